@@ -1,0 +1,103 @@
+package com.zensalia.wespeed.control;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zensalia.wespeed.R;
+import com.zensalia.wespeed.model.Customer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cyteLin.notify.ActivityContext;
+import com.common.notify.ApiClient;
+import com.common.notify.DateFormatter;
+import com.cyteLin.notify.ImageUtil;
+import com.common.notify.Interactive;
+import com.common.notify.PickerHelper;
+import com.cyteLin.notify.PrefsHelper;
+import com.cyteLin.notify.ToastHelper;
+
+public class EditInteractiveActivity extends BaseActivity implements View.OnClickListener
+{
+    public ApiClient customerStore;
+    public Customer customer;
+    public EditText titleInput;
+    public EditText contentInput;
+    public TextView timeText;
+    public ImageView imageView;
+    public Interactive interactive;
+    
+    public EditInteractiveActivity() {
+        // Stays null until onCreate reads the extras. bindViews prefills the inputs only when it
+        // is set.
+        this.interactive = null;
+    }
+    
+    public final void submit() {
+    }
+    
+    public final void bindViews() {
+        this.titleInput = (EditText)this.findViewById(R.id.activity_add_interactivite_title);
+        this.contentInput = (EditText)this.findViewById(R.id.activity_add_interactivite_content);
+        this.timeText = (TextView)this.findViewById(R.id.activity_add_interactivite__time);
+        this.imageView = (ImageView)this.findViewById(R.id.activity_add_interactivite_detail_image);
+        ((Button)this.findViewById(R.id.activity_interactive_detail_add)).setOnClickListener(this);
+        ((ImageView)this.findViewById(R.id.activity_add_interactive_camera)).setOnClickListener(this);
+        ((ImageView)this.findViewById(R.id.Linear_above_toHome)).setOnClickListener(this);
+        if (this.interactive != null) {
+            this.titleInput.setText(this.interactive.getTitle());
+            this.contentInput.setText(this.interactive.getContent());
+        }
+    }
+    
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, n, n2, intent);
+        if (handleResult != null) {
+            final String path = handleResult.path;
+            this.imageView.setVisibility(View.VISIBLE);
+            this.timeText.setVisibility(View.VISIBLE);
+            ImageLoader.getInstance().displayImage("file://" + path, this.imageView, ImageUtil.displayOptions);
+            // Shows the time the image was picked, in the short format.
+            this.timeText.setText(DateFormatter.formatTimeShort(System.currentTimeMillis()));
+        }
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        final int id = view.getId();
+        if (id == R.id.Linear_above_toHome) {
+            this.finish();
+        }
+        else if (id == R.id.activity_add_interactive_camera) {
+            PickerHelper.launchCamera(this);
+        }
+        else if (id == R.id.activity_interactive_detail_add) {
+            // Checks the auto_login flag first, so the customer is only read when that flag is
+            // set. A null or empty name counts as not logged in.
+            if (!PrefsHelper.getBoolean(this, "auto_login") || this.customer.getName() == null || this.customer.getName().isEmpty()) {
+                ToastHelper.show(this, this.getString(R.string.is_no_login));
+                return;
+            }
+            this.submit();
+        }
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // Reuses the add layout, so every view id is shared with AddInteractiveActivity.
+        this.setContentView(R.layout.activity_add_interactive);
+        ((TextView)this.findViewById(R.id.layout_common_title_tv)).setText("編輯帖子");
+        final Bundle extras = this.getIntent().getExtras();
+        // This requires extras holding an Interactive under "bundle_message_id". Missing extras
+        // throw, and so does a value of another type. It must run before bindViews so the inputs
+        // get prefilled.
+        this.interactive = (Interactive)extras.getSerializable("bundle_message_id");
+        this.bindViews();
+        this.customer = (this.customerStore = new ApiClient(new ActivityContext(this))).getCustomer();
+    }
+}

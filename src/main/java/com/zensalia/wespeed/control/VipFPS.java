@@ -1,0 +1,220 @@
+package com.zensalia.wespeed.control;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.gson.Gson;
+import com.zensalia.wespeed.R;
+import com.cyteLin.notify.JsonResponseHandler;
+import com.vendor.notify.PermissionChecker;
+import com.cyteLin.notify.PermissionHelper;
+import com.cyteLin.notify.ToastHelper;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receipt screen for this payment method, with the same upload handler and success dialog as
+ * VipBank.
+ */
+public class VipFPS extends BaseActivity implements View.OnClickListener {
+
+    public ProgressDialog progressDialog;
+    public boolean uploading = false;
+
+    /**
+     * Both upload callbacks share this handler. parseResponse returns null, so onSuccess reads the
+     * raw body and the typed response is always null.
+     */
+    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
+            try {
+                JSONObject jsonObject = new JSONObject(rawJsonResponse);
+                int responseCode = jsonObject.optInt("reponse");
+                String error = jsonObject.optString("error");
+                Log.e("debug_hong", "BaseJsonHttpResponseHandler");
+
+                // The progress dialog is dismissed before finishUpload so the success dialog
+                // appears alone.
+                VipFPS.this.progressDialog.dismiss();
+                uploading = false;
+                finishUpload();
+
+            } catch (JSONException e) {
+                uploading = false;
+                e.printStackTrace();
+            }
+
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson response) {
+            // Failure shows a toast and keeps the activity open.
+            ToastHelper.show(VipFPS.this, "網絡異常");
+
+            uploading = false;
+            VipFPS.this.progressDialog.dismiss();
+
+        }
+
+        @Override
+        public Gson parseResponse(String rawJsonData, boolean isFailure) {
+            return null;
+        }
+    };
+
+    private void finishUpload() {
+
+        showSuccessDialog();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+            case R.id.btn_closevip:
+
+                finish();
+
+                break;
+            case R.id.btn_upgrade:
+
+                String msg = getResources().getString(R.string.wtsapp_msg_vip);
+                Intent wtsintent = new Intent(Intent.ACTION_VIEW);
+                // WhatsApp chat with a fixed number and wtsapp_msg_vip prefilled.
+                wtsintent.setData(Uri.parse("http://api.whatsapp.com/send?phone="
+                        + "85200000000" + "&text=" + msg));
+                startActivity(wtsintent);
+
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        setContentView(R.layout.activity_vip_fps);
+
+        findViewById(R.id.btn_closevip).setOnClickListener(this);
+        findViewById(R.id.btn_upgrade).setOnClickListener(this);
+
+        FpsBannerTask fpsBannerTask = new FpsBannerTask((ImageView) findViewById(R.id.vippage3));
+        fpsBannerTask.execute("https://cdn.example/vippage/v2/fps2.jpeg");
+
+        // Not cancelable, so only responseHandler's callbacks dismiss it.
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("");
+        progressDialog.setMessage("上載中...");
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA)
+                            != PackageManager.PERMISSION_GRANTED) {
+                        PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+                    } else {
+                        showPickerDialog();
+
+                    }
+                }
+                break;
+            }
+
+        }
+    }
+
+    /**
+     * OK finishes the activity. Back only dismisses the dialog.
+     */
+    public final void showSuccessDialog() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+
+        // set title
+        alertDialogBuilder.setTitle(getResources().getString(R.string.SYS_MSG));
+
+        // set dialog message
+        alertDialogBuilder
+                .setMessage("上載收據完成了，當收到Whatsapp通知成功註冊後，重新啟動WESPEED VIP")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        VipFPS.this.finish();
+                    }
+                });
+
+        // create alert dialog
+        AlertDialog alertDialog = alertDialogBuilder.create();
+
+        // show it
+        alertDialog.show();
+
+    }
+
+    public void showPickerDialog() {
+    }
+
+    /**
+     * Fetches the banner from strings[0] in the background. Failure yields null.
+     */
+    public class FpsBannerTask extends AsyncTask<String, Void, Bitmap> {
+
+        public ImageView imageView;
+
+        public FpsBannerTask(ImageView imageView) {
+            this.imageView = imageView;
+
+        }
+
+        @Override
+        public Bitmap doInBackground(String... strings) {
+
+            String url = strings[0];
+            Bitmap mIcon11 = null;
+
+            try {
+
+                InputStream in = new URL(url).openStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
+
+            } catch (Exception e) {
+                Log.e("Execption", e.getMessage());
+                e.printStackTrace();
+            }
+            return mIcon11;
+
+        }
+
+        @Override
+        public void onPostExecute(Bitmap mIcon11) {
+            // Main thread. A null bitmap leaves the view empty.
+            imageView.setImageBitmap(mIcon11);
+        }
+
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.zensalia.wespeed.control;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zensalia.wespeed.R;
+import com.cyteLin.notify.PrefsHelper;
+
+/**
+ * Shows the reporting rules; leaving through the exit button marks them as read.
+ */
+public class _TrafficReportRuleActivity extends AppCompatActivity {
+
+    public Button exitButton;
+    public ImageButton backButton;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout._activity_trafficreportrule);
+
+        exitButton=(Button)findViewById(R.id.activity_about_exitbtn);
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Recorded before opening the report menu; the back button leaves without
+                // recording it.
+                PrefsHelper.putBoolean(_TrafficReportRuleActivity.this, "report_rule", true);
+                Intent bandit=new Intent(_TrafficReportRuleActivity.this, _TrafficReport1Activity.class);
+                // Makes the report menu open the reward dialog for its first option.
+                bandit.putExtra("read", "show");
+                startActivity(bandit);
+                finish();
+            }
+        });
+        backButton=(ImageButton)findViewById(R.id.activity_sysset_theme_backbtn);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
