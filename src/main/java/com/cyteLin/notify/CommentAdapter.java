@@ -188,7 +188,7 @@ public class CommentAdapter extends BaseAdapter {
                 cm_mp3playbtn.setVisibility(View.GONE);
             }
 
-            // Either path shows the image, but only the first bitmap and imgpath1 are ever used.
+            // Either path shows the image. Only the first bitmap is shown; a tap sends both paths.
             if(!(imgpath1 == null) || !(imgpath2 == null)){
                 cm_cmimg.setImageBitmap(imgBitmap1);
                 cm_cmimg.setVisibility(View.VISIBLE);
@@ -199,6 +199,7 @@ public class CommentAdapter extends BaseAdapter {
                         intent.setAction("Comment");
                         intent.putExtra("Action","Cm_imgsel");
                         intent.putExtra("imgpath",imgpath1);
+                        intent.putExtra("imgpath2",imgpath2);
                         context.sendBroadcast(intent);
                     }
                 });

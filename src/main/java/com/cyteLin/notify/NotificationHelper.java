@@ -139,10 +139,10 @@ public class NotificationHelper {
      * Warning-style notification with a large icon and its own sound, posted on a separate
      * channel.
      */
-    public static Notification createAlbertNotification(String c, Context context){
+    public static Notification createAlertNotification(String c, Context context){
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable._report_type02);
-        // Raw resource URI built from a numeric resource id; the id is assigned at build time and
-        // must match the intended sound resource.
+        // Raw resource URI built from a numeric resource id; res/values/public.xml pins raw alert02
+        // to 2131755027 (and alert03, used below, to 2131755011).
         final Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/2131755027");
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationSupport.Builder notificationBuilder;
@@ -207,15 +207,15 @@ public class NotificationHelper {
     }
 
     /**
-     * Same as createAlbertNotification except for the sound resource and the channel id.
+     * Same as createAlertNotification except for the sound resource and the channel id.
      */
-    public static Notification createAlbertV2Notification(String c, Context context){
+    public static Notification createAlertV2Notification(String c, Context context){
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable._report_type02);
         final Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/2131755011");
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationSupport.Builder notificationBuilder;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            // Distinct from the createAlbertNotification channel so the two can play different
+            // Distinct from the createAlertNotification channel so the two can play different
             // sounds; reusing an id would keep whichever sound was set first.
             final String channelId = "com.zensalia.wespeedalbertv2";
             if(notificationManager.getNotificationChannel(channelId) == null)

@@ -61,7 +61,7 @@ public class PlayClickListener implements View.OnClickListener {
         android.content.Intent intent;
         // The countdown starts and the play broadcast goes out only when focus is granted and
         // isEnable(2) holds. Otherwise a failure broadcast with status "full" is sent.
-        if(FloatingButtonService.reportPoints().requestAbsFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && FloatingButtonService.reportPoints().isEnable(2)) {
+        if(FloatingButtonService.getMediaService().requestAbsFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && FloatingButtonService.getMediaService().isEnable(2)) {
             // The first tick comes after 100 ms, then every 1000 ms.
             CommentAdapter.getHandler(adapter).postDelayed(CommentAdapter.getPendingTask(adapter), 100);
             intent = new android.content.Intent();

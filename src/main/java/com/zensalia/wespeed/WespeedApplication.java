@@ -3,6 +3,7 @@ package com.zensalia.wespeed;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
@@ -14,6 +15,7 @@ import com.zensalia.wespeed.model.MediaService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.cyteLin.notify.HttpClient2;
 import com.cyteLin.notify.ImageUtil;
 import com.cyteLin.notify.PrefsHelper;
 
@@ -58,10 +60,12 @@ public class WespeedApplication extends Application
     public void onCreate() {
         Log.e("wespeedlife", "WespeedApplication onCreate");
         super.onCreate();
+        HttpClient2.init();
         // An image loader init failure is only logged, so startup continues. Later image loads
         // then run on an uninitialised loader.
         try {
             initImageLoader(this);
+            bindService(new Intent(this, MediaService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception ex) {
             Log.e("PlaysoundCheck", " initImageLoader failed : " + ex.toString());

@@ -12,12 +12,24 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.common.notify.DateFormatter;
 import com.cyteLin.notify.ImageUtil;
 import com.common.notify.PickerHelper;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
+import com.cyteLin.notify.JsonResponseHandler;
+import com.cyteLin.notify.RequestParams;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AddInteractiveActivity extends BaseActivity implements View.OnClickListener
 {
@@ -27,9 +39,65 @@ public class AddInteractiveActivity extends BaseActivity implements View.OnClick
     public EditText contentInput;
     public TextView timeText;
     public ImageView imageView;
+    public String imagePath;
     
     public final void submit() {
+        final String title = this.titleInput.getText().toString();
+        final String content = this.contentInput.getText().toString();
+        if (title.isEmpty() || content.isEmpty()) {
+            ToastHelper.show(this, "請輸入標題和內容");
+            return;
+        }
+        final RequestParams params = new RequestParams();
+        params.put("users_id", "" + this.customer.getId());
+        params.put("title", title);
+        params.put("description", content);
+        if (this.imagePath != null) {
+            try {
+                params.putFile("image", new File(this.imagePath));
+            }
+            catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        this.remoteService.sendWithCallback("&a=message_create", params, this.submitCallback);
     }
+    
+    public JsonResponseHandler<Gson> submitCallback = new JsonResponseHandler<Gson>() {
+        @Override
+        public Gson parseResponse(final String rawJson, final boolean isFailure) {
+            return null;
+        }
+        
+        @Override
+        public void onSuccess(final int code, final Header[] headers, final String data, final Gson parsed) {
+            try {
+                final JSONObject json = new JSONObject(data);
+                String msg = json.optString("error");
+                try {
+                    msg = URLDecoder.decode(msg, "utf-8");
+                }
+                catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+                if (json.optInt("reponse") == 1) {
+                    ToastHelper.show(AddInteractiveActivity.this, "發表成功");
+                    AddInteractiveActivity.this.finish();
+                }
+                else {
+                    ToastHelper.show(AddInteractiveActivity.this, msg + "");
+                }
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        
+        @Override
+        public void onFailure(final int code, final Header[] headers, final Throwable throwable, final String data, final Gson parsed) {
+            ToastHelper.show(AddInteractiveActivity.this, "網絡異常");
+        }
+    };
     
     /**
      * Must run after setContentView, or the lookups find no views.
@@ -50,8 +118,9 @@ public class AddInteractiveActivity extends BaseActivity implements View.OnClick
         final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, n, n2, intent);
         if (handleResult != null) {
             final String path = handleResult.path;
+            this.imagePath = path;
             this.imageView.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance().displayImage(path, this.imageView, ImageUtil.displayOptions);
+            ImageLoader.getInstance().displayImage("file://" + path, this.imageView, ImageUtil.displayOptions);
             // Shows the time the image was picked.
             this.timeText.setText(DateFormatter.formatTimeLong(System.currentTimeMillis()));
         }

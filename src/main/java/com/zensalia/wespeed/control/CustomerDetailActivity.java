@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.PrefsHelper;
 
 public class CustomerDetailActivity extends Activity

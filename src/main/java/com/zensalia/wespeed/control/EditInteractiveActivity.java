@@ -12,13 +12,25 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.common.notify.DateFormatter;
 import com.cyteLin.notify.ImageUtil;
-import com.common.notify.Interactive;
+import com.shared.notify.InteractiveMessage;
 import com.common.notify.PickerHelper;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
+import com.cyteLin.notify.JsonResponseHandler;
+import com.cyteLin.notify.RequestParams;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EditInteractiveActivity extends BaseActivity implements View.OnClickListener
 {
@@ -28,7 +40,8 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
     public EditText contentInput;
     public TextView timeText;
     public ImageView imageView;
-    public Interactive interactive;
+    public InteractiveMessage interactive;
+    public String imagePath;
     
     public EditInteractiveActivity() {
         // Stays null until onCreate reads the extras. bindViews prefills the inputs only when it
@@ -37,7 +50,63 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
     }
     
     public final void submit() {
+        final String title = this.titleInput.getText().toString();
+        final String content = this.contentInput.getText().toString();
+        if (title.isEmpty() || content.isEmpty()) {
+            ToastHelper.show(this, "請輸入標題和內容");
+            return;
+        }
+        final RequestParams params = new RequestParams();
+        params.put("id", "" + this.interactive.getId());
+        params.put("users_id", "" + this.customer.getId());
+        params.put("title", title);
+        params.put("description", content);
+        if (this.imagePath != null) {
+            try {
+                params.putFile("image", new File(this.imagePath));
+            }
+            catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        this.remoteService.sendWithCallback("&a=message_update", params, this.submitCallback);
     }
+    
+    public JsonResponseHandler<Gson> submitCallback = new JsonResponseHandler<Gson>() {
+        @Override
+        public Gson parseResponse(final String rawJson, final boolean isFailure) {
+            return null;
+        }
+        
+        @Override
+        public void onSuccess(final int code, final Header[] headers, final String data, final Gson parsed) {
+            try {
+                final JSONObject json = new JSONObject(data);
+                String msg = json.optString("error");
+                try {
+                    msg = URLDecoder.decode(msg, "utf-8");
+                }
+                catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+                if (json.optInt("reponse") == 1) {
+                    ToastHelper.show(EditInteractiveActivity.this, "修改成功");
+                    EditInteractiveActivity.this.finish();
+                }
+                else {
+                    ToastHelper.show(EditInteractiveActivity.this, msg + "");
+                }
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        
+        @Override
+        public void onFailure(final int code, final Header[] headers, final Throwable throwable, final String data, final Gson parsed) {
+            ToastHelper.show(EditInteractiveActivity.this, "網絡異常");
+        }
+    };
     
     public final void bindViews() {
         this.titleInput = (EditText)this.findViewById(R.id.activity_add_interactivite_title);
@@ -58,6 +127,7 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
         final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, n, n2, intent);
         if (handleResult != null) {
             final String path = handleResult.path;
+            this.imagePath = path;
             this.imageView.setVisibility(View.VISIBLE);
             this.timeText.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage("file://" + path, this.imageView, ImageUtil.displayOptions);
@@ -93,10 +163,10 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
         this.setContentView(R.layout.activity_add_interactive);
         ((TextView)this.findViewById(R.id.layout_common_title_tv)).setText("編輯帖子");
         final Bundle extras = this.getIntent().getExtras();
-        // This requires extras holding an Interactive under "bundle_message_id". Missing extras
+        // This requires extras holding an InteractiveMessage under "bundle_message_id". Missing extras
         // throw, and so does a value of another type. It must run before bindViews so the inputs
         // get prefilled.
-        this.interactive = (Interactive)extras.getSerializable("bundle_message_id");
+        this.interactive = (InteractiveMessage)extras.getSerializable("bundle_message_id");
         this.bindViews();
         this.customer = (this.customerStore = new ApiClient(new ActivityContext(this))).getCustomer();
     }

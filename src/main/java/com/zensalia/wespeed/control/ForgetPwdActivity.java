@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.cyteLin.notify.ActivityContext;
-import com.support.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.ToastHelper;
@@ -79,7 +79,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 RequestParams params1 = new RequestParams();
                 params1.put("tel", phone);
-                remoteService.callAction("&a=member_forgot_password_1",params1,requestSmsCallback);
+                remoteService.sendWithCallback("&a=member_forgot_password_1",params1,requestSmsCallback);
                 break;
             }
             case R.id.activity_forget_pwd_verify_btn: {
@@ -87,7 +87,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 RequestParams params = new RequestParams();
                 params.put("id", ""+phone);
                 params.put("sms_code", smsCode);
-                remoteService.callAction("&a=member_sms_validate", params, smsValidateCallback);
+                remoteService.sendWithCallback("&a=member_sms_validate", params, smsValidateCallback);
                 break;
             }
             case R.id.activity_forget_pwd_new_btn: {
@@ -113,7 +113,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     params.put("id", "" + memberId);
                     params.put("password", newPassword);
                     params.put("confirm_password", confirmPassword);
-                    remoteService.callAction("&a=member_forgot_password_2", params, resetCallback);
+                    remoteService.sendWithCallback("&a=member_forgot_password_2", params, resetCallback);
                 }
 
                 break;

@@ -61,8 +61,9 @@ public class FullBannerActivity extends BaseActivity {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                // Called when ad fails to show.
+                // Called when ad fails to show: nothing else will close the screen.
                 interstitialAd = null;
+                gotoMain();
             }
 
             @Override
@@ -156,21 +157,22 @@ public class FullBannerActivity extends BaseActivity {
                     int index = PrefsHelper.getInt(FullBannerActivity.this, "index_traffic_full",0);
                     if(!PrefsHelper.getString(FullBannerActivity.this, index+"_traffic_full_url","").equals("")) return;
                     banner_id = PrefsHelper.getString(FullBannerActivity.this, index+"_traffic_full_banner_id","");
-                    remoteService.callUrl("https://portal.example/index.php?c=api&av=5&a=adlog&"+Math.random()+"&banner_id="+banner_id,null,logCallback);
+                    remoteService.sendConcatenatedAlt("https://portal.example/index.php?c=api&av=5&a=adlog&"+Math.random()+"&banner_id="+banner_id,null,logCallback);
                 }else{
                     int index = PrefsHelper.getInt(FullBannerActivity.this, "index_speed_full",0);
                     if(!PrefsHelper.getString(FullBannerActivity.this, index+"_speed_full_url","").equals("")) return;
                     banner_id = PrefsHelper.getString(FullBannerActivity.this, index+"_speed_full_banner_id","");
 
-                    remoteService.callUrl("https://portal.example/index.php?c=api&av=5&a=adlog&"+Math.random()+"&banner_id="+banner_id,null,logCallback);
+                    remoteService.sendConcatenatedAlt("https://portal.example/index.php?c=api&av=5&a=adlog&"+Math.random()+"&banner_id="+banner_id,null,logCallback);
                 }
             }
         }
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            // Handle the error
+            // No ad to show, so the empty banner screen closes.
             interstitialAd = null;
+            gotoMain();
 
         }
     };

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.support.notify.ApiClient;
-import com.support.notify.Message;
+import com.cyteLin.notify.ApiClient;
+import com.shared.notify.InteractiveMessage;
 import com.support.notify.MessageAdapter;
 import com.support.notify.OnMessagesLoadedListener;
 import com.cyteLin.notify.PrefsHelper;
@@ -51,7 +51,7 @@ public class InteractiveActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int selectedIndex,long messageId) {
-        Message selectedMessage = (Message) messageAdapter.getItem(selectedIndex);
+        InteractiveMessage selectedMessage = messageAdapter.getItem(selectedIndex);
         Intent intent = new Intent(this, InteractiveDetailActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("bundle_message_id", selectedMessage);
@@ -89,6 +89,7 @@ public class InteractiveActivity extends BaseActivity implements AdapterView.OnI
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add:
+                startActivity(new Intent(this, AddInteractiveActivity.class));
                 break;
             case R.id.edit: {
                 boolean autoLogin = PrefsHelper.getBoolean(InteractiveActivity.this,

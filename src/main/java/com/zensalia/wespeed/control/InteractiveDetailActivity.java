@@ -20,7 +20,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyteLin.notify.ActivityContext;
-import com.shared.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.shared.notify.DataListener;
 import com.shared.notify.DisplayUtil;
 import com.cyteLin.notify.ImageUtil;
@@ -107,7 +107,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 			TextView view2 = (TextView) findViewById(R.id.activity_interactivite_detail_message);
 
 			view1.setText(message.getAuthor());
-			view2.setText(message.getMessage());
+			view2.setText(message.getContent());
 			TextView time = (TextView) findViewById(R.id.activity_interactivite_author_time);
 			time.setText(message.getTime());
 			ImageView img = (ImageView)findViewById(R.id.activity_interactivite_detail_image);
@@ -206,8 +206,62 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 			intent1.putExtras(bundle);
 			startActivity(intent1);
 			break;
+		case R.id.popwindow_interactive_delete_tv:
+			popupWindow.dismiss();
+			if (!PrefsHelper.getBoolean(this, "auto_login")
+					|| customer.getName() == null || customer.getName().isEmpty()){
+				ToastHelper.show(this, getString(R.string.is_no_login));
+				return;
+			}
+			deleteMessage();
+			break;
 		}
 	}
+
+	/**
+	 * Asks the server to delete this message; the server deletes only the sender's own.
+	 */
+	public final void deleteMessage() {
+		String params = "";
+		params = UrlParamBuilder.append(params, "id", ""+ this.message.getId());
+		params = UrlParamBuilder.append(params, "users_id", ""+ customer.getId());
+		remoteService.sendConcatenated("&a=message_delete", params, deleteCallback);
+	}
+
+	public JsonResponseHandler<Gson> deleteCallback = new JsonResponseHandler<Gson>() {
+
+		@Override
+		public Gson parseResponse(String rawJson, boolean isFailure) {
+			return null;
+		}
+
+		@Override
+		public void onSuccess(int code, Header[] headers, String data, Gson parsed) {
+			try {
+				JSONObject json=new JSONObject(data);
+				String msg=json.optString("error");
+				try {
+					msg=URLDecoder.decode(msg,"utf-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				if (json.optInt("reponse")==1){
+					ToastHelper.show(InteractiveDetailActivity.this, "刪除成功");
+					finish();
+				}else {
+					ToastHelper.show(InteractiveDetailActivity.this,msg+"");
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onFailure(int code, Header[] header, Throwable exceptions,
+				String msg, Gson json) {
+			ToastHelper.show(InteractiveDetailActivity.this,"網絡異常");
+		}
+	};
 	/**
 	 * Empty text is ignored, but text that is only whitespace is still sent.
 	 */
@@ -221,7 +275,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 		params = UrlParamBuilder.append(params, "message_id", ""+ this.message.getId());
         params = UrlParamBuilder.append(params,"description",text);
         params = UrlParamBuilder.append(params,"users_id",""+ customer.getId());
-		remoteService.post("&a=message_detail_create", params,sendCallback);
+		remoteService.sendConcatenated("&a=message_detail_create", params,sendCallback);
 	}
 
 	/**
@@ -241,7 +295,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 			try {
 				JSONObject json=new JSONObject(data);
 				// optInt returns 0 when the key is missing, and 0 takes the failure branch.
-				int response=json.optInt("reponse");
+				int result=json.optInt("reponse");
 				String msg=json.optString("error");
 				String info=json.optString("data");
 				try {
@@ -252,7 +306,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 					e.printStackTrace();
 				}
 
-				if (response==1){
+				if (result==1){
 					ToastHelper.show(InteractiveDetailActivity.this, "發送成功");
 
 

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,9 +16,9 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.shared.notify.ApiClient;
-import com.shared.notify.DeviceUtil;
-import com.shared.notify.FormParams;
+import com.cyteLin.notify.ApiClient;
+import com.shared.notify.DeviceInfo;
+import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	public static final String CLASS_NAME = LoginActivity.class.getName();
 	public EditText phoneEdit, passwordEdit;
-	public CheckBox autoLoginCheck;
+	public CompoundButton autoLoginCheck;
 
 	public AlertDialog exitDialog;
 	
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		phoneEdit = (EditText) findViewById(R.id.activity_login_phone_et);
 		passwordEdit = (EditText) findViewById(R.id.activity_login_password_et);
-		autoLoginCheck = (CheckBox) findViewById(R.id.activity_login_auto_cb);
+		autoLoginCheck = (CompoundButton) findViewById(R.id.activity_login_auto_cb);
 		
 		boolean autoLogin = PrefsHelper.getBoolean(this, "auto_login");
 		// The checkbox shows the stored preference, and any change is saved immediately, even
@@ -111,19 +111,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				return;
 			}
 			isLoading = true;
-			FormParams params = new FormParams();
+			RequestParams params = new RequestParams();
 			params.put("tel", phone);
 			params.put("password", password);
-			params.put("machine_id", ""+DeviceUtil.getMachineId(this));
+			params.put("machine_id", ""+DeviceInfo.getMachineId(this));
 			params.put("machine_type", "android");
-			remoteService.postParams("&a=member_login_fv",
+			remoteService.sendWithCallback("&a=member_login_fv",
 					params, loginCallback);
 			return;
 		case R.id.activity_login_forget_pwd_tv:
 			intent = new Intent(LoginActivity.this, ForgetPwdActivity.class);
 			break;
 		case R.id.activity_login_rigster_btn:
-			intent = new Intent(LoginActivity.this, RegisterActivity.class);
+			intent = new Intent(LoginActivity.this, _SignupActivity.class);
 			break;
 		}
 		if (intent != null)
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						if (customer.getIs_vip().equals("1")) {
 							expire_date = data1.optString("expire_date");
 							PrefsHelper.putString(LoginActivity.this, "vip_expire_date", expire_date);
-							boolean isVipSkinSelected = PrefsHelper.getBooleanWithDefault(LoginActivity.this, "vip_skin_selected", false);
+							boolean isVipSkinSelected = PrefsHelper.getBoolean(LoginActivity.this, "vip_skin_selected", false);
 							// The flag is set before the dialog appears, so the skin prompt is
 							// offered at most once, whatever the user picks.
 							if (!isVipSkinSelected){

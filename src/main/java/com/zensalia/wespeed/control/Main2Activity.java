@@ -56,15 +56,12 @@ import com.zensalia.wespeed.model.FloatingButtonService;
 import com.zensalia.wespeed.model.UpdateMediaService;
 import com.zensalia.wespeed.model.textData;
 import com.cyteLin.notify.ActivityContext;
-import com.appcore.notify.ApiClient;
-import com.appcore.notify.AppConfig;
-import com.appcore.notify.ConfigLoader;
-import com.appcore.notify.DensityUtil;
+import com.cyteLin.notify.ApiClient;
+import com.shared.notify.DisplayUtil;
 import com.appcore.notify.DotAnimator;
-import com.appcore.notify.GlobalState;
 import com.cyteLin.notify.JsonDecoder;
 import com.cyteLin.notify.JsonResponseHandler;
-import com.appcore.notify.PermissionUtil;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UserLevelInfo;
@@ -121,7 +118,6 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
     public FrameLayout speedFl;
 
-    public AppConfig conf;
     public UserLevelInfo upgrade;
     public SharedPreferences mPrefs;
     public SharedPreferences.Editor mPrefsEditor;
@@ -243,10 +239,9 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         mPrefs = getSharedPreferences("wespeed_preferences", Activity.MODE_PRIVATE);
 
         mPrefsEditor = mPrefs.edit();
-        conf = ConfigLoader.loadConfig(this);
         try {
             // A malformed user-level config aborts creation with an unchecked exception.
-            upgrade = ConfigLoader.loadUserLevel(this);
+            upgrade = new UserLevelInfo(this);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -342,7 +337,6 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         //設定頁面
         initPopupWindows();
 
-        GlobalState.getInstance();
         // This local variable only checks that GPS is on. The field that onDestroy uses is set in
         // startLocationUpdates.
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -471,7 +465,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
         //設定頁面 Start
         //Load pop for setting
-        settingPw = new PopupWindow(DensityUtil.dpToPx(this, 120), ViewGroup.LayoutParams.WRAP_CONTENT);
+        settingPw = new PopupWindow(DisplayUtil.dpToPx(this, 120), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         View settingPopView = LayoutInflater.from(this).inflate(R.layout.popwindow_setting, null);
         settingPw.setContentView(settingPopView);
@@ -516,7 +510,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         //設定頁面 End
 
         //手動修改地址座標頁面 Start
-         locationModifyPw = new PopupWindow(DensityUtil.dpToPx(this, 144), ViewGroup.LayoutParams.WRAP_CONTENT);
+         locationModifyPw = new PopupWindow(DisplayUtil.dpToPx(this, 144), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         View locationPopView = LayoutInflater.from(this).inflate(R.layout.popwindow_location_modify, null);
          locationModifyPw.setContentView(locationPopView);
@@ -946,7 +940,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         };
 
         // Register the listener with the Location Manager to receive location updates
-        if (PermissionUtil.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionUtil.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without either location permission, nothing is registered and no error is shown.
             // Otherwise GPS fixes are requested every 2000 ms with no minimum distance.
             return;
@@ -1045,7 +1039,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 // Math.random() varies the query string for each request. The banner id comes from
                 // whichever index is stored when the download completes.
                 String loadUrl = "https://app.example/index.php?c=api&av=5&a=adlog&" + Math.random() + "&banner_id=" + banner_id;
-                remoteService.get(loadUrl, null, defaultCallback);
+                remoteService.sendConcatenatedAlt(loadUrl, null, defaultCallback);
             }
         }
 
@@ -1082,7 +1076,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 String banner_id = PrefsHelper.getString(Main2Activity.this,bottom_n + "_main_bottom_banner_id", "");
 
                 String loadUrl = "https://app.example/index.php?c=api&av=5&a=adlog&" + Math.random() + "&banner_id=" + banner_id;
-                remoteService.get(loadUrl, null, defaultCallback);
+                remoteService.sendConcatenatedAlt(loadUrl, null, defaultCallback);
             }
         }
 
@@ -1162,7 +1156,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 intent = new Intent(this, SpeechSettingActivity.class);
                 break;
             case R.id.popwindow_setting_setting_tv:
-                intent = new Intent(this, SettingActivity.class);
+                intent = new Intent(this, _SyssetActivity.class);
                 break;
             case R.id.popwindow_setting_name_tv:
                 intent = new Intent(this, CustomerDetailActivity.class);
@@ -1171,7 +1165,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 Toast.makeText(this, getString(R.string.functuon_no_open_tip), Toast.LENGTH_SHORT).show();
                 return;
             case R.id.popwindow_setting_contact_tv:
-                intent = new Intent(this, ContactActivity.class);
+                intent = new Intent(this, _ContactusActivity.class);
                 break;
             case R.id.popwindow_setting_fb_tv:
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.facebook.com/examplefans"));
@@ -1194,11 +1188,11 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
                 if(upgrade != null && upgrade.canUseTrafficTransfer()) {
 
-                    Log.e("isEnable", " isEnable(2) : " + FloatingButtonService.reportPoints().isEnable(2));
+                    Log.e("isEnable", " isEnable(2) : " + FloatingButtonService.getMediaService().isEnable(2));
 
                     // While isEnable(2) is false a broadcast is still playing, and the request is
                     // not sent.
-                    if (!FloatingButtonService.reportPoints().isEnable(2)) {
+                    if (!FloatingButtonService.getMediaService().isEnable(2)) {
                         ToastHelper.show(getApplicationContext(), "請先等待廣播結束");
                         return;
                     }
@@ -1211,7 +1205,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                     // ts is currentTimeMillis() × 1000, a millisecond count scaled by a thousand.
                     loadUrl = "https://app.example/index.php?c=api&av=5&a=traffic_message_v9&event=click&user_id=" + String.valueOf(customer.getId()) + "&at=" + access_token+ "&ts=" + String.valueOf(System.currentTimeMillis()*1000);
 
-                    remoteService.get(loadUrl, null, speechCallback);
+                    remoteService.sendConcatenatedAlt(loadUrl, null, speechCallback);
                     lastSpeechType = "transfer";
                 } else {
                     showUpgradeDialog(this);
@@ -1222,9 +1216,9 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
             case R.id.activity_main_photo: {
                 if (upgrade != null && upgrade.canUseSpeedPhoto()) {
 
-                    Log.e("isEnable", " isEnable(2) : " + FloatingButtonService.reportPoints().isEnable(2));
+                    Log.e("isEnable", " isEnable(2) : " + FloatingButtonService.getMediaService().isEnable(2));
 
-                    if (!FloatingButtonService.reportPoints().isEnable(2)) {
+                    if (!FloatingButtonService.getMediaService().isEnable(2)) {
                         ToastHelper.show(getApplicationContext(), "請先等待廣播結束");
                         return;
                     }
@@ -1233,7 +1227,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
                     i_clickbtn_id = R.id.activity_main_photo;
                     loadUrl = "https://app.example/index.php?c=api&av=5&a=speeding_photo_v9&event=click&user_id=" + String.valueOf(customer.getId()) + "&at=" + access_token+ "&ts=" + String.valueOf(System.currentTimeMillis()*1000);
-                    remoteService.get(loadUrl, null, speechCallback);
+                    remoteService.sendConcatenatedAlt(loadUrl, null, speechCallback);
                     lastSpeechType = "photo";
                 } else {
                     showUpgradeDialog(this);
@@ -1289,7 +1283,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 logoutDialog.dismiss();
 
                 // Logout here is local: the stored customer is cleared and the login screen opens.
-                customerStore.clearCustomer();
+                customerStore.logout();
 
                 Intent i = new Intent(Main2Activity.this, _LoginActivity.class);
                 startActivity(i);
@@ -1342,7 +1336,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                     loginTv.setVisibility(View.VISIBLE);
                     logOutTv.setVisibility(View.GONE);
                     nameTv.setVisibility(View.GONE);
-                    customerStore.clearCustomer();
+                    customerStore.logout();
 
                     ToastHelper.show(Main2Activity.this, "登出成功");
                     Intent intent = new Intent(Main2Activity.this, LoginActivity.class);
@@ -1398,7 +1392,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                                         loginTv.setVisibility(View.VISIBLE);
                                         logOutTv.setVisibility(View.GONE);
                                         nameTv.setVisibility(View.GONE);
-                                        customerStore.clearCustomer();
+                                        customerStore.logout();
 
                                         Intent intent = new Intent(Main2Activity.this, LoginActivity.class);
                                         startActivity(intent);
@@ -1492,7 +1486,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                                 arr_id.add(indexData.getId());
                                 sb.append(indexData.getText()).append("，");
                                 if (i == text_array_traff.size() - 1) {
-                                    FloatingButtonService.reportPoints().texttoSpeech(sb.toString());
+                                    FloatingButtonService.getMediaService().texttoSpeech(sb.toString());
                                 }
                             }
                         } else if (i_clickbtn_id == R.id.activity_main_transfer || i_clickbtn_id == R.id.activity_main_transfer_iv) {
@@ -1508,7 +1502,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                                 Log.i("WSMedia","textData = " + indexData.getText());
                                 sb.append(indexData.getText()).append("，");
                                 if (i == text_array_traff.size() - 1) {
-                                    FloatingButtonService.reportPoints().texttoSpeech(sb.toString());
+                                    FloatingButtonService.getMediaService().texttoSpeech(sb.toString());
                                     Log.i("WSMedia","sb = " + sb.toString());
                                 }
                             }
@@ -1523,7 +1517,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                                 arr_id.add(indexData.getId());
                                 sb.append(indexData.getText()).append("，");
                                 if (i == text_array_traff.size() - 1) {
-                                    FloatingButtonService.reportPoints().texttoSpeech(sb.toString());
+                                    FloatingButtonService.getMediaService().texttoSpeech(sb.toString());
                                 }
                             }
                         }

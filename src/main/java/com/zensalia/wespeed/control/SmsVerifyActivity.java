@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.ToastHelper;
@@ -120,7 +120,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
         // "null".
         params.put("id", ""+customer.getTel());
         params.put("sms_code", ""+code);
-        remoteService.post("&a=member_sms_validate",params,responseHandler);
+        remoteService.sendWithCallback("&a=member_sms_validate",params,responseHandler);
     }
 
     /**

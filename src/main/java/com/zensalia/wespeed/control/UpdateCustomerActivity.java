@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
@@ -121,15 +121,16 @@ public class UpdateCustomerActivity extends BaseActivity {
 
         customerRepository = new ApiClient(new ActivityContext(this));
         //原載入App內之Customer資料
-        Customer org = customerRepository.loadCustomer();
+        Customer org = customerRepository.getCustomer();
 
 
         if (org != null) {
             // Concatenation turns a null name into the text "null".
             nicknameEdit.setText("" + org.getName());
-            // A null email, the text "null" or an empty email puts the prompt text into the field
-            // instead.
-            emailEdit.setText("" + (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("") ? "請填寫電郵地址" : org.getEmail()));
+            // A null email, the text "null" or an empty email leaves the field empty with the
+            // prompt as its hint.
+            if (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("")) emailEdit.setHint("請填寫電郵地址");
+            else emailEdit.setText(org.getEmail());
             int selectedRegion = org.getLive_area();
             int selectedCar = org.getVehicle_category();
             carTypeSpinner.setSelection(selectedCar + 1);
@@ -200,7 +201,7 @@ public class UpdateCustomerActivity extends BaseActivity {
 
                 // Reloaded from storage and then given the new name, email and vehicle category.
                 // The live area is set further below.
-                customer = customerRepository.loadCustomer();
+                customer = customerRepository.getCustomer();
                 customer.setName(nickname);
                 customer.setEmail(email);
                 // Subtracting one undoes the +1 used at prefill: position 3 becomes category 2.
@@ -230,7 +231,7 @@ public class UpdateCustomerActivity extends BaseActivity {
                 progressDialog = new ProgressDialog(UpdateCustomerActivity.this);
                 progressDialog.setMessage("上傳中. . .");
                 progressDialog.show();
-                remoteService.postQuery("&a=member_update", params, responseHandler);
+                remoteService.sendConcatenated("&a=member_update", params, responseHandler);
             }
         });
     }

@@ -24,16 +24,17 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.vendor.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
-import com.vendor.notify.PermissionChecker;
-import com.cyteLin.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.net.URL;
 
 import org.apache.http.Header;
@@ -57,20 +58,24 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
+            // The progress dialog goes whatever the reply. Only reponse 1 (receipt stored) leads
+            // to the success dialog; otherwise the server's error or a format error is shown.
+            VipBank.this.progressDialog.dismiss();
+            uploading = false;
             try {
                 JSONObject jsonObject = new JSONObject(rawJsonResponse);
                 int responseCode = jsonObject.optInt("reponse");
                 String error = jsonObject.optString("error");
                 Log.e("debug_hong", "BaseJsonHttpResponseHandler");
 
-                // The progress dialog is dismissed and the flag cleared before finishUpload, so
-                // the success dialog is not shown under a spinner.
-                VipBank.this.progressDialog.dismiss();
-                uploading = false;
-                finishUpload();
+                if (responseCode == 1) {
+                    finishUpload();
+                } else {
+                    ToastHelper.show(VipBank.this, uploadError(error));
+                }
 
             } catch (JSONException e) {
-                uploading = false;
+                ToastHelper.show(VipBank.this, getString(R.string.json_error));
                 e.printStackTrace();
             }
 
@@ -92,6 +97,15 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
             return null;
         }
     };
+
+    /** The server's URL-encoded error text, or a plain failure message when it gave none. */
+    private String uploadError(String error) {
+        try {
+            return error.isEmpty() ? "上載失敗" : URLDecoder.decode(error, "UTF-8");
+        } catch (Exception e) {
+            return error;
+        }
+    }
 
     private void finishUpload() {
 
@@ -139,7 +153,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
                 requestParams.putFile("uploaded_file", new File(f.getAbsolutePath()));
 
                 // The camera path posts without the "&v=1" suffix that the gallery path adds.
-                remoteService.post("&a=upload_receipt", requestParams, responseHandler);
+                remoteService.sendWithCallback("&a=upload_receipt", requestParams, responseHandler);
 
             } catch (Exception e) {
 
@@ -181,7 +195,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
                     requestParams.put("user_id", customer.getId() + "");
                     requestParams.putFile("uploaded_file", new File(fPath));
-                    remoteService.post("&a=upload_receipt&v=" + "1", requestParams, responseHandler);
+                    remoteService.sendWithCallback("&a=upload_receipt&v=" + "1", requestParams, responseHandler);
 
                 } catch (final IOException e) {
 
@@ -251,9 +265,9 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                     } else {
                         showPickerDialog();
 

@@ -19,11 +19,12 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.cyteLin.notify.JsonResponseHandler;
-import com.vendor.notify.PermissionChecker;
-import com.cyteLin.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.net.URL;
 
 import org.apache.http.Header;
@@ -47,20 +48,24 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
+            // The progress dialog goes whatever the reply. Only reponse 1 (receipt stored) leads
+            // to the success dialog; otherwise the server's error or a format error is shown.
+            VipFPS.this.progressDialog.dismiss();
+            uploading = false;
             try {
                 JSONObject jsonObject = new JSONObject(rawJsonResponse);
                 int responseCode = jsonObject.optInt("reponse");
                 String error = jsonObject.optString("error");
                 Log.e("debug_hong", "BaseJsonHttpResponseHandler");
 
-                // The progress dialog is dismissed before finishUpload so the success dialog
-                // appears alone.
-                VipFPS.this.progressDialog.dismiss();
-                uploading = false;
-                finishUpload();
+                if (responseCode == 1) {
+                    finishUpload();
+                } else {
+                    ToastHelper.show(VipFPS.this, uploadError(error));
+                }
 
             } catch (JSONException e) {
-                uploading = false;
+                ToastHelper.show(VipFPS.this, getString(R.string.json_error));
                 e.printStackTrace();
             }
 
@@ -81,6 +86,15 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
             return null;
         }
     };
+
+    /** The server's URL-encoded error text, or a plain failure message when it gave none. */
+    private String uploadError(String error) {
+        try {
+            return error.isEmpty() ? "上載失敗" : URLDecoder.decode(error, "UTF-8");
+        } catch (Exception e) {
+            return error;
+        }
+    }
 
     private void finishUpload() {
 
@@ -135,9 +149,9 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                     } else {
                         showPickerDialog();
 

@@ -77,15 +77,15 @@ public class VipMessageActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Reads keys "0_intro_url" to "4_intro_url" from prefs and skips missing or empty ones. A
-	 * fixed promo slide is always added last. Example: with keys 0 and 3 set, there are three
-	 * slides and the buttons appear at index 2.
+	 * Reads keys "1_intro_url" to "5_intro_url" from prefs (WelcomeActivity numbers banner slots
+	 * from 1) and skips missing or empty ones. A fixed promo slide is always added last. Example:
+	 * with keys 1 and 4 set, there are three slides and the buttons appear at index 2.
 	 */
 	public final void setupSlider() {
 
         ArrayList<SlideItem> banners = new ArrayList<>();
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 1; i <= 5; i++) {
 		    int index = i;
             String fileName = index + "_intro_url";
 
@@ -125,9 +125,9 @@ public class VipMessageActivity extends Activity implements View.OnClickListener
 
 		slider.k(banners, ScaleType.CENTER_INSIDE);
 
-		// The promo slide makes the list non-empty, so this always runs and the buttons start
-		// hidden.
-		if (banners.size() > 0) {
+		// The buttons start hidden unless the first slide shown is already the last (only the
+		// promo slide), since no item change is reported for the first slide.
+		if (banners.size() > 1) {
 
             freeButton.setVisibility(View.INVISIBLE);
             upgradeButton.setVisibility(View.INVISIBLE);

@@ -3,6 +3,7 @@ package com.zensalia.wespeed.control;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,7 +55,7 @@ public class VipPayActivity extends Activity implements View.OnClickListener {
             case R.id.btn_upgrade:
 
                 // An unticked terms box shows this prompt. Its confirm button only closes the
-                // dialog.
+                // dialog. With the terms accepted the plan and payment method are chosen next.
                 if (!termsCheckBox.isChecked()) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                     // set title
@@ -72,6 +73,8 @@ public class VipPayActivity extends Activity implements View.OnClickListener {
                     // show it
                     alertDialog.show();
 
+                } else {
+                    startActivity(new Intent(this, PayActivity.class));
                 }
                 break;
 

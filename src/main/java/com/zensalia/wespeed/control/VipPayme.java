@@ -26,16 +26,17 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
-import com.cyteLin.notify.PermissionChecker;
-import com.cyteLin.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.net.URL;
 
 import org.apache.http.Header;
@@ -80,7 +81,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                     params.put("user_id", "" + customer.getId());
                     params.putFile("uploaded_file", new File(f.getAbsolutePath()));
                     // The camera path posts without the v=1 parameter that the gallery path adds.
-                    ServerRequest.post("&a=upload_receipt", params, uploadHandler);
+                    remoteService.sendWithCallback("&a=upload_receipt", params, uploadHandler);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -105,7 +106,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                         RequestParams params = new RequestParams();
                         params.put("user_id", "" + customer.getId());
                         params.putFile("uploaded_file", new File(imgPath));
-                        ServerRequest.post("&a=upload_receipt&v=1", params, uploadHandler);
+                        remoteService.sendWithCallback("&a=upload_receipt&v=1", params, uploadHandler);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -197,10 +198,10 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         showImageSourceDialog();
                     } else {
-                        PermissionHelper.requestPermissions(this,
+                        ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.CAMERA}, 1);
                     }
                 }
@@ -230,24 +231,37 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString, Gson response) {
-            // Any body that parses as a JSON object leads to the done dialog. A non-JSON body only
-            // resets the uploading flag.
+            // The progress dialog goes whatever the reply. Only reponse 1 (receipt stored) leads
+            // to the done dialog; otherwise the server's error or a format error is shown.
+            progressDialog.dismiss();
+            uploading = false;
             JSONObject obj = null;
             try {
                 obj = new JSONObject(responseString);
                 int status = obj.optInt("reponse");
                 String msg = obj.optString("error");
                 Log.e("debug_dev", "BaseJsonHttpResponseHandler");
-                progressDialog.dismiss();
-                uploading = false;
-                showUploadDoneDialog();
+                if (status == 1) {
+                    showUploadDoneDialog();
+                } else {
+                    ToastHelper.show(VipPayme.this, uploadError(msg));
+                }
             } catch (JSONException e) {
-                uploading = false;
+                ToastHelper.show(VipPayme.this, getString(R.string.json_error));
                 e.printStackTrace();
             }
 
         }
     };
+
+    /** The server's URL-encoded error text, or a plain failure message when it gave none. */
+    private String uploadError(String error) {
+        try {
+            return error.isEmpty() ? "上載失敗" : URLDecoder.decode(error, "UTF-8");
+        } catch (Exception e) {
+            return error;
+        }
+    }
 
     /**
      * Confirmation after upload. OK closes the whole activity.

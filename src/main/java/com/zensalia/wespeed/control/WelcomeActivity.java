@@ -260,10 +260,10 @@ public class WelcomeActivity extends AppCompatActivity {
                             PrefsHelper.putBoolean(WelcomeActivity.this, "showamapbanner", true);
                         }
                         // A non-intro position with exactly one banner turns the download banner
-                        // off and clears the keys "0_intro_url" through "4_intro_url".
+                        // off and clears the keys "1_intro_url" through "5_intro_url".
                         if ((nums == 1) && (!position.equals("intro"))) {
                             PrefsHelper.putBoolean(WelcomeActivity.this, "showamapbanner", false);
-                            for (int k=0; k<5; k++) {
+                            for (int k=1; k<=5; k++) {
                                 PrefsHelper.putString(WelcomeActivity.this, k + "_intro_url", null);
                             }
                         }
@@ -444,7 +444,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 // customer must be loaded before the request goes out, because
                 // latestSettingCallback reads it through getCustomer when is_vip is "0".
                 customerStore = new ApiClient(new ActivityContext(WelcomeActivity.this));
-                customer = customerStore.loadCustomer();
+                customer = customerStore.getCustomer();
                 // The random number makes each request URL unique.
                 String rawUrlQuery = "https://api.service.example/index.php?c=api&av=5&a=android_latest_setting_v5&"+Math.random()
                         +"&user_id="+customer.getId()+
@@ -696,7 +696,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public final void gotoMainNow() {
         Log.e("debug_max", "gotoMain2");
         customerStore = new ApiClient(new ActivityContext(WelcomeActivity.this));
-        customer = customerStore.loadCustomer();
+        customer = customerStore.getCustomer();
         // The download banner is shown once. Its dismissal calls gotoMainNow again, and
         // fullBannerShowing stops it from being shown a second time.
         if(PrefsHelper.getBoolean(WelcomeActivity.this, "showamapbanner", false)) {
@@ -884,8 +884,8 @@ public class WelcomeActivity extends AppCompatActivity {
             index = (index <= PrefsHelper.getInt(WelcomeActivity.this, "welcome_full_nums", 0)) ? index : 1;
             String imgUrl = PrefsHelper.getString(WelcomeActivity.this, index + "_welcome_full_url", "");
             if (!imgUrl.equals("")) {
-                showRemoteBanner();
-            }
+                showRemoteBanner(index);
+            } else gotoMainOnUi();
             PrefsHelper.putInt(WelcomeActivity.this, "index_welcome_full", index);
         } else gotoMainOnUi();
     }
@@ -914,7 +914,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				    String banner_id = PrefsHelper.getString(WelcomeActivity.this, index + "_welcome_full_banner_id", "");
 				    this.remoteService.sendConcatenatedAlt("https://api.service.example/index.php?c=api&av=5&a=adlog&" + Math.random()+"&banner_id="+banner_id, null, adLogCallback);
 			    } else {
-				    showRemoteBanner();
+				    showRemoteBanner(index);
 			    }
 			    PrefsHelper.putInt(WelcomeActivity.this, "index_welcome_full", index);
 
@@ -1039,11 +1039,11 @@ public class WelcomeActivity extends AppCompatActivity {
         popup.showAtLocation(findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
     }
 
-    public final void showRemoteBanner() {
+    public final void showRemoteBanner(int index) {
         timerGotoMain.cancel();
 
-        final String url = PrefsHelper.getString(WelcomeActivity.this, "1_welcome_full_url", "");
-        final String link = PrefsHelper.getString(WelcomeActivity.this, "1_welcome_full_link", "");
+        final String url = PrefsHelper.getString(WelcomeActivity.this, index + "_welcome_full_url", "");
+        final String link = PrefsHelper.getString(WelcomeActivity.this, index + "_welcome_full_link", "");
         final int closeTime = PrefsHelper.getInt(WelcomeActivity.this, "close_fullbanner_second", 5);
         LayoutInflater layoutInflater = (LayoutInflater) WelcomeActivity.this.getSystemService(WelcomeActivity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout._activity_custombanner, null);

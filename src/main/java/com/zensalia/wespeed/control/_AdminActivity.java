@@ -35,7 +35,7 @@ import com.zensalia.wespeed.R;
 import com.cyteLin.notify.ConversionMode;
 import com.cyteLin.notify.CoordConverter;
 import com.cyteLin.notify.DebugLog;
-import com.cyteLin.notify.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.ToastHelper;
 import com.zqc.opencc.android.lib.ChineseConverter;
 
@@ -106,7 +106,7 @@ public class _AdminActivity extends AppCompatActivity implements OnMapReadyCallb
         double lng =latLng.longitude;
         // convert returns {lat, lng}. The converted values feed the geocoder and the clipboard,
         // while the pin uses the original tapped LatLng.
-        double[] newLatLon = CoordConverter.convert(lat, lng);
+        double[] newLatLon = CoordConverter.toAmap(lat, lng);
         Log.e("admin", "Lat : " + lat + " Lng : " + lng);
         Log.e("admin", "newlatlon lat : " + newLatLon[0] + " lng : " + newLatLon[1]);
 
@@ -251,8 +251,8 @@ public class _AdminActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // Without either location permission this returns early. The my-location layer and the tap
         // listener are then never set, so taps do nothing.
-        if (PermissionChecker.checkSelfPermission(this,  Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && PermissionChecker.checkSelfPermission(this,  Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -77,6 +77,7 @@ public class _CentreActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private boolean trialClaimed = false;
     private boolean rewardEarned = false;
+    private boolean adLoadFailed = false;
     private RewardedAd rewardedAd;
     private LinearLayout missionLayer;
     private AlertDialog dialog;
@@ -163,7 +164,7 @@ public class _CentreActivity extends AppCompatActivity {
      */
     private Bundle buildAnalyticsBundle() {
         userManager = new ApiClient(new ActivityContext(this));
-        customer = userManager.loadCustomer();
+        customer = userManager.getCustomer();
 
         if (customer.getId() != 0 && customer.getName() != null && !customer.getName().isEmpty()) {
             Bundle bundle = new Bundle();
@@ -354,8 +355,11 @@ public class _CentreActivity extends AppCompatActivity {
                 }
 
                 if (!trialClaimed) {
-                    // If no ad has loaded yet, or the loaded one has already been shown, a tap
-                    // does nothing.
+                    // No ad could be loaded: say so. If one is still loading, or the loaded one
+                    // has already been shown, a tap does nothing.
+                    if (rewardedAd == null && adLoadFailed) {
+                        ToastHelper.show(getApplicationContext(), "廣告未能載入，請稍後再試");
+                    }
                     if (rewardedAd != null) {
                         rewardedAd.show(_CentreActivity.this, new OnUserEarnedRewardListener() {
                             @Override
@@ -422,12 +426,11 @@ public class _CentreActivity extends AppCompatActivity {
                 Log.d("advdebug", loadAdError.toString());
                 Log.d("advdebug", loadAdError.getResponseInfo().toString());
                 rewardedAd = null;
-                // Code 3: no ad available to fill the request
-                if (loadAdError.getCode() == 3) {
-                    // Treating no-fill as already claimed sends later taps to the already-claimed
-                    // toast instead of doing nothing.
-                    trialClaimed = true;
-                    freeVipButton.setText("已完成");
+                // Any failure (code 3: no ad available to fill the request) leaves nothing to
+                // watch, so the button says the ad could not load; a claimed trial keeps its text.
+                adLoadFailed = true;
+                if (!trialClaimed) {
+                    freeVipButton.setText("廣告未能載入");
                 }
             }
 

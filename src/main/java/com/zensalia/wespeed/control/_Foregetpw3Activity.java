@@ -64,7 +64,7 @@ public class _Foregetpw3Activity extends BaseActivity implements View.OnClickLis
                     String customerId = object.optString("id");
 
                     if(!TextUtils.isEmpty(customerId)){
-                        ToastHelper.showSuccess(_Foregetpw3Activity.this, "恭喜你！你的密碼已經成功修改！請重新登入。");
+                        ToastHelper.show(_Foregetpw3Activity.this, "恭喜你！你的密碼已經成功修改！請重新登入。");
 
                         Intent intent = new Intent(_Foregetpw3Activity.this, _LoginActivity. class);
                         startActivity(intent);
@@ -129,7 +129,7 @@ public class _Foregetpw3Activity extends BaseActivity implements View.OnClickLis
                     params.put("confirm_password", pw2);
 
                     try {
-                        remoteService.request("&a=member_forgot_password_2", params, responseHandler);
+                        remoteService.sendWithCallback("&a=member_forgot_password_2", params, responseHandler);
                     } catch (Exception e) {
                         Log.i("Devon_fpw", "UPDATE_PWD"+ e.toString());
                     }

@@ -82,7 +82,7 @@ public class _Forgetpw1Activity extends BaseActivity implements View.OnClickList
                    params.put("hash", hashKey);
                }
                params.put("device", "android");
-               remoteService.request("&a=member_forgot_password_1", params, responseHandler);
+               remoteService.sendWithCallback("&a=member_forgot_password_1", params, responseHandler);
 
                break;
 

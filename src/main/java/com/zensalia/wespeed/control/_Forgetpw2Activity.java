@@ -207,7 +207,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
                     params.put("tel", phoneNum);
                     // A resend calls the step-one endpoint again, with the phone number sent as
                     // "tel".
-                    remoteService.post("&a=member_forgot_password_1", params, resendCallback);
+                    remoteService.sendWithCallback("&a=member_forgot_password_1", params, resendCallback);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -241,7 +241,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
                         // does not send this field.
                         params.put("nrid", PrefsHelper.getString(getApplicationContext(), "fcm_token", null));
                         Log.e("Morgan_fpw2", "id : " + customerId + " sms_code : ****");
-                        remoteService.post("&a=member_sms_validate", params, callback);
+                        remoteService.sendWithCallback("&a=member_sms_validate", params, callback);
                     }
                 }
                 break;
@@ -311,7 +311,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         dismissProgressDialog();
-        // onReceived sets smsReceiver to null after unregistering. This check keeps the receiver
+        // onOtpReceived sets smsReceiver to null after unregistering. This check keeps the receiver
         // from being unregistered twice, which would throw.
         if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
@@ -346,7 +346,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
     public final void startSmsRetriever2() {
         try {
             smsReceiver = new SMSReceiver();
-            smsReceiver.setOtpListener(this);
+            smsReceiver.setListener(this);
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
@@ -374,7 +374,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onReceived(String otp) {
+    public void onOtpReceived(String otp) {
         Log.e("SmsReceiver", "OTP Received");
         // The detected code is trimmed but its length is not checked, unlike manual entry. The
         // user must confirm it in a dialog first.
@@ -417,7 +417,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Sends the smsCode field set by onReceived, without the customer id check the confirm button
+     * Sends the smsCode field set by onOtpReceived, without the customer id check the confirm button
      * applies.
      */
     public final void validateSmsCode() {
@@ -426,11 +426,11 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
         params.put("id", "" + phoneNum); //手機號碼
         params.put("sms_code", smsCode); // 驗證碼
         Log.e("Morgan_fpw2", "id : " + customerId + " sms_code : ****");
-        remoteService.post("&a=member_sms_validate", params, callback);
+        remoteService.sendWithCallback("&a=member_sms_validate", params, callback);
     }
 
     @Override
-    public void onTimeout() {
+    public void onSmsTimeout() {
         // A timeout is only logged. Manual entry and resend still work.
         Log.e("SmsReceiver", "OTP Timer out");
     }

@@ -681,7 +681,7 @@ public class _LocationsetEndActivity extends AppCompatActivity
             int distance = poi.getDistance();
             // The coordinates kept are the ones returned by CoordConverter, not the raw point.
             // Both the distance and the route end use them.
-            double[] latlon = CoordConverter.convert(poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude());
+            double[] latlon = CoordConverter.toWgs(poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude());
 
             double lat = latlon[0];
             double lon = latlon[1];

@@ -42,7 +42,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.LocationResult;
 import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.CoordConverter;
-import com.common.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.ConversionMode;
 import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.LocationResultAdapter;
@@ -354,7 +354,7 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
             int distance = resultItem.getDistance();
             // The code reads index 0 of the converted pair as latitude and index 1 as longitude,
             // and stores these rather than the raw search coordinates.
-            double[] data = CoordConverter.convert(resultItem.getLatLonPoint().getLatitude(), resultItem.getLatLonPoint().getLongitude());
+            double[] data = CoordConverter.toWgs(resultItem.getLatLonPoint().getLatitude(), resultItem.getLatLonPoint().getLongitude());
             double lat = data[0];
             double lng = data[1];
             Double curlat = Double.longBitsToDouble(preferences.getLong("USER_CURLOC_LAT", 0));
@@ -420,9 +420,9 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Either fine or coarse permission is enough; with neither, the method returns without
         // telling the user.
-        if (PermissionHelper.checkPermission(_LocationsetReportActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(_LocationsetReportActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && PermissionHelper.checkPermission(_LocationsetReportActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(_LocationsetReportActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i("Jacky","Nopermission");
             return;

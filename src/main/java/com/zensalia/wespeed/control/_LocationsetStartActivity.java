@@ -104,7 +104,7 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
             double origLong =   poiItem.getLatLonPoint().getLongitude();
             // Returns {lat, lon}. Both the list and any saved route use the converted values, not
             // the raw search coordinates.
-            double[] convLatLong = CoordConverter.convert(origLat, origLong);
+            double[] convLatLong = CoordConverter.toWgs(origLat, origLong);
             double lat = convLatLong[0];
             double lon = convLatLong[1];
 
@@ -146,10 +146,9 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
 
         // Select each search result
         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                                              // Tapping a search result writes the END route keys,
-                                              // not START. The result code depends on routeAction:
-                                              // 11 for mainstart, 21 for mainstart2, 26 for
-                                              // pathmapstart.
+                                              // Tapping a search result writes the START route keys,
+                                              // like the other pick sources: mainstart2 goes on to
+                                              // the end-point screen, pathmapstart returns 17.
                                               public void onItemClick(AdapterView<?> parent, View view,
                                                                      int position, long id) {
                                                  LocationResult i = (LocationResult) parent.getAdapter().getItem(position);
@@ -157,38 +156,30 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
                                                  String name = i.name;
                                                  Log.e("debug_harry", "ACTION CHECK"  + routeAction);
 
-                                                 // 點下去會去寫END的值
-                                                 if (routeAction.equals("mainstart")) {
-                                                         // 取得使用者選擇的位置
-                                                             SharedPreferences.Editor editor = prefs.edit();
-                                                             editor.putLong("USER_ROUTE_END_LAT", Double.doubleToLongBits(i.latitude));
-                                                             editor.putLong("USER_ROUTE_END_LONG", Double.doubleToLongBits(i.longitude));
-                                                             editor.putString("USER_ROUTE_END_NAME", name);
-                                                             editor.apply();
-                                                             Log.e("debug_harry", "Action : mainstart - From Search - LocationSetEnd DONE");
-                                                             setResult(11);
-                                                             finish();
-                                                     }
+                                                 // 點下去會去寫START的值
                                                   if (routeAction.equals("mainstart2")) {
                                                       // 取得使用者選擇的位置
                                                       SharedPreferences.Editor editor = prefs.edit();
-                                                      editor.putLong("USER_ROUTE_END_LAT", Double.doubleToLongBits(i.latitude));
-                                                      editor.putLong("USER_ROUTE_END_LONG", Double.doubleToLongBits(i.longitude));
-                                                      editor.putString("USER_ROUTE_END_NAME", name);
+                                                      editor.putLong("USER_ROUTE_START_LAT", Double.doubleToLongBits(i.latitude));
+                                                      editor.putLong("USER_ROUTE_START_LONG", Double.doubleToLongBits(i.longitude));
+                                                      editor.putString("USER_ROUTE_START_NAME", name);
                                                       editor.apply();
                                                       Log.e("debug_harry", "Action : mainstart - From Search - LocationSetEnd DONE");
-                                                      setResult(21);
+                                                      Intent endSetIntent = new Intent(_LocationsetStartActivity.this, _LocationsetEndActivity.class);
+                                                      endSetIntent.putExtra("ROUTE_ACTION", "mainstart2");
+                                                      endSetIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                                                      startActivity(endSetIntent);
                                                       finish();
                                                   }
                                                   if (routeAction.equals("pathmapstart")) {
                                                       // 取得使用者選擇的位置
                                                       SharedPreferences.Editor editor = prefs.edit();
-                                                      editor.putLong("USER_ROUTE_END_LAT", Double.doubleToLongBits(i.latitude));
-                                                      editor.putLong("USER_ROUTE_END_LONG", Double.doubleToLongBits(i.longitude));
-                                                      editor.putString("USER_ROUTE_END_NAME", name);
+                                                      editor.putLong("USER_ROUTE_START_LAT", Double.doubleToLongBits(i.latitude));
+                                                      editor.putLong("USER_ROUTE_START_LONG", Double.doubleToLongBits(i.longitude));
+                                                      editor.putString("USER_ROUTE_START_NAME", name);
                                                       editor.apply();
                                                       Log.e("debug_harry", "Action : mainstart - From Search - LocationSetEnd DONE");
-                                                      setResult(26);
+                                                      setResult(17);
                                                       finish();
                                                   }
 
@@ -658,10 +649,10 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
         try {
             // Asks for at most one address, and its first line becomes the route start name.
             addresses = geocoder.getFromLocation(Double.longBitsToDouble(curLocationLat), Double.longBitsToDouble(curLocationLong), 1);
-            curAddressString = addresses.get(0).getAddressLine(0);
+            curAddressString = addresses != null && !addresses.isEmpty() ? addresses.get(0).getAddressLine(0) : "無名路";
         } catch (IOException e1) {
             e1.printStackTrace();
-            // Fallback name used when the geocoder throws IOException.
+            // Fallback name used when the geocoder throws IOException or finds no address.
             curAddressString = "無名路";
         }
 

@@ -40,7 +40,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.LocationResult;
 import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.CoordConverter;
-import com.bundled.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.ConversionMode;
 import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.LocationResultAdapter;
@@ -389,7 +389,7 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
             int distance = poiItem.getDistance();
 
             // Index 0 of the converted pair is used as latitude and index 1 as longitude.
-            double[] wgsXY = CoordConverter.convert(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
+            double[] wgsXY = CoordConverter.toWgs(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
             double lat = wgsXY[0];
             double lng = wgsXY[1];
 
@@ -408,7 +408,7 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
             // is 0. A missing position reads back as 0.0, falls outside this range, and so also
             // gives 0.
             if(curLat < 22.15388889 || curLat > 22.556666662 || curLng < 113.82587 || curLng > 114.441666667){
-                h.distance = 0;
+                h.distance = 0.0;
             }else{
                 float[] res = new float[1];
                 Location.distanceBetween(curLat, curLng, lat, lng, res);
@@ -488,7 +488,7 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
                 // Distances are worked out again each time the list loads, from the current
                 // position stored now. The same coordinate range as search results applies.
                 if(curLat < 22.15388889 || curLat > 22.556666662 || curLng < 113.82587 || curLng > 114.441666667){
-                    listHis.get(i).distance = 0;
+                    listHis.get(i).distance = 0.0;
                 }else {
                     float[] res = new float[1];
                     Location.distanceBetween(curLat, curLng, listHis.get(i).latitude, listHis.get(i).longitude, res);
@@ -505,8 +505,8 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
         currentLocation=new Location("Service Provider");
         FusedLocationProviderClient fusedLocationProviderClient =   LocationServices.getFusedLocationProviderClient(this);
         // check permission before request location
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  != 0 &&
-                PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0 ) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  != 0 &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0 ) {
             Log.i("Jacky","Nopermission");
             return ;
         }

@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
-import com.shared.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.shared.notify.DeviceInfo;
 import com.shared.notify.FbCallback;
 import com.shared.notify.FbCallbackManager;
@@ -174,7 +174,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                     Log.e("loginCus", "machine_type : " + "android");
                     Log.e("loginCus", "nrid : " + PrefsHelper.getString(getApplicationContext(),"fcm_token",null));
                     lastRequestParams = "&a=member_login_fv";
-                    remoteService.post("&a=member_login_fv", params, jsonHttpResponseHandler);
+                    remoteService.sendWithCallback("&a=member_login_fv", params, jsonHttpResponseHandler);
                     if(autoOpenMain){
                         intent = new Intent(this,_MainActivity.class);
                         startActivity(intent);
@@ -483,7 +483,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                                         params.put("fbtoken", loginResult.getAccessToken().q());
                                         params.put("machine_id", "" + DeviceInfo.getMachineId(_LoginActivity.this));
                                         params.put("machine_type", "android");
-                                        remoteService.post("&a=facebook_login", params, jsonHttpResponseHandler);
+                                        remoteService.sendWithCallback("&a=facebook_login", params, jsonHttpResponseHandler);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -36,7 +36,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.zensalia.wespeed.R;
 import com.cyteLin.notify.ConversionMode;
 import com.cyteLin.notify.CoordConverter;
-import com.common.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.zqc.opencc.android.lib.ChineseConverter;
@@ -103,7 +103,7 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
 
     /**
      * Every call builds a new GeocodeSearch with its own listener. The query uses the pair
-     * returned by CoordConverter.convert, not the raw map coordinates.
+     * returned by CoordConverter.toAmap, not the raw map coordinates.
      */
     public void requestAddress(double lat, double lon) throws AMapException {
         //位址請求結果被送到 onRegeocodeSearched
@@ -123,7 +123,7 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
 
                         LatLonPoint latLonPoint = regeocodeResult.getRegeocodeQuery().getPoint();
 
-                        roadname = ChineseConverter.a(formatAddress(regeocodeResult), ConversionMode.S2HK, getApplicationContext());
+                        roadname = ChineseConverter.convert(formatAddress(regeocodeResult), ConversionMode.S2HK, getApplicationContext());
                         placeid = regeocodeResult.getRegeocodeAddress().getAdCode();
                         // The adcode may come back as null or as the literal text "null"; both
                         // become "00000".
@@ -201,7 +201,7 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
 
         });
 
-        double[] t = CoordConverter.convert(lat, lon);
+        double[] t = CoordConverter.toAmap(lat, lon);
         LatLonPoint point = new LatLonPoint(t[0], t[1]);
         // 200f is the search radius.
         RegeocodeQuery query = new RegeocodeQuery(point, 200f, GeocodeSearch.AMAP);
@@ -259,8 +259,8 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
 
         // Returns early unless one of the two location checks gives 0. Returning here also skips
         // the camera idle listener, so selectedLatLng stays null and save starts no lookup.
-        if (PermissionHelper.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
-                PermissionHelper.check(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0){
             return;
         }
         googleMap.setMyLocationEnabled(true);

@@ -50,10 +50,11 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.FloatingButtonService;
 import com.zensalia.wespeed.model.ReportList;
 import com.zensalia.wespeed.model.TraffSnapShotList;
+import com.cyteLin.notify.HttpClient2;
 import com.cyteLin.notify.PrefsHelper;
 import com.common.notify.ReportListAdapter;
 import com.cyteLin.notify.ToastHelper;
-import com.common.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.ReportKeyGenerator;
 import com.cyteLin.notify.UserLevelInfo;
 
@@ -357,7 +358,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                 String uri = "https://traffic-service.example/getxml.php";
                 Log.e("traffshot", uri);
                 HttpResponse resp;
-                HttpGet get = new HttpGet(uri);
+                HttpGet get = new HttpGet(HttpClient2.resolve(uri));
 
                 try {
                     resp = hc.execute(get);
@@ -408,22 +409,21 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                         keyToLng.put(keyh, lngh);
 
                     }
-                    // Ascending, so index 0 is the nearest snapshot. An empty response makes
-                    // get(0) throw an exception that is not among those caught below.
+                    // Ascending, so index 0 is the nearest snapshot. With no snapshots there is
+                    // nothing to show.
                     Collections.sort(distanceSortedList);
+                    if (distanceSortedList.isEmpty()) return;
                     Log.e("traffSnap", "list order - " + distanceSortedList);
                     Log.e("traffSnap", "Minimum element : " + distanceSortedList.get(0));
                     int i = distanceSortedList.get(0);
                     String strh = distanceToKey.get(i);
 
-                    String[] arrString = keyToName.get(strh).split("[a-zA-z]");
+                    String[] arrString = keyToName.get(strh).split("[a-zA-Z]");
                     traffName = arrString[0]; // 標題
                     loadTraffImage(keyToUrl.get(strh), arrString[0]);
 
-                    // Takes exactly the 15 nearest. With fewer than 15 snapshots get(a) throws
-                    // before the maps below are complete, and that exception is not among those
-                    // caught.
-                    for (int a = 0; a < 15; a++) {
+                    // Takes the 15 nearest, or all of them when there are fewer.
+                    for (int a = 0; a < Math.min(15, distanceSortedList.size()); a++) {
                         int x = distanceSortedList.get(a);
                         String m = distanceToKey.get(x);
                         String n = keyToName.get(m);
@@ -476,7 +476,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                 } catch (IOException | JSONException e) {
                     Log.e("error_traffshot", "[PathMapActivity] getTraffsnapshot() failed : " + e.getMessage());
-                    ToastHelper.showError(_PathMapActivity.this, "網絡異常");
+                    ToastHelper.show(_PathMapActivity.this, "網絡異常");
                 }
             }
         }).start();
@@ -538,7 +538,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
             finish();
         } else {
-            ToastHelper.showInfo(_PathMapActivity.this, "你尚未安裝Google Map");
+            ToastHelper.show(_PathMapActivity.this, "你尚未安裝Google Map");
         }
     }
 
@@ -598,7 +598,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
             finish();
         } else {
-            ToastHelper.showInfo(_PathMapActivity.this, "你尚未安裝高德地圖");
+            ToastHelper.show(_PathMapActivity.this, "你尚未安裝高德地圖");
         }
     }
 
@@ -619,17 +619,17 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                     String type = endpostreportlist.get(i).reporttype_text;
 
-                    messageBfr.append(streetName + "有" + ReportKeyGenerator.getTypeName(type) + "，");
-                    Log.e("navplayreport", " rid : " + rid + ", streetname : " + streetName + ", type : " + ReportKeyGenerator.getTypeName(type));
+                    messageBfr.append(streetName + "有" + ReportKeyGenerator.generate(type) + "，");
+                    Log.e("navplayreport", " rid : " + rid + ", streetname : " + streetName + ", type : " + ReportKeyGenerator.generate(type));
                 }
-                if (FloatingButtonService.reportPoints().isEnable(2)) {
-                    FloatingButtonService.reportPoints().texttoSpeech(messageBfr.toString());
+                if (FloatingButtonService.getMediaService().isEnable(2)) {
+                    FloatingButtonService.getMediaService().texttoSpeech(messageBfr.toString());
                 } else {
-                    ToastHelper.showInfo(this.getApplicationContext(), "請先等待廣播結束");
+                    ToastHelper.show(this.getApplicationContext(), "請先等待廣播結束");
                 }
             } else {
-                FloatingButtonService.reportPoints().texttoSpeech("路面暫時沒有報告");
-                ToastHelper.showInfo(this.getApplicationContext(), "路面暫時沒有報告");
+                FloatingButtonService.getMediaService().texttoSpeech("路面暫時沒有報告");
+                ToastHelper.show(this.getApplicationContext(), "路面暫時沒有報告");
             }
         }
 
@@ -643,17 +643,17 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                     String type = pathreportlist.get(i).reporttype_text;
 
-                    messageBfr.append(streetName + "有" + ReportKeyGenerator.getTypeName(type) + "，");
-                    Log.e("navplayreport", " rid : " + rid + ", streetname : " + streetName + ", type : " + ReportKeyGenerator.getTypeName(type));
+                    messageBfr.append(streetName + "有" + ReportKeyGenerator.generate(type) + "，");
+                    Log.e("navplayreport", " rid : " + rid + ", streetname : " + streetName + ", type : " + ReportKeyGenerator.generate(type));
                 }
-                if (FloatingButtonService.reportPoints().isEnable(2)) {
-                    FloatingButtonService.reportPoints().texttoSpeech(messageBfr.toString());
+                if (FloatingButtonService.getMediaService().isEnable(2)) {
+                    FloatingButtonService.getMediaService().texttoSpeech(messageBfr.toString());
                 } else {
-                    ToastHelper.showInfo(this.getApplicationContext(), "請先等待廣播結束");
+                    ToastHelper.show(this.getApplicationContext(), "請先等待廣播結束");
                 }
             } else {
-                FloatingButtonService.reportPoints().texttoSpeech("路面暫時沒有報告");
-                ToastHelper.showInfo(this.getApplicationContext(), "路面暫時沒有報告");
+                FloatingButtonService.getMediaService().texttoSpeech("路面暫時沒有報告");
+                ToastHelper.show(this.getApplicationContext(), "路面暫時沒有報告");
             }
         }
     }
@@ -665,7 +665,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         String responseText = null;
 
         try {    // Open connection
-            URL url = new URL(requestURL);
+            URL url = new URL(HttpClient2.resolve(requestURL));
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             in = conn.getInputStream();
@@ -868,7 +868,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                         // The text before the first Latin letter becomes the title; "東區走廊 Eastern
                         // Corridor" gives "東區走廊 ".
-                        String[] arrString = markerName.split("[a-zA-z]");
+                        String[] arrString = markerName.split("[a-zA-Z]");
                         traffName = arrString[0]; // 標題
                         traffUrl = snapUrl; // url
                         curKey = marker.getSnippet();
@@ -1199,7 +1199,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         HttpClient hc = new DefaultHttpClient();
         String uri = "https://traffic-service.example/index.php?file=api";
         HttpResponse resp;
-        HttpGet get = new HttpGet(uri);
+        HttpGet get = new HttpGet(HttpClient2.resolve(uri));
         try {
             resp = hc.execute(get);
             HttpEntity e = resp.getEntity();
@@ -1287,7 +1287,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             }
         } catch (IOException | JSONException e) {
             Log.e("error_update", "[PathMapActivity] updatepathreport() failed : " + e.getMessage());
-            ToastHelper.showError(_PathMapActivity.this, "網絡異常");
+            ToastHelper.show(_PathMapActivity.this, "網絡異常");
         }
     }
 
@@ -1320,7 +1320,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         prefs = this.getSharedPreferences("wespeed_preferences", Context.MODE_PRIVATE);
 
         // ACT_FROM must be present. "fromMain" takes both ends from the extras, where absent
-        // coordinates read as 0; any other value restores from preferences.
+        // coordinates read as 0; any other value restores both from preferences.
         fromAction = getIntent().getStringExtra("ACT_FROM");
 
         if (fromAction.equals("fromMain")) {
@@ -1337,7 +1337,8 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                 Double lng = Double.longBitsToDouble(prefs.getLong("USER_ROUTE_START_LONG", 0));
                 startName = prefs.getString("USER_ROUTE_START_NAME", "無名路");
                 startLatLng = new LatLng(lat, lng);
-            } else if (prefs.contains("USER_ROUTE_END_NAME")) {
+            }
+            if (prefs.contains("USER_ROUTE_END_NAME")) {
                 Double lat = Double.longBitsToDouble(prefs.getLong("USER_ROUTE_END_LAT", 0));
                 Double lng = Double.longBitsToDouble(prefs.getLong("USER_ROUTE_END_LONG", 0));
                 endName = prefs.getString("USER_ROUTE_END_NAME", "無名路");
@@ -1443,7 +1444,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // The route fetch happens only with fine or coarse location granted. Without either, no
         // route is requested.
-        if ((PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             this.googleMap.setMyLocationEnabled(false);
             this.googleMap.getUiSettings().setCompassEnabled(false);
 
@@ -1496,16 +1497,18 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         };
 
         IntentFilter intf = new IntentFilter("PathReport");
-        registerReceiver(broadcastReceiver, intf);
+        // ReportListAdapter sends it to this app only.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, intf, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(broadcastReceiver, intf);
     }
 
     // 接收傳送回來的資料
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("Main -> Routing_main", "onActivityResult  requestCode=" + requestCode + " resultCode=" + resultCode);
-        // Request 6 comes from the destination picker outside path mode and 76 from it in path
-        // mode; 26 is the picker's result code. The new destination is read from preferences, not
-        // from data.
+        // Request 6 comes from the destination picker outside path mode and 76 from it or the
+        // start picker in path mode; 26 is the destination picker's result code and 17 the start
+        // picker's. The new point is read from preferences, not from data.
         if (requestCode == 6 && resultCode == 26) {
             Double end_lat = Double.longBitsToDouble(prefs.getLong("USER_ROUTE_END_LAT", 0));
             Double end_long = Double.longBitsToDouble(prefs.getLong("USER_ROUTE_END_LONG", 0));
@@ -1530,6 +1533,13 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             } catch (Exception e) {
                 Log.e("error_pathact", "[PathActivity] clearStorage failed : " + e.toString());
             }
+            directionUrl = buildDirectionUrl(startLatLng, endLatLng, "driving");
+            directionTask = new RouteFetchTask().execute(directionUrl);
+        }
+        if (requestCode == 76 && resultCode == 17) {
+            startLatLng = new LatLng(Double.longBitsToDouble(prefs.getLong("USER_ROUTE_START_LAT", 0)), Double.longBitsToDouble(prefs.getLong("USER_ROUTE_START_LONG", 0)));
+            startName = prefs.getString("USER_ROUTE_START_NAME", "無名路");
+            startSearchButton.setText(startName);
             directionUrl = buildDirectionUrl(startLatLng, endLatLng, "driving");
             directionTask = new RouteFetchTask().execute(directionUrl);
         }
@@ -1573,7 +1583,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                     Log.e("error_pathact", "[PathActivity] checkpathmode failed : " + ex);
                     isPathMode = false;
                     navStartButton.setText("路線選擇");
-                    ToastHelper.showError(_PathMapActivity.this, "發生錯誤");
+                    ToastHelper.show(_PathMapActivity.this, "發生錯誤");
                     }
                 }else{
                     startFloatingNavigation();
@@ -1582,14 +1592,18 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
             case R.id.activity_pathmap_routepopup_navrouteplay:
                 Log.e("navplayreport", " onClick - playReport");
-                if (FloatingButtonService.reportPoints().isEnable(2)) {
+                if (FloatingButtonService.getMediaService().isEnable(2)) {
                     navigatePlayReport();
                 } else {
-                    ToastHelper.showInfo(this.getApplicationContext(), "請先等待廣播結束");
+                    ToastHelper.show(this.getApplicationContext(), "請先等待廣播結束");
                 }
                 break;
 
             case R.id.activity_pathmap_searchstart:
+                // The start picker answers 17 after writing the USER_ROUTE_START_* keys.
+                Intent startIntent = new Intent(_PathMapActivity.this, _LocationsetStartActivity.class);
+                startIntent.putExtra("ROUTE_ACTION", "pathmapstart");
+                startActivityForResult(startIntent, 76);
                 break;
 
             case R.id.activity_pathmap_searcheend:

@@ -16,7 +16,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.zensalia.wespeed.model.RemoteService;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.common.notify.HistoryAdapter;
 import com.common.notify.HistoryItem;
 import com.cyteLin.notify.JsonResponseHandler;
@@ -63,11 +63,11 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
     /* Methods */
 
     public final void loadHistory(){
-        // With no stored token the method returns before any request, and the list and response
-        // text keep their layout state.
+        // With no stored token the method returns before any request and asks for a login.
         String _at = PrefsHelper.getString(this, "access_token", "");
 
         if (_at.equals("")){
+            responseText.setText(getString(R.string.is_no_login));
             return;
         }
 
@@ -121,6 +121,7 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
     public final void updateList(){
         // Empty list: show the message, hide the RecyclerView and set no adapter.
         if (historyItems.size() == 0){
+            responseText.setText("沒有付款記錄");
             responseText.setVisibility(View.VISIBLE);
             historyList.setVisibility(View.GONE);
             return;

@@ -100,7 +100,7 @@ public class _SignupActivity extends BaseActivity implements View.OnClickListene
                     _SignupActivity.this.finish();
                 }
                 else {
-                    ToastHelper.showToast(_SignupActivity.this, "" + error);
+                    ToastHelper.show(_SignupActivity.this, "" + error);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -110,7 +110,7 @@ public class _SignupActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable error, String rawJsonData, Gson errorResponse) {
             // Transport-level failures show a network error toast.
-            ToastHelper.showToast(_SignupActivity.this, "網絡異常");
+            ToastHelper.show(_SignupActivity.this, "網絡異常");
         }
     };
 
@@ -186,7 +186,7 @@ public class _SignupActivity extends BaseActivity implements View.OnClickListene
                     // Return skips the toast below, which would otherwise show an empty msg.
                     return;
                 }
-                ToastHelper.showToast(this, msg);
+                ToastHelper.show(this, msg);
                 break;
 
             case R.id.activity_signup_useragreedoc:

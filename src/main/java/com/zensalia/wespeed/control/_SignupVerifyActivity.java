@@ -26,7 +26,7 @@ import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.ActivityContext;
-import com.common.notify.ApiClient;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.DebugLog;
 
@@ -107,8 +107,8 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
                     resendLocked = true;
                     Log.i("Sam_fpw2", " RESEND SMS -");
                     params = new RequestParams();
-                    params.add("tel", customer.getTel());
-                    remoteService.request("&a=member_forgot_password_1", params, resendCallback);
+                    params.put("tel", customer.getTel());
+                    remoteService.sendWithCallback("&a=member_forgot_password_1", params, resendCallback);
                     // Allow another resend after 20 seconds
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -139,10 +139,10 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
                 if (customer != null) {
                     params = new RequestParams();
                     // The telephone number is sent as the id.
-                    params.add("id", "" + customer.getTel());
-                    params.add("sms_code", smsCode);
+                    params.put("id", "" + customer.getTel());
+                    params.put("sms_code", smsCode);
                     Log.e("Sam_fpw2", "id : " + customer.getTel() + " sms_code : ***");
-                    remoteService.request("&a=member_sms_validate", params, verifyCallback);
+                    remoteService.sendWithCallback("&a=member_sms_validate", params, verifyCallback);
                 }
                 break;
             case R.id.activity_SMSVerify_backbtn:
@@ -350,10 +350,10 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         progressDialog.show();
 
         RequestParams params = new RequestParams();
-        params.add("id", "" + customer.getTel());
-        params.add("sms_code", smsCode);
+        params.put("id", "" + customer.getTel());
+        params.put("sms_code", smsCode);
         Log.e("Sam_fpw2", "id : " + customer.getTel() + " sms_code : ***");
-        remoteService.request("&a=member_sms_validate", params, verifyCallback);
+        remoteService.sendWithCallback("&a=member_sms_validate", params, verifyCallback);
     }
 
     public JsonResponseHandler<Gson> verifyCallback = new JsonResponseHandler<Gson>() {

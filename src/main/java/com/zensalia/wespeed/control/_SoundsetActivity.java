@@ -94,7 +94,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
             @Override
             public void onClick(View v)  {
                 // Until the engine is known to work, tapping the row opens no language list.
-                if (!FloatingButtonService.reportPoints().isinitTexttoSpeechFailure()) // 尚未安裝認證引擎不允許聲音選實名單 enable/disable choices
+                if (!FloatingButtonService.getMediaService().isinitTexttoSpeechFailure()) // 尚未安裝認證引擎不允許聲音選實名單 enable/disable choices
                     showLanguagePopup(v, getLanguageNames());
             }
         });
@@ -177,7 +177,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
 
                 Log.e("checkfunc","intent tts");
 
-                if (FloatingButtonService.reportPoints().isEnable(2)) {
+                if (FloatingButtonService.getMediaService().isEnable(2)) {
                     String title       = "報告";
                     String content =  "前方科技大道西有道路封閉(臨時)";
                     SoundUtil.playReportPrelude(_SoundsetActivity.this,title,content);
@@ -251,7 +251,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         Log.e("tts","check tts data");
         // When the service reports a failed engine init, tts is never created here. The language
         // row also ignores taps in that case.
-        if (!FloatingButtonService.reportPoints().isinitTexttoSpeechFailure()) {
+        if (!FloatingButtonService.getMediaService().isinitTexttoSpeechFailure()) {
             initTts();
         } else {
             showTtsEngineHint();
@@ -511,9 +511,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
             setVolumeLevel( (float) progress );
             Log.e("VolumeSetting","STREAM.MUSIC : " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + ", MAX VOLUME : " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             Log.e("VolumeSetting","WESPEED volume : "       +  volumeLevel);
-            FloatingButtonService.reportPoints().setVolume();
-
             PrefsHelper.putInt( _SoundsetActivity.this,"sound_volume", progress);
+
+            FloatingButtonService.getMediaService().setVolume();
         }
 
         @Override

@@ -21,8 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zensalia.wespeed.R;
 import com.cyteLin.notify.PrefsHelper;
-import com.appcore.notify.ThemeHelper;
-import com.appcore.notify.UserConfigFactory;
 import com.cyteLin.notify.UserLevelInfo;
 
 import org.json.JSONException;
@@ -42,7 +40,6 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
 
     public LinearLayout themeLayer1;
 
-    public ThemeHelper themeHelper;
     public UserLevelInfo mUserLevelInfo;
     public AlertDialog mAlertDialog;
 
@@ -202,6 +199,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
             if (vipSkin) {
                 PrefsHelper.putString(_SyssetThemeActivity.this, "theme", "oldvip");
                 applyThemeColors();  // Reinvoke function with new theme preference
+                return;
             }
 
             text1.setTextColor(Color.WHITE);
@@ -269,11 +267,10 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
 
         setContentView(R.layout._activity_sysset_theme);
 
-        themeHelper = UserConfigFactory.getThemeHelper(this);
         // A JSONException while loading user level info is rethrown unchecked, so the screen fails
         // to create.
         try {
-            mUserLevelInfo = UserConfigFactory.getUserLevelInfo(this);
+            mUserLevelInfo = new UserLevelInfo(this);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

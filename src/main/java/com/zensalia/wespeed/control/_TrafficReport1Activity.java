@@ -253,7 +253,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
         customer.setParking_lat(null);
         customer.setParking_street(null);
         customer.setParking_time(null);
-        customerRepository.updateCustomer(customer);
+        customerRepository.saveCustomer(customer);
         PrefsHelper.putBoolean(getApplicationContext(), "car_park_message", true);
         PrefsHelper.putString(getApplicationContext(), "car_park_time",  null);
         carparkIcon.setBackgroundResource(R.drawable.carpark_uplock);
@@ -655,7 +655,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
         customer.setParking_lat(parkingLat.toString());
         customer.setParking_street(parkingStreet);
         customer.setParking_time(timeString);
-        customerRepository.updateCustomer(customer);
+        customerRepository.saveCustomer(customer);
         carparkIcon.setBackgroundResource(R.drawable.carpark_lock);
         carparkText.setText("泊車(已鎖定)");
         // Reads back the value just written, so the default true is never used here.

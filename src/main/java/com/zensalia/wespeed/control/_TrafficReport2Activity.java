@@ -58,7 +58,8 @@ import com.cyteLin.notify.CoordConverter;
 import com.cyteLin.notify.DebugLog;
 import com.cyteLin.notify.ImagePathResolver;
 import com.cyteLin.notify.ImageUtil;
-import com.cyteLin.notify.PermissionHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.zqc.opencc.android.lib.ChineseConverter;
@@ -220,7 +221,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 				try {
 					imageUri = data.getData();
-					imagePath = ImagePathResolver.resolve(getApplicationContext(), imageUri);
+					imagePath = ImagePathResolver.getPath(getApplicationContext(), imageUri);
 					Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 					bitmap = ImageUtil.scale(bitmap, 1200, 1200);
 					byte[] compressedBytes = ImageUtil.compress(bitmap);
@@ -242,7 +243,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			if (requestCode == 334) {
 
 				try {
-					imagePath = ImagePathResolver.resolve(getApplicationContext(), imageUri);
+					imagePath = ImagePathResolver.getPath(getApplicationContext(), imageUri);
 					Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 					// EXIF rotation is read from the file before scaling and compressing, since a
 					// Bitmap carries no EXIF and the re-saved bytes would lose the orientation.
@@ -329,7 +330,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 					Log.e("onTouch", "ACTION_DOWN , downtime : " + event.getDownTime());
 
-					FloatingButtonService.reportPoints().playraw(getApplicationContext(), R.raw.tz092);
+					FloatingButtonService.getMediaService().playraw(getApplicationContext(), R.raw.tz092);
 					recordButton.startAnimation(blinkAnimation);
 					longPressed = false;
 				}
@@ -457,8 +458,10 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			detailType3Button.setText("嚴重事故");
 		}
 
-		// Request recording, contacts, storage and camera permissions
-		PermissionHelper.requestPermissions(this, permissions, 200);
+		// Request recording, contacts, storage and camera permissions. A recording permission
+		// already held counts at once; the answer in onRequestPermissionsResult then updates it.
+		permissionGranted = ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED;
+		ActivityCompat.requestPermissions(this, permissions, 200);
 
 		// clear all record files
 		File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getApplicationContext().getPackageName()
@@ -501,7 +504,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 		// Only camera photos were inserted into MediaStore by getImage, so only those are deleted
 		// here. Gallery picks are left alone.
 		if (imageUri != null && imageSource.equals("CAMERA_PHOTO")) {
-			ImageUtil.deleteFile(imageUri, getApplicationContext());
+			ImageUtil.deleteImage(imageUri, getApplicationContext());
 		}
 	}
 
@@ -594,7 +597,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					Log.i("Morgan", "BERFOR : RecordComplete : " + recordPending + "startrecord :" + recording + "root : " +
 							recordingDir + "new file name : " + recordingFileName);
 
-					FloatingButtonService.reportPoints().releaseFocus();
+					FloatingButtonService.getMediaService().releaseFocus();
 					recordPending = false; // record finished
 					recording = false;
 					recordText.setText("按下錄音");
@@ -662,7 +665,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					// stops the take and leaves it pending for playback, re-record or send.
 					if (!recording) {
 
-						int audioStatus = FloatingButtonService.reportPoints().requestAbsFocus();
+						int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
 						if (audioStatus != 1) {
 							break;
 						} else {
@@ -680,7 +683,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 						if (recordPending) {
 
-							int audioStatus = FloatingButtonService.reportPoints().requestAbsFocus();
+							int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
 							if (audioStatus != 1) {
 								break;
 							} else {
@@ -692,7 +695,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 						} else {
 
-							FloatingButtonService.reportPoints().releaseFocus();
+							FloatingButtonService.getMediaService().releaseFocus();
 							recordPending = true; // record pending finish
 							recordButton.setBackgroundResource(R.drawable._bigrecord_green);
 							recordText.setText("按下重錄");
@@ -768,7 +771,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 				if (!playing) {
 					if (recordPending) {
-						int audioStatus = FloatingButtonService.reportPoints().requestAbsFocus();
+						int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
 						if (audioStatus != 1) {
 						} else {
 
@@ -782,7 +785,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					}
 				} else {
 
-					FloatingButtonService.reportPoints().releaseFocus();
+					FloatingButtonService.getMediaService().releaseFocus();
 					playing = false;
 					recordPlayButton.setText("播放");
 					releasePlayer();
@@ -830,7 +833,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			recordHeld = true;
 			if (!recording) {
 				imageText.animate().translationY(50).setDuration(500).start();
-				int audioStatus = FloatingButtonService.reportPoints().requestAbsFocus();
+				int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
 				if (audioStatus != 1) {
 					return;
 				} else {
@@ -848,7 +851,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 				if (recordPending) {
 
-					int audioStatus = FloatingButtonService.reportPoints().requestAbsFocus();
+					int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
 					if (audioStatus != 1) {
 						return;
 					} else {
@@ -882,7 +885,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 		// Only the first call after a take starts stops the recorder, so a repeat call from the
 		// timer or the touch handler does nothing.
 		if (!recordPending) {
-			FloatingButtonService.reportPoints().releaseFocus();
+			FloatingButtonService.getMediaService().releaseFocus();
 			recordPending = true; // record pending finish
 			recordButton.setBackgroundResource(R.drawable._bigrecord_green);
 			recordText.setText("按下重錄");
@@ -931,6 +934,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 				} else {
 					Toast.makeText(_TrafficReport2Activity.this, "請設定交通報告位置", Toast.LENGTH_SHORT).show();
 					progressDialog.dismiss();
+					submitting = false;
 				}
 
 			} else {
@@ -1365,12 +1369,11 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 							currentAvailableSize = fs.available();
 							currentBufferSize = Math.min(currentAvailableSize, maxChunkSize);
 							bytesRead = fs.read(imagebuffer, 0, currentBufferSize);
-							paramsb = new StringBuilder();
-
-							paramsb.append(crlf + twoHyphens + boundary + twoHyphens + crlf);
-							output.write(paramsb.toString().getBytes(StandardCharsets.UTF_8));
-							fs.close();
 						}
+						fs.close();
+						// The image data ends with CRLF; the recording part's boundary line or the
+						// closing delimiter below follows it.
+						paramsb = new StringBuilder(crlf);
 					}
 
 				if (recordingFileName != null) {
@@ -1657,11 +1660,11 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 						// Road and address are converted with ChineseConverter in S2HK mode before
 						// display and upload.
 						roadName = extractRoadName(result);
-						roadName = ChineseConverter.a(roadName, ConversionMode.S2HK, _TrafficReport2Activity.this.getApplicationContext());
+						roadName = ChineseConverter.convert(roadName, ConversionMode.S2HK, _TrafficReport2Activity.this.getApplicationContext());
 						placeId = result.getRegeocodeAddress().getAdCode();
 						streetName = roadName;
 						addressName = result.getRegeocodeAddress().getFormatAddress();
-						addressName = ChineseConverter.a(addressName, ConversionMode.S2HK,_TrafficReport2Activity.this.getApplicationContext());
+						addressName = ChineseConverter.convert(addressName, ConversionMode.S2HK,_TrafficReport2Activity.this.getApplicationContext());
 						addressName = trimRoadName(addressName);
 
 						// A missing ad code, either null or the text "null", becomes "00000" so
@@ -1767,7 +1770,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			return "";
 		}
 		RegeocodeRoad road = regeocodeRoads.get(0);
-		DebugLog.d("debug_casey2", road.getName());
+		DebugLog.log("debug_casey2", road.getName());
 		return road.getName().replace("－", "").trim();
 	}
 

@@ -33,6 +33,9 @@ public class _TrafficReportRuleActivity extends AppCompatActivity {
                 Intent bandit=new Intent(_TrafficReportRuleActivity.this, _TrafficReport1Activity.class);
                 // Makes the report menu open the reward dialog for its first option.
                 bandit.putExtra("read", "show");
+                // This screen closes at once, so the report menu's results (1031, 1032, 1035) go
+                // to whoever started this screen for a result.
+                bandit.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(bandit);
                 finish();
             }

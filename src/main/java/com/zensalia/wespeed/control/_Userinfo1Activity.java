@@ -34,7 +34,7 @@ import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ImageUtil;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.RecentSearchAdapter;
+import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.UserLevelInfo;
@@ -65,7 +65,7 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
     public AdView topBanner;
 
     public ListView recentSearchList;
-    public RecentSearchAdapter historyAdapter;
+    public HistoryAdapter historyAdapter;
     public List<MapHistory> searchHistory = new ArrayList<>();
     public Button clearButton;
     public SharedPreferences prefs;
@@ -172,7 +172,7 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
             }
 
 
-            historyAdapter = new RecentSearchAdapter(getApplicationContext(),
+            historyAdapter = new HistoryAdapter(getApplicationContext(),
                     searchHistory
             );
             recentSearchList.setAdapter(historyAdapter);
@@ -362,6 +362,10 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
             case R.id.activity_userinfo1_backbtn:
                 finish();
                 break;
+
+            case R.id.activity_userinfo1_userstatusbtn:
+                startActivityForResult(new Intent(_Userinfo1Activity.this, _Userinfo2Activity.class), 502);
+                break;
         }
     }
 
@@ -549,7 +553,7 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
             if(bitmap != null){
                 int PHOTO_SIZE = 70;
                 logoImage.setImageBitmap(
-                        ImageUtil.scaleBitmap(bitmap,
+                        ImageUtil.toAvatarBitmap(bitmap,
                         PHOTO_SIZE));
             }
         }

@@ -417,12 +417,10 @@ public class _Userinfo2Activity extends AppCompatActivity {
                 //逐段將檔案寫入outputStream
                 while(bytesRead > 0)
                 {
-                    outputStream.write(buffer, 0, bufferSize);
+                    outputStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, BUFFER_SIZE_1MB);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                    String endString = "\r\n--" + BOUNDARY + "--\r\n";
-                    outputStream.write(endString.getBytes(StandardCharsets.UTF_8));
                 }
                 fileInputStream.close();
             }
@@ -453,7 +451,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
 
         catch (Exception e) {
             e.printStackTrace();
-            ToastHelper.showWithActivity(_Userinfo2Activity.this,"網絡異常");
+            ToastHelper.show(_Userinfo2Activity.this,"網絡異常");
             return null;
 
         }
@@ -481,9 +479,9 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     // bytes and saved for upload.
                     Bitmap ibmap = ImageUtil.scale(bitmap2, 1200.0, 1200.0);
                     bitmap2=null;
-                    byte[] b = ImageUtil.toBytes(ibmap);
+                    byte[] b = ImageUtil.compress(ibmap);
                     ibmap=null;
-                    String imagePath = ImageUtil.saveBytes(b, imgpath);//save changes to image(new file)
+                    String imagePath = ImageUtil.saveImage(b, imgpath);//save changes to image(new file)
                     b=null;
                     Log.e("ImageUtil", "imgui : " + imageUri + ", imagepath : " + imagePath);
                     new AvatarUploadTask().execute(imagePath);
@@ -504,12 +502,12 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),imageUri);
                     // Camera output is rotated by ImageUtil.getRotation of the captured file
                     // before scaling. Gallery picks get no rotation.
-                    bitmap = ImageUtil.rotate(bitmap,ImageUtil.getRotation(imgpath));
+                    bitmap = ImageUtil.rotate(bitmap,ImageUtil.getExifRotation(imgpath));
                     Bitmap ibmap = ImageUtil.scale(bitmap ,1200.0,1200.0);// image scaling resizing
                     bitmap = null;
-                    byte[] b = ImageUtil.toBytes(ibmap);
+                    byte[] b = ImageUtil.compress(ibmap);
                     ibmap=null;
-                    String imagePath = ImageUtil.saveBytes(b ,imgpath);//save changes to image(new file)
+                    String imagePath = ImageUtil.saveImage(b ,imgpath);//save changes to image(new file)
                     b=null;
                     Log.e("ImageUtil" ,"imgui : "+imageUri+", imagepath : " + imagePath);
                     new AvatarUploadTask().execute(imagePath);
@@ -683,16 +681,16 @@ public class _Userinfo2Activity extends AppCompatActivity {
         // granted; any refusal sets it back to false.
         PermissionRequest.init(_Userinfo2Activity.this)
                 .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                .onExplainReason(new RationaleCallback() {
+                .explainReason(new RationaleCallback() {
                     @Override
-                    public void onExplain(RationaleScope scope, List<String> list, boolean b) {
-                        scope.showRequestDialog(list, "請允許權限", "我已明白","取消");
+                    public void onRationale(RationaleScope scope, List<String> list, boolean b) {
+                        scope.showRationale(list, "請允許權限", "我已明白","取消");
                     }
                 })
-                .onForwardToSettings(new DeniedCallback() {
+                .onDenied(new DeniedCallback() {
                     @Override
-                    public void onForward(DeniedScope scope, List<String> list) {
-                        scope.showSettingsDialog(list, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕");
+                    public void onDenied(DeniedScope scope, List<String> list) {
+                        scope.showForwardToSettings(list, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕");
                     }
                 })
                 .request(new ResultCallback() {

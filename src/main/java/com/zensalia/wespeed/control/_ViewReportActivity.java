@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,7 +45,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Comment;
@@ -56,6 +56,7 @@ import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.CommentAdapter;
+import com.cyteLin.notify.HttpClient2;
 import com.cyteLin.notify.PermissionRequest;
 
 import java.io.BufferedReader;
@@ -133,7 +134,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     public boolean isRecording = false;
     public Customer customer;
     public ApiClient customerProvider;
-    public String exifRotate = null;
+    public String exifRotate = "0";
     public Uri imgUri;
     public String whereImgSource = "MAIN";
     public AlertDialog imgDialog;
@@ -235,7 +236,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     Log.e("cmVoice","Pressed");
-                    FloatingButtonService.reportPoints().playraw(getApplicationContext(), R.raw.tz092);
+                    FloatingButtonService.getMediaService().playraw(getApplicationContext(), R.raw.tz092);
                     voiceButton.startAnimation(animBlink);
                     voicePress=false;
                 }
@@ -325,7 +326,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
             commentAdapter.notifyDataSetChanged();
         }
         if (imgUri != null && whereImgSource.equals("CAMERA_PHOTO"))
-            ImageUtil.deleteUri(imgUri, getApplicationContext());
+            ImageUtil.deleteImage(imgUri, getApplicationContext());
     }
 
     @Override
@@ -347,8 +348,8 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                     imagePath = ImagePathResolver.getPath(getApplicationContext(), imgUri);
                     Bitmap profileBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri);
                     profileBitmap = ImageUtil.scale(profileBitmap, 1200, 1200);
-                    profileBitmap = ImageUtil.compress(profileBitmap);
-                    imagePath = ImageUtil.saveToPath(profileBitmap, imagePath);
+                    byte[] compressedBytes = ImageUtil.compress(profileBitmap);
+                    imagePath = ImageUtil.saveImage(compressedBytes, imagePath);
                     uploadImage(imagePath);
                     whereImgSource = "PICK_IMAGE";
                 } catch (IOException e) {
@@ -362,10 +363,10 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                 try {
                     imagePath = ImagePathResolver.getPath(getApplicationContext(), imgUri);
                     Bitmap profileBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri);
-                    profileBitmap = ImageUtil.rotate(profileBitmap, ImageUtil.exifRotation(imagePath));
+                    profileBitmap = ImageUtil.rotate(profileBitmap, ImageUtil.getExifRotation(imagePath));
                     profileBitmap = ImageUtil.scale(profileBitmap, 1200, 1200);
-                    profileBitmap = ImageUtil.compress(profileBitmap);
-                    imagePath = ImageUtil.saveToPath(profileBitmap, imagePath);
+                    byte[] compressedBytes = ImageUtil.compress(profileBitmap);
+                    imagePath = ImageUtil.saveImage(compressedBytes, imagePath);
                     Log.e("ImageUtil", "imgui : " + imgUri + ", imagepath : " + imagePath);
                     uploadImage(imagePath);
                     whereImgSource = "CAMERA_PHOTO";
@@ -882,7 +883,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                                 imgList.clear();
                                 Log.e("cm_test", "BroadcastReceiver - Cm_mp3sel");
                                 final String mp3FilePath = myBundle.getString("mp3path");
-                                if(FloatingButtonService.reportPoints().isEnable(2)) {
+                                if(FloatingButtonService.getMediaService().isEnable(2)) {
                                     if (!isPlaying) {
                                         startPlayback(mp3FilePath);
                                     } else {
@@ -920,21 +921,28 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
             }
         };
         IntentFilter filter = new IntentFilter("Comment");
-        ContextCompat.registerReceiver(this, commentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // From API 33 the receiver is registered as not exported, so only broadcasts from this app
+        // reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(commentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(commentReceiver, filter);
+        }
     }
 
     @SuppressLint("LongLogTag")
     public final void loadComments(final Boolean jumpLatest) {
 
-        if (comment != null) comment.removeAll(comment);
-
         Thread th = new Thread(new Runnable() {
             public void run() {
+                // Rows are built apart and handed to the adapter's list on the main thread, so the
+                // list never changes between a ListView layout pass and notifyDataSetChanged.
+                final ArrayList<Comment> loaded = new ArrayList<>();
 
                 HttpClient client = new DefaultHttpClient();
                 String getURL = "https://reports.example/index.php?file=api_comment_list&rt_report_id=" + reportId;
                 Log.e("cmget", getURL);
-                HttpGet get = new HttpGet(getURL);
+                HttpGet get = new HttpGet(HttpClient2.resolve(getURL));
                 HttpResponse responseGet = null;
                 try {
                     responseGet = client.execute(get);
@@ -951,8 +959,8 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                     Log.e("cmget", "Org Comments size : " + comment.size());
                     Log.e("cmget", "New Comment size : " + jsonArray.length());
 
-                    if (comment.size() < jsonArray.length()) {
-                        for (int i = comment.size(); i < jsonArray.length(); i++) {
+                    if (loaded.size() < jsonArray.length()) {
+                        for (int i = loaded.size(); i < jsonArray.length(); i++) {
                             int commentId = jsonArray.getJSONObject(i).getInt("rt_comment_id");
                             String comments = jsonArray.getJSONObject(i).getString("comment");
                             int memberId = jsonArray.getJSONObject(i).getInt("member_id");
@@ -979,13 +987,15 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
 
                             Log.e("cmget", " cmid : " + commentId + " cm : " + comments + " rid : " + rt_report_id + " pid : " + parent_id + " date : " + cm_date + " username : " + userName);
                             Log.e("cmget", "imgBitmap1 : " + downloadBitmap(cmImgUrl) + " imgBitmap2 : " + downloadBitmap(cmImgUrl2));
-                            comment.add(new Comment(commentId, userName, comments, cm_date, memberId, rt_report_id, parent_id, cmStatus, cmImgUrl, cmImgUrl2, commentmp3, downloadBitmap(cmImgUrl), downloadBitmap(cmImgUrl2), _ViewReportActivity.this.userName, mp3_sec));
+                            loaded.add(new Comment(commentId, userName, comments, cm_date, memberId, rt_report_id, parent_id, cmStatus, cmImgUrl, cmImgUrl2, commentmp3, downloadBitmap(cmImgUrl), downloadBitmap(cmImgUrl2), _ViewReportActivity.this.userName, mp3_sec));
                         }
                     }
                     Log.e("cmget", "UiThread - StartConfig Adapter");
                     Log.e("cmget", "comment size : " + comment.size());
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            comment.clear();
+                            comment.addAll(loaded);
                             commentSizeText.setText(String.valueOf(jsonArray.length()));
                             commentList = findViewById(R.id.comment_list);
                             if (commentAdapter == null) {
@@ -1157,7 +1167,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     }
 
     public final void startPlayback(String mp3FilePath) {
-        if(FloatingButtonService.reportPoints().requestAbsFocus()==1) {
+        if(FloatingButtonService.getMediaService().requestAbsFocus()==1) {
             isPlaying = true;
             viewPlayer = new MediaPlayer();
             viewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1180,7 +1190,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void stopPlayback() {
-        FloatingButtonService.reportPoints().releaseFocus();
+        FloatingButtonService.getMediaService().releaseFocus();
         isPlaying = false;
         viewPlayer.release();
         viewPlayer = null;
@@ -1373,8 +1383,8 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     public final void requestPermissions() {
         PermissionRequest.init(this)
                 .permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                .onExplainRequestReason((scope, deniedList, beforeRequest) -> scope.showRequestReasonDialog(deniedList, "請允許權限", "我已明白", "取消"))
-                .onForwardToSettings((scope, deniedList) -> scope.showForwardToSettingsDialog(deniedList, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕"))
+                .explainReason((scope, deniedList, beforeRequest) -> scope.showRationale(deniedList, "請允許權限", "我已明白", "取消"))
+                .onDenied((scope, deniedList) -> scope.showForwardToSettings(deniedList, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕"))
                 .request((allGranted, grantedList, deniedList) -> {
                     if (allGranted) {
                         Log.e("permissionX", "All request completed");

@@ -33,8 +33,8 @@ import com.zensalia.wespeed.util.SoundUtil;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ImagePathResolver;
 import com.cyteLin.notify.ToastHelper;
-import com.common.notify.SelfPermissionChecker;
-import com.cyteLin.notify.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,11 +68,11 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
      */
     public PopupWindow PopupWindow;
     public HashMap<String, Integer> prefixMap = new HashMap<String, Integer>();
-    public String[] prefixList = SoundUtil.prefixNames;
-    public int[] prefixMP3ID = SoundUtil.prefixResIds;
+    public String[] prefixList = SoundUtil.intervalPreludeNames;
+    public int[] prefixMP3ID = SoundUtil.intervalPreludeResIds;
     public HashMap<String, Integer> preflowMap = new HashMap<String, Integer>();
-    public String[] preflowList = SoundUtil.preflowNames;
-    public int[] preflowMP3ID = SoundUtil.preflowResIds;
+    public String[] preflowList = SoundUtil.flowPreludeNames;
+    public int[] preflowMP3ID = SoundUtil.flowPreludeResIds;
     public HashMap<String, Integer> fixMap = new HashMap<String, Integer>();
     public String[] fixList = SoundUtil.fixedNames;
     public int[] fixMP3ID = SoundUtil.fixedResIds;
@@ -93,8 +93,8 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
     public String[] prealertList = new String[]{"預設", "tz99", "alert02", "alert03"};
     public int[] prealertMP3ID = new int[]{R.raw.tz64, R.raw.tz99, R.raw.alert02, R.raw.alert03};
     public HashMap<String, Integer> prereportMap = new HashMap<String, Integer>();
-    public String[] prereportList = SoundUtil.prereportNames;
-    public int[] prereportMP3ID = SoundUtil.prereportResIds;
+    public String[] prereportList = SoundUtil.reportPreludeNames;
+    public int[] prereportMP3ID = SoundUtil.reportPreludeResIds;
     public HashMap<String, Integer> reportMap = new HashMap<String, Integer>();
     public String[] reportList = SoundUtil.reportNames;
     public int[] reportMP3ID = SoundUtil.reportResIds;
@@ -183,11 +183,11 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
 
     public static void requestStoragePermission(Activity activity) {
         // Check if we have write permission
-        int writePermission = SelfPermissionChecker.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            PermissionHelper.request(
+            ActivityCompat.requestPermissions(
                     activity,
                     storagePermissions,
                     1
@@ -201,14 +201,14 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
         // Stops any preview when the screen leaves the foreground. releaseFocus here pairs with
         // requestFocus in onResume.
         releasePlayers();
-        FloatingButtonService.reportPoints().releaseFocus();
+        FloatingButtonService.getMediaService().releaseFocus();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        FloatingButtonService.reportPoints().requestFocus();
+        FloatingButtonService.getMediaService().requestAbsFocus();
     }
 
     /**
@@ -343,10 +343,10 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                         if (AdapterType.equals("fixed_velocity") || AdapterType.equals("flow_velocity")) {
                             textView.setText("自定");
                         } else {
-                            textView.setText("\u9210\u8072" + position);
+                            textView.setText("\u9234\u8072" + position);
                         }
                     } else
-                        textView.setText("\u9210\u8072" + position);
+                        textView.setText("\u9234\u8072" + position);
                     Log.e("ringset", " list length : " + List.length);
                     return view;
                 }
@@ -567,7 +567,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
 
         duration = -1;
         uriPlayer = MediaPlayer.create(this, uri);
-        uriPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        MediaPlayer.OnPreparedListener prepared = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // "fix" only previews the file without storing it
@@ -586,7 +586,9 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             }
-        });
+        };
+        // create() returns a player that is already prepared, so the listener is run here.
+        prepared.onPrepared(uriPlayer);
 
         // Returning false lets MediaPlayer go on to call the completion listener after an error.
         uriPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -650,7 +652,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                     if (value.equals("自定"))
                         position = "自定";
                     else
-                        position = "\u9210\u8072" + String.valueOf(i);
+                        position = "\u9234\u8072" + String.valueOf(i);
                 }
             }
         }
@@ -669,7 +671,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
 
         // 98 and 99 keep the given text, any other position shows a numbered ringtone
         if (position != 99 && position != 98)
-            velocityText = "\u9210\u8072" + position;
+            velocityText = "\u9234\u8072" + position;
 
         if (currentType.equals("prefixed_velocity"))
             dayText = prefixText;
@@ -717,7 +719,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
 
             if (type.equals("fixed_velocity")) {
                 PrefsHelper.putString(context, "custom_fixed_velocity_id", filePath);
-                SoundUtil.setCustomSound(getApplicationContext(), filePath, "fixed_velocity");
+                SoundUtil.loadCustomAudio2(getApplicationContext(), filePath, "fixed_velocity");
 
                 PrefsHelper.putString(this, currentType, "自定");
                 setVelocityText("自定", 99);  //★ 99-> customed string
@@ -725,7 +727,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
 
             if (type.equals("flow_velocity")) {
                 PrefsHelper.putString(context, "custom_flow_velocity_id", filePath);
-                SoundUtil.setCustomSound(getApplicationContext(), filePath, "flow_velocity");
+                SoundUtil.loadCustomAudio2(getApplicationContext(), filePath, "flow_velocity");
 
                 PrefsHelper.putString(this, currentType, "自定");
                 setVelocityText("自定", 99);
@@ -783,10 +785,10 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                 } catch (Exception ex) {
-                    // Any failure in either branch shows this toast and clears the stored fixed
-                    // path.
+                    // Any failure in either branch shows this toast and clears the stored path of
+                    // the sound being set.
                     ToastHelper.show(getApplicationContext(), "設定失敗，不支授檔案格式");
-                    PrefsHelper.putString(this, "custom_fixed_velocity_id", null);
+                    PrefsHelper.putString(this, "custom_" + currentType + "_id", null);
                     Log.e("error_setcus", "[soundCustomActivity]onActivityResult setCustomAudio failed : " + ex.toString());
                 }
             }
@@ -828,7 +830,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                 Log.i("setcus", "fixedpath : " + fixedPath);
 
                 PrefsHelper.putString(this, "custom_fixed_velocity_id", fixedPath);
-                SoundUtil.setCustomSound(this, fixedFile.getAbsolutePath(), "fixed_velocity");
+                SoundUtil.loadCustomAudio2(this, fixedFile.getAbsolutePath(), "fixed_velocity");
             }
 
             if (type.equals("flow_velocity")) {
@@ -838,7 +840,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                 Log.i("setcus", "flowpath : " + flowPath);
 
                 PrefsHelper.putString(this, "custom_flow_velocity_id", flowPath);
-                SoundUtil.setCustomSound(this, flowFile.getAbsolutePath(), "flow_velocity");
+                SoundUtil.loadCustomAudio2(this, flowFile.getAbsolutePath(), "flow_velocity");
             }
 
             return true;

@@ -47,6 +47,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.control.Main2Activity;
 import com.zensalia.wespeed.control._MainActivity;
+import com.zensalia.wespeed.control._AmapMainActivity;
 import com.zensalia.wespeed.util.SoundUtil;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.NotificationHelper;
@@ -220,7 +221,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
     public HashMap<Integer, Integer> reportDistanceById = new HashMap();
 
     public static MediaService getMediaService() {
-        return mediaService;
+        return mediaService != null ? mediaService : com.zensalia.wespeed.WespeedApplication.mediaService;
     }
 
     public static void setServiceReady() {
@@ -362,7 +363,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             mediaType = R.id.activity_main_menuspeed;
                             postRequest("https://api.roadalert.example/index.php?c=api&av=5&a=speeding_photo_v9&event=click&user_id=" + String.valueOf(customer.getId()) + "&at=" + customerId, null, trafficHandler);
                             Log.e("Broadcast_autoplay", "speedChange & play" + " & mediaType = " + mediaType);
-                            broadcastHashUpdate("traffic", "fail");
+                            broadcastHashUpdate("traff", "fail");
                         }
                     } else if (!isTraffRepeat && isAutoBroadcastON && !istraffNewest) {
                         mediaType = R.id.activity_main_menutransport;
@@ -424,8 +425,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 }
 
                 // Both timestamps are reset on every decodable reply, before the code is checked.
-                PrefsHelper.setLong(FloatingButtonService.this,"last_traffic", 0L);
-                PrefsHelper.setLong(FloatingButtonService.this,"last_speed", 0L);
+                PrefsHelper.putLong(FloatingButtonService.this,"last_traffic", 0L);
+                PrefsHelper.putLong(FloatingButtonService.this,"last_speed", 0L);
 
                 int voiceIndex = PrefsHelper.getInt(FloatingButtonService.this, "index_traffic", 0);
                 int speedIndex = PrefsHelper.getInt(FloatingButtonService.this, "index_speed", 0);
@@ -465,16 +466,16 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             // Traffic entries already spoken during this service's life are
                             // skipped by id. hitTrafficIds is never cleared.
                             if (!text.isEmpty() && !hitTrafficIds.contains(textId)) {
-                                textData data = new textData(textId, text);
-                                textList.add(data);
+                                textData item = new textData(textId, text);
+                                textList.add(item);
                             }
                             Log.e("Broadcast_autoplay", "TraffHandler Code = 1 & mediatype = menutransport");
                         } else if (mediaType == R.id.activity_main_menutext1) {
                             int textId = jsonObject.getInt("id");
                             String text = jsonObject.getString("text");
                             if (!text.isEmpty() && !hitTrafficIds.contains(textId)) {
-                                textData data = new textData(textId, text);
-                                textList.add(data);
+                                textData item = new textData(textId, text);
+                                textList.add(item);
                             }
                             Log.e("Broadcast_autoplay", "TraffHandler Code = 1 & mediatype = menutext1");
                         } else {
@@ -486,8 +487,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                                 if (!speedRoadNames.contains(text4Speed)) {
                                     // Speed entries carry no id, so the array index stands in.
                                     // Names kept from the previous speed reply are skipped.
-                                    textData data = new textData(i, text4Speed);
-                                    textList.add(data);
+                                    textData item = new textData(i, text4Speed);
+                                    textList.add(item);
                                 }
                             }
                         }
@@ -527,8 +528,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             // speedRoadNames becomes this reply's names without the first and the
                             // last. The next speed reply filters against it.
                             speedRoadNames = sbcArray;
-                            speedRoadNames.remove(0); // 移除第一筆
-                            speedRoadNames.remove(speedRoadNames.size()-1); // 移除最後一筆
+                            if (!speedRoadNames.isEmpty()) speedRoadNames.remove(0); // 移除第一筆
+                            if (!speedRoadNames.isEmpty()) speedRoadNames.remove(speedRoadNames.size()-1); // 移除最後一筆
                             StringBuilder t = new StringBuilder();
 
                             // The first speed announcement in the service's life reads every
@@ -543,8 +544,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                                     t.append("最新流動測速位置有，");
                                     continue;
                                 }
-                                textData data = textList.get(i);
-                                t.append(data.getText());
+                                textData item = textList.get(i);
+                                t.append(item.getText());
                                 t.append("，");
 
                                 if (i == textList.size() - 1 && textList.size()>2) {// 最後一筆才播放
@@ -561,16 +562,16 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             StringBuilder t = new StringBuilder();
                             for(int i=0 ; i < textList.size() ; i++){
                                 // 記錄已播報的交通建議ID
-                                textData data = textList.get(i);
-                                hitTrafficIds.add(data.getId());
+                                textData item = textList.get(i);
+                                hitTrafficIds.add(item.getId());
 
                                 // 組合文字內容（換句加逗號）
-                                t.append(data.getText());
+                                t.append(item.getText());
                                 t.append("，");
                                 if(i==textList.size()-1){
                                     getMediaService().texttoSpeech(t.toString());
                                     Log.e("Broadcast_autoplay", "tbc = "+t.toString());
-                                    Log.e("Broadcast_autoplay", "Hit from Service : traff "  + data.getText());
+                                    Log.e("Broadcast_autoplay", "Hit from Service : traff "  + item.getText());
                                 }
                             }
                             PrefsHelper.putString(FloatingButtonService.this, "traffic_hash", lastTrafficHash);
@@ -581,9 +582,9 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             // recorded.
                             StringBuilder t = new StringBuilder();
                             for(int i=0 ; i < textList.size() ; i++){
-                                textData data = textList.get(i);
-                                hitTrafficIds.add(data.getId());
-                                t.append(data.getText());
+                                textData item = textList.get(i);
+                                hitTrafficIds.add(item.getId());
+                                t.append(item.getText());
                                 t.append("，");
                                 if(textList.size()==i+1) {
                                     getMediaService().texttoSpeech(t.toString());
@@ -750,7 +751,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                         intent.putExtra("speed", geopointSpeed);
                         // Converted only for this broadcast. The stored point keeps the server
                         // coordinates that processGeoFence expects.
-                        double[] resultcenten = CoordConverter.convertForward(latitude, longitude); // 點位轉換
+                        double[] resultcenten = CoordConverter.toWgs(latitude, longitude); // 點位轉換
                         intent.putExtra("lat", resultcenten[0]);
                         intent.putExtra("lng", resultcenten[1]);
                         sendBroadcast(intent);
@@ -845,7 +846,6 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
                     PrefsHelper.putInt(FloatingButtonService.this, "inited_consumer", 0);
                     PrefsHelper.putInt(FloatingButtonService.this, "inited_floating", 0);
-                    FloatingButtonService.this.stopService(new Intent(FloatingButtonService.this, _MainActivity.class));
                     FloatingButtonService.this.stopSelfResult(lastStartId);
 
                     FloatingButtonService.this.onDestroy();
@@ -865,8 +865,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 if (lastResponseText == null || !lastResponseText.equals(responseString))
                 {
                     String directory = "";
-                    directory = UrlParamBuilder.appendParam(directory, "user_id", "" + customer.getId());
-                    directory = UrlParamBuilder.appendParam(directory, "rtime", "" + new Date().getTime());
+                    directory = UrlParamBuilder.append(directory, "user_id", "" + customer.getId());
+                    directory = UrlParamBuilder.append(directory, "rtime", "" + new Date().getTime());
                     String accessToken = PrefsHelper.getString(FloatingButtonService.this, "access_token", "");
                     getRequest("&a=points_v13&at="+ accessToken, directory, geoFenceHandler);
                 }
@@ -906,12 +906,12 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         sendBroadcast(intent);
     }
 
-    // type : "traff", "traffic" or "speed"
+    // type : "traff" or "speed"
     // status : "fail" or "success"
     public final void broadcastHashUpdate(String type, String status) {
         try {
-            // Runs on every call whatever the status. "speed" clears speed_newest, and any other
-            // type, "traff" or "traffic", clears traffic_newest.
+            // Runs on every call whatever the status. "speed" clears speed_newest, and "traff"
+            // clears traffic_newest.
             PrefsHelper.putBoolean(FloatingButtonService.this, type.equals("speed") ? "speed_newest" : "traffic_newest", false);
 
             // 設定廣播 Action
@@ -968,7 +968,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 if (nowDate.getTime() > expire_Date.getTime()) {
                     Log.e("debug_viptrial", "pass time");
                     // 發送 POST 並透過 vipHandler 更新 VIP 狀態
-                    String target_api_check = "https://api.roadalert.example/index.php?c=api&av=5file=api_wepseed&a=check_vipuser_id=" + String.valueOf(customer.getId());
+                    String target_api_check = "https://api.roadalert.example/index.php?c=api&av=5&file=api_wepseed&a=check_vipuser&user_id=" + String.valueOf(customer.getId());
                     postRequest(target_api_check, null, vipHandler);
 
                 }
@@ -985,7 +985,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         parameters = parameters == null ? "" : parameters;
         relative_url = relative_url == null ? "" : relative_url;
         relative_url = relative_url + parameters;
-        HttpClient2.post(relative_url, null, responseHandler);
+        HttpClient2.send(relative_url, null, responseHandler);
     }
 
     public void getRequest(String relative_url, String parameters, JsonResponseHandler responseHandler)
@@ -993,7 +993,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         parameters = parameters == null ? "" : parameters;
         relative_url = relative_url == null ? "" : relative_url;
         relative_url = relative_url + parameters;
-        HttpClient2.get(relative_url, null, responseHandler);
+        HttpClient2.send(relative_url, null, responseHandler);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
             // 建立 HTTP 請求，獲取報告標記資料
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet("https://api.roadalert.example/index.php?file=api");
+            HttpGet httpget = new HttpGet(HttpClient2.resolve("https://api.roadalert.example/index.php?file=api"));
             HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
@@ -1220,6 +1220,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                     if (remove_floating == 1 && floatButton != null) {
                         Log.i("RemoveFloatbtn", "Remove floating button");
                         windowManager.removeView(floatButton);
+                        floatButton = null;
                     }
                 }
             }
@@ -1329,8 +1330,9 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         isLoopStopped = false;
         serviceReady = false;
         try {
-            SoundUtil.releaseAll();
-            SoundUtil.init(this);
+            SoundUtil.releaseSoundPool();
+            SoundUtil.initSoundPool();
+            SoundUtil.loadSoundResources(this);
         } catch (Exception e) { // 釋放音訊工具與 MediaPlayer
             Log.i("error_service", "[Service]Release soundUtil / MediaPlayer failed : " + e.toString());
         }
@@ -1509,7 +1511,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         lastStartId = startID;
         Log.i("Morgan_ssID",String.valueOf(startID));
         this.apiClient = new ApiClient(new ActivityContext(this));
-        customer = this.apiClient.loadCustomer();
+        customer = this.apiClient.getCustomer();
         // super returns START_STICKY for current targets, so the system may recreate the service
         // after killing it.
         return super.onStartCommand(paramIntent, paramInt1, startID);
@@ -1617,7 +1619,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * only when three tests pass together. The distance must lie strictly between its trigger and
      * maximum distance. The bearing from the user to the point must be within scope of its
      * coordinate bearing. The user's heading must be within scope of its user bearing. Speed
-     * points are compared with the user's position after CoordConverter.convertBackward, so their
+     * points are compared with the user's position after CoordConverter.toAmap, so their
      * stored latitude and longitude stay in the coordinates the server sent.
      */
     public final void processGeoFence(Location location)
@@ -1641,7 +1643,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
             {
                 boolean isHit = false;
                 Location ll = location;
-                double[] result_userloc = CoordConverter.convertBackward(ll.getLatitude(), ll.getLongitude());  // 使用者座標轉換
+                double[] result_userloc = CoordConverter.toAmap(ll.getLatitude(), ll.getLongitude());  // 使用者座標轉換
 
                 // 1.計算使用者目前位置與測速點位的距離
                 float[] results = new float[1];
@@ -1866,7 +1868,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
         // 6. 释放音频
         SoundUtil.stopAll();
-        SoundUtil.release();
+        SoundUtil.releaseSoundPool();
 
         // 7. MediaService
         if (mediaService != null) {
@@ -2047,15 +2049,16 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 Intent app_intent = new Intent();
                 String theme = PrefsHelper.getString(getApplicationContext(), "theme", "");
 
-                // "google" opens _MainActivity, "old" opens Main2Activity and "amap" sets no
-                // class. Other themes open Main2Activity for a VIP skin or level. Otherwise they
-                // prompt for login when signed out, or open _MainActivity.
+                // "google" opens _MainActivity, "old" opens Main2Activity and "amap" opens
+                // _AmapMainActivity. Other themes open Main2Activity for a VIP skin or level.
+                // Otherwise they prompt for login (and open nothing else) when signed out, or open
+                // _MainActivity.
                 switch (theme) {
                     case "google":
                         app_intent.setClass(FloatingButtonService.this, _MainActivity.class);
                         break;
                     case "amap":
-                        // amap 不指定啟動頁面
+                        app_intent.setClass(FloatingButtonService.this, _AmapMainActivity.class);
                         break;
                     case "old":
                         app_intent.setClass(FloatingButtonService.this, Main2Activity.class);
@@ -2076,7 +2079,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 app_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app_intent.setAction(Intent.ACTION_MAIN);
                 app_intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                startActivity(app_intent);
+                if (app_intent.getComponent() != null) startActivity(app_intent);
                 lastTouchTime = motionEvent.getEventTime();
                 return true;
             }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.cyteLin.notify.NotificationHelper;
+import com.cyteLin.notify.PrefsHelper;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -38,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     getApplicationContext(), 5);
             // Logout shows its notice before forcing the quit, and uses the same id argument, 5,
             // as the fallback branch.
-            FloatingButtonService.reportPoints().ForceQuit();
+            FloatingButtonService.getMediaService().ForceQuit();
         }
         else if(rt_report_id!=null) {
             Log.e("fcm", "action : reply & reportid : "+rt_report_id);
@@ -67,6 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.e("fcm", "Refreshed token received");
+        PrefsHelper.putString(getApplicationContext(), "fcm_token", token);
 
     }
 }

@@ -35,7 +35,7 @@ public class RemoteService extends Service {
     //------------------------------------------------------------
 
     public void sendWithCallback(String url, RequestParams params, JsonResponseHandler handler) {
-        HttpClient2.sendWithParams(url, params, handler);
+        HttpClient2.send(url, params, handler);
     }
 
     /**
@@ -54,7 +54,7 @@ public class RemoteService extends Service {
     }
 
     /**
-     * Same joining as sendConcatenated; the only difference is the call to HttpClient2.sendAlt.
+     * Same joining as sendConcatenated; kept for its callers.
      */
     public void sendConcatenatedAlt(String url, String path, JsonResponseHandler handler) {
 
@@ -64,6 +64,6 @@ public class RemoteService extends Service {
         if(path==null)
             path="";
 
-        HttpClient2.sendAlt(url+path, null, handler);
+        HttpClient2.send(url+path, null, handler);
     }
 }

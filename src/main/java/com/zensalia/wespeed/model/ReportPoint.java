@@ -127,7 +127,7 @@ public class ReportPoint {
         reportlike.clear();
         reportdis.clear();
         reportlogo.clear();
-        reporttype_text.clear();
+        reporthashit.clear();
         reportapi_id.clear();
         reportstreetname.clear();
     }

@@ -120,7 +120,7 @@ public class UpdateMediaService extends Service {
     public final void requestUpdate() {
         // api
         String params = "https://service.example/index.php?c=api&av=5&a=check_pb_update_v2&at=" + PrefsHelper.getString(this, "access_token", "");
-        HttpClient2.get(params, null, gTestResponseCallback);
+        HttpClient2.send(params, null, gTestResponseCallback);
     }
 
     /**

@@ -27,6 +27,7 @@ public class SoundUtil extends FloatingButtonService {
     public static SoundPool soundPool;
 
     public static TextToSpeech tts;
+    public static boolean ttsInitFailed = false;
     public static Handler handler;
     public static Runnable pendingSpeech;
 
@@ -291,12 +292,13 @@ public class SoundUtil extends FloatingButtonService {
     /*=============Text-to-Speech========================================*/
     public static void initTts(Context context) {
         if (tts==null) {
-            // The engine initializes asynchronously and the listener ignores the status, so early
-            // speak calls may not be voiced.
+            // The engine initializes asynchronously, so early speak calls may not be voiced. The
+            // listener records a failed init in ttsInitFailed.
             tts = new TextToSpeech(context,
                     new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int status) {
+                            ttsInitFailed = status != TextToSpeech.SUCCESS;
                         }
                     },
                     "com.google.android.tts"
@@ -344,13 +346,31 @@ public class SoundUtil extends FloatingButtonService {
                 );
             }
 
-            Locale locale = new Locale("yue", "HKG");
+            Locale locale = speechLocale(context);
             tts.setLanguage(locale);
             // QUEUE_ADD appends behind any utterance already queued instead of interrupting it.
             tts.speak(speekText, TextToSpeech.QUEUE_ADD, params);
         } catch (Exception e) {
             Log.e("error_Sound", "[SoundUtil] texttoSpeech failed : " + e.toString());
         }
+    }
+
+    /**
+     * Locale for pref voice_language as _SoundsetActivity stores it: "Cantonese" (the default),
+     * "Mandarin" or "Englishuk".
+     */
+    public static Locale speechLocale(Context context) {
+        String language = PrefsHelper.getString(context, "voice_language", "Cantonese");
+        if (language.equals("Mandarin")) return Locale.CHINA;
+        if (language.equals("Englishuk")) return Locale.UK;
+        return new Locale("yue", "HKG");
+    }
+
+    /* Stops all sound at once: scheduled and current speech and every SoundPool stream */
+    public static void stopAll() {
+        if (handler != null && pendingSpeech != null) handler.removeCallbacks(pendingSpeech);
+        if (tts != null) tts.stop();
+        if (soundPool != null) soundPool.autoPause();
     }
 
     public static boolean isSpeaking() {

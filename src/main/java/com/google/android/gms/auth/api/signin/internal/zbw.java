@@ -3,13 +3,13 @@ package com.google.android.gms.auth.api.signin.internal;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.common.notify.AsyncLoader;
-import com.common.notify.LoaderHost;
+import androidx.loader.content.Loader;
+import com.common.notify.SignInResult;
 
 /**
  * Loader callbacks for SignInHubActivity; the second constructor argument is not used.
  */
-final class zbw implements LoaderHost.LoaderCallbacks
+final class zbw implements androidx.loader.app.LoaderManager.LoaderCallbacks
 {
     public final SignInHubActivity zba;
     
@@ -18,19 +18,19 @@ final class zbw implements LoaderHost.LoaderCallbacks
     }
     
     @Override
-    public final AsyncLoader<Void> onCreateLoader(final int n, final Bundle bundle) {
+    public final Loader<Void> onCreateLoader(final int n, final Bundle bundle) {
         return new zbc(this.zba, GoogleApiClient.getAllClients());
     }
     
     @Override
-    public final void onLoadFinished(final AsyncLoader loader, final Object result) {
+    public final void onLoadFinished(final Loader loader, final Object result) {
         // The loader's result is ignored. The activity's own stored result values are returned,
         // and then it closes.
-        this.zba.setResult(SignInHubActivity.zba(this.zba), SignInHubActivity.zbb(this.zba));
+        this.zba.setResult(SignInResult.code(this.zba), SignInResult.data(this.zba));
         this.zba.finish();
     }
     
     @Override
-    public final void onLoaderReset(final AsyncLoader loader) {
+    public final void onLoaderReset(final Loader loader) {
     }
 }

@@ -1,0 +1,7 @@
+package com.cyteLin.notify;
+
+/**
+ * One laid-out item of a LayoutState.
+ */
+public class LayoutItem {
+}

@@ -1,0 +1,7 @@
+package com.cyteLin.notify;
+
+/**
+ * Permissions a ServerSettings grants (as an EnumSet).
+ */
+public enum Permission {
+}
