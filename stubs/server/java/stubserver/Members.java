@@ -91,8 +91,9 @@ final class Members {
     Map<String, Object> level(Member m) {
         boolean vip = isVip(m), member = m != null;
         Map<String, Object> o = obj("users_level_name", vip ? "VIP會員" : member ? "免費會員" : "訪客");
-        // func_theme1..4 = google, classic VIP, amap, classic (as UserLevelInfo reads them).
-        int[] flags = vip ? new int[]{1, 1, 1, 1, 1, 1, 1} : member ? new int[]{1, 0, 1, 1, 1, 1, 0} : new int[]{1, 0, 1, 1, 0, 0, 0};
+        // func_theme1..4 = google, classic VIP, amap, classic (as UserLevelInfo reads them); the amap
+        // theme is offered to nobody (its main screen, _AmapMainActivity, is empty). Broadcasts are VIP-only.
+        int[] flags = vip ? new int[]{1, 1, 0, 1, 1, 1, 1} : new int[]{1, 0, 0, 1, 0, 0, 0};
         for (int i = 0; i < FUNCS.length; i++) o.put(FUNCS[i], flags[i]);
         List<Object> list = new ArrayList<>();
         if (m != null && m.vipUntil > srv.now()) list.add(obj("type", "vip", "level_name", "VIP會員", "expire_date", fmt(m.vipUntil)));
@@ -122,7 +123,7 @@ final class Members {
     }
 
     private void sendSms(Member m, String hash) {
-        m.smsCode = String.format("%06d", rnd.nextInt(1_000_000));
+        m.smsCode = String.format("%04d", rnd.nextInt(10_000));
         m.smsSent = srv.now();
         m.smsForReset = m.smsActive == 1;
         String text = "<#> 你的驗證碼是 " + m.smsCode + "，10分鐘內有效。" + (hash.isEmpty() ? "" : "\n" + hash);

@@ -193,10 +193,12 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.ViewHolder
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
                         if (item.getInt("coupon_id") == coupon.getCoupon_id()) {
-                            coupon.setLike(item.getInt("like"));
-                            coupon.setViews(item.getInt("views"));
-                            coupon.setIs_like(item.getBoolean("is_like"));
-                            // Never unset: a row marked viewed must not send its view again.
+                            // The view and like replies may arrive in either order, and counts
+                            // and flags only ever grow, so an older reply never undoes a newer
+                            // one (a row marked viewed must not send its view again).
+                            coupon.setLike(Math.max(coupon.getLike(), item.getInt("like")));
+                            coupon.setViews(Math.max(coupon.getViews(), item.getInt("views")));
+                            coupon.setIs_like(coupon.isIs_like() || item.getBoolean("is_like"));
                             coupon.setIs_view(coupon.isIs_view() || item.getBoolean("is_view"));
                             break;
                         }

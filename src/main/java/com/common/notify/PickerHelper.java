@@ -1,11 +1,15 @@
 package com.common.notify;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.cyteLin.notify.PrefsHelper;
@@ -16,7 +20,9 @@ import java.io.File;
 /**
  * Takes a photo with the camera app into a file in the app's cache folder "camera". The camera
  * writes through the FileProvider "<package>.fileprovider". The file's path is kept in the
- * preferences while the camera runs, so it survives the app being stopped meanwhile.
+ * preferences while the camera runs, so it survives the app being stopped meanwhile. The app
+ * declares CAMERA, so the camera app may only be started once that permission is granted: until
+ * then launchCamera asks for it (request REQUEST_CAMERA) and onPermissionResult starts the camera.
  */
 public class PickerHelper {
 
@@ -28,6 +34,10 @@ public class PickerHelper {
     }
 
     public static void launchCamera(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            return;
+        }
         File dir = new File(activity.getCacheDir(), "camera");
         dir.mkdirs();
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
@@ -41,6 +51,14 @@ public class PickerHelper {
         } catch (ActivityNotFoundException e) {
             PrefsHelper.putString(activity, PENDING_PATH_KEY, "");
             ToastHelper.show(activity, "沒有相機");
+        }
+    }
+
+    /** Starts the camera once the permission asked for by launchCamera is granted. */
+    public static void onPermissionResult(Activity activity, int requestCode, int[] grantResults) {
+        if (requestCode == REQUEST_CAMERA && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            launchCamera(activity);
         }
     }
 

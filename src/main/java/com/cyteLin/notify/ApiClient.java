@@ -29,10 +29,13 @@ public class ApiClient {
         PrefsHelper.putString(context, KEY, new Gson().toJson(customer));
     }
 
-    /** Forgets the member and its session. */
+    /** Forgets the member, its session and its VIP periods. */
     public void logout() {
         PrefsHelper.putString(context, KEY, null);
         PrefsHelper.putString(context, "access_token", null);
+        PrefsHelper.putString(context, "vip_list", null);
+        PrefsHelper.putString(context, "is_vip", null);
+        PrefsHelper.putString(context, "vip_expire_date", null);
         PrefsHelper.putBoolean(context, "auto_login", false);
     }
 }

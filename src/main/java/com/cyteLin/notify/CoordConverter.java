@@ -46,6 +46,11 @@ public class CoordConverter {
         return !inPolygon(HONG_KONG, lat, lng);
     }
 
+    /** Whether the point lies in Hong Kong (the boundary above, roughly). */
+    public static boolean inHongKong(double lat, double lng) {
+        return inPolygon(HONG_KONG, lat, lng);
+    }
+
     private static boolean inPolygon(double[][] poly, double lat, double lng) {
         boolean inside = false;
         for (int i = 0, j = poly.length - 1; i < poly.length; j = i++) {

@@ -127,7 +127,7 @@ public class UserLevelInfo {
         String theme = PrefsHelper.getString(activity, "theme", "old");
         Class<?> main = "google".equals(theme) ? _MainActivity.class
                 : "amap".equals(theme) ? _AmapMainActivity.class : Main2Activity.class;
-        activity.startActivity(new Intent(activity, main));
+        activity.startActivity(new Intent(activity, main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         activity.finish();
     }
 

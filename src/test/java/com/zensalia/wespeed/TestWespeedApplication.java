@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.zensalia.wespeed.model.FloatingButtonService;
 import com.zensalia.wespeed.model.MediaService;
 import com.zensalia.wespeed.model.RemoteService;
 
@@ -25,6 +26,7 @@ public class TestWespeedApplication extends WespeedApplication {
             shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, service),
                     new ComponentName(this, service), Robolectric.setupService(service).onBind(null));
         }
+        FloatingButtonService.mediaService = null; // a static from an earlier test
         super.onCreate();
     }
 }

@@ -137,6 +137,12 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
     }
     
     @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PickerHelper.onPermissionResult(this, requestCode, grantResults);
+    }
+    
+    @Override
     public void onClick(final View view) {
         final int id = view.getId();
         if (id == R.id.Linear_above_toHome) {

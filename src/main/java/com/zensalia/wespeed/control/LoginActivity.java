@@ -180,6 +180,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							PrefsHelper.putString(getApplicationContext(),
 									"users_level_name",data1.getString("users_level_name"));
 						}
+						// The member's VIP periods, which UserLevelInfo reads.
+						if (!data1.isNull("vip_list")){
+							PrefsHelper.putString(LoginActivity.this, "vip_list", data1.getJSONArray("vip_list").toString());
+						}
 
 						// Each flag is copied to an int preference under the same key. Flags
 						// absent from the response keep their previous stored value.

@@ -189,6 +189,9 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         if(searchable1 != null ||isSpeedRunnerRun == true) {
             handler.removeCallbacks(searchable1);
         }
+        // The banner and needle timers would otherwise go on after the screen is gone.
+        scrollTimer.cancel();
+        highSpeedTimer.cancel();
 
         if (ad3 != null && ad3.isShowing()) {
             ad3.dismiss();
@@ -252,7 +255,8 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         // 防止螢幕待機設定
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        isUpgradeSkin = PrefsHelper.getBoolean(this,"vip_skin",false);
+        // The VIP meter is shown for the "oldvip" theme or the VIP skin alone.
+        isUpgradeSkin = PrefsHelper.getBoolean(this,"vip_skin",false) || PrefsHelper.getString(this, "theme", "old").equals("oldvip");
 
         if ((upgrade.isFreeUser() && PrefsHelper.getString(this, "theme", "old").equals("oldvip"))
                 || isUpgradeSkin)
@@ -295,8 +299,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         // initViews has bound realSpeedTv.
         handler.postDelayed(searchable1, 10);
 
-        PrefsHelper.getInt(this, "banner_rotate_second", 60);
-        scrollTimer.schedule(new BannerRotateTask(), 1000, 1000);
+        scrollTimer.schedule(new BannerRotateTask(), 1000, 1000L * Math.max(1, PrefsHelper.getInt(this, "banner_rotate_second", 60)));
 
         // If MobileAds initialisation throws, isAddsDisabled is set, and initViews then loads no
         // banners.
@@ -971,9 +974,9 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         @Override
         public void run() {
 
-            // This runs on the Timer thread every second after a 1 s delay. It uses the same
-            // 1-based round-robin as loadBanner but has no "yahoo_banner" check, and each tick
-            // starts a new download.
+            // This runs on the Timer thread every banner_rotate_second seconds after a 1 s delay.
+            // It uses the same 1-based round-robin as loadBanner but has no "yahoo_banner" check,
+            // and each tick starts a new download.
             int bannerTopNums = PrefsHelper.getInt(Main2Activity.this,"main_top_nums", 0);
             if (bannerTopNums > 0) {
 
@@ -1017,13 +1020,15 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         @Override
         public Bitmap doInBackground(String... args) {
 
+            // A failed download gives null, so no earlier banner is logged again.
+            Bitmap banner = null;
             try {
-                topBanner = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                banner = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return topBanner;
+            return banner;
 
         }
 
@@ -1031,6 +1036,8 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
             // 當bitmap有內容時, 才上傳banner id
             if(result != null) {
+                topBanner = result;
+                showBanner(R.id.topbi, result);
 
                 int top_n = PrefsHelper.getInt(Main2Activity.this,"index_main_top", 0);
 
@@ -1056,13 +1063,15 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         @Override
         public Bitmap doInBackground(String... args) {
 
+            // A failed download gives null, so no earlier banner is logged again.
+            Bitmap banner = null;
             try {
-                bottomBanner = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                banner = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return bottomBanner;
+            return banner;
 
         }
 
@@ -1070,6 +1079,8 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
             // 當bitmap有內容時, 才上傳banner id
             if(result != null) {
+                bottomBanner = result;
+                showBanner(R.id.bottombi, result);
 
                 int bottom_n = PrefsHelper.getInt(Main2Activity.this,"index_main_bottom", 0);
 
@@ -1080,6 +1091,15 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
             }
         }
 
+    }
+
+    /** Shows a downloaded banner in its view (topbi / bottombi), which opens its link when tapped. */
+    public void showBanner(int viewId, Bitmap banner) {
+        ImageView view = (ImageView) findViewById(viewId);
+        if (view != null) {
+            view.setImageBitmap(banner);
+            view.setOnClickListener(this);
+        }
     }
 
     //service life cycle
@@ -1379,6 +1399,13 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 // else shows the error text.
                 int successCode = http_res.optInt("reponse");
                 String errorMsg = http_res.optString("error");
+                try
+                {
+                    errorMsg = URLDecoder.decode(errorMsg, "utf-8");
+                } catch (UnsupportedEncodingException e)
+                {
+                    e.printStackTrace();
+                }
                 // The dialog cannot be cancelled. Its only button clears the stored customer and
                 // moves to the login screen.
                 if (successCode == 2) {
@@ -1408,15 +1435,8 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 }
 
                 JSONArray data = http_res.optJSONArray("data");
-                http_res.optString("hash");
-
-                try
-                {
-                    errorMsg = URLDecoder.decode(errorMsg, "utf-8");
-                } catch (UnsupportedEncodingException e)
-                {
-                    e.printStackTrace();
-                }
+                // Saved once the list is read out, so hash_update and the service know it is heard.
+                String hash = http_res.optString("hash");
 
                 PrefsHelper.getLong(Main2Activity.this, "last_traffic", 0L);
                 PrefsHelper.getLong(Main2Activity.this, "last_speed", 0L);
@@ -1477,6 +1497,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                             imgPhoto.setVisibility(View.GONE);
                             isNonVipHasPhotoRead = true;
                             PrefsHelper.putBoolean(getApplicationContext(),"speed_newest", true);
+                            PrefsHelper.putString(getApplicationContext(), "speed_hash", hash);
                             StringBuilder sb = new StringBuilder();
                             // Texts are joined with a full-width comma and sent to speech once,
                             // after the last one: ["A","B"] becomes "A，B，". Every id read is added
@@ -1494,6 +1515,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                             imgTransfer.setVisibility(View.GONE);
                             isNonVipHasTransferRead = true;
                             PrefsHelper.putBoolean(getApplicationContext(),"traffic_newest", true);
+                            PrefsHelper.putString(getApplicationContext(), "traffic_hash", hash);
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0 ; i < text_array_traff.size() ; i++) {
                                 textData indexData = text_array_traff.get(i);
@@ -1600,7 +1622,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
         // This condition implies the VIP layout was inflated, so tv_maxspeed_value and both circle
         // views are bound here.
-        if (PrefsHelper.getString(this, "theme", "old").equals("oldvip") && isUpgradeSkin)
+        if (isUpgradeSkin)
         {
             targetSpeed = (float) speed_3;
 
@@ -1802,6 +1824,14 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                 loginTv.setVisibility(View.VISIBLE);
                 logOutTv.setVisibility(View.GONE);
             }
+        }
+        // UpdateMediaService's poll: a hash other than the one last heard shows the "new" marker.
+        if (intent.getAction().equals("hash_update"))
+        {
+            isNonVipHasPhotoRead = PrefsHelper.getString(this, "speed_hash", "").equals(intent.getStringExtra("hash_speed"));
+            isNonVipHasTransferRead = PrefsHelper.getString(this, "traffic_hash", "").equals(intent.getStringExtra("hash_traffic"));
+            imgPhoto.setVisibility(isNonVipHasPhotoRead ? View.GONE : View.VISIBLE);
+            imgTransfer.setVisibility(isNonVipHasTransferRead ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -41,7 +41,9 @@ public class SpeechSettingActivity extends Activity implements CompoundButton.On
         warnToggle.setOnCheckedChangeListener(this);
         voicePromptToggle.setOnCheckedChangeListener(this);
 
-        boolean soundOpen = restoreToggle(soundToggle, "speech_sound_open");
+        // Sound is on until turned off, as MediaService reads it.
+        boolean soundOpen = PrefsHelper.isEnabled(this, "speech_sound_open");
+        soundToggle.setChecked(soundOpen);
         restoreToggle(warnToggle, "warn_open");
         restoreToggle(voicePromptToggle, "voice_prompt_open");
 

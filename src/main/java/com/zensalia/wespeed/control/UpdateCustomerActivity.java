@@ -45,6 +45,7 @@ public class UpdateCustomerActivity extends BaseActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             updating = false;
+            progressDialog.dismiss();
             ToastHelper.show(UpdateCustomerActivity.this, "網絡異常");
         }
 
@@ -89,10 +90,13 @@ public class UpdateCustomerActivity extends BaseActivity {
                         }
                     }, 300);
                 } else {
+                    updating = false;
+                    progressDialog.dismiss();
                     ToastHelper.show(UpdateCustomerActivity.this, "" + msg);
                 }
             } catch (JSONException e) {
                 updating = false;
+                progressDialog.dismiss();
                 e.printStackTrace();
             }
         }
@@ -231,6 +235,7 @@ public class UpdateCustomerActivity extends BaseActivity {
                 progressDialog = new ProgressDialog(UpdateCustomerActivity.this);
                 progressDialog.setMessage("上傳中. . .");
                 progressDialog.show();
+                updating = true;
                 remoteService.sendConcatenated("&a=member_update", params, responseHandler);
             }
         });

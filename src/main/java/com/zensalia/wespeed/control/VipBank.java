@@ -228,6 +228,17 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
                 startActivity(wtsintent);
 
                 break;
+            // Storage is asked for first (code 1); onRequestPermissionsResult then asks for the
+            // camera and opens the picker.
+            case R.id.btn_uploadreceipt:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+                } else {
+                    showPickerDialog();
+                }
+                break;
         }
     }
 
@@ -241,6 +252,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
         findViewById(R.id.btn_closevip).setOnClickListener(this);
         findViewById(R.id.btn_upgrade).setOnClickListener(this);
+        findViewById(R.id.btn_uploadreceipt).setOnClickListener(this);
 
         BankBannerTask bankBannerTask =
                 new BankBannerTask((ImageView) findViewById(R.id.vippage3));

@@ -7,22 +7,32 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
+import com.zensalia.wespeed.model.Customer;
+import com.cyteLin.notify.ActivityContext;
+import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
+import com.cyteLin.notify.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URL;
@@ -120,6 +130,57 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
                 startActivity(wtsintent);
 
                 break;
+            // Storage is asked for first (code 1); onRequestPermissionsResult then asks for the
+            // camera and opens the picker.
+            case R.id.btn_uploadreceipt:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+                } else {
+                    showPickerDialog();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Gallery (request 1) or camera (request 2, written to temp.jpg in the external storage
+     * root); the chosen picture is posted as the receipt with the customer's id.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        String path = null;
+        if (requestCode == 2) {
+            path = new File(Environment.getExternalStorageDirectory(), "temp.jpg").getAbsolutePath();
+        } else if (requestCode == 1 && intent != null && intent.getData() != null) {
+            Cursor cursor = getContentResolver().query(intent.getData(), new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (path == null || !new File(path).exists()) {
+            Toast.makeText(getBaseContext(), "Error while capturing image", Toast.LENGTH_LONG).show();
+            return;
+        }
+        try {
+            progressDialog.show();
+            Customer customer = new ApiClient(new ActivityContext(this)).getCustomer();
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("user_id", customer.getId() + "");
+            requestParams.putFile("uploaded_file", new File(path));
+            // As on the other receipt screens, the gallery path adds "&v=1".
+            remoteService.sendWithCallback(requestCode == 1 ? "&a=upload_receipt&v=1" : "&a=upload_receipt", requestParams, responseHandler);
+        } catch (IOException e) {
+            progressDialog.dismiss();
+            e.printStackTrace();
         }
     }
 
@@ -133,6 +194,7 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
 
         findViewById(R.id.btn_closevip).setOnClickListener(this);
         findViewById(R.id.btn_upgrade).setOnClickListener(this);
+        findViewById(R.id.btn_uploadreceipt).setOnClickListener(this);
 
         FpsBannerTask fpsBannerTask = new FpsBannerTask((ImageView) findViewById(R.id.vippage3));
         fpsBannerTask.execute("https://cdn.example/vippage/v2/fps2.jpeg");
@@ -189,7 +251,29 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
 
     }
 
+    /**
+     * Gallery uses request code 1 and camera uses code 2, as onActivityResult expects.
+     */
     public void showPickerDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("上載收據");
+        builder.setPositiveButton("圖片庫", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1);
+            }
+        });
+        builder.setNegativeButton("相機", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+                startActivityForResult(intent, 2);
+            }
+        });
+        builder.show();
     }
 
     /**

@@ -165,6 +165,17 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                 i.setData(Uri.parse(url));
                 startActivity(i);
                 break;
+            // Storage is asked for first (code 1); onRequestPermissionsResult then asks for the
+            // camera and opens the source dialog.
+            case R.id.btn_uploadreceipt:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+                } else {
+                    showImageSourceDialog();
+                }
+                break;
             default:
                 break;
         }
@@ -178,6 +189,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_vip_payme);
         findViewById(R.id.btn_closevip).setOnClickListener(this);
         findViewById(R.id.btn_upgrade).setOnClickListener(this);
+        findViewById(R.id.btn_uploadreceipt).setOnClickListener(this);
         new ImageDownloadTask((ImageView) findViewById(R.id.vippage3)).execute("https://app.example/vippage/v2/payme.jpeg");
         // This dialog must exist before any onActivityResult, because both upload paths call
         // show() on it. The banner task above never uses it.

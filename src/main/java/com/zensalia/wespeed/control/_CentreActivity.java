@@ -52,6 +52,7 @@ import com.cyteLin.notify.HttpClient2;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
+import com.cyteLin.notify.UrlParamBuilder;
 import com.cyteLin.notify.UserLevelInfo;
 
 import java.text.SimpleDateFormat;
@@ -152,13 +153,17 @@ public class _CentreActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Names the member (customer is set in onCreate), so is_like and is_view in the reply are
+     * the member's own.
+     */
     private void requestCoupons() {
         String url = "https://app.backend.example/index.php?file=api_coupon";
-        remoteService.<Gson>sendConcatenatedAlt(url, null, couponCallback);
+        remoteService.<Gson>sendConcatenatedAlt(url, UrlParamBuilder.append("", "member_id", String.valueOf(customer.getId())), couponCallback);
     }
 
     /**
-     * Also sets the customer field, which the coupon adapter and the trial request read later, so
+     * Also sets the customer field, which the coupon requests and the trial request read later, so
      * this must run in onCreate before any backend callback. Returns null unless the customer has
      * a non-zero id and a non-empty name; logEvent then gets no parameters.
      */

@@ -100,6 +100,9 @@ public class _Forgetpw1Activity extends BaseActivity implements View.OnClickList
     public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, String response, Gson obj) {
+            if ( progressDialog.isShowing() ) {
+                progressDialog.dismiss();
+            }
             ToastHelper.show(_Forgetpw1Activity.this, "網絡異常");
         }
 

@@ -23,7 +23,7 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
     private static final int[] BUTTONS = {
             R.id._activity_home_backbtn, R.id._activity_home_userinfobtn, R.id._activity_home_syssetbtn,
             R.id._activity_home_soundsetbtn, R.id._activity_home_interactivebtn, R.id._activity_home_noticebtn,
-            R.id._activity_home_paymentbtn, R.id._activity_home_contactbtn, R.id._activity_home_tutorialbtn,
+            R.id._activity_home_vipbtn, R.id._activity_home_paymentbtn, R.id._activity_home_contactbtn, R.id._activity_home_tutorialbtn,
             R.id._activity_home_disclaimerbtn, R.id._activity_home_trafficrulebtn, R.id._activity_home_logoutbtn};
 
     public AlertDialog logoutDialog;
@@ -68,6 +68,9 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id._activity_home_noticebtn:
                 navigateTo(NoticeActivity.class);
+                break;
+            case R.id._activity_home_vipbtn:
+                navigateTo(VipPayActivity.class);
                 break;
             case R.id._activity_home_paymentbtn:
                 navigateTo(_PaymentHistoryActivity.class);

@@ -280,7 +280,11 @@ public class _MainActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id._activity_main_refreshbtn: loadReports(); break;
-            case R.id._activity_main_homebtn: startActivityForResult(new Intent(this, _HomeActivity.class), REQUEST_HOME); break;
+            case R.id._activity_main_homebtn:
+                startActivityForResult(new Intent(this, _HomeActivity.class), REQUEST_HOME);
+                // the menu animation switch of the system settings
+                if (!PrefsHelper.getBoolean(this, "menu_animation", true)) overridePendingTransition(0, 0);
+                break;
             case R.id._activity_main_reportbtn: navigateTo(_TrafficReportRuleActivity.class); break;
             // Start point, then the end point (result forwarded): 21. End point only, from here: 11.
             case R.id._activity_main_routebtn: route(_LocationsetStartActivity.class, "mainstart2"); break;

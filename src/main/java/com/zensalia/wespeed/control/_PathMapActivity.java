@@ -268,7 +268,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                 if (j == 2) {
                     routeChoice3Button.setVisibility(View.VISIBLE);
                 }
-                trafficToggleButton.setVisibility(View.VISIBLE);
+                trafficToggleButton.setVisibility(trafficLayerAllowed() ? View.VISIBLE : View.GONE);
             }
             routePolylines.get(0).setVisible(true);
             zoomToRoute(googleMap, routePoints[0]);
@@ -285,7 +285,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                 if (j == 2) {
                     routeChoice3Button.setVisibility(View.VISIBLE);
                 }
-                trafficToggleButton.setVisibility(View.VISIBLE);
+                trafficToggleButton.setVisibility(trafficLayerAllowed() ? View.VISIBLE : View.GONE);
             }
 
             endSearchButton.setTextSize(22);
@@ -518,9 +518,9 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * Opens driving navigation (mode=d) to endLatLng in Google Maps and starts
-     * FloatingButtonService. It saves inited_floating=1, so startFloatingNavigation returns early
-     * from then on, and records the chosen app in nav_map. Finishes this screen.
+     * Opens driving navigation (mode=d) to endLatLng in Google Maps and, unless the overlay is
+     * already on (inited_floating 1), starts FloatingButtonService and saves inited_floating=1.
+     * Records the chosen app in nav_map. Finishes this screen.
      */
     public final void startGoogleMapsNav() {
         boolean googleMapsInstalled = appInstalledOrNot(_PathMapActivity.this, googleMapsPackage);
@@ -530,16 +530,23 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             mapIntent.setPackage(googleMapsPackage);
             startActivity(mapIntent);
 
-            Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
-            intentFloat.putExtra("activity", "PathMap");
-            startService(intentFloat);
-            PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
+            if (PrefsHelper.getInt(this, "inited_floating", 0) != 1) {
+                Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
+                intentFloat.putExtra("activity", "PathMap");
+                startService(intentFloat);
+                PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
+            }
             PrefsHelper.putString(_PathMapActivity.this, "nav_map", "GOOGLE_MAP");
 
             finish();
         } else {
             ToastHelper.show(_PathMapActivity.this, "你尚未安裝Google Map");
         }
+    }
+
+    /** The system settings' traffic layer switch: off hides the traffic toggle on the map. */
+    public final boolean trafficLayerAllowed() {
+        return PrefsHelper.getBoolean(this, "traff_enable", true);
     }
 
     /**
@@ -590,10 +597,12 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             intent.setData(gdMapUri);
             startActivity(intent);
 
-            Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
-            intentFloat.putExtra("activity", "PathMap");
-            startService(intentFloat);
-            PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
+            if (PrefsHelper.getInt(this, "inited_floating", 0) != 1) {
+                Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
+                intentFloat.putExtra("activity", "PathMap");
+                startService(intentFloat);
+                PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
+            }
             PrefsHelper.putString(_PathMapActivity.this, "nav_map", "GAODE_MAP");
 
             finish();
@@ -719,9 +728,9 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * Downloads the preview image on a worker thread and sets it and the name on the UI thread.
-     * decodeStream returns null for data it cannot decode, which leaves the button without an
-     * image. Download errors are only logged.
+     * Downloads the preview image on a worker thread and sets it and the name on the UI thread,
+     * unless another camera (traffName) was chosen meanwhile. decodeStream returns null for data it
+     * cannot decode, which leaves the button without an image. Download errors are only logged.
      */
     public final void loadTraffImage(final String url, final String name) {
         new Thread(new Runnable() {
@@ -738,7 +747,8 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            traffSnapshotButton.setImageBitmap(traffBitmap);
+                            if (!name.equals(traffName)) return;
+                            traffSnapshotButton.setImageBitmap(bitmap);
                             traffSnapshotNameText.setText(name);
                         }
                     });
@@ -1674,18 +1684,12 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * After the first navigation start, inited_floating is 1 and this returns at once. On API 23
-     * and later it first needs the overlay permission; with it granted, it starts the remembered
-     * navigation app or asks for one.
+     * On API 23 and later it first needs the overlay permission; with it granted, it starts the
+     * remembered navigation app or asks for one. The overlay is started only while it is not on
+     * (inited_floating 1), so a later start hands off again without a second overlay.
      */
     public void startFloatingNavigation() {
-        int initFloating = PrefsHelper.getInt(this, "inited_floating", 0);
-
-        if (initFloating == 1) {
-            return;
-        }
-
-        if (initFloating == 0 && Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             boolean enabled = Settings.canDrawOverlays(this);
             if (!enabled) {
                 Log.e("debug_tom", "ok ver");

@@ -83,9 +83,10 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
                 try{
                     JSONObject data = new JSONObject(rawJsonResponse);
-                    // Only "success" fills the list. "error" and any other result value leave the
-                    // screen unchanged.
+                    // Only "success" fills the list. "error" (the server no longer takes the
+                    // stored token) asks for a login; any other result leaves the screen unchanged.
                     if (data.getString("result").equals("error")){
+                        responseText.setText(getString(R.string.is_no_login));
                         return;
                     }
                     if (data.getString("result").equals("success")){

@@ -29,6 +29,7 @@ import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.DebugLog;
+import com.cyteLin.notify.PrefsHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -377,8 +378,10 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
                     e.printStackTrace();
                 }
                 if (successCode == 1) {
-                    // The token is set before saveCustomer, so the stored customer carries it.
+                    // The token is set before saveCustomer, so the stored customer carries it; the
+                    // services read it from the preferences, as after a login.
                     customer.setAccess_token(obj.optString("access_token"));
+                    PrefsHelper.putString(_SignupVerifyActivity.this, "access_token", customer.getAccess_token());
                     ToastHelper.show(_SignupVerifyActivity.this, "註冊成功");
                     dismissProgress();
                     customerStore.saveCustomer(customer);

@@ -134,11 +134,13 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         });
 
          soundOnOffSwitch = (Switch) findViewById(R.id.activity_soundset_soundonoffswitch);
-         boolean soundOpenState = initSwitch(soundOnOffSwitch,"speech_sound_open");
+         // Sound is on until turned off, as MediaService reads it.
+         boolean soundOpenState = PrefsHelper.isEnabled(this, "speech_sound_open");
+         soundOnOffSwitch.setChecked(soundOpenState);
          warnOpen  = PrefsHelper.getBoolean( this, "warn_open");
          voicePromptOpen  = PrefsHelper.getBoolean( this, "voice_prompt_open");
 
-        // Attached only after initSwitch has restored this switch, so the restore does not fire
+        // Attached only after the restore above, so restoring this switch does not fire
         // the listener.
         soundOnOffSwitch.setOnCheckedChangeListener(this);
 
@@ -203,16 +205,19 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
             } else if (warnOpen) {
                 enableSwitch(hintSoundSwitch);
                 voiceNotiSwitch.setChecked(false);
+            } else {
+                // Without the warning tone the alerts are voice prompts (MediaService), so show that.
+                voiceNotiSwitch.setChecked(true);
             }
         }
 
     }//end of onCreate
 
     private void speakTestVoice() {
-        // Cantonese (yue, HKG) is used when the label matches none of the names below.
-        Locale currentLocale = new Locale("yue", "HKG");
+        // Cantonese (yue, HK) is used when the label matches none of the names below.
+        Locale currentLocale = new Locale("yue", "HK");
         if (voiceText.getText() == "廣東話")  {
-            currentLocale = new Locale("yue","HKG");
+            currentLocale = new Locale("yue","HK");
         } else if (voiceText.getText() == "普通話") {
             currentLocale = Locale.CHINA;
         } else if (voiceText.getText() == "English(UK)")  {
@@ -228,9 +233,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         hashTtsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 
         if (tts != null) {
-            // Only LANG_COUNTRY_AVAILABLE counts. LANG_AVAILABLE or LANG_COUNTRY_VAR_AVAILABLE
-            // also shows the missing-voice warning.
-            if (tts.isLanguageAvailable(currentLocale)!= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+            // The voice must match language and country (LANG_COUNTRY_AVAILABLE or the exact
+            // LANG_COUNTRY_VAR_AVAILABLE); otherwise the missing-voice warning shows.
+            if (tts.isLanguageAvailable(currentLocale) < TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 String warning = "你尚未下載"+   voiceText.getText() + "的語音文件";
                 ToastHelper.show(this,warning);
             } else {
@@ -448,7 +453,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
       */
      private Boolean selectLanguage(   String item) {
         boolean value = false;
-        Locale currentLocale =  new Locale("yue","HKG");
+        Locale currentLocale =  new Locale("yue","HK");
 
         if (item.equals("廣東話")) {
             PrefsHelper.putString( getApplicationContext(),"voice_language", "Cantonese");
@@ -464,7 +469,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         }
 
         if (tts!= null)
-          value = tts.isLanguageAvailable(currentLocale) == TextToSpeech.LANG_COUNTRY_AVAILABLE
+          value = tts.isLanguageAvailable(currentLocale) >= TextToSpeech.LANG_COUNTRY_AVAILABLE
                   ? true
                   : false;
         return value;

@@ -212,6 +212,12 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 				Log.e("Report Change", "New Loc : " + streetName + " REPORT_LAT : " + latitude + " REPORT_LONG : " + longitude);
 			}
+			if (resultCode == LOCATION_CHANGED || resultCode == LOCATION_CHANGE_CANCEL) {
+				// The road and district code sent with the report follow the new point; the
+				// lookup only shows its address, the report is sent by the send button.
+				reportInProgress = false;
+				requestRegeocode();
+			}
 
 		}
 		if (resultCode == RESULT_OK) {
@@ -475,7 +481,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			}
 		}
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 
 	}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
 
     /**
      * Set only by the permission callback. Until it is true, tapping the edit button asks for
-     * permissions instead of opening the dialog, so after a first grant the user has to tap again.
+     * permissions; once they are granted the dialog opens.
      */
     public boolean permissionGranted =false;
 
@@ -670,17 +671,19 @@ public class _Userinfo2Activity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-
-
+        // The name can change on the edit screen, so it is read again on each return.
+        refreshUserInfo();
     }
 
 
     public final void requestStoragePermissions() {
-        // Asks for storage and camera together. permissionGranted becomes true only when both are
+        // Asks for the camera, and storage where MediaStore writes still need it (before API 29;
+        // from API 33 it is never granted). permissionGranted becomes true only when all are
         // granted; any refusal sets it back to false.
         PermissionRequest.init(_Userinfo2Activity.this)
-                .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+                .permissions(Build.VERSION.SDK_INT < 29
+                        ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}
+                        : new String[]{Manifest.permission.CAMERA})
                 .explainReason(new RationaleCallback() {
                     @Override
                     public void onRationale(RationaleScope scope, List<String> list, boolean b) {
@@ -700,6 +703,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
 
                             Log.e("permissionX","All request completed");
                             permissionGranted = true;
+                            showImageSourceDialog();
                         } else {
                             Log.e("permissionX","You deny permissions below : " + deniedList);
                             permissionGranted = false;

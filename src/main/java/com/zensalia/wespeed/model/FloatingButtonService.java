@@ -1036,6 +1036,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
             // Starts the 30-check countdown that blocks a repeat hit in processGeoFence.
             geoFencePoint.setGroupId(30);
             hitCooldown = 400; // 浮窗警示閃爍計數
+            showHitOnMainScreen(geoFencePoint);
 
             Log.e("debug_kai3_service", "hitPoint geoFencePoint.getname():" + geoFencePoint.getName());
             Log.e("debug_kai3_service", "hitPoint geoFencePoint.getAddress():" + geoFencePoint.getAddress());
@@ -1045,6 +1046,22 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
             Log.e("debug_kai3_service", "itPoint geoFencePoint.getLatitude():" + geoFencePoint.getLatitude());
             Log.e("debug_kai3_service", "itPoint geoFencePoint.getLongitude():" + geoFencePoint.getLongitude());
         }
+    }
+
+    /**
+     * Tells the main screen's alert bar about a hit, shown there for 10 s: "POP_Report" for a user
+     * report (its type icon name, place and reporter), "POP" for a speed point (its limit, "0" for
+     * a variable one).
+     */
+    public void showHitOnMainScreen(GeoFencePoint point) {
+        Intent intent = new Intent().setPackage(getPackageName()).putExtra("Name", point.getName()).putExtra("space", 10000);
+        if (point.getSpeedType().equals("報告")) {
+            intent.setAction("POP_Report").putExtra("reportid", point.getId()).putExtra("typeid", point.getAlarm_audio())
+                    .putExtra("detail", point.getAddress()).putExtra("user", point.getFromTo());
+        } else {
+            intent.setAction("POP").putExtra("type", point.getSpeedType()).putExtra("speed", String.valueOf(Math.round(point.getLimitSpeed())));
+        }
+        sendBroadcast(intent);
     }
 
     /**
@@ -1547,6 +1564,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
     }
 
     public boolean isFloatShowing = false;
+    public boolean overseasNotified = false;
 
     /**
      * Runs on the main looper for each batch. The speed comes from the last fix only: m/s times
@@ -1567,6 +1585,11 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                         }
                     }
                     lastLocation = locationResult.getLastLocation();
+                    // The first fix outside Hong Kong tells the main screen the service does not cover it.
+                    if (!overseasNotified && !CoordConverter.inHongKong(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+                        overseasNotified = true;
+                        sendBroadcast(new Intent("service").setPackage(getPackageName()));
+                    }
                             int kph = (int) ((lastLocation.getSpeed() * 3.6));
                             Log.e("debug_googlegps", "google gps speedtxt : " + kph);
                             updateSpeedText(kph);

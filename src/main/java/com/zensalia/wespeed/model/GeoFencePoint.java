@@ -49,6 +49,11 @@ public class GeoFencePoint {
         this.road_id = road_id;
     }
 
+    /** Camera: "from->to" direction; report: the reporter's name. */
+    public String getFromTo() {
+        return fromTo;
+    }
+
     public void setFromTo(String fromTo) {
         this.fromTo = fromTo;
     }

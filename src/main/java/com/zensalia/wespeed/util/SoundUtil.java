@@ -93,16 +93,12 @@ public class SoundUtil extends FloatingButtonService {
             } else {
                 audioID = flowMap.get(PrefsHelper.getString(mainContext, "flow_velocity", "預設"));
             }
-        } else if (sdkName.equals("固定測速") || sdkName.equals("交通燈號測速")) {
+        } else if (sdkName.equals("固定測速") || sdkName.equals("交通燈號測速") || sdkName.equals("間距測速")) {
             if (PrefsHelper.getString(mainContext, "fixed_velocity", "預設").equals("自定")) {
                 audioID = PrefsHelper.getInt(mainContext, "custom_fixed_velocity", 0);
             } else {
                 audioID = fixedMap.get(PrefsHelper.getString(mainContext, "fixed_velocity", "預設"));
             }
-        } else if (sdkName.equals("間距測速")) {
-            // This branch skips the "自定" check, so a "自定" choice resolves to the ring_one sample
-            // in fixedMap.
-            audioID = fixedMap.get(PrefsHelper.getString(mainContext, "fixed_velocity", "預設"));
         } else if (sdkName.equals("報告")) {
             audioID = reportMap.get(PrefsHelper.getString(mainContext, "report_velocity", "預設"));
         }
@@ -363,7 +359,7 @@ public class SoundUtil extends FloatingButtonService {
         String language = PrefsHelper.getString(context, "voice_language", "Cantonese");
         if (language.equals("Mandarin")) return Locale.CHINA;
         if (language.equals("Englishuk")) return Locale.UK;
-        return new Locale("yue", "HKG");
+        return new Locale("yue", "HK");
     }
 
     /* Stops all sound at once: scheduled and current speech and every SoundPool stream */

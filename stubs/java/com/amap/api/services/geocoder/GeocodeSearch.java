@@ -10,6 +10,7 @@ import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.HkPlaceTable;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.github.houbb.opencc4j.util.ZhConverterUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +83,9 @@ public final class GeocodeSearch {
             township = first.area;
             building = first.isArea() ? first.name : "";
         }
-        return new RegeocodeAddress(formatAddress, HkPlaceTable.CITY, HkPlaceTable.CITY_CODE,
+        // AMap writes the formatted address in simplified characters ("香港特别行政区…"); the app
+        // converts it to traditional itself.
+        return new RegeocodeAddress(ZhConverterUtil.toSimple(formatAddress), HkPlaceTable.CITY, HkPlaceTable.CITY_CODE,
                 districtPlace.adCode(), township, building, Collections.unmodifiableList(roads),
                 Collections.unmodifiableList(pois), Collections.unmodifiableList(aois));
     }

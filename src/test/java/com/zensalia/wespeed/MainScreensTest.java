@@ -1,0 +1,231 @@
+package com.zensalia.wespeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyteLin.notify.ApiClient;
+import com.cyteLin.notify.ActivityContext;
+import com.cyteLin.notify.PrefsHelper;
+import com.zensalia.wespeed.control.Main2Activity;
+import com.zensalia.wespeed.control.VipMessageActivity;
+import com.zensalia.wespeed.control._HomeActivity;
+import com.zensalia.wespeed.control._LocationsetStartActivity;
+import com.zensalia.wespeed.control._LoginActivity;
+import com.zensalia.wespeed.control._MainActivity;
+import com.zensalia.wespeed.control._PathMapActivity;
+import com.zensalia.wespeed.control._ViewReportActivity;
+import com.zensalia.wespeed.model.FloatingButtonService;
+import com.zensalia.wespeed.model.MyFirebaseMessagingService;
+import com.zensalia.wespeed.model.UpdateMediaService;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
+
+/** Main2Activity, _MainActivity, _HomeActivity, broadcasts by voice, hash polling and push messages. */
+@RunWith(AppTestRunner.class)
+public class MainScreensTest {
+
+    static Main2Activity main(String phone, String vipUntil) throws Exception {
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class, Driver.login(phone, vipUntil)).setup().get();
+        Host.waitFor(() -> main.remoteService != null && FloatingButtonService.getMediaService() != null);
+        return main;
+    }
+
+    /** A VIP expiry some days and an hour from now, by the wall clock the server and the app read. */
+    static String days(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(java.time.Instant.now().toEpochMilli() + days * 86_400_000L + 3_600_000L);
+    }
+
+    static int shown(Main2Activity main, int id) {
+        return main.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void mainScreenShowsTheSpeedOfTheFixes() throws Exception {
+        Main2Activity main = main("61000001", null);
+        Driver.drive(Driver.fix(22.30, 114.17, 0, 0, 0, 0));
+        Driver.drive(Driver.fix(22.30, 114.17, 50, 0, 0, 25));
+        assertEquals("90", ((TextView) main.findViewById(R.id.activity_main_real_speed_tv)).getText().toString());
+    }
+
+    @Test
+    public void theVipSkinShowsAMeterWhoseNeedleFollowsTheSpeed() throws Exception {
+        PrefsHelper.putBoolean(Host.app(), "vip_skin", true); // the VIP skin alone, without the "oldvip" theme
+        Main2Activity main = main("61000002", days(60));
+        Driver.drive(Driver.fix(22.30, 114.17, 0, 0, 0, 0));
+        Driver.drive(Driver.fix(22.30, 114.17, 50, 0, 0, 25));
+        assertEquals("90", ((TextView) main.findViewById(R.id.speedmax_tv)).getText().toString());
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.img_vip_meter_pin).getRotation() > 100)); // 90 km/h × 1.125°
+    }
+
+    @Test
+    public void aVipNearItsExpiryIsRemindedUntilToldNotTo() throws Exception {
+        Main2Activity main = main("61000003", days(5));
+        assertTrue(Host.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("VIP")));
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(reminder).getMessage() + "", shadowOf(reminder).getMessage().toString().contains("你的VIP尚餘5日"));
+        reminder.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(Host.waitFor(() -> PrefsHelper.getBoolean(main, "secexp_datereminder", false)));
+        Robolectric.buildActivity(Main2Activity.class).setup();
+        assertEquals(reminder, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theButtonsReadOutTheLatestTrafficMessagesAndSpeedingPhotoSpots() throws Exception {
+        Main2Activity main = main("61000004", days(60));
+        Driver.listen();
+        main.findViewById(R.id.activity_main_transfer).performClick();
+        assertTrue(Driver.said("獅子山隧道往九龍方向車龍延至沙田圍"));
+        assertEquals(View.GONE, shown(main, R.id.activity_main_transfer_tip_iv));
+        main.findViewById(R.id.activity_main_photo).performClick();
+        assertTrue(Driver.said("告士打道近灣仔運動場"));
+    }
+
+    @Test
+    public void withoutTheBroadcastLevelTheButtonsOfferTheUpgrade() {
+        Main2Activity guest = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        guest.findViewById(R.id.activity_main_transfer).performClick();
+        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(guest.getString(R.string.upgrade_vip), shadowOf(upgrade).getMessage().toString());
+        shadowOf(guest).getNextStartedActivity(); // the offer every free user sees on opening
+        upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(VipMessageActivity.class.getName(), Host.waitForStarted(guest).getComponent().getClassName());
+    }
+
+    @Test
+    public void theHashPollMarksWhatIsNewUntilItIsHeard() throws Exception {
+        Main2Activity main = main("61000005", days(60));
+        Intent poll = Driver.started(main, UpdateMediaService.class);
+        ServiceController<UpdateMediaService> service = Robolectric.buildService(UpdateMediaService.class, poll).create().startCommand(0, 1);
+        assertTrue(Host.waitFor(() -> shown(main, R.id.activity_main_transfer_tip_iv) == View.VISIBLE
+                && shown(main, R.id.activity_main_photo_tip_iv) == View.VISIBLE));
+
+        main.findViewById(R.id.activity_main_transfer).performClick();
+        assertTrue(Host.waitFor(() -> shown(main, R.id.activity_main_transfer_tip_iv) == View.GONE));
+        service.destroy();
+        service = Robolectric.buildService(UpdateMediaService.class, poll).create().startCommand(0, 2);
+        Host.run(java.time.Duration.ofSeconds(2));
+        assertEquals(View.GONE, shown(main, R.id.activity_main_transfer_tip_iv));
+
+        Host.server().addTrafficMessage("西區海底隧道收費亭車多");
+        service.destroy();
+        service = Robolectric.buildService(UpdateMediaService.class, poll).create().startCommand(0, 3);
+        assertTrue(Host.waitFor(() -> shown(main, R.id.activity_main_transfer_tip_iv) == View.VISIBLE));
+        service.destroy();
+    }
+
+    @Test
+    public void pushMessagesPostNotificationsAndTheReplyOneOpensItsReport() throws Exception {
+        Driver.login("61000006", null);
+        int report = Driver.report("congestion_01", 22.30, 114.17, "彌敦道");
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        push(Map.of("body", "系統維護完成"));
+        assertEquals("系統維護完成", shadowOf(nm).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
+        push(Map.of("body", "前方發現警察", "action", "alert"));
+        assertEquals("com.zensalia.wespeedalbert", shadowOf(nm).getNotification(2).getChannelId());
+        assertTrue(nm.getNotificationChannel("com.zensalia.wespeedalbert").getSound().toString().endsWith("/" + R.raw.alert02));
+
+        push(Map.of("body", "有人回覆你的報告", "rt_report_id", String.valueOf(report)));
+        Intent tap = shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent();
+        _MainActivity screen = Robolectric.buildActivity(_MainActivity.class, tap).setup().get();
+        Intent opened = Host.waitForStarted(screen);
+        assertEquals(_ViewReportActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(report, opened.getIntExtra("reportid", 0));
+
+        Host.waitFor(() -> FloatingButtonService.getMediaService() != null);
+        push(Map.of("body", "你的帳戶已在其他裝置登入", "action", "logout"));
+        assertEquals(0, new ApiClient(new ActivityContext(Host.app())).getCustomer().getId());
+        assertEquals(FloatingButtonService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    static void push(Map<String, String> data) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("server").setData(data).build());
+    }
+
+    @Test
+    public void googleMainScreenListsNearbyReportsToLikeOpenAndRoute() throws Exception {
+        Driver.login("61000007", null);
+        int report = Driver.report("roadblock_01", 22.3711, 114.1121, "荃灣路");
+        Driver.drive(Driver.fix(22.3710, 114.1120, 0, 0, 0, 0));
+        _MainActivity screen = Robolectric.buildActivity(_MainActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id._activity_main_reportlist);
+        assertTrue(Host.waitFor(() -> !screen.reports.isEmpty()));
+        assertEquals(report, screen.reports.get(0).id); // nearest first
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id._main_report_item_likebtn).performClick();
+        assertTrue(Host.waitFor(() -> "1".equals(((TextView) screen.findViewById(R.id._activity_main_liketext)).getText().toString())));
+
+        list.performItemClick(row, 0, 0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(_ViewReportActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("reportlike"));
+
+        screen.findViewById(R.id._activity_main_routebtn).performClick();
+        Intent route = shadowOf(screen).getNextStartedActivity();
+        assertEquals(_LocationsetStartActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals("mainstart2", route.getStringExtra("ROUTE_ACTION"));
+        PrefsHelper.prefs(screen).edit().putString("USER_ROUTE_END_NAME", "中環")
+                .putLong("USER_ROUTE_END_LAT", Double.doubleToLongBits(22.2819)).putLong("USER_ROUTE_END_LONG", Double.doubleToLongBits(114.1581)).apply();
+        shadowOf(screen).receiveResult(route, 11, null); // end point chosen, from here
+        Intent path = shadowOf(screen).getNextStartedActivity();
+        assertEquals(_PathMapActivity.class.getName(), path.getComponent().getClassName());
+        assertEquals(22.3710, path.getDoubleExtra("START_LAT", 0), 1e-6);
+        assertEquals("中環", path.getStringExtra("END_NAME"));
+    }
+
+    @Test
+    public void theHomeMenuOpensTheOtherScreensAndLogsOut() throws Exception {
+        ActivityController<Main2Activity> main = Robolectric.buildActivity(Main2Activity.class, Driver.login("61000008", null)).setup();
+        main.get().findViewById(R.id.activity_main_setting_iv).performClick();
+        Intent menu = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(_HomeActivity.class.getName(), menu.getComponent().getClassName());
+        _HomeActivity home = Robolectric.buildActivity(_HomeActivity.class, menu).setup().get();
+        assertEquals("司機0008", ((TextView) home.findViewById(R.id._activity_home_nametext)).getText().toString());
+        home.findViewById(R.id._activity_home_noticebtn).performClick();
+        assertEquals("com.zensalia.wespeed.control.NoticeActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home.findViewById(R.id._activity_home_logoutbtn).performClick();
+        home.logoutDialog.findViewById(R.id.dialog_confirm_tv).performClick();
+        assertEquals(_LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, new ApiClient(new ActivityContext(home)).getCustomer().getId());
+        shadowOf(main.get()).receiveResult(menu, shadowOf(home).getResultCode(), null);
+        assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void twoBackPressesWithinTwoSecondsExit() throws Exception {
+        Main2Activity main = main("61000009", null);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(main.isFinishing());
+        assertNotNull(shadowOf(main).getNextStoppedService());
+    }
+}
