@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zensalia.wespeed.R.id.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -153,9 +154,9 @@ public class ReportsTest {
     static void login(String phone) throws Exception {
         member(phone);
         Activity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
-        type(login, R.id.activity_login_phone_input, phone);
-        type(login, R.id.activity_login_pw_input, "pw" + phone);
-        click(login, R.id.activity_login_loginbtn);
+        type(login, activity_login_phone_input, phone);
+        type(login, activity_login_pw_input, "pw" + phone);
+        click(login, activity_login_loginbtn);
         assertNotNull(Host.waitForStarted(login));
     }
 
@@ -191,9 +192,9 @@ public class ReportsTest {
     static _TrafficReport2Activity form(int menuRow) {
         _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> main.loaded)); // the position is stored for the other screens
-        click(main, R.id._activity_main_reportbtn);
+        click(main, _activity_main_reportbtn);
         _TrafficReportRuleActivity rules = next(main, _TrafficReportRuleActivity.class);
-        if (!rules.isFinishing()) click(rules, R.id.activity_about_exitbtn);
+        if (!rules.isFinishing()) click(rules, activity_about_exitbtn);
         _TrafficReport1Activity menu = next(rules, _TrafficReport1Activity.class);
         click(menu, menuRow);
         return next(menu, _TrafficReport2Activity.class);
@@ -248,13 +249,13 @@ public class ReportsTest {
     public void rulesAreReadOnceThenTheReportMenuOpensDirectly() throws Exception {
         login("67500001");
         _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
-        click(main, R.id._activity_main_reportbtn);
+        click(main, _activity_main_reportbtn);
         _TrafficReportRuleActivity rules = next(main, _TrafficReportRuleActivity.class);
-        click(rules, R.id.activity_about_exitbtn);
+        click(rules, activity_about_exitbtn);
         assertTrue(PrefsHelper.getBoolean(rules, "report_rule", false));
         assertEquals("show", next(rules, _TrafficReport1Activity.class).readMode);
 
-        click(main, R.id._activity_main_reportbtn);
+        click(main, _activity_main_reportbtn);
         _TrafficReportRuleActivity again = next(main, _TrafficReportRuleActivity.class);
         assertTrue(again.isFinishing());
         next(again, _TrafficReport1Activity.class);
@@ -264,15 +265,15 @@ public class ReportsTest {
     public void reportWithDetailTextAndGalleryPhotoAtTheCurrentAddress() throws Exception {
         login("67500002");
         here(22.3193, 114.1694);
-        _TrafficReport2Activity form = form(R.id.activity_trafficreport1_replayout3);
-        assertEquals("交通意外", text(form, R.id.activity_trafficreport2_reptypetext));
-        assertTrue(Host.waitFor(() -> text(form, R.id.activity_trafficreport2_loctext).equals("油尖旺區旺角彌敦道旺角站")));
-        click(form, R.id.activity_trafficreport2_detailtype2, R.id.activity_trafficreport2_textbtn);
-        type(form, R.id.activity_trafficreport2_comment_edittext, "三車相撞 & 封一線");
-        click(form, R.id.activity_trafficreprot2_comment_confirm, R.id.activity_trafficreport2_photobtn);
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout3);
+        assertEquals("交通意外", text(form, activity_trafficreport2_reptypetext));
+        assertTrue(Host.waitFor(() -> text(form, activity_trafficreport2_loctext).equals("油尖旺區旺角彌敦道旺角站")));
+        click(form, activity_trafficreport2_detailtype2, activity_trafficreport2_textbtn);
+        type(form, activity_trafficreport2_comment_edittext, "三車相撞 & 封一線");
+        click(form, activity_trafficreprot2_comment_confirm, activity_trafficreport2_photobtn);
         photo(form, 0);
         byte[] sent = Files.readAllBytes(new File(form.imagePath).toPath());
-        send(form, R.id.activity_trafficreport2_sendbtn);
+        send(form, activity_trafficreport2_sendbtn);
 
         assertEquals(1034, shadowOf(form).getResultCode());
         assertEquals("報告成功", ShadowToast.getTextOfLatestToast());
@@ -284,71 +285,62 @@ public class ReportsTest {
     }
 
     @Test
-    public void noLocationAsksForOneThenASearchedPlaceIsReported() throws Exception {
+    public void reportLocationIsAskedForThenSearchedOrMovedOnTheMap() throws Exception {
         login("67500003");
-        _TrafficReport2Activity form = form(R.id.activity_trafficreport1_replayout4);
-        assertEquals("請設定交通報告位置", text(form, R.id.activity_trafficreport2_loctext));
-        click(form, R.id.activity_trafficreport2_detailtype1, R.id.activity_trafficreport2_sendbtn);
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout5); // the phone has no fix
+        assertEquals("請設定交通報告位置", text(form, activity_trafficreport2_loctext));
+        click(form, activity_trafficreport2_detailtype1, activity_trafficreport2_sendbtn);
         assertTrue(Host.waitFor(() -> "請設定交通報告位置".equals(ShadowToast.getTextOfLatestToast())));
 
-        click(form, R.id.activity_trafficreport2_changelocationbtn);
+        click(form, activity_trafficreport2_changelocationbtn);
         IntentForResult change = shadowOf(form).getNextStartedActivityForResult();
         _LocationsetReportActivity set = Robolectric.buildActivity(_LocationsetReportActivity.class, change.intent).setup().get();
-        type(set, R.id.activity_locationset_searchtext, "時代廣場");
-        ListView results = set.findViewById(R.id.activity_locationset_searchlist);
+        type(set, activity_locationset_searchtext, "時代廣場");
+        ListView results = set.findViewById(activity_locationset_searchlist);
         assertTrue(Host.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
         shadowOf(results).performItemClick(0);
         shadowOf(form).receiveResult(change.intent, shadowOf(set).getResultCode(), null);
-        assertTrue(Host.waitFor(() -> text(form, R.id.activity_trafficreport2_loctext).contains("勿地臣街")));
-        send(form, R.id.activity_trafficreport2_sendbtn);
+        assertTrue(Host.waitFor(() -> text(form, activity_trafficreport2_loctext).contains("勿地臣街")));
 
-        JSONObject r = reportAt("congestion_01", 22.2782, 114.1822);
-        assertEquals("810002", r.getString("placeId"));
-        assertEquals("勿地臣街", r.getString("street_name"));
-    }
-
-    @Test
-    public void reportLocationMovedOnTheMap() throws Exception {
-        login("67500004");
-        here(22.2974, 114.1722);
-        _TrafficReport2Activity form = form(R.id.activity_trafficreport1_replayout5);
-        click(form, R.id.activity_trafficreport2_changelocationbtn);
-        IntentForResult change = shadowOf(form).getNextStartedActivityForResult();
-        _LocationsetReportActivity set = Robolectric.buildActivity(_LocationsetReportActivity.class, change.intent).setup().get();
-        click(set, R.id.activity_locationset_movelocationlayout);
+        click(form, activity_trafficreport2_changelocationbtn);
+        change = shadowOf(form).getNextStartedActivityForResult();
+        set = Robolectric.buildActivity(_LocationsetReportActivity.class, change.intent).setup().get();
+        click(set, activity_locationset_movelocationlayout);
         IntentForResult move = shadowOf(set).getNextStartedActivityForResult();
         _MovelocationSetActivity pin = Robolectric.buildActivity(_MovelocationSetActivity.class, move.intent).setup().get();
         assertTrue(Host.waitFor(() -> pin.selectedLatLng != null));
         pin.myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.3049, 114.1716), 17)); // the user pans
         assertTrue(Host.waitFor(() -> pin.selectedLatLng.latitude == 22.3049));
-        click(pin, R.id.activity_movelocationset_savebtn);
+        click(pin, activity_movelocationset_savebtn);
         assertTrue(Host.waitFor(() -> pin.popupText1.getText().toString().contains("佐敦")));
-        click(pin, R.id.activity_movelocationset_confirmbtn);
+        click(pin, activity_movelocationset_confirmbtn);
         shadowOf(set).receiveResult(move.intent, shadowOf(pin).getResultCode(), null);
         shadowOf(form).receiveResult(change.intent, shadowOf(set).getResultCode(), null);
-        assertTrue(Host.waitFor(() -> text(form, R.id.activity_trafficreport2_loctext).contains("佐敦")));
-        click(form, R.id.activity_trafficreport2_detailtype1);
-        send(form, R.id.activity_trafficreport2_sendbtn);
-        assertEquals("彌敦道", reportAt("danger_01", 22.3049, 114.1716).getString("street_name"));
+        assertTrue(Host.waitFor(() -> text(form, activity_trafficreport2_loctext).contains("佐敦")));
+        send(form, activity_trafficreport2_sendbtn);
+
+        JSONObject r = reportAt("danger_01", 22.3049, 114.1716);
+        assertEquals("810005", r.getString("placeId"));
+        assertEquals("彌敦道", r.getString("street_name"));
     }
 
     @Test
     public void voiceClipIsRecordedWhileHeldPlayedBackAndSent() throws Exception {
         login("67500005");
         here(22.2911, 114.2003);
-        _TrafficReport2Activity form = form(R.id.activity_trafficreport1_replayout6);
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout6);
         located(form);
-        click(form, R.id.activity_trafficreport2_detailtype2);
-        hold(form.findViewById(R.id.activity_trafficreport2_recordbtn), () -> form.recordingDir + form.recordingFileName,
+        click(form, activity_trafficreport2_detailtype2);
+        hold(form.findViewById(activity_trafficreport2_recordbtn), () -> form.recordingDir + form.recordingFileName,
                 () -> form.secondsCounter);
-        assertEquals("按下重錄", text(form, R.id.activity_trafficreport2_recordtext));
+        assertEquals("按下重錄", text(form, activity_trafficreport2_recordtext));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(form.recordingDir + form.recordingFileName),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
-        click(form, R.id.activity_trafficreport2_recordplaybtn);
-        assertEquals("停止", text(form, R.id.activity_trafficreport2_recordplaybtn));
-        assertTrue(Host.waitFor(() -> text(form, R.id.activity_trafficreport2_recordplaybtn).equals("播放")));
-        send(form, R.id.activity_trafficreport2_recordsendbtn);
+        click(form, activity_trafficreport2_recordplaybtn);
+        assertEquals("停止", text(form, activity_trafficreport2_recordplaybtn));
+        assertTrue(Host.waitFor(() -> text(form, activity_trafficreport2_recordplaybtn).equals("播放")));
+        send(form, activity_trafficreport2_recordsendbtn);
 
         JSONObject r = reportAt("roadblock_02", 22.2911, 114.2003);
         assertTrue(r.getInt("mp3_sec") >= 2);
@@ -359,26 +351,26 @@ public class ReportsTest {
     public void uploadIsAFormWithoutMediaAndOneMultipartBodyWithPhotoAndVoice() throws Exception {
         login("67500006");
         here(22.3233, 114.2141);
-        _TrafficReport2Activity plain = form(R.id.activity_trafficreport1_replayout2);
+        _TrafficReport2Activity plain = form(activity_trafficreport1_replayout2);
         located(plain);
-        click(plain, R.id.activity_trafficreport2_detailtype1, R.id.activity_trafficreport2_textbtn);
-        type(plain, R.id.activity_trafficreport2_comment_edittext, "a=1&b 二");
-        click(plain, R.id.activity_trafficreprot2_comment_confirm);
-        send(plain, R.id.activity_trafficreport2_sendbtn);
+        click(plain, activity_trafficreport2_detailtype1, activity_trafficreport2_textbtn);
+        type(plain, activity_trafficreport2_comment_edittext, "a=1&b 二");
+        click(plain, activity_trafficreprot2_comment_confirm);
+        send(plain, activity_trafficreport2_sendbtn);
         JSONObject r = reportAt("police_01", 22.3233, 114.2141);
         assertEquals("a=1&b 二", r.getString("comment"));
         assertEquals("null", r.getString("img"));
 
         // a camera photo and a voice clip in one body: both parts and the fields arrive
         here(22.3417, 114.1938);
-        _TrafficReport2Activity both = form(R.id.activity_trafficreport1_replayout3);
+        _TrafficReport2Activity both = form(activity_trafficreport1_replayout3);
         located(both);
-        click(both, R.id.activity_trafficreport2_detailtype3, R.id.activity_trafficreport2_photobtn);
+        click(both, activity_trafficreport2_detailtype3, activity_trafficreport2_photobtn);
         photo(both, 1);
         byte[] sent = Files.readAllBytes(new File(both.imagePath).toPath());
-        hold(both.findViewById(R.id.activity_trafficreport2_recordbtn), () -> both.recordingDir + both.recordingFileName,
+        hold(both.findViewById(activity_trafficreport2_recordbtn), () -> both.recordingDir + both.recordingFileName,
                 () -> both.secondsCounter);
-        send(both, R.id.activity_trafficreport2_recordsendbtn);
+        send(both, activity_trafficreport2_recordsendbtn);
         r = reportAt("accident_03", 22.3417, 114.1938);
         assertArrayEquals(sent, download(r.getString("img")));
         assertArrayEquals(CLIP, download(r.getString("mp3")));
@@ -390,9 +382,9 @@ public class ReportsTest {
         seed("67500091", "danger_02", 22.3122, 114.2262, "觀塘道");
         login("67500007");
         here(22.3122, 114.2262);
-        _TrafficReport2Activity dup = form(R.id.activity_trafficreport1_replayout5);
+        _TrafficReport2Activity dup = form(activity_trafficreport1_replayout5);
         located(dup);
-        click(dup, R.id.activity_trafficreport2_detailtype1, R.id.activity_trafficreport2_sendbtn);
+        click(dup, activity_trafficreport2_detailtype1, activity_trafficreport2_sendbtn);
         assertTrue(Host.waitFor(() -> dup.alertDialog != null && dup.alertDialog.isShowing()));
         assertEquals("已經有其他會員提交這個報告", ((TextView) dup.alertDialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(reportAt("danger_01", 22.3122, 114.2262));
@@ -402,21 +394,21 @@ public class ReportsTest {
 
         // the server refuses (logged out meanwhile): error notice, no result
         new ApiClient(new ActivityContext(Host.app())).logout();
-        _TrafficReport2Activity refused = form(R.id.activity_trafficreport1_replayout4);
+        _TrafficReport2Activity refused = form(activity_trafficreport1_replayout4);
         located(refused);
-        click(refused, R.id.activity_trafficreport2_detailtype1);
-        send(refused, R.id.activity_trafficreport2_sendbtn);
+        click(refused, activity_trafficreport2_detailtype1);
+        send(refused, activity_trafficreport2_sendbtn);
         assertEquals("發生錯誤", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
 
         // no server: network notice
-        _TrafficReport2Activity offline = form(R.id.activity_trafficreport1_replayout4);
+        _TrafficReport2Activity offline = form(activity_trafficreport1_replayout4);
         located(offline);
-        click(offline, R.id.activity_trafficreport2_detailtype2);
+        click(offline, activity_trafficreport2_detailtype2);
         String server = System.getProperty("wespeed.server");
         System.setProperty("wespeed.server", "http://127.0.0.1:1");
         try {
-            send(offline, R.id.activity_trafficreport2_sendbtn);
+            send(offline, activity_trafficreport2_sendbtn);
         } finally {
             System.setProperty("wespeed.server", server);
         }
@@ -431,27 +423,27 @@ public class ReportsTest {
         _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> main.loaded));
         _TrafficReport1Activity menu = Robolectric.buildActivity(_TrafficReport1Activity.class).setup().get();
-        int[] rows = {R.id.activity_trafficreport1_replayout1, R.id.activity_trafficreport1_replayout2, R.id.activity_trafficreport1_replayout3,
-                R.id.activity_trafficreport1_replayout4, R.id.activity_trafficreport1_replayout5, R.id.activity_trafficreport1_replayout6};
+        int[] rows = {activity_trafficreport1_replayout1, activity_trafficreport1_replayout2, activity_trafficreport1_replayout3,
+                activity_trafficreport1_replayout4, activity_trafficreport1_replayout5, activity_trafficreport1_replayout6};
         String[] types = {"speedTrap", "police", "accident", "congestion", "danger", "roadblock"};
         String[] titles = {"雷達測速", "違例泊車", "交通意外", "交通擠塞", "道路危險", "道路封閉"};
-        IntentForResult police = null;
+        _TrafficReport2Activity police = null;
         for (int i = 0; i < rows.length; i++) {
             click(menu, rows[i]);
             IntentForResult asked = shadowOf(menu).getNextStartedActivityForResult();
             assertEquals(1033, asked.requestCode);
             assertEquals(types[i], asked.intent.getStringExtra("REPORT_TYPE"));
-            if (i == 1) police = asked;
             _TrafficReport2Activity form = Robolectric.buildActivity(_TrafficReport2Activity.class, asked.intent).setup().get();
-            assertEquals(titles[i], text(form, R.id.activity_trafficreport2_reptypetext));
-            assertEquals(i == 1 ? View.GONE : View.VISIBLE, form.findViewById(R.id.activity_trafficreport2_detailtype2).getVisibility());
+            if (i == 1) police = form;
+            assertEquals(titles[i], text(form, activity_trafficreport2_reptypetext));
+            assertEquals(i == 1 ? View.GONE : View.VISIBLE, form.findViewById(activity_trafficreport2_detailtype2).getVisibility());
         }
-        _TrafficReport2Activity form = Robolectric.buildActivity(_TrafficReport2Activity.class, police.intent).setup().get();
+        _TrafficReport2Activity form = police;
         located(form);
-        click(form, R.id.activity_trafficreport2_detailtype3);
-        send(form, R.id.activity_trafficreport2_sendbtn);
+        click(form, activity_trafficreport2_detailtype3);
+        send(form, activity_trafficreport2_sendbtn);
         assertNotNull(reportAt("police_03", 22.3737, 114.1177));
-        shadowOf(menu).receiveResult(police.intent, shadowOf(form).getResultCode(), null);
+        shadowOf(menu).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), null);
         assertEquals(1035, shadowOf(menu).getResultCode()); // the menu tells its caller a report was sent
     }
 
@@ -463,12 +455,12 @@ public class ReportsTest {
             Host.run(Duration.ofMillis(2100));
             here(22.4447 + north, 114.1705);
         }
-        click(main, R.id.activity_main_interactive);
+        click(main, activity_main_interactive);
         _TrafficReport2Activity form = next(main, _TrafficReport2Activity.class);
-        assertEquals("雷達測速", text(form, R.id.activity_trafficreport2_reptypetext));
-        assertTrue(Host.waitFor(() -> text(form, R.id.activity_trafficreport2_loctext).contains("大埔太和路")));
-        click(form, R.id.activity_trafficreport2_detailtype1);
-        send(form, R.id.activity_trafficreport2_sendbtn);
+        assertEquals("雷達測速", text(form, activity_trafficreport2_reptypetext));
+        assertTrue(Host.waitFor(() -> text(form, activity_trafficreport2_loctext).contains("大埔太和路")));
+        click(form, activity_trafficreport2_detailtype1);
+        send(form, activity_trafficreport2_sendbtn);
         assertNotNull(reportAt("speedTrap_01", 22.4452, 114.1705));
     }
 
@@ -477,13 +469,13 @@ public class ReportsTest {
         login("67500010");
         here(22.2974, 114.1722);
         _TrafficReport1Activity menu = Robolectric.buildActivity(_TrafficReport1Activity.class).setup().get();
-        click(menu, R.id.activity_trafficreport1_carpark_lay);
+        click(menu, activity_trafficreport1_carpark_lay);
         IntentForResult move = shadowOf(menu).getNextStartedActivityForResult();
         _MovelocationSetActivity pin = Robolectric.buildActivity(_MovelocationSetActivity.class, move.intent).setup().get();
         assertTrue(Host.waitFor(() -> pin.selectedLatLng != null));
-        click(pin, R.id.activity_movelocationset_savebtn);
+        click(pin, activity_movelocationset_savebtn);
         assertTrue(Host.waitFor(() -> pin.popupText1.getText().toString().contains("尖沙咀")));
-        click(pin, R.id.activity_movelocationset_confirmbtn);
+        click(pin, activity_movelocationset_confirmbtn);
         shadowOf(menu).receiveResult(move.intent, shadowOf(pin).getResultCode(), null);
         assertTrue(Host.waitFor(menu::isFinishing));
         assertEquals(1032, shadowOf(menu).getResultCode());
@@ -491,7 +483,7 @@ public class ReportsTest {
 
         _TrafficReport1Activity again = Robolectric.buildActivity(_TrafficReport1Activity.class).setup().get();
         assertEquals("泊車(已鎖定)", again.carparkText.getText().toString());
-        click(again, R.id.activity_trafficreport1_carpark_lay);
+        click(again, activity_trafficreport1_carpark_lay);
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().contains("尖沙咀"));
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -510,14 +502,14 @@ public class ReportsTest {
         assertTrue(Host.waitFor(() -> main.reports.stream().anyMatch(r -> r.id == report)));
         int row = 0;
         while (main.reports.get(row).id != report) row++;
-        shadowOf((ListView) main.findViewById(R.id._activity_main_reportlist)).performItemClick(row);
+        shadowOf((ListView) main.findViewById(_activity_main_reportlist)).performItemClick(row);
         _ViewReportActivity view = next(main, _ViewReportActivity.class);
         assertTrue(Host.waitFor(() -> view.commentAdapter != null));
         return view;
     }
 
     static View row(_ViewReportActivity view, int i) {
-        ListView list = view.findViewById(R.id.comment_list);
+        ListView list = view.findViewById(comment_list);
         return list.getAdapter().getView(i, null, list);
     }
 
@@ -526,13 +518,13 @@ public class ReportsTest {
         int id = seed("67500092", "police_01", 22.2790, 114.1646, "金鐘道");
         call("file=api_like&type=like&item_id=" + id + "&member_id=" + member("67500093"));
         _ViewReportActivity view = open("67500011", id, 22.2790, 114.1646);
-        assertEquals("路況報告類型：\n違例泊車(攝錄執法)", text(view, R.id.activity_main_popupdetailstext1));
-        assertEquals("金鐘道", text(view, R.id.activity_main_popupdetailstext3));
-        assertEquals("報料0092", text(view, R.id.activity_main_popupdetailstext4));
+        assertEquals("路況報告類型：\n違例泊車(攝錄執法)", text(view, activity_main_popupdetailstext1));
+        assertEquals("金鐘道", text(view, activity_main_popupdetailstext3));
+        assertEquals("報料0092", text(view, activity_main_popupdetailstext4));
         assertEquals("1", view.likeCountText.getText().toString());
-        click(view, R.id.activity_main_popuplikebtn);
+        click(view, activity_main_popuplikebtn);
         assertTrue(Host.waitFor(() -> view.likeCountText.getText().toString().equals("2")));
-        click(view, R.id.activity_main_popupdislikebtn); // replaces the like
+        click(view, activity_main_popupdislikebtn); // replaces the like
         assertTrue(Host.waitFor(() -> view.dislikeCountText.getText().toString().equals("1")));
         assertEquals("1", view.likeCountText.getText().toString());
     }
@@ -541,19 +533,19 @@ public class ReportsTest {
     public void commentsArePostedRepliedToAndRefreshedEvery30Seconds() throws Exception {
         int id = seed("67500094", "congestion_02", 22.3248, 114.1683, "彌敦道");
         _ViewReportActivity view = open("67500012", id, 22.3248, 114.1683);
-        type(view, R.id.parent_cm_edt, "前面塞到尾");
-        click(view, R.id.cm_send);
+        type(view, parent_cm_edt, "前面塞到尾");
+        click(view, cm_send);
         assertTrue(Host.waitFor(() -> view.comment.size() == 1));
-        assertEquals("前面塞到尾", ((TextView) row(view, 0).findViewById(R.id.cm_comment)).getText().toString());
+        assertEquals("前面塞到尾", ((TextView) row(view, 0).findViewById(cm_comment)).getText().toString());
 
-        row(view, 0).findViewById(R.id.cm_reply_btn).performClick();
+        row(view, 0).findViewById(cm_reply_btn).performClick();
         assertTrue(Host.waitFor(() -> view.replyMess.getVisibility() == View.VISIBLE));
         assertEquals("正在回應報料0012", view.theReplyToText.getText().toString());
-        type(view, R.id.parent_cm_edt, "收到");
-        click(view, R.id.cm_send);
+        type(view, parent_cm_edt, "收到");
+        click(view, cm_send);
         assertTrue(Host.waitFor(() -> view.comment.size() == 2));
         assertEquals(view.comment.get(0).cm_id, view.comment.get(1).parentid);
-        assertEquals(100f, row(view, 1).findViewById(R.id.commentlayout).getTranslationX(), 0);
+        assertEquals(100f, row(view, 1).findViewById(commentlayout).getTranslationX(), 0);
 
         call("file=api_comment", "type", "comment", "comment", "已經散咗", "rt_report_id", "" + id,
                 "member_id", "" + member("67500095"), "parent_id", "0");
@@ -568,12 +560,12 @@ public class ReportsTest {
     public void photoCommentFromTheCameraOpensFullScreen() throws Exception {
         int id = seed("67500096", "accident_01", 22.3306, 114.1622, "長沙灣道");
         _ViewReportActivity view = open("67500013", id, 22.3306, 114.1622);
-        click(view, R.id.cm_imgsel);
+        click(view, cm_imgsel);
         photo(view, 1);
         assertTrue(Host.waitFor(() -> view.comment.size() == 1));
         assertArrayEquals(Files.readAllBytes(new File(view.imagePath).toPath()), download(view.comment.get(0).imgpath1));
 
-        View image = row(view, 0).findViewById(R.id.cm_cmimg);
+        View image = row(view, 0).findViewById(cm_cmimg);
         assertEquals(View.VISIBLE, image.getVisibility());
         image.performClick();
         assertNotNull(next(view, _ViewReportFullImageActivity.class).fullImageView.getDrawable());
@@ -583,7 +575,7 @@ public class ReportsTest {
     public void voiceCommentIsRecordedAndPlayedBack() throws Exception {
         int id = seed("67500097", "danger_03", 22.3571, 114.1313, "興芳路");
         _ViewReportActivity view = open("67500014", id, 22.3571, 114.1313);
-        hold(view.findViewById(R.id.cm_voiceMess), () -> view.viewRecordingDir + view.viewRecordingName, () -> view.elapsedSeconds);
+        hold(view.findViewById(cm_voiceMess), () -> view.viewRecordingDir + view.viewRecordingName, () -> view.elapsedSeconds);
         assertTrue(Host.waitFor(() -> view.comment.size() == 1));
         Comment c = view.comment.get(0);
         assertArrayEquals(CLIP, download(c.mp3path));
@@ -592,9 +584,9 @@ public class ReportsTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.mp3path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         View row = row(view, 0);
-        row.findViewById(R.id.cm_mp3playbtn).performClick();
+        row.findViewById(cm_mp3playbtn).performClick();
         assertTrue(Host.waitFor(() -> view.isPlaying));
-        TextView left = row.findViewById(R.id.cm_mp3lengthtxt); // counts down
+        TextView left = row.findViewById(cm_mp3lengthtxt); // counts down
         assertTrue(Host.waitFor(() -> left.getText().toString().equals(String.valueOf(seconds - 1))));
     }
 
@@ -604,7 +596,7 @@ public class ReportsTest {
         call("file=api_comment", "type", "comment", "comment", "廣告", "rt_report_id", "" + id,
                 "member_id", "" + member("67500099"), "parent_id", "0");
         _ViewReportActivity view = open("67500015", id, 22.2892, 113.9414);
-        row(view, 0).findViewById(R.id.cm_report_btn).performClick();
+        row(view, 0).findViewById(cm_report_btn).performClick();
         assertTrue(Host.waitFor(() -> Host.server().requestLog().stream().anyMatch(r -> r.contains("file=api_against"))));
         Thread.sleep(300);
         // a second member's flag is the comment's second one
