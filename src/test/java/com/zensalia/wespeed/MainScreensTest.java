@@ -84,14 +84,22 @@ public class MainScreensTest {
     @Test
     public void aVipNearItsExpiryIsRemindedUntilToldNotTo() throws Exception {
         Main2Activity main = main("61000003", days(5));
-        assertTrue(Host.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("VIP")));
-        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(reminder).getMessage() + "", shadowOf(reminder).getMessage().toString().contains("你的VIP尚餘5日"));
+        AlertDialog[] shown = new AlertDialog[1];
+        assertTrue(Host.waitFor(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("你的VIP尚餘5日")) {
+                    shown[0] = (AlertDialog) d;
+                }
+            }
+            return shown[0] != null;
+        }));
+        AlertDialog reminder = shown[0];
         reminder.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(Host.waitFor(() -> PrefsHelper.getBoolean(main, "secexp_datereminder", false)));
         Robolectric.buildActivity(Main2Activity.class).setup();
-        assertEquals(reminder, ShadowAlertDialog.getLatestAlertDialog());
+        Host.run(java.time.Duration.ofSeconds(1));
+        assertEquals("no second reminder", 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("你的VIP尚餘")).count());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class SettingsTest {
         call("a=member_register&tel=" + tel + "&name=Tester&password=pw1234&confirm_password=pw1234");
         call("a=member_sms_validate&tel=" + tel + "&sms_code=" + Host.server().lastSmsCode(tel));
         if (vip) Host.server().setVip(tel, "2099-12-31");
+        PrefsHelper.putString(Host.app(), "vip_list", null); // so the wait below sees this login's reply
         PrefsHelper.putBoolean(Host.app(), "read_privacy_policy", true);
         _LoginActivity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_phone_input)).setText(tel);
