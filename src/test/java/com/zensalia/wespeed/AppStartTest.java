@@ -67,4 +67,20 @@ public class AppStartTest {
         Host.print(login);
         assertTrue(login.findViewById(R.id.activity_login_loginbtn).isShown());
     }
+
+    @Test
+    public void aNewerVersionOnTheServerPromptsForTheUpdate() {
+        Host.server().setLatestVersionCode(2);
+        try {
+            PrefsHelper.putBoolean(Host.app(), "read_gpsrequirement", true);
+            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "有新版本可供下載，請立即更新。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent store = Host.waitForStarted(welcome);
+            assertEquals("market://details?id=com.zensalia.wespeed", store.getDataString());
+        } finally {
+            Host.server().setLatestVersionCode(1);
+        }
+    }
 }

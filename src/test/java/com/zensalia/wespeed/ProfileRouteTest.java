@@ -345,7 +345,14 @@ public class ProfileRouteTest {
     @Test
     public void adminMapToolCopiesTheConvertedCoordinatesAndTheRoadName() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        _AdminActivity admin = Robolectric.buildActivity(_AdminActivity.class).setup().get(); // no screen opens it
+        // developer mode (eleven taps on the contact screen) shows the tool in the home menu
+        com.zensalia.wespeed.control._ContactusActivity contact = Robolectric.buildActivity(com.zensalia.wespeed.control._ContactusActivity.class).setup().get();
+        for (int i = 0; i < 11; i++) contact.findViewById(R.id.activity_contactus_text8).performClick();
+        com.zensalia.wespeed.control._HomeActivity home = Robolectric.buildActivity(com.zensalia.wespeed.control._HomeActivity.class).setup().get();
+        home.findViewById(R.id._activity_home_adminbtn).performClick();
+        android.content.Intent open = Host.waitForStarted(home);
+        assertEquals(_AdminActivity.class.getName(), open.getComponent().getClassName());
+        _AdminActivity admin = Robolectric.buildActivity(_AdminActivity.class, open).setup().get();
         assertTrue(Host.waitFor(() -> admin.map != null && admin.map.getCameraPosition().zoom == 17f));
         admin.map.performMapClick(new LatLng(22.2805, 114.1775));
         ClipboardManager clip = (ClipboardManager) admin.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -138,8 +138,12 @@ public class VipTest {
 
     @Test
     public void choosingAPlanAndStyleLeadsToTheBankFpsAndPaymePages() {
-        // nothing in the app starts VipPayActivity yet (reported): it is opened here
-        VipPayActivity vipPay = Robolectric.buildActivity(VipPayActivity.class).setup().get();
+        // the home menu's VIP entry
+        com.zensalia.wespeed.control._HomeActivity home = Robolectric.buildActivity(com.zensalia.wespeed.control._HomeActivity.class).setup().get();
+        home.findViewById(R.id._activity_home_vipbtn).performClick();
+        Intent plans = Host.waitForStarted(home);
+        assertEquals(VipPayActivity.class.getName(), plans.getComponent().getClassName());
+        VipPayActivity vipPay = Robolectric.buildActivity(VipPayActivity.class, plans).setup().get();
         vipPay.findViewById(R.id.btn_upgrade).performClick();
         assertEquals("請先同意使用條款及退款細則", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         vipPay.termsCheckBox.setChecked(true);

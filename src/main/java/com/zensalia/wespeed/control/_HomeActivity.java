@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
+import com.cyteLin.notify.PrefsHelper;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 
@@ -24,7 +25,7 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
             R.id._activity_home_backbtn, R.id._activity_home_userinfobtn, R.id._activity_home_syssetbtn,
             R.id._activity_home_soundsetbtn, R.id._activity_home_interactivebtn, R.id._activity_home_noticebtn,
             R.id._activity_home_vipbtn, R.id._activity_home_paymentbtn, R.id._activity_home_contactbtn, R.id._activity_home_tutorialbtn,
-            R.id._activity_home_disclaimerbtn, R.id._activity_home_trafficrulebtn, R.id._activity_home_logoutbtn};
+            R.id._activity_home_disclaimerbtn, R.id._activity_home_trafficrulebtn, R.id._activity_home_adminbtn, R.id._activity_home_logoutbtn};
 
     public AlertDialog logoutDialog;
     public TextView nameText;
@@ -46,6 +47,9 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
         Customer customer = new ApiClient(new ActivityContext(this)).getCustomer();
         String name = customer.getName();
         nameText.setText(customer.getId() == 0 ? "未登入" : (name == null || name.isEmpty() ? "會員" : name));
+        // The map admin tool is for developer mode, turned on from the contact screen.
+        findViewById(R.id._activity_home_adminbtn).setVisibility(
+                PrefsHelper.getBoolean(this, "dev_mode", false) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -86,6 +90,9 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id._activity_home_trafficrulebtn:
                 navigateTo(TraffAboutActivity.class);
+                break;
+            case R.id._activity_home_adminbtn:
+                navigateTo(_AdminActivity.class);
                 break;
             case R.id._activity_home_logoutbtn:
                 showLogoutDialog();
