@@ -84,7 +84,7 @@ public final class Host {
     private static void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(" | ").append(((TextView) v).getText());
+            sb.append(" | ").append(((TextView) v).getText().toString().replace('\n', ' '));
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
