@@ -18,18 +18,8 @@ import com.cyteLin.notify.ImageUtil;
 import com.common.notify.PickerHelper;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.RequestParams;
-import com.google.gson.Gson;
-
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
-import org.apache.http.Header;
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.shared.notify.MessagePost;
 
 public class AddInteractiveActivity extends BaseActivity implements View.OnClickListener
 {
@@ -42,62 +32,10 @@ public class AddInteractiveActivity extends BaseActivity implements View.OnClick
     public String imagePath;
     
     public final void submit() {
-        final String title = this.titleInput.getText().toString();
-        final String content = this.contentInput.getText().toString();
-        if (title.isEmpty() || content.isEmpty()) {
-            ToastHelper.show(this, "請輸入標題和內容");
-            return;
-        }
         final RequestParams params = new RequestParams();
-        params.put("users_id", "" + this.customer.getId());
-        params.put("title", title);
-        params.put("description", content);
-        if (this.imagePath != null) {
-            try {
-                params.putFile("image", new File(this.imagePath));
-            }
-            catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
-        this.remoteService.sendWithCallback("&a=message_create", params, this.submitCallback);
+        MessagePost.send(this, "&a=message_create", params, this.customer.getId(), this.titleInput.getText().toString(),
+                this.contentInput.getText().toString(), this.imagePath, "發表成功");
     }
-    
-    public JsonResponseHandler<Gson> submitCallback = new JsonResponseHandler<Gson>() {
-        @Override
-        public Gson parseResponse(final String rawJson, final boolean isFailure) {
-            return null;
-        }
-        
-        @Override
-        public void onSuccess(final int code, final Header[] headers, final String data, final Gson parsed) {
-            try {
-                final JSONObject json = new JSONObject(data);
-                String msg = json.optString("error");
-                try {
-                    msg = URLDecoder.decode(msg, "utf-8");
-                }
-                catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-                if (json.optInt("reponse") == 1) {
-                    ToastHelper.show(AddInteractiveActivity.this, "發表成功");
-                    AddInteractiveActivity.this.finish();
-                }
-                else {
-                    ToastHelper.show(AddInteractiveActivity.this, msg + "");
-                }
-            }
-            catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        
-        @Override
-        public void onFailure(final int code, final Header[] headers, final Throwable throwable, final String data, final Gson parsed) {
-            ToastHelper.show(AddInteractiveActivity.this, "網絡異常");
-        }
-    };
     
     /**
      * Must run after setContentView, or the lookups find no views.
