@@ -78,13 +78,13 @@ public class AccountTest {
     public void firstLoginShowsThePrivacyPolicyWhichIsAcceptedAtItsEnd() {
         _LoginActivity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         _AboutActivity policy = start(_AboutActivity.class, login);
-        policy.exitButton.performClick();
+        Host.tap(policy.exitButton);
         assertFalse(policy.isFinishing());
         assertFalse(PrefsHelper.getBoolean(policy, "read_privacy_policy", false));
 
         policy.scrollView.scrollTo(0, policy.policyText.getBottom());
         assertTrue(Host.waitFor(() -> policy.policyScrolledToEnd));
-        policy.exitButton.performClick();
+        Host.tap(policy.exitButton);
         assertTrue(policy.isFinishing());
         assertTrue(PrefsHelper.getBoolean(policy, "read_privacy_policy", false));
         _LoginActivity again = Robolectric.buildActivity(_LoginActivity.class).setup().get();
@@ -149,7 +149,7 @@ public class AccountTest {
     @Test
     public void logsInWithFacebook() {
         _LoginActivity login = loginScreen();
-        login.findViewById(R.id.activity_login_fbsignupbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_fbsignupbtn));
         assertEquals(Main2Activity.class.getName(), Host.waitForStarted(login).getComponent().getClassName());
         Customer stored = store().getCustomer();
         assertEquals("Facebook用戶5678", stored.getName());
@@ -161,7 +161,7 @@ public class AccountTest {
         String phone = member("忘記密碼");
         _Forgetpw1Activity step1 = open(_Forgetpw1Activity.class, loginScreen(), R.id.activity_login_fpwbtn);
         type(step1, R.id.activity_forgetpw1_phone_input, phone);
-        step1.findViewById(R.id.activity_forgetpw1_confirmbtn).performClick();
+        Host.tap(step1.findViewById(R.id.activity_forgetpw1_confirmbtn));
         _Forgetpw2Activity step2 = start(_Forgetpw2Activity.class, step1);
         Host.app().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
@@ -170,13 +170,13 @@ public class AccountTest {
         _Foregetpw3Activity step3 = start(_Foregetpw3Activity.class, step2);
         type(step3, R.id.activity_forgetpw3_resetpw_input1, "new" + phone);
         type(step3, R.id.activity_forgetpw3_resetpw_input2, "new" + phone);
-        step3.findViewById(R.id.activity_forgetpw3_confirmbtn).performClick();
+        Host.tap(step3.findViewById(R.id.activity_forgetpw3_confirmbtn));
         assertEquals(_LoginActivity.class.getName(), Host.waitForStarted(step3).getComponent().getClassName());
 
         _LoginActivity login = loginScreen();
         type(login, R.id.activity_login_phone_input, phone);
         type(login, R.id.activity_login_pw_input, "pw" + phone);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertTrue(Host.waitFor(() -> "密碼不正確".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(Main2Activity.class.getName(), logIn(login, phone, "new" + phone).getComponent().getClassName());
     }
@@ -188,15 +188,15 @@ public class AccountTest {
         Main2Activity main = start(Main2Activity.class, logIn(loginScreen(), phone, "pw" + phone));
         Host.server().forceLogout(phone);
         AlertDialog prior = ShadowAlertDialog.getLatestAlertDialog();
-        main.findViewById(R.id.activity_main_transfer).performClick();
+        Host.tap(main.findViewById(R.id.activity_main_transfer));
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prior));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(Host.waitFor(() -> store().getCustomer().getId() == 0));
         LoginActivity login = start(LoginActivity.class, main);
 
         type(login, R.id.activity_login_phone_et, phone);
         type(login, R.id.activity_login_password_et, "pw" + phone);
-        login.findViewById(R.id.activity_login_login_btn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_login_btn));
         confirmDialog("VIP主題");
         assertEquals(Main2Activity.class.getName(), Host.waitForStarted(login).getComponent().getClassName());
         assertEquals(phone, store().getCustomer().getTel());
@@ -210,15 +210,15 @@ public class AccountTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ForgetPwdActivity reset = open(ForgetPwdActivity.class, login, R.id.activity_login_forget_pwd_tv);
         type(reset, R.id.activity_forget_pwd_phone_et, phone);
-        reset.findViewById(R.id.activity_forget_pwd_phone_btn).performClick();
+        Host.tap(reset.findViewById(R.id.activity_forget_pwd_phone_btn));
         assertTrue(Host.waitFor(() -> reset.step == 1));
         type(reset, R.id.activity_forget_pwd_verify_et, Host.server().lastSmsCode(phone));
-        reset.findViewById(R.id.activity_forget_pwd_verify_btn).performClick();
+        Host.tap(reset.findViewById(R.id.activity_forget_pwd_verify_btn));
         assertTrue(Host.waitFor(() -> reset.step == 2));
         type(reset, R.id.activity_forget_pwd_new_et, "old" + phone);
-        reset.findViewById(R.id.activity_forget_pwd_new_btn).performClick();
+        Host.tap(reset.findViewById(R.id.activity_forget_pwd_new_btn));
         type(reset, R.id.activity_forget_pwd_check_new_et, "old" + phone);
-        reset.findViewById(R.id.activity_forget_pwd_check_new_btn).performClick();
+        Host.tap(reset.findViewById(R.id.activity_forget_pwd_check_new_btn));
         ResultActivity done = start(ResultActivity.class, reset);
         assertEquals("修改成功", ((TextView) done.findViewById(R.id.activity_result_title_tv)).getText().toString());
         assertEquals(1, call("member_login_fv", "tel", phone, "password", "old" + phone).getInt("reponse"));
@@ -230,8 +230,8 @@ public class AccountTest {
         Host.server().setVip(phone, "2099-12-31");
         Main2Activity main = start(Main2Activity.class, logIn(loginScreen(), phone, "pw" + phone));
         _HomeActivity menu = open(_HomeActivity.class, main, R.id.activity_main_setting_iv);
-        menu.findViewById(R.id._activity_home_logoutbtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_confirm_tv).performClick();
+        Host.tap(menu.findViewById(R.id._activity_home_logoutbtn));
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_confirm_tv));
 
         assertEquals(0, store().getCustomer().getId());
         assertNull(PrefsHelper.getString(menu, "access_token", null));
@@ -249,15 +249,15 @@ public class AccountTest {
         String phone = member("錯誤");
         _LoginActivity login = loginScreen();
         long before = requests("member_login_fv");
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertToast("請填寫電話號碼");
         type(login, R.id.activity_login_phone_input, phone);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertToast("請填寫密碼");
         assertEquals(before, requests("member_login_fv"));
 
         type(login, R.id.activity_login_pw_input, "wrong");
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertToast("密碼不正確");
         assertFalse(login.progressDialog.isShowing());
         assertEquals(0, store().getCustomer().getId());
@@ -277,17 +277,17 @@ public class AccountTest {
         ((CheckBox) signup.findViewById(R.id.activity_signup_useragreecheck)).setChecked(true);
         for (String[] c : cases) {
             fillSignup(signup, c[0], c[1], c[2], c[3]);
-            signup.findViewById(R.id.activity_signup_confirmbtn).performClick();
+            Host.tap(signup.findViewById(R.id.activity_signup_confirmbtn));
             assertToast(c[4]);
         }
         fillSignup(signup, taken, "pw", "pw", "名");
         ((CheckBox) signup.findViewById(R.id.activity_signup_useragreecheck)).setChecked(false);
-        signup.findViewById(R.id.activity_signup_confirmbtn).performClick();
+        Host.tap(signup.findViewById(R.id.activity_signup_confirmbtn));
         assertToast("請閱讀並同意WeSpeed章程及隱私政策聲明");
         assertEquals(before, requests("member_register"));
 
         ((CheckBox) signup.findViewById(R.id.activity_signup_useragreecheck)).setChecked(true);
-        signup.findViewById(R.id.activity_signup_confirmbtn).performClick();
+        Host.tap(signup.findViewById(R.id.activity_signup_confirmbtn));
         assertToast("此電話號碼已被註冊");
         assertNull(shadowOf(signup).getNextStartedActivity());
     }
@@ -297,22 +297,22 @@ public class AccountTest {
         String phone = newPhone();
         _SignupVerifyActivity verify = signUp(phone);
         type(verify, R.id.activity_SMSVerify_code_input, "123");
-        verify.findViewById(R.id.activity_forgetpw2_confirmbtn).performClick();
+        Host.tap(verify.findViewById(R.id.activity_forgetpw2_confirmbtn));
         assertToast("請輸入正確驗證碼");
         String sent = Host.server().lastSmsCode(phone);
         type(verify, R.id.activity_SMSVerify_code_input, sent.equals("0000") ? "1111" : "0000");
-        verify.findViewById(R.id.activity_forgetpw2_confirmbtn).performClick();
+        Host.tap(verify.findViewById(R.id.activity_forgetpw2_confirmbtn));
         assertToast("驗證碼不正確");
 
         int sms = Host.server().smsOutbox().size();
-        verify.findViewById(R.id.activity_SMSVerify_Resend).performClick();
+        Host.tap(verify.findViewById(R.id.activity_SMSVerify_Resend));
         assertTrue(Host.waitFor(() -> "已重新發送".equals(verify.resendButton.getText().toString())));
         assertEquals(sms + 1, Host.server().smsOutbox().size());
-        verify.findViewById(R.id.activity_SMSVerify_Resend).performClick();
+        Host.tap(verify.findViewById(R.id.activity_SMSVerify_Resend));
         assertToast("已重新發送，請稍20秒後再嘗試");
 
         type(verify, R.id.activity_SMSVerify_code_input, Host.server().lastSmsCode(phone));
-        verify.findViewById(R.id.activity_forgetpw2_confirmbtn).performClick();
+        Host.tap(verify.findViewById(R.id.activity_forgetpw2_confirmbtn));
         assertEquals(_MainActivity.class.getName(), Host.waitForStarted(verify).getComponent().getClassName());
     }
 
@@ -320,16 +320,16 @@ public class AccountTest {
     public void forgotPasswordStepsShowTheirErrors() throws Exception {
         String phone = member("錯誤步驟");
         _Forgetpw1Activity step1 = open(_Forgetpw1Activity.class, loginScreen(), R.id.activity_login_fpwbtn);
-        step1.findViewById(R.id.activity_forgetpw1_confirmbtn).performClick();
+        Host.tap(step1.findViewById(R.id.activity_forgetpw1_confirmbtn));
         assertToast("電話號碼不能為空");
         type(step1, R.id.activity_forgetpw1_phone_input, newPhone());
-        step1.findViewById(R.id.activity_forgetpw1_confirmbtn).performClick();
+        Host.tap(step1.findViewById(R.id.activity_forgetpw1_confirmbtn));
         assertToast("此電話號碼尚未註冊");
         assertFalse(step1.progressDialog.isShowing());
         String server = System.getProperty("wespeed.server");
         System.setProperty("wespeed.server", "http://127.0.0.1:1"); // no server answers
         try {
-            step1.findViewById(R.id.activity_forgetpw1_confirmbtn).performClick();
+            Host.tap(step1.findViewById(R.id.activity_forgetpw1_confirmbtn));
             assertToast("網絡異常");
         } finally {
             System.setProperty("wespeed.server", server);
@@ -337,19 +337,19 @@ public class AccountTest {
         assertFalse(step1.progressDialog.isShowing());
 
         type(step1, R.id.activity_forgetpw1_phone_input, phone);
-        step1.findViewById(R.id.activity_forgetpw1_confirmbtn).performClick();
+        Host.tap(step1.findViewById(R.id.activity_forgetpw1_confirmbtn));
         _Forgetpw2Activity step2 = start(_Forgetpw2Activity.class, step1);
         type(step2, R.id.activity_SMSVerify_code_input, Host.server().lastSmsCode(phone).equals("0000") ? "1111" : "0000");
-        step2.findViewById(R.id.activity_forgetpw2_confirmbtn).performClick();
+        Host.tap(step2.findViewById(R.id.activity_forgetpw2_confirmbtn));
         assertToast("驗證碼不正確");
         assertFalse(step2.progressDialog.isShowing());
 
         type(step2, R.id.activity_SMSVerify_code_input, Host.server().lastSmsCode(phone));
-        step2.findViewById(R.id.activity_forgetpw2_confirmbtn).performClick();
+        Host.tap(step2.findViewById(R.id.activity_forgetpw2_confirmbtn));
         _Foregetpw3Activity step3 = start(_Foregetpw3Activity.class, step2);
         type(step3, R.id.activity_forgetpw3_resetpw_input1, "a1");
         type(step3, R.id.activity_forgetpw3_resetpw_input2, "a2");
-        step3.findViewById(R.id.activity_forgetpw3_confirmbtn).performClick();
+        Host.tap(step3.findViewById(R.id.activity_forgetpw3_confirmbtn));
         assertToast("輸入的密碼不一致，請重新確認");
         assertFalse(step3.isFinishing());
     }
@@ -407,7 +407,7 @@ public class AccountTest {
     private static Intent logIn(_LoginActivity login, String phone, String password) {
         type(login, R.id.activity_login_phone_input, phone);
         type(login, R.id.activity_login_pw_input, password);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         return Host.waitForStarted(login);
     }
 
@@ -416,7 +416,7 @@ public class AccountTest {
         _SignupActivity signup = open(_SignupActivity.class, loginScreen(), R.id.activity_login_signupbtn);
         fillSignup(signup, phone, "pw" + phone, "pw" + phone, "陳大文");
         ((CheckBox) signup.findViewById(R.id.activity_signup_useragreecheck)).setChecked(true);
-        signup.findViewById(R.id.activity_signup_confirmbtn).performClick();
+        Host.tap(signup.findViewById(R.id.activity_signup_confirmbtn));
         return start(_SignupVerifyActivity.class, signup);
     }
 
@@ -441,11 +441,11 @@ public class AccountTest {
         assertTrue(message, Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(message)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static <T extends Activity> T open(Class<T> screen, Activity from, int button) {
-        from.findViewById(button).performClick();
+        Host.tap(from.findViewById(button));
         return start(screen, from);
     }
 

@@ -38,7 +38,7 @@ public class AppStartTest {
         AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(policy.isShowing());
         Host.print(policy);
-        policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(policy.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(Host.waitFor(() -> PrefsHelper.getBoolean(welcome, "read_gpsrequirement", false)));
 
         boolean fetched =
@@ -53,7 +53,7 @@ public class AppStartTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         Host.print(rationale);
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(rationale.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(Host.waitFor(() -> shadowOf(welcome).getLastRequestedPermission() != null));
         ShadowActivity.PermissionsRequest asked = shadowOf(welcome).getLastRequestedPermission();
         assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -76,7 +76,7 @@ public class AppStartTest {
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "有新版本可供下載，請立即更新。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             Intent store = Host.waitForStarted(welcome);
             assertEquals("market://details?id=com.zensalia.wespeed", store.getDataString());
         } finally {

@@ -76,7 +76,7 @@ final class Driver {
         Activity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_phone_input)).setText(phone);
         ((EditText) login.findViewById(R.id.activity_login_pw_input)).setText("pw" + phone);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         Intent main = Host.waitForStarted(login);
         assertTrue("logged in", main != null);
         return main;

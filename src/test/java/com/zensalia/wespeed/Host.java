@@ -1,5 +1,6 @@
 package com.zensalia.wespeed;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,6 +64,25 @@ public final class Host {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Taps the view as a finger does: it must be shown, with a width and a height. */
+    public static boolean tap(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String name = v == null || v.getId() == View.NO_ID ? String.valueOf(v) : v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " is shown", v != null && v.isShown());
+        assertTrue(name + " has a size", v.getWidth() > 0 && v.getHeight() > 0);
+        return v.performClick();
+    }
+
+    /** Taps the list's row at the position, which must be shown on the screen with a size. */
+    public static boolean tapItem(AbsListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("row " + position + " is shown", row != null && list.isShown() && row.getHeight() > 0 && row.getWidth() > 0);
+        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** Waits for the next activity the given one starts. */

@@ -94,7 +94,7 @@ public class MainScreensTest {
             return shown[0] != null;
         }));
         AlertDialog reminder = shown[0];
-        reminder.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.tap(reminder.getButton(DialogInterface.BUTTON_NEUTRAL));
         assertTrue(Host.waitFor(() -> PrefsHelper.getBoolean(main, "secexp_datereminder", false)));
         Robolectric.buildActivity(Main2Activity.class).setup();
         Host.run(java.time.Duration.ofSeconds(1));
@@ -106,21 +106,21 @@ public class MainScreensTest {
     public void theButtonsReadOutTheLatestTrafficMessagesAndSpeedingPhotoSpots() throws Exception {
         Main2Activity main = main("61000004", days(60));
         Driver.listen();
-        main.findViewById(R.id.activity_main_transfer).performClick();
+        Host.tap(main.findViewById(R.id.activity_main_transfer));
         assertTrue(Driver.said("獅子山隧道往九龍方向車龍延至沙田圍"));
         assertEquals(View.GONE, shown(main, R.id.activity_main_transfer_tip_iv));
-        main.findViewById(R.id.activity_main_photo).performClick();
+        Host.tap(main.findViewById(R.id.activity_main_photo));
         assertTrue(Driver.said("告士打道近灣仔運動場"));
     }
 
     @Test
     public void withoutTheBroadcastLevelTheButtonsOfferTheUpgrade() {
         Main2Activity guest = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        guest.findViewById(R.id.activity_main_transfer).performClick();
+        Host.tap(guest.findViewById(R.id.activity_main_transfer));
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(guest.getString(R.string.upgrade_vip), shadowOf(upgrade).getMessage().toString());
         shadowOf(guest).getNextStartedActivity(); // the offer every free user sees on opening
-        upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(upgrade.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(VipMessageActivity.class.getName(), Host.waitForStarted(guest).getComponent().getClassName());
     }
 
@@ -132,7 +132,7 @@ public class MainScreensTest {
         assertTrue(Host.waitFor(() -> shown(main, R.id.activity_main_transfer_tip_iv) == View.VISIBLE
                 && shown(main, R.id.activity_main_photo_tip_iv) == View.VISIBLE));
 
-        main.findViewById(R.id.activity_main_transfer).performClick();
+        Host.tap(main.findViewById(R.id.activity_main_transfer));
         assertTrue(Host.waitFor(() -> shown(main, R.id.activity_main_transfer_tip_iv) == View.GONE));
         service.destroy();
         service = Robolectric.buildService(UpdateMediaService.class, poll).create().startCommand(0, 2);
@@ -183,18 +183,17 @@ public class MainScreensTest {
         ListView list = screen.findViewById(R.id._activity_main_reportlist);
         assertTrue(Host.waitFor(() -> !screen.reports.isEmpty()));
         assertEquals(report, screen.reports.get(0).id); // nearest first
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        Host.run(java.time.Duration.ofMillis(100));
         View row = list.getChildAt(0);
-        row.findViewById(R.id._main_report_item_likebtn).performClick();
+        Host.tap(row.findViewById(R.id._main_report_item_likebtn));
         assertTrue(Host.waitFor(() -> "1".equals(((TextView) screen.findViewById(R.id._activity_main_liketext)).getText().toString())));
 
-        list.performItemClick(row, 0, 0);
+        Host.tapItem(list, 0);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(_ViewReportActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("1", opened.getStringExtra("reportlike"));
 
-        screen.findViewById(R.id._activity_main_routebtn).performClick();
+        Host.tap(screen.findViewById(R.id._activity_main_routebtn));
         Intent route = shadowOf(screen).getNextStartedActivity();
         assertEquals(_LocationsetStartActivity.class.getName(), route.getComponent().getClassName());
         assertEquals("mainstart2", route.getStringExtra("ROUTE_ACTION"));
@@ -210,16 +209,16 @@ public class MainScreensTest {
     @Test
     public void theHomeMenuOpensTheOtherScreensAndLogsOut() throws Exception {
         ActivityController<Main2Activity> main = Robolectric.buildActivity(Main2Activity.class, Driver.login("61000008", null)).setup();
-        main.get().findViewById(R.id.activity_main_setting_iv).performClick();
+        Host.tap(main.get().findViewById(R.id.activity_main_setting_iv));
         Intent menu = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(_HomeActivity.class.getName(), menu.getComponent().getClassName());
         _HomeActivity home = Robolectric.buildActivity(_HomeActivity.class, menu).setup().get();
         assertEquals("司機0008", ((TextView) home.findViewById(R.id._activity_home_nametext)).getText().toString());
-        home.findViewById(R.id._activity_home_noticebtn).performClick();
+        Host.tap(home.findViewById(R.id._activity_home_noticebtn));
         assertEquals("com.zensalia.wespeed.control.NoticeActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        home.findViewById(R.id._activity_home_logoutbtn).performClick();
-        home.logoutDialog.findViewById(R.id.dialog_confirm_tv).performClick();
+        Host.tap(home.findViewById(R.id._activity_home_logoutbtn));
+        Host.tap(home.logoutDialog.findViewById(R.id.dialog_confirm_tv));
         assertEquals(_LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, new ApiClient(new ActivityContext(home)).getCustomer().getId());
         shadowOf(main.get()).receiveResult(menu, shadowOf(home).getResultCode(), null);

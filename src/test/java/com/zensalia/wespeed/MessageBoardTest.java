@@ -72,7 +72,7 @@ public class MessageBoardTest {
         int row = rowOf(board.listView, id);
         assertEquals(title, ((TextView) board.messageAdapter.getView(row, null, board.listView)
                 .findViewById(android.R.id.text1)).getText().toString());
-        board.listView.performItemClick(null, row, board.messageAdapter.getItemId(row));
+        Host.tapItem(board.listView, row);
         InteractiveDetailActivity detail = start(InteractiveDetailActivity.class, board);
         assertEquals("屯門公路塞車", text(detail, R.id.activity_interactivite_detail_message));
         assertEquals("作者", text(detail, R.id.activity_interactivite_detail_author));
@@ -80,7 +80,7 @@ public class MessageBoardTest {
         assertEquals("第一個回覆", detail.adapter.getItem(0).getContent());
 
         ((EditText) detail.findViewById(R.id.activity_interactive_detail_send_edit)).setText("收到，謝謝");
-        detail.findViewById(R.id.activity_interactive_detail_send).performClick();
+        Host.tap(detail.findViewById(R.id.activity_interactive_detail_send));
         assertTrue(Host.waitFor(() -> detail.adapter.getCount() == 2));
         assertEquals("收到，謝謝", detail.adapter.getItem(1).getContent());
         assertEquals("讀者", detail.adapter.getItem(1).getAuthor());
@@ -91,10 +91,10 @@ public class MessageBoardTest {
     public void postsANewMessageWithACameraPhoto() throws Exception {
         long me = login("攝影師");
         InteractiveActivity board = open(InteractiveActivity.class, home(), R.id._activity_home_interactivebtn);
-        board.findViewById(R.id.add).performClick();
+        Host.tap(board.findViewById(R.id.add));
         AddInteractiveActivity add = start(AddInteractiveActivity.class, board);
 
-        add.findViewById(R.id.activity_add_interactive_camera).performClick();
+        Host.tap(add.findViewById(R.id.activity_add_interactive_camera));
         ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         shadowOf(add).getNextStartedActivityForResult(); // the system's permission screen
@@ -114,7 +114,7 @@ public class MessageBoardTest {
         String title = "新帖" + SEQ.incrementAndGet();
         add.titleInput.setText(title);
         add.contentInput.setText("大埔公路有工程");
-        add.findViewById(R.id.activity_interactive_detail_add).performClick();
+        Host.tap(add.findViewById(R.id.activity_interactive_detail_add));
         assertTrue(Host.waitFor(add::isFinishing));
         assertEquals("發表成功", ShadowToast.getTextOfLatestToast());
 
@@ -130,36 +130,36 @@ public class MessageBoardTest {
         int id = post(me, "舊標題", "舊內容");
         InteractiveActivity board = open(InteractiveActivity.class, home(), R.id._activity_home_interactivebtn);
 
-        board.findViewById(R.id.edit).performClick();
+        Host.tap(board.findViewById(R.id.edit));
         assertTrue(Host.waitFor(() -> board.messageAdapter.getCount() == 1 && board.messageAdapter.getItem(0).getId() == id));
-        board.listView.performItemClick(null, 0, id);
+        Host.tapItem(board.listView, 0);
         InteractiveDetailActivity detail = start(InteractiveDetailActivity.class, board);
         // opened to edit: the reply box sends nothing
         ((EditText) detail.findViewById(R.id.activity_interactive_detail_send_edit)).setText("不應送出");
         int before = Host.server().requestLog().size();
-        detail.findViewById(R.id.activity_interactive_detail_send).performClick();
+        Host.tap(detail.findViewById(R.id.activity_interactive_detail_send));
         Host.run(java.time.Duration.ofMillis(300));
         assertFalse(Host.server().requestLog().subList(before, Host.server().requestLog().size()).stream()
                 .anyMatch(r -> r.contains("message_detail_create")));
 
-        detail.findViewById(R.id.imageview_above_info).performClick();
-        detail.editView.performClick();
+        Host.tap(detail.findViewById(R.id.imageview_above_info));
+        Host.tap(detail.editView);
         EditInteractiveActivity edit = start(EditInteractiveActivity.class, detail);
         assertEquals("舊標題", edit.titleInput.getText().toString());
         assertEquals("舊內容", edit.contentInput.getText().toString());
         edit.titleInput.setText("新標題");
-        edit.findViewById(R.id.activity_interactive_detail_add).performClick();
+        Host.tap(edit.findViewById(R.id.activity_interactive_detail_add));
         assertTrue(Host.waitFor(edit::isFinishing));
         JSONObject row = mine(me).getJSONObject(0);
         assertEquals("新標題", row.getString("title"));
         assertEquals("舊內容", row.getString("description"));
 
         Object shown = board.messageAdapter.messages;
-        board.findViewById(R.id.delete).performClick();
+        Host.tap(board.findViewById(R.id.delete));
         assertTrue(Host.waitFor(() -> board.messageAdapter.messages != shown));
         InteractiveDetailActivity mine = start(InteractiveDetailActivity.class, board, id);
-        mine.findViewById(R.id.imageview_above_info).performClick();
-        mine.deleteView.performClick();
+        Host.tap(mine.findViewById(R.id.imageview_above_info));
+        Host.tap(mine.deleteView);
         assertTrue(Host.waitFor(mine::isFinishing));
         assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mine(me).length());
@@ -189,27 +189,27 @@ public class MessageBoardTest {
         int before = Host.server().requestLog().size();
         for (int button : new int[]{R.id.edit, R.id.delete}) {
             ShadowToast.reset();
-            board.findViewById(button).performClick();
+            Host.tap(board.findViewById(button));
             assertTrue(Host.waitFor(() -> noLogin.equals(ShadowToast.getTextOfLatestToast())));
         }
 
         InteractiveDetailActivity detail = start(InteractiveDetailActivity.class, board, id);
         ((EditText) detail.findViewById(R.id.activity_interactive_detail_send_edit)).setText("你好");
         ShadowToast.reset();
-        detail.findViewById(R.id.activity_interactive_detail_send).performClick();
+        Host.tap(detail.findViewById(R.id.activity_interactive_detail_send));
         assertTrue(Host.waitFor(() -> noLogin.equals(ShadowToast.getTextOfLatestToast())));
-        detail.findViewById(R.id.imageview_above_info).performClick();
+        Host.tap(detail.findViewById(R.id.imageview_above_info));
         ShadowToast.reset();
-        detail.deleteView.performClick();
+        Host.tap(detail.deleteView);
         assertTrue(Host.waitFor(() -> noLogin.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(detail.isFinishing());
 
-        board.findViewById(R.id.add).performClick();
+        Host.tap(board.findViewById(R.id.add));
         AddInteractiveActivity add = start(AddInteractiveActivity.class, board);
         add.titleInput.setText("標題");
         add.contentInput.setText("內容");
         ShadowToast.reset();
-        add.findViewById(R.id.activity_interactive_detail_add).performClick();
+        Host.tap(add.findViewById(R.id.activity_interactive_detail_add));
         assertTrue(Host.waitFor(() -> noLogin.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(Host.server().requestLog().subList(before, Host.server().requestLog().size()).stream()
                 .anyMatch(r -> r.matches(".*a=message_(my_list|detail_create|create|delete).*")));
@@ -223,21 +223,21 @@ public class MessageBoardTest {
         int before = Host.server().requestLog().size();
 
         InteractiveDetailActivity detail = start(InteractiveDetailActivity.class, board, id);
-        detail.findViewById(R.id.activity_interactive_detail_send).performClick();
+        Host.tap(detail.findViewById(R.id.activity_interactive_detail_send));
 
-        board.findViewById(R.id.add).performClick();
+        Host.tap(board.findViewById(R.id.add));
         AddInteractiveActivity add = start(AddInteractiveActivity.class, board);
         add.titleInput.setText("只有標題");
-        add.findViewById(R.id.activity_interactive_detail_add).performClick();
+        Host.tap(add.findViewById(R.id.activity_interactive_detail_add));
         assertTrue(Host.waitFor(() -> "請輸入標題和內容".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(add.isFinishing());
 
-        detail.findViewById(R.id.imageview_above_info).performClick();
-        detail.editView.performClick();
+        Host.tap(detail.findViewById(R.id.imageview_above_info));
+        Host.tap(detail.editView);
         EditInteractiveActivity edit = start(EditInteractiveActivity.class, detail);
         edit.contentInput.setText("");
         ShadowToast.reset();
-        edit.findViewById(R.id.activity_interactive_detail_add).performClick();
+        Host.tap(edit.findViewById(R.id.activity_interactive_detail_add));
         assertTrue(Host.waitFor(() -> "請輸入標題和內容".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, Host.server().requestLog().subList(before, Host.server().requestLog().size()).stream()
                 .filter(r -> r.matches(".*a=message_(detail_create|create|update).*")).count());
@@ -275,7 +275,7 @@ public class MessageBoardTest {
         assertTrue(Host.waitFor(() -> login.remoteService != null));
         ((EditText) login.findViewById(R.id.activity_login_phone_input)).setText(phone);
         ((EditText) login.findViewById(R.id.activity_login_pw_input)).setText("pw" + phone);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertTrue(Host.waitFor(() -> new ApiClient(new ActivityContext(login)).getCustomer().getId() == id));
         loginScreen = login;
         return id;
@@ -323,7 +323,7 @@ public class MessageBoardTest {
 
     /** Taps a button and opens the screen it starts, ready to talk to the server. */
     private static <T extends BaseActivity> T open(Class<T> screen, Activity from, int button) {
-        from.findViewById(button).performClick();
+        Host.tap(from.findViewById(button));
         T next = start(screen, from);
         if (next instanceof InteractiveActivity) {
             InteractiveActivity board = (InteractiveActivity) next;
@@ -344,7 +344,7 @@ public class MessageBoardTest {
     /** Opens a post's page from the board by tapping its row. */
     private static InteractiveDetailActivity start(Class<InteractiveDetailActivity> screen, InteractiveActivity board, int id) {
         int row = rowOf(board.listView, id);
-        board.listView.performItemClick(null, row, id);
+        Host.tapItem(board.listView, row);
         return start(screen, board);
     }
 

@@ -113,7 +113,7 @@ public class ProfileRouteTest {
         String phone = member("張三");
         login(phone);
         _Userinfo2Activity profile = profile();
-        profile.findViewById(R.id.activity_userinfo2_detail_updateBtn).performClick();
+        Host.tap(profile.findViewById(R.id.activity_userinfo2_detail_updateBtn));
         UpdateCustomerActivity edit = next(UpdateCustomerActivity.class, profile);
         assertTrue(Host.waitFor(() -> edit.remoteService != null));
         type(edit, R.id.activity_update_email, "zhang@example.com");
@@ -121,13 +121,13 @@ public class ProfileRouteTest {
         ((Spinner) edit.findViewById(R.id.activity_update_region)).setSelection(2);
 
         type(edit, R.id.activity_update_nickname, "");
-        edit.findViewById(R.id.activity_update_update_btn).performClick();
+        Host.tap(edit.findViewById(R.id.activity_update_update_btn));
         assertTrue(Host.waitFor(() -> "請填寫你的稱呼".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(edit.isFinishing());
         assertFalse(edit.progressDialog.isShowing());
 
         type(edit, R.id.activity_update_nickname, "張三豐");
-        edit.findViewById(R.id.activity_update_update_btn).performClick();
+        Host.tap(edit.findViewById(R.id.activity_update_update_btn));
         assertTrue(Host.waitFor(edit::isFinishing));
         assertEquals("張三豐", new ApiClient(new ActivityContext(edit)).getCustomer().getName());
         JSONObject data = get("c=api&a=member_login_fv", "tel", phone, "password", "pw" + phone).getJSONObject("data");
@@ -146,7 +146,7 @@ public class ProfileRouteTest {
         assertEquals("王五", text(detail, R.id.acitivity_customer_detail_name_tv));
         assertEquals(phone, text(detail, R.id.acitivity_customer_detail_phone_tv));
         assertEquals("普通會員", text(detail, R.id.acitivity_customer_detail_type_tv));
-        detail.findViewById(R.id.activity_customer_detail_update_btn).performClick();
+        Host.tap(detail.findViewById(R.id.activity_customer_detail_update_btn));
         next(UpdateCustomerActivity.class, detail);
         assertTrue(detail.isFinishing());
     }
@@ -157,21 +157,21 @@ public class ProfileRouteTest {
     public void homeFromSearchAndWorkFromHistoryAreSavedAndShown() throws Exception {
         login(member("何家"));
         _Userinfo1Activity prefs = preferences();
-        prefs.findViewById(R.id.activity_userinfo1_homelayout).performClick();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_homelayout));
         _LocationsetUserActivity home = next(_LocationsetUserActivity.class, prefs);
         assertEquals("設定屋企位置", text(home, R.id.activity_locationset_title));
         ListView found = search(home, "时代广场");
         assertEquals("時代廣場", ((LocationResult) found.getAdapter().getItem(0)).name);
-        found.performItemClick(null, 0, 0);
+        Host.tapItem(found, 0);
         back(home, prefs, 101);
         assertEquals("時代廣場", text(prefs, R.id.activity_userinfo1_homelocationtext));
         assertEquals(22.2782, point(prefs, "USER_HOME")[0], 1e-9);
 
-        prefs.findViewById(R.id.activity_userinfo1_worklayout).performClick();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_worklayout));
         _LocationsetUserActivity work = next(_LocationsetUserActivity.class, prefs);
         ListView history = work.findViewById(R.id.activity_locationset_searchlist);
         assertEquals("時代廣場", ((MapHistory) history.getAdapter().getItem(0)).name);
-        history.performItemClick(null, 0, 0);
+        Host.tapItem(history, 0);
         back(work, prefs, 102);
         assertEquals("時代廣場", text(prefs, R.id.activity_userinfo1_worklocationtext));
         assertEquals(114.1822, point(prefs, "USER_WORK")[1], 1e-9);
@@ -182,24 +182,24 @@ public class ProfileRouteTest {
         login(member("郭家"));
         here(22.2974, 114.1722);
         _Userinfo1Activity prefs = preferences();
-        prefs.findViewById(R.id.activity_userinfo1_homelayout).performClick();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_homelayout));
         _LocationsetUserActivity home = next(_LocationsetUserActivity.class, prefs);
-        home.findViewById(R.id.activity_locationset_curlocationlayout).performClick();
+        Host.tap(home.findViewById(R.id.activity_locationset_curlocationlayout));
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         back(home, prefs, 101);
         assertEquals(22.2974, point(prefs, "USER_HOME")[0], 1e-9);
 
-        prefs.findViewById(R.id.activity_userinfo1_worklayout).performClick();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_worklayout));
         _LocationsetUserActivity work = next(_LocationsetUserActivity.class, prefs);
-        work.findViewById(R.id.activity_locationset_movelocationlayout).performClick();
+        Host.tap(work.findViewById(R.id.activity_locationset_movelocationlayout));
         _MovelocationSetActivity pin = next(_MovelocationSetActivity.class, work);
         assertTrue(Host.waitFor(() -> pin.selectedLatLng != null && pin.selectedLatLng.latitude == 22.2974));
         pin.myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.2830, 114.1733), 17)); // the user pans
         assertTrue(Host.waitFor(() -> pin.selectedLatLng.latitude == 22.2830));
-        pin.findViewById(R.id.activity_movelocationset_savebtn).performClick();
+        Host.tap(pin.findViewById(R.id.activity_movelocationset_savebtn));
         assertTrue(Host.waitFor(() -> text(pin, R.id.actvitiy_movelocationset_popuploctext).endsWith("香港會議展覽中心")));
-        pin.findViewById(R.id.activity_movelocationset_confirmbtn).performClick();
+        Host.tap(pin.findViewById(R.id.activity_movelocationset_confirmbtn));
         back(pin, work, 1001);
         back(work, prefs, 102);
         assertEquals("香港特別行政區灣仔區灣仔博覽道1號香港會議展覽中心", PrefsHelper.getString(prefs, "USER_WORK_ADDRESS", ""));
@@ -216,12 +216,12 @@ public class ProfileRouteTest {
         home("公司樓下", YUEN_LONG);
         _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
 
-        main.findViewById(R.id._activity_main_routebtn).performClick();
+        Host.tap(main.findViewById(R.id._activity_main_routebtn));
         _LocationsetStartActivity start = next(_LocationsetStartActivity.class, main);
-        search(start, "旺角").performItemClick(null, 0, 0);
+        Host.tapItem(search(start, "旺角"), 0);
         _LocationsetEndActivity end = next(_LocationsetEndActivity.class, start);
         assertTrue(start.isFinishing());
-        end.findViewById(R.id.activity_locationset_homelayout).performClick();
+        Host.tap(end.findViewById(R.id.activity_locationset_homelayout));
         assertTrue(end.isFinishing());
         shadowOf(main).receiveResult(start.getIntent(), shadowOf(end).getResultCode(), null); // forwarded
         Intent route = Host.waitForStarted(main);
@@ -229,11 +229,11 @@ public class ProfileRouteTest {
         assertEquals("旺角站 22.3193 → 公司樓下 114.0347", route.getStringExtra("START_NAME") + " " + route.getDoubleExtra("START_LAT", 0)
                 + " → " + route.getStringExtra("END_NAME") + " " + route.getDoubleExtra("END_LONG", 0));
 
-        main.findViewById(R.id._activity_main_destbtn).performClick();
+        Host.tap(main.findViewById(R.id._activity_main_destbtn));
         _LocationsetEndActivity dest = next(_LocationsetEndActivity.class, main);
         ListView history = dest.findViewById(R.id.activity_locationset_searchlist);
         assertEquals("旺角站", ((MapHistory) history.getAdapter().getItem(0)).name); // the searched place
-        history.performItemClick(null, 0, 0);
+        Host.tapItem(history, 0);
         back(dest, main, 11);
         route = Host.waitForStarted(main);
         assertEquals("目前位置 22.2974 → 旺角站", route.getStringExtra("START_NAME") + " " + route.getDoubleExtra("START_LAT", 0)
@@ -254,22 +254,22 @@ public class ProfileRouteTest {
         assertTrue(Host.waitFor(() -> text(map, CAMERA).trim().equals("大欖隧道收費廣場")));
         ListView reports = map.findViewById(R.id.activity_pathmap_routereportlist);
         for (int i = 0; i < reports.getCount(); i++) { // tapping a report shows it on the map
-            if (nearEnd.equals(map.adapter2.getItem(i).reportid)) reports.getAdapter().getView(i, null, reports).performClick();
+            if (nearEnd.equals(map.adapter2.getItem(i).reportid)) Host.tap(reports.getAdapter().getView(i, null, reports));
         }
         assertTrue(Host.waitFor(() -> map.googleMap.getCameraPosition().target.equals(new LatLng(22.4641, 114.0347))));
 
-        map.findViewById(NAV).performClick(); // route choice
+        Host.tap(map.findViewById(NAV)); // route choice
         assertEquals(Arrays.asList(onRoute), ids(map, nearEnd, onRoute));
         String first = text(map, R.id.activity_pathmap_routeinfo);
-        map.findViewById(R.id.activity_pathmap_routepopupchoice2).performClick();
+        Host.tap(map.findViewById(R.id.activity_pathmap_routepopupchoice2));
         assertTrue(map.routePolylines.get(1).isVisible() && !map.routePolylines.get(0).isVisible());
         assertNotEquals(first, text(map, R.id.activity_pathmap_routeinfo));
-        map.findViewById(R.id.activity_pathmap_routepopupchoice4).performClick();
+        Host.tap(map.findViewById(R.id.activity_pathmap_routepopupchoice4));
         assertTrue(map.googleMap.isTrafficEnabled());
-        map.findViewById(R.id.activity_pathmap_routepopupchoice4).performClick();
+        Host.tap(map.findViewById(R.id.activity_pathmap_routepopupchoice4));
         assertFalse(map.googleMap.isTrafficEnabled());
 
-        map.findViewById(R.id.activity_pathmap_routepopup_navrouteplay).performClick();
+        Host.tap(map.findViewById(R.id.activity_pathmap_routepopup_navrouteplay));
         assertTrue(Host.waitFor(() -> SoundUtil.tts != null
                 && String.valueOf(shadowOf(SoundUtil.tts).getLastSpokenText()).contains("屯門公路有交通意外")));
     }
@@ -278,31 +278,31 @@ public class ProfileRouteTest {
     public void changedDestinationIsRoutedAndNavigationHandsOffToTheChosenMapApp() throws Exception {
         login(member("車手"));
         _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
-        map.findViewById(R.id.activity_pathmap_searcheend).performClick();
+        Host.tap(map.findViewById(R.id.activity_pathmap_searcheend));
         _LocationsetEndActivity end = next(_LocationsetEndActivity.class, map);
-        search(end, "上水站").performItemClick(null, 0, 0);
+        Host.tapItem(search(end, "上水站"), 0);
         back(end, map, 26);
         assertEquals("上水站", text(map, R.id.activity_pathmap_searcheend));
         assertTrue(Host.waitFor(() -> map.routePolylines.size() == 3 && !map.progressBar.isShowing()
                 && text(map, CAMERA).startsWith("粉嶺公路近上水")));
         List<LatLng> line = map.routePolylines.get(0).getPoints();
         assertEquals(22.5013, line.get(line.size() - 1).latitude, 1e-5);
-        map.findViewById(R.id.activity_pathmap_searchstart).performClick(); // and the start: home
+        Host.tap(map.findViewById(R.id.activity_pathmap_searchstart)); // and the start: home
         _LocationsetStartActivity start = next(_LocationsetStartActivity.class, map);
-        start.findViewById(R.id.activity_locationset_homelayout).performClick();
+        Host.tap(start.findViewById(R.id.activity_locationset_homelayout));
         back(start, map, 17);
         assertTrue(Host.waitFor(() -> !map.routePolylines.isEmpty() && !map.routePolylines.get(0).getPoints().isEmpty()
                 && Math.abs(map.routePolylines.get(0).getPoints().get(0).latitude - YUEN_LONG.latitude) < 1e-6));
 
-        map.findViewById(NAV).performClick(); // route choice
-        map.findViewById(NAV).performClick(); // start: overlay permission first
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(map.findViewById(NAV)); // route choice
+        Host.tap(map.findViewById(NAV)); // start: overlay permission first
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Host.waitForStarted(map).getAction());
         ShadowSettings.setCanDrawOverlays(true);
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         shadowOf(Host.app().getPackageManager()).installPackage(maps);
-        map.findViewById(NAV).performClick();
+        Host.tap(map.findViewById(NAV));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent nav = Host.waitForStarted(map);
         assertEquals("google.navigation:q=22.5013,114.1279&mode=d", nav.getDataString());
@@ -312,7 +312,7 @@ public class ProfileRouteTest {
         assertTrue(services.contains(FloatingButtonService.class.getName())); // the floating overlay
         assertTrue(map.isFinishing());
 
-        map.findViewById(NAV).performClick(); // again, the overlay still on
+        Host.tap(map.findViewById(NAV)); // again, the overlay still on
         assertEquals(nav.getDataString(), Host.waitForStarted(map).getDataString()); // the remembered app
         assertNull(shadowOf(Host.app()).getNextStartedService()); // no second overlay
     }
@@ -328,7 +328,7 @@ public class ProfileRouteTest {
         for (Marker m : map.googleMap.getMarkers()) if ("N103F".equals(m.getSnippet())) camera = m;
         map.googleMap.performMarkerClick(camera);
         assertTrue(Host.waitFor(() -> text(map, CAMERA).startsWith("屯門公路近深井")));
-        map.findViewById(R.id.pathmap_traffsnapshot).performClick();
+        Host.tap(map.findViewById(R.id.pathmap_traffsnapshot));
 
         _TraffSnapshotActivity snaps = next(_TraffSnapshotActivity.class, map);
         ImageView image = snaps.findViewById(R.id.traff_layimg);
@@ -338,7 +338,7 @@ public class ProfileRouteTest {
         TextView row = snaps.adapter.getView(snaps.keys.indexOf("N107F"), null, snaps.listView).findViewById(R.id.traff_location);
         assertEquals("汀九橋", row.getText().toString().trim());
         Object before = image.getDrawable();
-        row.performClick();
+        Host.tap(row);
         assertTrue(Host.waitFor(() -> text(snaps, R.id.location_name).trim().equals("地點 : 汀九橋") && image.getDrawable() != before));
     }
 
@@ -347,9 +347,9 @@ public class ProfileRouteTest {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // developer mode (eleven taps on the contact screen) shows the tool in the home menu
         com.zensalia.wespeed.control._ContactusActivity contact = Robolectric.buildActivity(com.zensalia.wespeed.control._ContactusActivity.class).setup().get();
-        for (int i = 0; i < 11; i++) contact.findViewById(R.id.activity_contactus_text8).performClick();
+        for (int i = 0; i < 11; i++) Host.tap(contact.findViewById(R.id.activity_contactus_text8));
         com.zensalia.wespeed.control._HomeActivity home = Robolectric.buildActivity(com.zensalia.wespeed.control._HomeActivity.class).setup().get();
-        home.findViewById(R.id._activity_home_adminbtn).performClick();
+        Host.tap(home.findViewById(R.id._activity_home_adminbtn));
         android.content.Intent open = Host.waitForStarted(home);
         assertEquals(_AdminActivity.class.getName(), open.getComponent().getClassName());
         _AdminActivity admin = Robolectric.buildActivity(_AdminActivity.class, open).setup().get();
@@ -371,7 +371,7 @@ public class ProfileRouteTest {
         login(member("查路"));
         _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
         assertEquals(Arrays.asList(inside), ids(map, near, beside, inside, outside));
-        map.findViewById(NAV).performClick();
+        Host.tap(map.findViewById(NAV));
         assertEquals(Arrays.asList(near), ids(map, near, beside, inside, outside));
     }
 
@@ -405,7 +405,7 @@ public class ProfileRouteTest {
     /** Home menu → preferences screen (home, work, search history). */
     private static _Userinfo1Activity preferences() {
         _HomeActivity home = Robolectric.buildActivity(_HomeActivity.class).setup().get();
-        home.findViewById(R.id._activity_home_userinfobtn).performClick();
+        Host.tap(home.findViewById(R.id._activity_home_userinfobtn));
         return next(_Userinfo1Activity.class, home);
     }
 
@@ -413,15 +413,15 @@ public class ProfileRouteTest {
     private static _Userinfo2Activity profile() {
         _Userinfo1Activity prefs = preferences();
         assertEquals(new ApiClient(new ActivityContext(prefs)).getCustomer().getName(), text(prefs, R.id.activity_userinfo1_userstatusbtn));
-        prefs.findViewById(R.id.activity_userinfo1_userstatusbtn).performClick();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_userstatusbtn));
         return next(_Userinfo2Activity.class, prefs);
     }
 
     /** Taps the avatar's edit button and item `which` of the source chooser; returns the request made. */
     private static Intent choose(_Userinfo2Activity profile, int which) {
-        profile.findViewById(R.id.activity_home_logo_edtbtn).performClick();
+        Host.tap(profile.findViewById(R.id.activity_home_logo_edtbtn));
         assertTrue(Host.waitFor(() -> profile.imageSourceDialog != null && profile.imageSourceDialog.isShowing()));
-        profile.imageSourceDialog.getListView().performItemClick(null, which, which);
+        Host.tapItem(profile.imageSourceDialog.getListView(), which);
         return Host.waitForStarted(profile);
     }
 
@@ -453,9 +453,9 @@ public class ProfileRouteTest {
         here(from.latitude, from.longitude);
         home("屋企", to);
         _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
-        main.findViewById(R.id._activity_main_destbtn).performClick();
+        Host.tap(main.findViewById(R.id._activity_main_destbtn));
         _LocationsetEndActivity end = next(_LocationsetEndActivity.class, main);
-        end.findViewById(R.id.activity_locationset_homelayout).performClick();
+        Host.tap(end.findViewById(R.id.activity_locationset_homelayout));
         back(end, main, 11);
         _PathMapActivity map = next(_PathMapActivity.class, main);
         assertTrue(Host.waitFor(() -> map.endpostreportlist != null && !map.progressBar.isShowing()));
@@ -516,7 +516,7 @@ public class ProfileRouteTest {
         assertTrue(Host.waitFor(() -> login.remoteService != null));
         type(login, R.id.activity_login_phone_input, phone);
         type(login, R.id.activity_login_pw_input, "pw" + phone);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertTrue(Host.waitFor(() -> phone.equals(new ApiClient(new ActivityContext(login)).getCustomer().getTel())
                 && PrefsHelper.getString(login, "usericon", null) != null));
     }

@@ -177,7 +177,7 @@ public class ReportsTest {
     }
 
     static void click(Activity a, int... ids) {
-        for (int id : ids) a.findViewById(id).performClick();
+        for (int id : ids) Host.tap(a.findViewById(id));
     }
 
     static void type(Activity a, int id, String text) {
@@ -218,7 +218,7 @@ public class ReportsTest {
 
     /** Picks option `item` (gallery, camera) of the photo dialog and answers as the phone would. */
     static void photo(Activity a, int item) throws Exception {
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        Host.tapItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), item);
         IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         while (shadowOf(a).getNextStartedActivity() != null) { }
         if (item == 0) {
@@ -298,7 +298,7 @@ public class ReportsTest {
         type(set, activity_locationset_searchtext, "時代廣場");
         ListView results = set.findViewById(activity_locationset_searchlist);
         assertTrue(Host.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
-        shadowOf(results).performItemClick(0);
+        Host.tapItem(results, 0);
         shadowOf(form).receiveResult(change.intent, shadowOf(set).getResultCode(), null);
         assertTrue(Host.waitFor(() -> text(form, activity_trafficreport2_loctext).contains("勿地臣街")));
 
@@ -388,7 +388,7 @@ public class ReportsTest {
         assertTrue(Host.waitFor(() -> dup.alertDialog != null && dup.alertDialog.isShowing()));
         assertEquals("已經有其他會員提交這個報告", ((TextView) dup.alertDialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(reportAt("danger_01", 22.3122, 114.2262));
-        dup.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(dup.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(Host.waitFor(dup::isFinishing));
         assertEquals(1034, shadowOf(dup).getResultCode());
 
@@ -486,7 +486,7 @@ public class ReportsTest {
         click(again, activity_trafficreport1_carpark_lay);
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().contains("尖沙咀"));
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.tap(ask.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(Host.waitFor(again::isFinishing));
         assertEquals(1031, shadowOf(again).getResultCode());
         assertFalse(PrefsHelper.getBoolean(again, "car_park", true));
@@ -502,7 +502,7 @@ public class ReportsTest {
         assertTrue(Host.waitFor(() -> main.reports.stream().anyMatch(r -> r.id == report)));
         int row = 0;
         while (main.reports.get(row).id != report) row++;
-        shadowOf((ListView) main.findViewById(_activity_main_reportlist)).performItemClick(row);
+        Host.tapItem((ListView) main.findViewById(_activity_main_reportlist), row);
         _ViewReportActivity view = next(main, _ViewReportActivity.class);
         assertTrue(Host.waitFor(() -> view.commentAdapter != null));
         return view;
@@ -538,7 +538,7 @@ public class ReportsTest {
         assertTrue(Host.waitFor(() -> view.comment.size() == 1));
         assertEquals("前面塞到尾", ((TextView) row(view, 0).findViewById(cm_comment)).getText().toString());
 
-        row(view, 0).findViewById(cm_reply_btn).performClick();
+        Host.tap(row(view, 0).findViewById(cm_reply_btn));
         assertTrue(Host.waitFor(() -> view.replyMess.getVisibility() == View.VISIBLE));
         assertEquals("正在回應報料0012", view.theReplyToText.getText().toString());
         type(view, parent_cm_edt, "收到");
@@ -567,7 +567,7 @@ public class ReportsTest {
 
         View image = row(view, 0).findViewById(cm_cmimg);
         assertEquals(View.VISIBLE, image.getVisibility());
-        image.performClick();
+        Host.tap(image);
         assertNotNull(next(view, _ViewReportFullImageActivity.class).fullImageView.getDrawable());
     }
 
@@ -584,7 +584,7 @@ public class ReportsTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.mp3path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         View row = row(view, 0);
-        row.findViewById(cm_mp3playbtn).performClick();
+        Host.tap(row.findViewById(cm_mp3playbtn));
         assertTrue(Host.waitFor(() -> view.isPlaying));
         TextView left = row.findViewById(cm_mp3lengthtxt); // counts down
         assertTrue(Host.waitFor(() -> left.getText().toString().equals(String.valueOf(seconds - 1))));
@@ -596,7 +596,7 @@ public class ReportsTest {
         call("file=api_comment", "type", "comment", "comment", "廣告", "rt_report_id", "" + id,
                 "member_id", "" + member("67500099"), "parent_id", "0");
         _ViewReportActivity view = open("67500015", id, 22.2892, 113.9414);
-        row(view, 0).findViewById(cm_report_btn).performClick();
+        Host.tap(row(view, 0).findViewById(cm_report_btn));
         assertTrue(Host.waitFor(() -> Host.server().requestLog().stream().anyMatch(r -> r.contains("file=api_against"))));
         Thread.sleep(300);
         // a second member's flag is the comment's second one

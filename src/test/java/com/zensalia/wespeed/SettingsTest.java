@@ -90,7 +90,7 @@ public class SettingsTest {
         _LoginActivity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_phone_input)).setText(tel);
         ((EditText) login.findViewById(R.id.activity_login_pw_input)).setText("pw1234");
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertTrue(Host.waitFor(() -> PrefsHelper.getString(login, "vip_list", null) != null));
     }
 
@@ -110,7 +110,7 @@ public class SettingsTest {
 
     static <T extends Activity> T open(Activity from, View view, Class<T> screen) {
         drain();
-        view.performClick();
+        Host.tap(view);
         Intent next = Host.waitForStarted(from);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
@@ -146,7 +146,7 @@ public class SettingsTest {
     }
 
     static void pick(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Host.tapItem(list, position);
     }
 
     // ---- system settings -------------------------------------------------------------------
@@ -158,21 +158,21 @@ public class SettingsTest {
         FloatingButtonService service = Robolectric.buildService(FloatingButtonService.class).create().get();
         assertTrue(service.isSoundEnabled("流動測速") && service.isSoundEnabled("固定測速") && service.isSoundEnabled("間距測速"));
 
-        sys.mobileNotiSwitch.performClick();
-        sys.fixedNotiSwitch.performClick();
-        sys.spaceNotiSwitch.performClick();
+        Host.tap(sys.mobileNotiSwitch);
+        Host.tap(sys.fixedNotiSwitch);
+        Host.tap(sys.spaceNotiSwitch);
         assertFalse(service.isSoundEnabled("流動測速") || service.isSoundEnabled("固定測速") || service.isSoundEnabled("間距測速"));
 
         alert("報告", false);
         assertTrue(pool().wasResourcePlayed(R.raw.rv03));
-        sys.autoReportVoiceSwitch.performClick();
+        Host.tap(sys.autoReportVoiceSwitch);
         alert("報告", false);
         assertFalse(pool().wasResourcePlayed(R.raw.rv03));
 
         for (CompoundButton s : new CompoundButton[]{sys.autoTrafficSwitch, sys.autoBroadcastSwitch,
                 sys.nightThemeSwitch, sys.trafficEnableSwitch, sys.menuFixSwitch}) {
             assertEquals(View.VISIBLE, s.getVisibility());
-            s.performClick();
+            Host.tap(s);
         }
         assertFalse(PrefsHelper.getBoolean(sys, "auto_traffic", true) || PrefsHelper.getBoolean(sys, "auto_boardcast", true)
                 || PrefsHelper.getBoolean(sys, "traff_enable", true) || PrefsHelper.getBoolean(sys, "menu_animation", true));
@@ -187,8 +187,8 @@ public class SettingsTest {
     @Test
     public void navigationAppCanOnlyBeAnInstalledOne() {
         _SyssetActivity sys = open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class);
-        sys.resetNavMapSwitch.performClick();
-        sys.mAlertDialog.getListView().performItemClick(null, 0, 0);
+        Host.tap(sys.resetNavMapSwitch);
+        Host.tapItem(sys.mAlertDialog.getListView(), 0);
         assertTrue(Host.waitFor(() -> "你尚未安裝Google Map".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(sys.resetNavMapSwitch.isChecked());
         assertEquals("null", PrefsHelper.getString(sys, "nav_map", "null"));
@@ -196,8 +196,8 @@ public class SettingsTest {
         PackageInfo maps = new PackageInfo();
         maps.packageName = _SyssetActivity.GOOGLE_MAP_PACKAGE;
         shadowOf(sys.getPackageManager()).installPackage(maps);
-        sys.resetNavMapSwitch.performClick();
-        sys.mAlertDialog.getListView().performItemClick(null, 0, 0);
+        Host.tap(sys.resetNavMapSwitch);
+        Host.tapItem(sys.mAlertDialog.getListView(), 0);
         assertTrue(sys.resetNavMapSwitch.isChecked());
         assertEquals("GOOGLE_MAP", PrefsHelper.getString(sys, "nav_map", "null"));
         assertTrue(open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class).resetNavMapSwitch.isChecked());
@@ -227,7 +227,7 @@ public class SettingsTest {
     /** Back from the theme screen: the main screen it launches, or null when it only closed. */
     static String back(_SyssetThemeActivity theme) {
         drain();
-        theme.backBtn.performClick();
+        Host.tap(theme.backBtn);
         Intent next = shadowOf(theme).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
@@ -240,12 +240,12 @@ public class SettingsTest {
         assertTrue(theme.isFinishing());
 
         theme = themeScreen();
-        theme.theme1.performClick();
+        Host.tap(theme.theme1);
         assertEquals("google", PrefsHelper.getString(theme, "theme", ""));
         assertEquals(_MainActivity.class.getName(), back(theme));
 
         theme = themeScreen();
-        theme.theme2.performClick();
+        Host.tap(theme.theme2);
         assertEquals("old", PrefsHelper.getString(theme, "theme", ""));
         assertEquals(Main2Activity.class.getName(), back(theme));
     }
@@ -254,19 +254,19 @@ public class SettingsTest {
     public void vipThemeIsGatedByTheMemberLevel() throws Exception {
         login("67070704", false);
         _SyssetThemeActivity theme = themeScreen();
-        theme.theme3.performClick();
+        Host.tap(theme.theme3);
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(upgrade.isShowing());
         assertEquals("請升級會員以提供更多功能", shadowOf(upgrade).getMessage().toString());
         assertFalse(PrefsHelper.getBoolean(theme, "vip_skin", false));
-        upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(upgrade.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(null, back(theme));
 
         login("67070705", true);
         theme = themeScreen();
-        theme.theme3.performClick();
+        Host.tap(theme.theme3);
         assertEquals("oldvip", PrefsHelper.getString(theme, "theme", ""));
-        theme.backBtn.performClick();
+        Host.tap(theme.backBtn);
         Intent main = Host.waitForStarted(theme);
         assertEquals(Main2Activity.class.getName(), main.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(Main2Activity.class, main).setup().get().isUpgradeSkin);
@@ -281,10 +281,10 @@ public class SettingsTest {
         assertTrue(noti.replySwitch.isChecked() && noti.reportSwitch.isChecked());
         assertTrue(NotificationHelper.shouldShowNotification(noti, 4));
 
-        noti.replySwitch.performClick();
+        Host.tap(noti.replySwitch);
         assertFalse(NotificationHelper.shouldShowNotification(noti, 4));
         assertTrue(NotificationHelper.shouldShowNotification(noti, 3));
-        noti.reportSwitch.performClick();
+        Host.tap(noti.reportSwitch);
         assertFalse(NotificationHelper.shouldShowNotification(noti, 3));
     }
 
@@ -304,13 +304,13 @@ public class SettingsTest {
         alert("固定測速", false);
         assertEquals(0.4f, pool().getResourcePlaybacks(R.raw.prelude_fixed_velocity).get(0).leftVolume, 0.001);
 
-        sound.findViewById(R.id.activity_soundset_hintsoundswitch).performClick();
+        Host.tap(sound.findViewById(R.id.activity_soundset_hintsoundswitch));
         assertFalse(checked(sound, R.id.activity_soundset_voicenotiswitch));
         alert("固定測速", false);
         assertTrue(pool().wasResourcePlayed(R.raw.fixed_velocity));
         assertFalse(pool().wasResourcePlayed(R.raw.prelude_fixed_velocity));
 
-        sound.findViewById(R.id.activity_soundset_soundonoffswitch).performClick();
+        Host.tap(sound.findViewById(R.id.activity_soundset_soundonoffswitch));
         assertFalse(checked(sound, R.id.activity_soundset_hintsoundswitch));
         alert("固定測速", false);
         assertFalse(pool().wasResourcePlayed(R.raw.fixed_velocity));
@@ -320,19 +320,19 @@ public class SettingsTest {
     public void voiceLanguageTestSpeechAndReportPrelude() {
         _SoundsetActivity sound = open(home(), R.id._activity_home_soundsetbtn, _SoundsetActivity.class);
         ShadowTextToSpeech test = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        sound.findViewById(R.id.activity_soundset_ttsicon).performClick();
+        Host.tap(sound.findViewById(R.id.activity_soundset_ttsicon));
         assertEquals("V SPEED 語音測試", test.getLastSpokenText());
         assertEquals(CANTONESE, test.getCurrentLanguage());
 
-        sound.findViewById(R.id.activity_soundset_voicelanguage).performClick();
+        Host.tap(sound.findViewById(R.id.activity_soundset_voicelanguage));
         pick(popupList(R.id.language_sellistview), 1);
         assertEquals("Mandarin", PrefsHelper.getString(sound, "voice_language", ""));
         assertEquals("普通話", ((TextView) sound.findViewById(R.id.activity_soundset_voicetv)).getText().toString());
-        sound.findViewById(R.id.activity_soundset_ttsicon).performClick();
+        Host.tap(sound.findViewById(R.id.activity_soundset_ttsicon));
         assertEquals(Locale.CHINA, test.getCurrentLanguage());
 
         pool().clearPlayed();
-        sound.findViewById(R.id.activity_soundset_volumeicon).performClick();
+        Host.tap(sound.findViewById(R.id.activity_soundset_volumeicon));
         assertTrue(pool().wasResourcePlayed(R.raw.rv03));
         Host.run(Duration.ofMillis(1600));
         assertEquals("前方科技大道西有道路封閉(臨時)", shadowOf(SoundUtil.tts).getLastSpokenText());
@@ -348,7 +348,7 @@ public class SettingsTest {
     public void alertSoundChosenPerKindIsPreviewedAndUsedByTheAlerts() throws Exception {
         PrefsHelper.putBoolean(Host.app(), "warn_open", true);
         _soundCustomActivity custom = customScreen();
-        custom.fixLayout.performClick();
+        Host.tap(custom.fixLayout);
         ListView list = popupList(R.id.mp3_sellistview);
         pick(list, 1);
         assertEquals(R.raw.tz16, shadowOf(custom.previewPlayer).getSourceResId());
@@ -391,7 +391,7 @@ public class SettingsTest {
         for (Object[] k : kinds) {
             boolean warn = (Boolean) k[3];
             PrefsHelper.putBoolean(custom, "warn_open", warn);
-            custom.findViewById((Integer) k[0]).performClick();
+            Host.tap(custom.findViewById((Integer) k[0]));
             ListView list = popupList(R.id.mp3_sellistview);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if ("自定".equals(list.getAdapter().getItem(i))) continue;
@@ -408,7 +408,7 @@ public class SettingsTest {
     public void customSoundThatCannotPlayClearsOnlyItsOwnPath() throws Exception {
         PrefsHelper.putString(Host.app(), "custom_fixed_velocity_id", "/sdcard/WeSpeedAudio/CustomFixedRing.mp3");
         _soundCustomActivity custom = customScreen();
-        custom.flowLayout.performClick();
+        Host.tap(custom.flowLayout);
         pick(popupList(R.id.mp3_sellistview), 4);
         Uri bad = Uri.fromFile(new File("/no/such/ring.mp3"));
         ShadowMediaPlayer.addException(DataSource.toDataSource(custom, bad), new IOException("not audio"));
@@ -426,16 +426,16 @@ public class SettingsTest {
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         SpeechSettingActivity speech = open(main, main.speechSettingTv, SpeechSettingActivity.class);
         assertTrue(speech.soundToggle.isChecked());
-        speech.warnToggle.performClick();
+        Host.tap(speech.warnToggle);
         alert("固定測速", false);
         assertTrue(pool().wasResourcePlayed(R.raw.fixed_velocity));
 
-        speech.voicePromptToggle.performClick();
+        Host.tap(speech.voicePromptToggle);
         assertFalse(speech.warnToggle.isChecked());
         alert("固定測速", false);
         assertTrue(pool().wasResourcePlayed(R.raw.prelude_fixed_velocity));
 
-        speech.soundToggle.performClick();
+        Host.tap(speech.soundToggle);
         assertFalse(speech.voicePromptToggle.isChecked() || speech.voicePromptToggle.isClickable());
         alert("固定測速", false);
         assertTrue(pool().getResourcePlaybacks(R.raw.prelude_fixed_velocity).isEmpty());
@@ -446,20 +446,20 @@ public class SettingsTest {
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         PrefsHelper.putBoolean(main, "read_privacy_policy", false);
         AboutActivity about = open(main, main.aboutTv, AboutActivity.class);
-        about.findViewById(R.id.activity_about_btn).performClick();
+        Host.tap(about.findViewById(R.id.activity_about_btn));
         assertTrue(about.isFinishing());
         _LoginActivity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         assertEquals(null, shadowOf(login).getNextStartedActivity()); // the policy is not shown again
 
         _HomeActivity home = home();
         _ContactusActivity contact = open(home, R.id._activity_home_contactbtn, _ContactusActivity.class);
-        contact.findViewById(R.id.activity_contactus_text5).performClick();
+        Host.tap(contact.findViewById(R.id.activity_contactus_text5));
         Intent whatsapp = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
         assertEquals("http://api.whatsapp.com/send?phone=85200000000", whatsapp.getDataString());
 
         TutorialPage tutorial = open(home, R.id._activity_home_tutorialbtn, TutorialPage.class);
-        tutorial.permissionLink.performClick();
+        Host.tap(tutorial.permissionLink);
         Intent settings = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + tutorial.getPackageName(), settings.getDataString());
@@ -467,7 +467,7 @@ public class SettingsTest {
         DisclaimerActivity disclaimer = open(home, R.id._activity_home_disclaimerbtn, DisclaimerActivity.class);
         assertEquals("免責聲明", ((TextView) disclaimer.findViewById(R.id.layout_common_title_tv)).getText().toString());
         TraffAboutActivity rules = open(home, R.id._activity_home_trafficrulebtn, TraffAboutActivity.class);
-        rules.backButton.performClick();
+        Host.tap(rules.backButton);
         assertTrue(rules.isFinishing());
     }
 }

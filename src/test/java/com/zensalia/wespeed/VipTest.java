@@ -96,9 +96,9 @@ public class VipTest {
         slider.setCurrentItem(5);
         assertEquals(View.VISIBLE, offer.upgradeButton.getVisibility());
 
-        offer.upgradeButton.performClick();
+        Host.tap(offer.upgradeButton);
         assertTrue(shadowOf(offer).getNextStartedActivity().getDataString().startsWith("http://api.whatsapp.com/send?phone="));
-        offer.freeButton.performClick();
+        Host.tap(offer.freeButton);
         assertEquals(_CentreActivity.class.getName(), shadowOf(offer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(offer.isFinishing());
     }
@@ -114,17 +114,17 @@ public class VipTest {
         assertEquals("洗車九折優惠", row(list).title.getText().toString());
         assertTrue(Host.waitFor(() -> since(before).contains(viewed)));
 
-        row(list).like.performClick();
+        Host.tap(row(list).like);
         assertTrue(Host.waitFor(() -> row(list).like.getText().toString().startsWith("已讚好")));
-        row(list).action1.performClick();
+        Host.tap(row(list).action1);
         assertEquals("https://www.example.com/coupons/1", shadowOf(centre).getNextStartedActivity().getDataString());
-        centre.findViewById(R.id._activity_center_topbanner).performClick();
+        Host.tap(centre.findViewById(R.id._activity_center_topbanner));
         assertEquals("https://www.example.com/coupons", shadowOf(centre).getNextStartedActivity().getDataString());
 
         assertEquals("觀看廣告賺取VIP", text(centre, R.id._activity_center_mission_title));
         TextView free = centre.findViewById(R.id._activity_center_freevipbtn);
         assertTrue(Host.waitFor(() -> free.getText().toString().equals("廣告未能載入")));
-        free.performClick();
+        Host.tap(free);
         assertTrue(Host.waitFor(() -> "廣告未能載入，請稍後再試".equals(ShadowToast.getTextOfLatestToast())));
 
         // the next visit shows the member's own like and does not count the view again
@@ -140,36 +140,36 @@ public class VipTest {
     public void choosingAPlanAndStyleLeadsToTheBankFpsAndPaymePages() {
         // the home menu's VIP entry
         com.zensalia.wespeed.control._HomeActivity home = Robolectric.buildActivity(com.zensalia.wespeed.control._HomeActivity.class).setup().get();
-        home.findViewById(R.id._activity_home_vipbtn).performClick();
+        Host.tap(home.findViewById(R.id._activity_home_vipbtn));
         Intent plans = Host.waitForStarted(home);
         assertEquals(VipPayActivity.class.getName(), plans.getComponent().getClassName());
         VipPayActivity vipPay = Robolectric.buildActivity(VipPayActivity.class, plans).setup().get();
-        vipPay.findViewById(R.id.btn_upgrade).performClick();
+        Host.tap(vipPay.findViewById(R.id.btn_upgrade));
         assertEquals("請先同意使用條款及退款細則", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         vipPay.termsCheckBox.setChecked(true);
-        vipPay.findViewById(R.id.btn_upgrade).performClick();
+        Host.tap(vipPay.findViewById(R.id.btn_upgrade));
         PayActivity pay = next(PayActivity.class, vipPay);
 
-        pay.ensureButton.performClick();
+        Host.tap(pay.ensureButton);
         assertTrue(Host.waitFor(() -> Host.app().getString(R.string.pay_no_selected).equals(ShadowToast.getTextOfLatestToast())));
         pay.twoCheck.setChecked(true);
         pay.oneCheck.setChecked(true);
         assertFalse(pay.twoCheck.isChecked());
-        pay.ensureButton.performClick();
+        Host.tap(pay.ensureButton);
         assertTrue(Host.waitFor(() -> Host.app().getString(R.string.pay_style_no_selected).equals(ShadowToast.getTextOfLatestToast())));
 
-        pay.bankButton.performClick();
-        pay.ensureButton.performClick();
+        Host.tap(pay.bankButton);
+        Host.tap(pay.ensureButton);
         PayNextActivity bankNext = next(PayNextActivity.class, pay);
         assertEquals(1, bankNext.months);
-        bankNext.continueButton.performClick();
+        Host.tap(bankNext.continueButton);
         assertPicture(next(VipBank.class, bankNext));
 
-        pay.exchangeButton.performClick();
-        pay.ensureButton.performClick();
+        Host.tap(pay.exchangeButton);
+        Host.tap(pay.ensureButton);
         PayNextActivity exchange = next(PayNextActivity.class, pay);
         for (Class<? extends Activity> page : Arrays.asList(VipFPS.class, VipPayme.class)) {
-            exchange.continueButton.performClick();
+            Host.tap(exchange.continueButton);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(page == VipFPS.class ? 0 : 1);
             assertPicture(next(page, exchange));
         }
@@ -188,7 +188,7 @@ public class VipTest {
         VipPayme payme = page(VipPayme.class);
         uploadFromCamera(payme);
         done();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(Host.waitFor(payme::isFinishing));
 
         assertEquals(3, since(before).split("a=upload_receipt", -1).length - 1);
@@ -248,7 +248,7 @@ public class VipTest {
         _Userinfo1Activity profile = Robolectric.buildActivity(_Userinfo1Activity.class).setup().get();
         assertEquals(View.GONE, profile.findViewById(R.id.activity_userinfo1_topadvbanner).getVisibility());
         _SyssetThemeActivity themes = Robolectric.buildActivity(_SyssetThemeActivity.class).setup().get();
-        themes.findViewById(R.id.theme3).performClick();
+        Host.tap(themes.findViewById(R.id.theme3));
         assertEquals("oldvip", PrefsHelper.getString(themes, "theme", ""));
     }
 
@@ -262,7 +262,7 @@ public class VipTest {
         TextView locked = centre().findViewById(R.id._activity_center_freevipbtn);
         assertTrue(Host.waitFor(locked::hasOnClickListeners));
         assertEquals("已完成", locked.getText().toString());
-        locked.performClick();
+        Host.tap(locked);
         assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(ShadowToast.getTextOfLatestToast())));
 
         PrefsHelper.putString(Host.app(), "is_trialvip_active", date(System.currentTimeMillis() - 1000));
@@ -273,7 +273,7 @@ public class VipTest {
         login(phone);
         TextView vip = centre().findViewById(R.id._activity_center_freevipbtn);
         assertTrue(Host.waitFor(vip::hasOnClickListeners));
-        vip.performClick();
+        Host.tap(vip);
         assertTrue(Host.waitFor(() -> "你已是VIP，無法領取".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("已完成", vip.getText().toString());
     }
@@ -336,7 +336,7 @@ public class VipTest {
         assertTrue(Host.waitFor(() -> login.remoteService != null));
         ((EditText) login.findViewById(R.id.activity_login_phone_input)).setText(phone);
         ((EditText) login.findViewById(R.id.activity_login_pw_input)).setText("pw" + phone);
-        login.findViewById(R.id.activity_login_loginbtn).performClick();
+        Host.tap(login.findViewById(R.id.activity_login_loginbtn));
         assertTrue(Host.waitFor(login::isFinishing)); // the reply is stored and the main screen opens
         assertEquals(phone, new ApiClient(new ActivityContext(login)).getCustomer().getTel());
         return login;
@@ -352,7 +352,7 @@ public class VipTest {
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
         AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
-        if (policy != null && policy.isShowing()) policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (policy != null && policy.isShowing()) Host.tap(policy.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(Host.waitFor(() -> since(before).contains("a=android_latest_setting_v5")));
         Host.run(Duration.ofMillis(500));
     }
@@ -381,7 +381,7 @@ public class VipTest {
     /** The coupons centre, from the main screen's discount icon. */
     private static _CentreActivity centre() {
         Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        main.findViewById(R.id.activity_main_discount_iv).performClick();
+        Host.tap(main.findViewById(R.id.activity_main_discount_iv));
         Intent next;
         do next = Host.waitForStarted(main); while (!next.getComponent().getClassName().equals(_CentreActivity.class.getName()));
         return Robolectric.buildActivity(_CentreActivity.class, next).setup().get();
@@ -394,7 +394,7 @@ public class VipTest {
     /** The payment history, from the home menu. */
     private static _PaymentHistoryActivity history() {
         _HomeActivity home = Robolectric.buildActivity(_HomeActivity.class).setup().get();
-        home.findViewById(R.id._activity_home_paymentbtn).performClick();
+        Host.tap(home.findViewById(R.id._activity_home_paymentbtn));
         return next(_PaymentHistoryActivity.class, home);
     }
 
@@ -438,7 +438,7 @@ public class VipTest {
 
     /** Taps the upload button, grants what is asked, and returns the permissions asked for. */
     private static List<String> sources(Activity page) {
-        page.findViewById(R.id.btn_uploadreceipt).performClick();
+        Host.tap(page.findViewById(R.id.btn_uploadreceipt));
         List<String> asked = new ArrayList<>();
         ShadowActivity.PermissionsRequest last = null, request;
         while ((request = shadowOf(page).getLastRequestedPermission()) != last) {
@@ -455,7 +455,7 @@ public class VipTest {
     }
 
     private static ShadowActivity.IntentForResult picker(Activity page, int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         assertTrue(Host.waitFor(() -> (started[0] = shadowOf(page).getNextStartedActivityForResult()) != null));
         return started[0];
