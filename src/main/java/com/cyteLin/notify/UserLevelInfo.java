@@ -26,15 +26,19 @@ import java.util.Locale;
 public class UserLevelInfo {
 
     public final Context context;
-    public final JSONArray vipList;
 
     public UserLevelInfo(Context context) throws JSONException {
         this.context = context;
-        this.vipList = new JSONArray(PrefsHelper.getString(context, "vip_list", "[]"));
     }
 
-    /** The latest expiry among the VIP periods, or null. */
+    /** The latest expiry among the VIP periods stored now (a renewal counts at once), or null. */
     public Date vipExpiry() {
+        JSONArray vipList;
+        try {
+            vipList = new JSONArray(PrefsHelper.getString(context, "vip_list", "[]"));
+        } catch (JSONException e) {
+            return null;
+        }
         Date latest = null;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         for (int i = 0; i < vipList.length(); i++) {

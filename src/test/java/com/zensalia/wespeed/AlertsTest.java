@@ -121,6 +121,29 @@ public class AlertsTest {
     }
 
     @Test
+    public void withBothAutoBroadcastSwitchesOffNeitherListIsSpoken() throws Exception {
+        PrefsHelper.putBoolean(Host.app(), "auto_traffic", false);
+        PrefsHelper.putBoolean(Host.app(), "auto_boardcast", false);
+        drive("62000007", "2099-01-01 00:00:00");
+        assertFalse(Driver.said("告士打道近灣仔運動場"));
+        assertFalse(Driver.said("吐露港公路往九龍方向近大埔滘交通擠塞"));
+    }
+
+    @Test
+    public void aVipRenewedAfterItsExpiryIsTakenUpByTheRunningService() throws Exception {
+        long expiry = System.currentTimeMillis() + 3000;
+        drive("62000008", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(expiry));
+        while (System.currentTimeMillis() < expiry + 1000) Thread.sleep(100);
+        Host.server().setVip("62000008", "2099-01-01 00:00:00"); // renewed on the server
+        Host.run(Duration.ofSeconds(61)); // the service's minute check
+        assertTrue(Host.waitFor(() -> s.userInfo.isPremium()));
+        assertEquals("2099-01-01 00:00:00", PrefsHelper.getString(s, "vip_expire_date", ""));
+        long checks = Host.server().requestLog().stream().filter(r -> r.contains("a=check_vipuser")).count();
+        Host.run(Duration.ofSeconds(61));
+        assertEquals(checks, Host.server().requestLog().stream().filter(r -> r.contains("a=check_vipuser")).count());
+    }
+
+    @Test
     public void aFixOutsideHongKongEndsTheMainScreenWithANotice() throws Exception {
         drive("62000006", null);
         Driver.drive(Driver.fix(23.13, 113.26, 0, 0, 0, 15)); // Guangzhou

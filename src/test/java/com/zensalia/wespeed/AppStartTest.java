@@ -2,6 +2,7 @@ package com.zensalia.wespeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +62,10 @@ public class AppStartTest {
         shadowOf(Host.app()).grantPermissions(asked.requestedPermissions);
         welcome.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
 
-        Intent next = Host.waitForStarted(welcome);
+        Intent next = Host.waitForStarted(welcome); // after the download banner closes by itself
         assertEquals(_LoginActivity.class.getName(), next.getComponent().getClassName());
+        Host.run(java.time.Duration.ofSeconds(4));
+        assertNull("the login screen opens once", shadowOf(welcome).getNextStartedActivity());
         Activity login = Robolectric.buildActivity(_LoginActivity.class, next).setup().get();
         Host.print(login);
         assertTrue(login.findViewById(R.id.activity_login_loginbtn).isShown());

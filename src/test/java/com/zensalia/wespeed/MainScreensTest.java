@@ -3,6 +3,7 @@ package com.zensalia.wespeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,17 @@ public class MainScreensTest {
     }
 
     @Test
+    public void aFreeMemberSeesTheCustomBannerWhichIsLogged() throws Exception {
+        // as the welcome screen stores the server's banner list
+        PrefsHelper.putInt(Host.app(), "main_top_nums", 1);
+        PrefsHelper.putString(Host.app(), "1_main_top_url", Host.server().baseUrl() + "/banners/main_top_201.png");
+        PrefsHelper.putString(Host.app(), "1_main_top_banner_id", "201");
+        Main2Activity main = main("61000009", null);
+        android.widget.ImageView top = main.findViewById(R.id.topbi);
+        assertTrue(Host.waitFor(() -> top.getDrawable() != null && Host.server().adLog().contains("201")));
+    }
+
+    @Test
     public void withoutTheBroadcastLevelTheButtonsOfferTheUpgrade() {
         Main2Activity guest = Robolectric.buildActivity(Main2Activity.class).setup().get();
         Host.tap(guest.findViewById(R.id.activity_main_transfer));
@@ -154,8 +166,12 @@ public class MainScreensTest {
         push(Map.of("body", "系統維護完成"));
         assertEquals("系統維護完成", shadowOf(nm).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
         push(Map.of("body", "前方發現警察", "action", "alert"));
-        assertEquals("com.zensalia.wespeedalbert", shadowOf(nm).getNotification(2).getChannelId());
+        assertEquals("com.zensalia.wespeedalbert", shadowOf(nm).getNotification(3).getChannelId());
         assertTrue(nm.getNotificationChannel("com.zensalia.wespeedalbert").getSound().toString().endsWith("/" + R.raw.alert02));
+        nm.cancel(3);
+        PrefsHelper.putBoolean(Host.app(), "hitpoint_noti", false); // the report-notification switch off
+        push(Map.of("body", "前方發現警察", "action", "alert"));
+        assertNull(shadowOf(nm).getNotification(3));
 
         push(Map.of("body", "有人回覆你的報告", "rt_report_id", String.valueOf(report)));
         Intent tap = shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent();
@@ -180,6 +196,8 @@ public class MainScreensTest {
         int report = Driver.report("roadblock_01", 22.3711, 114.1121, "荃灣路");
         Driver.drive(Driver.fix(22.3710, 114.1120, 0, 0, 0, 0));
         _MainActivity screen = Robolectric.buildActivity(_MainActivity.class).setup().get();
+        Driver.started(screen, FloatingButtonService.class); // the alerts run for this theme too
+        Driver.started(screen, UpdateMediaService.class);
         ListView list = screen.findViewById(R.id._activity_main_reportlist);
         assertTrue(Host.waitFor(() -> !screen.reports.isEmpty()));
         assertEquals(report, screen.reports.get(0).id); // nearest first

@@ -141,8 +141,9 @@ public class ProfileRouteTest {
     public void customerDetailShowsTheStoredMemberAndOpensTheEditor() throws Exception {
         String phone = member("王五");
         login(phone);
-        // Main2Activity's menu opens it with a plain intent
-        CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class).setup().get();
+        _HomeActivity home = Robolectric.buildActivity(_HomeActivity.class).setup().get();
+        Host.tap(home.findViewById(R.id._activity_home_customerbtn));
+        CustomerDetailActivity detail = next(CustomerDetailActivity.class, home);
         assertEquals("王五", text(detail, R.id.acitivity_customer_detail_name_tv));
         assertEquals(phone, text(detail, R.id.acitivity_customer_detail_phone_tv));
         assertEquals("普通會員", text(detail, R.id.acitivity_customer_detail_type_tv));
@@ -241,6 +242,14 @@ public class ProfileRouteTest {
     }
 
     @Test
+    public void withTheTrafficLayerSwitchOffTheMapHasNoTrafficToggle() throws Exception {
+        login(member("司機"));
+        PrefsHelper.putBoolean(Host.app(), "traff_enable", false);
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        assertEquals(View.GONE, map.findViewById(R.id.activity_pathmap_routepopupchoice4).getVisibility());
+    }
+
+    @Test
     public void routePlanShowsAlternativesReportsSnapshotAndReadsTheReportsAloud() throws Exception {
         String onRoute = report("accident_01", 22.42145, 114.0040, "屯門公路");
         String nearEnd = report("police_01", 22.4641, 114.0347, "元朗公路");
@@ -257,6 +266,7 @@ public class ProfileRouteTest {
             if (nearEnd.equals(map.adapter2.getItem(i).reportid)) Host.tap(reports.getAdapter().getView(i, null, reports));
         }
         assertTrue(Host.waitFor(() -> map.googleMap.getCameraPosition().target.equals(new LatLng(22.4641, 114.0347))));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.activity_pathmap_routepopupchoice4).getVisibility());
 
         Host.tap(map.findViewById(NAV)); // route choice
         assertEquals(Arrays.asList(onRoute), ids(map, nearEnd, onRoute));

@@ -43,6 +43,9 @@ import com.zensalia.wespeed.model.Comment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import com.cyteLin.notify.HistoryAdapter;
+import com.cyteLin.notify.LocationResultAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -282,6 +285,25 @@ public class ReportsTest {
         assertEquals("彌敦道", r.getString("street_name"));
         assertEquals("810005", r.getString("placeId"));
         assertArrayEquals(sent, download(r.getString("img")));
+    }
+
+    @Test
+    public void aHistoryPickAfterAClearedSearchSetsTheReportLocation() throws Exception {
+        login("67500020");
+        Host.app().getSharedPreferences("wespeed_preferences", Context.MODE_PRIVATE).edit()
+                .putString("SearchHistoryList", "[{\"name\":\"時代廣場\",\"latitude\":22.2782,\"longitude\":114.1822}]").apply();
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout5);
+        click(form, activity_trafficreport2_changelocationbtn);
+        _LocationsetReportActivity set = Robolectric.buildActivity(_LocationsetReportActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = set.findViewById(activity_locationset_searchlist);
+        type(set, activity_locationset_searchtext, "旺角");
+        assertTrue(Host.waitFor(() -> list.getAdapter() instanceof LocationResultAdapter));
+        type(set, activity_locationset_searchtext, "");
+        assertTrue(Host.waitFor(() -> list.getAdapter() instanceof HistoryAdapter));
+        Host.tapItem(list, 0);
+        assertEquals(91, shadowOf(set).getResultCode());
+        assertTrue(set.isFinishing());
     }
 
     @Test

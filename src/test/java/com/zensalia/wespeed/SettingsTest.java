@@ -423,8 +423,7 @@ public class SettingsTest {
 
     @Test
     public void olderSpeechScreenFromTheMainMenuSetsToneOrVoice() {
-        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        SpeechSettingActivity speech = open(main, main.speechSettingTv, SpeechSettingActivity.class);
+        SpeechSettingActivity speech = open(home(), R.id._activity_home_speechbtn, SpeechSettingActivity.class);
         assertTrue(speech.soundToggle.isChecked());
         Host.tap(speech.warnToggle);
         alert("固定測速", false);
@@ -443,15 +442,14 @@ public class SettingsTest {
 
     @Test
     public void infoScreensOpenTheirLinksAndText() {
-        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        PrefsHelper.putBoolean(main, "read_privacy_policy", false);
-        AboutActivity about = open(main, main.aboutTv, AboutActivity.class);
+        _HomeActivity home = home();
+        PrefsHelper.putBoolean(home, "read_privacy_policy", false);
+        AboutActivity about = open(home, R.id._activity_home_aboutbtn, AboutActivity.class);
         Host.tap(about.findViewById(R.id.activity_about_btn));
         assertTrue(about.isFinishing());
         _LoginActivity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         assertEquals(null, shadowOf(login).getNextStartedActivity()); // the policy is not shown again
 
-        _HomeActivity home = home();
         _ContactusActivity contact = open(home, R.id._activity_home_contactbtn, _ContactusActivity.class);
         Host.tap(contact.findViewById(R.id.activity_contactus_text5));
         Intent whatsapp = shadowOf(contact).getNextStartedActivity();

@@ -243,7 +243,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
         mPrefsEditor = mPrefs.edit();
         try {
-            // A malformed user-level config aborts creation with an unchecked exception.
+            // A malformed stored VIP list reads as no VIP period.
             upgrade = new UserLevelInfo(this);
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -1023,7 +1023,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
             // A failed download gives null, so no earlier banner is logged again.
             Bitmap banner = null;
             try {
-                banner = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                banner = BitmapFactory.decodeStream(new URL(args[0]).openStream());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1066,7 +1066,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
             // A failed download gives null, so no earlier banner is logged again.
             Bitmap banner = null;
             try {
-                banner = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                banner = BitmapFactory.decodeStream(new URL(args[0]).openStream());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1000,8 +1000,8 @@ public class WelcomeActivity extends AppCompatActivity {
         final Runnable autoDismiss = new Runnable() {
             @Override
             public void run() {
+                // The dismiss listener goes on to gotoMainNow.
                 if (popup != null) popup.dismiss();
-                gotoMainNow();
             }
         };
         final Handler handler = new Handler();

@@ -46,6 +46,7 @@ public class _ContactusActivity extends AppCompatActivity implements View.OnClic
         });
 
         devModeText = findViewById(R.id.activity_contactus_text8);
+        devModeText.setOnClickListener(this);
 
     }
 

@@ -22,10 +22,10 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
     public static final int RESULT_LOGOUT = 654;
 
     private static final int[] BUTTONS = {
-            R.id._activity_home_backbtn, R.id._activity_home_userinfobtn, R.id._activity_home_syssetbtn,
-            R.id._activity_home_soundsetbtn, R.id._activity_home_interactivebtn, R.id._activity_home_noticebtn,
+            R.id._activity_home_backbtn, R.id._activity_home_userinfobtn, R.id._activity_home_customerbtn, R.id._activity_home_syssetbtn,
+            R.id._activity_home_soundsetbtn, R.id._activity_home_speechbtn, R.id._activity_home_interactivebtn, R.id._activity_home_noticebtn,
             R.id._activity_home_vipbtn, R.id._activity_home_paymentbtn, R.id._activity_home_contactbtn, R.id._activity_home_tutorialbtn,
-            R.id._activity_home_disclaimerbtn, R.id._activity_home_trafficrulebtn, R.id._activity_home_adminbtn, R.id._activity_home_logoutbtn};
+            R.id._activity_home_disclaimerbtn, R.id._activity_home_trafficrulebtn, R.id._activity_home_aboutbtn, R.id._activity_home_adminbtn, R.id._activity_home_logoutbtn};
 
     public AlertDialog logoutDialog;
     public TextView nameText;
@@ -61,11 +61,17 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
             case R.id._activity_home_userinfobtn:
                 navigateTo(_Userinfo1Activity.class);
                 break;
+            case R.id._activity_home_customerbtn:
+                navigateTo(CustomerDetailActivity.class);
+                break;
             case R.id._activity_home_syssetbtn:
                 navigateTo(_SyssetActivity.class);
                 break;
             case R.id._activity_home_soundsetbtn:
                 navigateTo(_SoundsetActivity.class);
+                break;
+            case R.id._activity_home_speechbtn:
+                navigateTo(SpeechSettingActivity.class);
                 break;
             case R.id._activity_home_interactivebtn:
                 navigateTo(InteractiveActivity.class);
@@ -90,6 +96,9 @@ public class _HomeActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id._activity_home_trafficrulebtn:
                 navigateTo(TraffAboutActivity.class);
+                break;
+            case R.id._activity_home_aboutbtn:
+                navigateTo(AboutActivity.class);
                 break;
             case R.id._activity_home_adminbtn:
                 navigateTo(_AdminActivity.class);

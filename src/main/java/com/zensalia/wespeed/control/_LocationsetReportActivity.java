@@ -219,7 +219,7 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
         loadSearchHistory();
         // historyAdapter may still be null here when no history exists.
         searchListView.setAdapter(historyAdapter);
-        searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final AdapterView.OnItemClickListener historyClick = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 MapHistory item = (MapHistory) adapterView.getAdapter().getItem(i);
@@ -237,7 +237,8 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
                 setResult(91);
                 finish();
             }
-        });
+        };
+        searchListView.setOnItemClickListener(historyClick);
 
         recordButton = (ImageButton) findViewById(R.id.activity_locationset_recordbtn);
         recordButton.setOnClickListener(this);
@@ -267,24 +268,11 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
                     @Override
                     public void onFinish() {
                         String url = searchTextView.getText().toString();
-                        // An empty box switches the list back to history. This click handler only
-                        // stores the report location; unlike the one in onCreate it neither sets a
-                        // result nor finishes.
+                        // An empty box switches the list back to history and its onCreate handler.
                         if (url.length() == 0) {
                             Log.i("url_check","check local");
                             searchListView.setAdapter(historyAdapter);
-                            searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                                @Override
-                                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                    MapHistory item = (MapHistory) adapterView.getAdapter().getItem(i);
-                                    SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putLong("REPORT_LAT", Double.doubleToLongBits(item.latitude));
-                                    editor.putLong("REPORT_LONG", Double.doubleToLongBits(item.longitude));
-                                    editor.putString("REPORT_ADDRESS", item.name);
-                                    editor.apply();
-                                    Log.e("Movelocation - Report", preferences.getString("REPORT_ADDRESS", "Report Address Empty"));
-                                }
-                            });
+                            searchListView.setOnItemClickListener(historyClick);
                         } else{
                             Log.i("url_check","Output to list");
                             try {

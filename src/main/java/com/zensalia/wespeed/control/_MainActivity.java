@@ -23,7 +23,9 @@ import com.cyteLin.notify.HttpClient2;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.zensalia.wespeed.R;
+import com.zensalia.wespeed.model.FloatingButtonService;
 import com.zensalia.wespeed.model.ReportPoint;
+import com.zensalia.wespeed.model.UpdateMediaService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,6 +129,11 @@ public class _MainActivity extends BaseActivity implements View.OnClickListener 
             public void afterTextChanged(Editable s) { adapter.notifyDataSetChanged(); }
         });
         if (savedInstanceState == null) handleIntent(getIntent());
+        // The speed service and the broadcast poll run for this theme as Main2Activity starts them.
+        if (!FloatingButtonService.isServiceRunning) {
+            startService(new Intent(this, FloatingButtonService.class));
+            startService(new Intent(this, UpdateMediaService.class));
+        }
     }
 
     @Override

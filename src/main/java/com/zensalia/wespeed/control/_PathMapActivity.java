@@ -1441,6 +1441,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         progressBar.setMessage("Loading. . .");
         progressBar.show();
         this.googleMap = googleMap;
+        trafficToggleButton.setVisibility(trafficLayerAllowed() ? View.VISIBLE : View.GONE);
         SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.getDefault());
         Integer hourOfDay = Integer.parseInt(sdf.format(new Date()));
         // Day runs from 07:00 to 17:59. The night map style applies only outside that window and

@@ -348,8 +348,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
                     // When both changed, traffic is preferred while its auto play is on and not
                     // yet newest, and speed is reported as "fail". Otherwise speed is requested
-                    // unless its auto play is off while its hash is already marked newest, and
-                    // traffic is reported as "fail".
+                    // while its auto play is on and not yet newest, and traffic is reported as
+                    // "fail".
                     if (!isTraffRepeat && !isSpeedRepeat) {
                         if (isAutoBroadcastON && !istraffNewest) {
                             Log.e("Broadcast_autoplay", "speedChange & traffChange");
@@ -359,7 +359,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             postRequest("https://api.roadalert.example/index.php?c=api&av=5&a=traffic_message_v9&event=click&user_id=" + String.valueOf(customer.getId()) + "&at=" + customerId, null, trafficHandler);
                             Log.e("Broadcast_autoplay", "traffChange & play" + " & mediaType = " + mediaType);
                             broadcastHashUpdate("speed", "fail");
-                        } else if (!(!isAutoSpeedBroadcastON && isSpeedNewest)) {
+                        } else if (isAutoSpeedBroadcastON && !isSpeedNewest) {
                             mediaType = R.id.activity_main_menuspeed;
                             postRequest("https://api.roadalert.example/index.php?c=api&av=5&a=speeding_photo_v9&event=click&user_id=" + String.valueOf(customer.getId()) + "&at=" + customerId, null, trafficHandler);
                             Log.e("Broadcast_autoplay", "speedChange & play" + " & mediaType = " + mediaType);
@@ -642,6 +642,10 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 {
                     //儲存登入者資訊
                     PrefsHelper.putString(getApplicationContext(), "is_vip", String.valueOf(json.getInt("is_vip")));
+                }
+                if (!json.isNull("expire_date"))
+                {
+                    PrefsHelper.putString(getApplicationContext(), "vip_expire_date", json.getString("expire_date"));
                 }
                 if (!json.isNull("users_level_name"))
                 {

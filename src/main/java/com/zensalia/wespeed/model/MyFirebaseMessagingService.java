@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationHelper.showNotification(FloatingButtonService.isServiceRunning
                             ? NotificationHelper.createAlertV2Notification(body, getApplicationContext())
                             : NotificationHelper.createAlertNotification(body, getApplicationContext()),
-                    getApplicationContext(), 2);
+                    getApplicationContext(), 3);
         }
         else {
             Log.e("fcm", "action : unknown : ");
