@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -254,7 +255,7 @@ public class ProfileRouteTest {
         assertTrue(Host.waitFor(() -> text(map, CAMERA).trim().equals("大欖隧道收費廣場")));
         ListView reports = map.findViewById(R.id.activity_pathmap_routereportlist);
         for (int i = 0; i < reports.getCount(); i++) { // tapping a report shows it on the map
-            if (nearEnd.equals(map.adapter2.getItem(i).reportid)) Host.tap(reports.getAdapter().getView(i, null, reports));
+            if (nearEnd.equals(map.adapter2.getItem(i).reportid)) Host.tap(shownRow(reports, i));
         }
         assertTrue(Host.waitFor(() -> map.googleMap.getCameraPosition().target.equals(new LatLng(22.4641, 114.0347))));
 
@@ -287,6 +288,7 @@ public class ProfileRouteTest {
                 && text(map, CAMERA).startsWith("粉嶺公路近上水")));
         List<LatLng> line = map.routePolylines.get(0).getPoints();
         assertEquals(22.5013, line.get(line.size() - 1).latitude, 1e-5);
+        Host.tap(map.findViewById(NAV)); // route choice, which shows the start
         Host.tap(map.findViewById(R.id.activity_pathmap_searchstart)); // and the start: home
         _LocationsetStartActivity start = next(_LocationsetStartActivity.class, map);
         Host.tap(start.findViewById(R.id.activity_locationset_homelayout));
@@ -294,7 +296,6 @@ public class ProfileRouteTest {
         assertTrue(Host.waitFor(() -> !map.routePolylines.isEmpty() && !map.routePolylines.get(0).getPoints().isEmpty()
                 && Math.abs(map.routePolylines.get(0).getPoints().get(0).latitude - YUEN_LONG.latitude) < 1e-6));
 
-        Host.tap(map.findViewById(NAV)); // route choice
         Host.tap(map.findViewById(NAV)); // start: overlay permission first
         Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Host.waitForStarted(map).getAction());
@@ -335,7 +336,7 @@ public class ProfileRouteTest {
         assertTrue(Host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && snaps.adapter != null));
         assertEquals("地點 : 屯門公路近深井", text(snaps, R.id.location_name).trim());
         assertEquals(15, snaps.adapter.getCount());
-        TextView row = snaps.adapter.getView(snaps.keys.indexOf("N107F"), null, snaps.listView).findViewById(R.id.traff_location);
+        TextView row = shownRow(snaps.listView, snaps.keys.indexOf("N107F")).findViewById(R.id.traff_location);
         assertEquals("汀九橋", row.getText().toString().trim());
         Object before = image.getDrawable();
         Host.tap(row);
@@ -438,6 +439,15 @@ public class ProfileRouteTest {
         assertTrue(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8); // a JPEG
         assertEquals(503, shadowOf(profile).getResultCode());
         return url;
+    }
+
+    /** The list's row at the position, scrolled to and shown on the screen. */
+    private static View shownRow(AbsListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is shown", row);
+        return row;
     }
 
     /** Types into a place picker's search box; returns the list once it shows the results. */
