@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -508,9 +510,12 @@ public class ReportsTest {
         return view;
     }
 
+    /** The comment's row as the list shows it, scrolled to. */
     static View row(_ViewReportActivity view, int i) {
         ListView list = view.findViewById(comment_list);
-        return list.getAdapter().getView(i, null, list);
+        list.setSelection(i);
+        Host.run(Duration.ofMillis(100));
+        return list.getChildAt(i - list.getFirstVisiblePosition());
     }
 
     @Test
@@ -602,5 +607,38 @@ public class ReportsTest {
         // a second member's flag is the comment's second one
         assertEquals(2, new JSONObject(call("file=api_against", "rt_comment_id", "" + view.comment.get(0).cm_id,
                 "member_id", "" + member("67500100"))).getInt("against"));
+    }
+
+    @Test
+    public void theReportsTextPhotoAndVoiceAreShownAndTheVoicePlays() throws Exception {
+        // another member files a report with text, a photo and a voice clip in one multipart body
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + "/index.php?file=upload_mp3").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+        String[] form = {"type", "accident_01", "lat", "22.3713", "long", "114.1145", "userId", "" + member("67500101"),
+                "street_name", "青山公路", "name", "青山公路", "comment", "兩車相撞 佔左線", "mp3_sec", "3"};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < form.length; i += 2)
+            body.write(("--XX\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write("--XX\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        body.write(Files.readAllBytes(picture("report.jpg").toPath()));
+        body.write("\r\n--XX\r\nContent-Disposition: form-data; name=\"recording\"; filename=\"v.mp4\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        body.write(CLIP);
+        body.write("\r\n--XX--\r\n".getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(body.toByteArray());
+        int id = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("rt_report_id");
+
+        _ViewReportActivity view = open("67500016", id, 22.3713, 114.1145);
+        assertTrue(view.findViewById(activity_viewreport_cmtext).isShown());
+        assertEquals("兩車相撞 佔左線", text(view, activity_viewreport_cmtext));
+        ImageView photo = view.findViewById(activity_viewreport_img);
+        assertTrue(Host.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable));
+        assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(view.mp3Path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        click(view, activity_viewreport_voiceplaybtn);
+        assertTrue(view.isPlaying);
+        assertTrue(view.viewPlayer.isPlaying());
+        assertArrayEquals(CLIP, download(view.mp3Path));
     }
 }

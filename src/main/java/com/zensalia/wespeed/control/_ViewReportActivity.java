@@ -89,7 +89,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class _ViewReportActivity extends AppCompatActivity implements View.OnClickListener {
-    public TextView typeDetailText, addressText, nameText, likeCountText, dislikeCountText, commentSizeText, recordCountText, theReplyToText;
+    public TextView typeDetailText, addressText, nameText, likeCountText, dislikeCountText, commentSizeText, recordCountText, theReplyToText, reportCommentText;
     public View mView = null;
     public String commentText;
     public String reportTypeDetailText, reportAddressText, reportNameText;
@@ -99,7 +99,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     public ScrollView theScrollView;
     public int reportId, logoId, reportIdForUpload;
     public ImageButton backButton;
-    public Button likeButton, dislikeButton, sendButton, imgSelButton, voiceButton, theReplyCancel;
+    public Button likeButton, dislikeButton, sendButton, imgSelButton, voiceButton, theReplyCancel, reportVoiceButton;
     public String memberId;
     public EditText commentEdittext;
     public String commentExtra = null;
@@ -127,7 +127,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     public Drawable theDrawable = null;
     public String responseStr = null;
     public Boolean isPlaying = false;
-    public ImageView typeLogo;
+    public ImageView typeLogo, reportImage;
 
     public boolean request = false;
     public Boolean voicePress = false;
@@ -218,6 +218,14 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
         dislikeCountText = findViewById(R.id.popupdislike_text);
         dislikeCountText.setText(reportDislikeCount);
         typeLogo = findViewById(R.id.activity_main_bottom_popupdetailstype);
+        reportCommentText = findViewById(R.id.activity_viewreport_cmtext);
+        reportCommentText.setText(commentExtra);
+        reportCommentText.setVisibility(commentExtra == null || commentExtra.equals("null") ? View.GONE : View.VISIBLE);
+        reportImage = findViewById(R.id.activity_viewreport_img);
+        reportImage.setVisibility(imgUrl == null || imgUrl.equals("null") ? View.GONE : View.VISIBLE);
+        reportVoiceButton = findViewById(R.id.activity_viewreport_voiceplaybtn);
+        reportVoiceButton.setOnClickListener(this);
+        reportVoiceButton.setVisibility(mp3List.isEmpty() ? View.GONE : View.VISIBLE);
 
         commentEdittext = findViewById(R.id.parent_cm_edt);
         replyMess = findViewById(R.id.cm_reply_mess);
@@ -419,6 +427,15 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.activity_main_statpopuplinearmain:
                 hideKeyboard(_ViewReportActivity.this);
+                break;
+            case R.id.activity_viewreport_voiceplaybtn:
+                if (FloatingButtonService.getMediaService().isEnable(2)) {
+                    if (!isPlaying) {
+                        startPlayback(mp3List.get(0));
+                    } else {
+                        stopPlayback();
+                    }
+                } else ToastHelper.show(getApplicationContext(), "請先等待廣播結束");
                 break;
         }
     }
@@ -1071,6 +1088,11 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                 try {
                     InputStream fileUrl = new URL(s).openStream();
                     bitmap = BitmapFactory.decodeStream(fileUrl);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (bitmap != null) reportImage.setImageBitmap(bitmap);
+                        }
+                    });
                 } catch (MalformedURLException e) {
                     Log.e("getbitmap", "doInBackground - ERROR : " + e.toString());
                     e.printStackTrace();
