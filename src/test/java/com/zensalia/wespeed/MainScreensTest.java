@@ -86,7 +86,7 @@ public class MainScreensTest {
     public void aVipNearItsExpiryIsRemindedUntilToldNotTo() throws Exception {
         Main2Activity main = main("61000003", days(5));
         AlertDialog[] shown = new AlertDialog[1];
-        assertTrue(Host.waitFor(() -> {
+        assertTrue("DIAG " + PrefsHelper.getString(main, "vip_expire_date", "?") + " " + PrefsHelper.getBoolean(main, "secexp_datereminder", false) + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().map(d -> d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : d.toString()).collect(java.util.stream.Collectors.toList()), Host.waitFor(() -> {
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("你的VIP尚餘5日")) {
                     shown[0] = (AlertDialog) d;
@@ -120,7 +120,7 @@ public class MainScreensTest {
         PrefsHelper.putInt(Host.app(), "main_top_nums", 1);
         PrefsHelper.putString(Host.app(), "1_main_top_url", Host.server().baseUrl() + "/banners/main_top_201.png");
         PrefsHelper.putString(Host.app(), "1_main_top_banner_id", "201");
-        Main2Activity main = main("61000009", null);
+        Main2Activity main = main("61000010", null);
         android.widget.ImageView top = main.findViewById(R.id.topbi);
         assertTrue(Host.waitFor(() -> top.getDrawable() != null && Host.server().adLog().contains("201")));
     }
