@@ -508,9 +508,15 @@ public class ReportsTest {
         return view;
     }
 
+    /** The comment list's row at i as the screen shows it (scrolled to), not a detached copy. */
     static View row(_ViewReportActivity view, int i) {
         ListView list = view.findViewById(comment_list);
-        return list.getAdapter().getView(i, null, list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.setSelection(i);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        assertNotNull("comment row " + i + " is shown", row);
+        return row;
     }
 
     @Test
