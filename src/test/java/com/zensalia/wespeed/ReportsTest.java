@@ -152,12 +152,15 @@ public class ReportsTest {
 
     /** Signs up on the server and logs in on the login screen. */
     static void login(String phone) throws Exception {
-        member(phone);
+        long id = member(phone);
         Activity login = Robolectric.buildActivity(_LoginActivity.class).setup().get();
         type(login, activity_login_phone_input, phone);
         type(login, activity_login_pw_input, "pw" + phone);
         click(login, activity_login_loginbtn);
         assertNotNull(Host.waitForStarted(login));
+        // The first screen started is the privacy notice of a new install; the reply (which stores
+        // the member and clears the stored positions) comes later, as the user waits for it.
+        assertTrue("logged in", Host.waitFor(() -> new ApiClient(new ActivityContext(Host.app())).getCustomer().getId() == id));
     }
 
     /** A GPS fix at the point. */
