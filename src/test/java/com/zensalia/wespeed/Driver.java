@@ -77,9 +77,15 @@ final class Driver {
         ((EditText) login.findViewById(R.id.activity_login_phone_input)).setText(phone);
         ((EditText) login.findViewById(R.id.activity_login_pw_input)).setText("pw" + phone);
         Host.tap(login.findViewById(R.id.activity_login_loginbtn));
-        Intent main = Host.waitForStarted(login);
-        assertTrue("logged in", main != null);
-        return main;
+        // The privacy notice of a new install opens first; the main screen opens on the reply.
+        Intent[] main = new Intent[1];
+        assertTrue("logged in", Host.waitFor(() -> {
+            for (Intent i; main[0] == null && (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().endsWith("MainActivity") || i.getComponent().getClassName().endsWith("Main2Activity")) main[0] = i;
+            }
+            return main[0] != null;
+        }));
+        return main[0];
     }
 
     /** A GPS fix at distance metres and bearing degrees from the point, heading and speed (m/s) given. */

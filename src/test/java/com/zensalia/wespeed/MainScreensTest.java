@@ -86,7 +86,7 @@ public class MainScreensTest {
     public void aVipNearItsExpiryIsRemindedUntilToldNotTo() throws Exception {
         Main2Activity main = main("61000003", days(5));
         AlertDialog[] shown = new AlertDialog[1];
-        assertTrue("DIAG " + PrefsHelper.getString(main, "vip_expire_date", "?") + " " + PrefsHelper.getBoolean(main, "secexp_datereminder", false) + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().map(d -> d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : d.toString()).collect(java.util.stream.Collectors.toList()), Host.waitFor(() -> {
+        assertTrue(Host.waitFor(() -> {
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("你的VIP尚餘5日")) {
                     shown[0] = (AlertDialog) d;
