@@ -429,13 +429,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                 hideKeyboard(_ViewReportActivity.this);
                 break;
             case R.id.activity_viewreport_voiceplaybtn:
-                if (FloatingButtonService.getMediaService().isEnable(2)) {
-                    if (!isPlaying) {
-                        startPlayback(mp3List.get(0));
-                    } else {
-                        stopPlayback();
-                    }
-                } else ToastHelper.show(getApplicationContext(), "請先等待廣播結束");
+                togglePlayback(mp3List.get(0));
                 break;
         }
     }
@@ -904,13 +898,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                                 imgList.clear();
                                 Log.e("cm_test", "BroadcastReceiver - Cm_mp3sel");
                                 final String mp3FilePath = myBundle.getString("mp3path");
-                                if(FloatingButtonService.getMediaService().isEnable(2)) {
-                                    if (!isPlaying) {
-                                        startPlayback(mp3FilePath);
-                                    } else {
-                                        stopPlayback();
-                                    }
-                                }else  ToastHelper.show(getApplicationContext(), "請先等待廣播結束");
+                                togglePlayback(mp3FilePath);
                                 Log.e("cm_test", "BroadcastReceiver - imgpath : " + mp3FilePath);
 
                                 break;
@@ -1190,6 +1178,17 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
             view = new View(activity);
         }
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Plays the clip, or stops the one playing, once no broadcast is playing. */
+    public final void togglePlayback(String mp3FilePath) {
+        if(FloatingButtonService.getMediaService().isEnable(2)) {
+            if (!isPlaying) {
+                startPlayback(mp3FilePath);
+            } else {
+                stopPlayback();
+            }
+        }else  ToastHelper.show(getApplicationContext(), "請先等待廣播結束");
     }
 
     public final void startPlayback(String mp3FilePath) {
