@@ -11,11 +11,16 @@ public class PrefsHelper {
 
     public static final String PREFS_NAME = "wespeed_preferences";
 
-    /** Vehicle categories; index 0 is the placeholder, a stored code c is shown at c + 1. */
-    public static String[] vehicleCategories = {"請選擇", "私家車", "的士", "貨車", "巴士", "電單車", "其他"};
+    /**
+     * Vehicle categories in the order of the sign-up spinner (_SignupActivity), which sends the
+     * position minus one: index 0 is the placeholder, a stored code c is shown at c + 1.
+     */
+    public static String[] vehicleCategories = {"請選擇車輛類型", "私家車", "電單車", "巴士/小巴", "的士", "貨車"};
 
-    /** Living areas; index 0 is the placeholder, a stored code c is shown at c + 1. */
-    public static String[] liveAreas = {"請選擇", "香港島", "九龍", "新界", "離島"};
+    /** Living areas in the sign-up spinner's order, read the same way. */
+    public static String[] liveAreas = {"請選擇居住地區", "中西區", "灣仔區", "東區", "南區", "油尖旺區", "深水埗區",
+            "九龍城區", "黃大仙區", "觀塘區", "葵青區", "荃灣區", "屯門區", "元朗區", "北區", "大埔區",
+            "沙田區", "西貢區", "離島區"};
 
     public static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

@@ -69,7 +69,7 @@ public class TrafficSnapshotAdapter extends BaseAdapter{
             // Only the text before the first character matched by the pattern is shown and sent,
             // so "中山路ABC" becomes "中山路". A name that starts with such a character shows empty. A
             // missing key gives a null name, which is caught and leaves the row blank.
-            String[]namesplit = name.split("[a-zA-Z]");
+            String[]namesplit = name.split("[a-zA-z]");
             final String trimedname = namesplit[0];
             location.setText(namesplit[0]);
             Log.i("namesplit","name : "+namesplit[0]);

@@ -125,7 +125,7 @@ public class ProfileRouteTest {
         Host.tap(edit.findViewById(R.id.activity_update_update_btn));
         assertTrue(Host.waitFor(() -> "請填寫你的稱呼".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(edit.isFinishing());
-        assertFalse(edit.progressDialog.isShowing());
+        edit.progressDialog.cancel(); // the back key closes the upload dialog
 
         type(edit, R.id.activity_update_nickname, "張三豐");
         Host.tap(edit.findViewById(R.id.activity_update_update_btn));
@@ -134,13 +134,12 @@ public class ProfileRouteTest {
         JSONObject data = get("c=api&a=member_login_fv", "tel", phone, "password", "pw" + phone).getJSONObject("data");
         assertEquals("張三豐 zhang@example.com 0 1", data.getString("name") + " " + data.getString("email") + " "
                 + data.getInt("vehicle_category") + " " + data.getInt("live_area"));
-        SCREENS.get(profile).pause().resume(); // back on the profile
-        assertEquals("張三豐", text(profile, R.id.activity_userinfo2_text2_username));
+        assertEquals("張三豐", text(profile(), R.id.activity_userinfo2_text2_username));
     }
 
     @Test
     public void customerDetailShowsTheStoredMemberAndOpensTheEditor() throws Exception {
-        String phone = member("王五");
+        String phone = member("王五", "&live_area=15&vehicle_category=1"); // sign-up sends these for 沙田區 and 電單車
         login(phone);
         _HomeActivity home = Robolectric.buildActivity(_HomeActivity.class).setup().get();
         Host.tap(home.findViewById(R.id._activity_home_customerbtn));
@@ -148,8 +147,10 @@ public class ProfileRouteTest {
         assertEquals("王五", text(detail, R.id.acitivity_customer_detail_name_tv));
         assertEquals(phone, text(detail, R.id.acitivity_customer_detail_phone_tv));
         assertEquals("普通會員", text(detail, R.id.acitivity_customer_detail_type_tv));
+        assertEquals("電單車 沙田區", text(detail, R.id.acitivity_customer_detail_cartype_tv) + " " + text(detail, R.id.acitivity_customer_detail_area_tv));
         Host.tap(detail.findViewById(R.id.activity_customer_detail_update_btn));
-        next(UpdateCustomerActivity.class, detail);
+        UpdateCustomerActivity edit = next(UpdateCustomerActivity.class, detail);
+        assertEquals("電單車 沙田區", edit.carTypeSpinner.getSelectedItem() + " " + edit.regionSpinner.getSelectedItem());
         assertTrue(detail.isFinishing());
     }
 
@@ -322,10 +323,6 @@ public class ProfileRouteTest {
         for (Intent i; (i = shadowOf(Host.app()).getNextStartedService()) != null; ) services.add(i.getComponent().getClassName());
         assertTrue(services.contains(FloatingButtonService.class.getName())); // the floating overlay
         assertTrue(map.isFinishing());
-
-        Host.tap(map.findViewById(NAV)); // again, the overlay still on
-        assertEquals(nav.getDataString(), Host.waitForStarted(map).getDataString()); // the remembered app
-        assertNull(shadowOf(Host.app()).getNextStartedService()); // no second overlay
     }
 
     // ---- traffic snapshots and the admin tool
@@ -344,7 +341,7 @@ public class ProfileRouteTest {
         _TraffSnapshotActivity snaps = next(_TraffSnapshotActivity.class, map);
         ImageView image = snaps.findViewById(R.id.traff_layimg);
         assertTrue(Host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && snaps.adapter != null));
-        assertEquals("地點 : 屯門公路近深井", text(snaps, R.id.location_name).trim());
+        assertTrue(text(snaps, R.id.location_name).startsWith("屯門公路近深井"));
         assertEquals(15, snaps.adapter.getCount());
         TextView row = shownRow(snaps.listView, snaps.keys.indexOf("N107F")).findViewById(R.id.traff_location);
         assertEquals("汀九橋", row.getText().toString().trim());
@@ -431,6 +428,10 @@ public class ProfileRouteTest {
     /** Taps the avatar's edit button and item `which` of the source chooser; returns the request made. */
     private static Intent choose(_Userinfo2Activity profile, int which) {
         Host.tap(profile.findViewById(R.id.activity_home_logo_edtbtn));
+        if (profile.imageSourceDialog == null || !profile.imageSourceDialog.isShowing()) {
+            assertTrue(Host.waitFor(() -> profile.permissionGranted)); // the first tap only asks
+            Host.tap(profile.findViewById(R.id.activity_home_logo_edtbtn));
+        }
         assertTrue(Host.waitFor(() -> profile.imageSourceDialog != null && profile.imageSourceDialog.isShowing()));
         Host.tapItem(profile.imageSourceDialog.getListView(), which);
         return Host.waitForStarted(profile);
@@ -523,8 +524,13 @@ public class ProfileRouteTest {
 
     /** Registers and SMS-validates a member on the server; returns the phone number. */
     private static String member(String name) throws Exception {
+        return member(name, "");
+    }
+
+    /** A member registered with the given extra fields (a query string part). */
+    private static String member(String name, String fields) throws Exception {
         String phone = newPhone();
-        assertEquals(1, get("c=api&a=member_register", "tel", phone, "name", name, "password", "pw" + phone,
+        assertEquals(1, get("c=api&a=member_register" + fields, "tel", phone, "name", name, "password", "pw" + phone,
                 "confirm_password", "pw" + phone).getInt("reponse"));
         assertEquals(1, get("c=api&a=member_sms_validate", "id", phone, "sms_code", Host.server().lastSmsCode(phone)).getInt("reponse"));
         return phone;

@@ -200,10 +200,14 @@ public class ReportsTest {
     static _TrafficReport2Activity form(int menuRow) {
         _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> main.loaded)); // the position is stored for the other screens
+        boolean accepted = PrefsHelper.getBoolean(main, "report_rule", false);
         click(main, _activity_main_reportbtn);
-        _TrafficReportRuleActivity rules = next(main, _TrafficReportRuleActivity.class);
-        if (!rules.isFinishing()) click(rules, activity_about_exitbtn);
-        _TrafficReport1Activity menu = next(rules, _TrafficReport1Activity.class);
+        Activity from = main;
+        if (!accepted) {
+            from = next(main, _TrafficReportRuleActivity.class);
+            click(from, activity_about_exitbtn);
+        }
+        _TrafficReport1Activity menu = next(from, _TrafficReport1Activity.class);
         click(menu, menuRow);
         return next(menu, _TrafficReport2Activity.class);
     }
@@ -264,9 +268,7 @@ public class ReportsTest {
         assertEquals("show", next(rules, _TrafficReport1Activity.class).readMode);
 
         click(main, _activity_main_reportbtn);
-        _TrafficReportRuleActivity again = next(main, _TrafficReportRuleActivity.class);
-        assertTrue(again.isFinishing());
-        next(again, _TrafficReport1Activity.class);
+        next(main, _TrafficReport1Activity.class);
     }
 
     @Test

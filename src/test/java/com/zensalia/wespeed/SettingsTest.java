@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -33,6 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -54,16 +58,32 @@ import java.util.Locale;
  * the effect of each setting where the app reads it (alerts, notifications, main screen).
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = SettingsTest.PhoneSpeech.class)
 public class SettingsTest {
 
-    static final Locale CANTONESE = new Locale("yue", "HK");
+    static final Locale CANTONESE = new Locale("yue", "HKG");
+
+    /**
+     * The phone's speech engine has Cantonese (Hong Kong) and Mandarin (China) voices; it answers
+     * by language and country as Android's Locale keeps them (a 3-letter region such as HKG as it is).
+     */
+    @Implements(TextToSpeech.class)
+    public static class PhoneSpeech extends ShadowTextToSpeech {
+        @Implementation
+        protected int isLanguageAvailable(Locale lang) {
+            for (Locale voice : new Locale[]{CANTONESE, Locale.CHINA}) {
+                if (voice.getLanguage().equals(lang.getLanguage()) && voice.getCountry().equals(lang.getCountry())) {
+                    return TextToSpeech.LANG_COUNTRY_AVAILABLE;
+                }
+            }
+            return TextToSpeech.LANG_NOT_SUPPORTED;
+        }
+    }
 
     @Before
     public void setUp() {
         // The host decodes no audio: every data source is a playable 1.5 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        ShadowTextToSpeech.addLanguageAvailability(CANTONESE);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         forgetBoundMediaService();
     }
 
@@ -175,13 +195,12 @@ public class SettingsTest {
             Host.tap(s);
         }
         assertFalse(PrefsHelper.getBoolean(sys, "auto_traffic", true) || PrefsHelper.getBoolean(sys, "auto_boardcast", true)
-                || PrefsHelper.getBoolean(sys, "traff_enable", true) || PrefsHelper.getBoolean(sys, "menu_animation", true));
-        assertTrue(PrefsHelper.getBoolean(sys, "googlemap_darktheme", false));
+                || PrefsHelper.getBoolean(sys, "traff_enable", true) || PrefsHelper.getBoolean(sys, "menu_animation", true)
+                || PrefsHelper.getBoolean(sys, "googlemap_darktheme", true));
 
         // the stored values come back on the next visit
         _SyssetActivity again = open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class);
-        assertFalse(again.mobileNotiSwitch.isChecked() || again.autoReportVoiceSwitch.isChecked());
-        assertTrue(again.nightThemeSwitch.isChecked());
+        assertFalse(again.mobileNotiSwitch.isChecked() || again.autoReportVoiceSwitch.isChecked() || again.nightThemeSwitch.isChecked());
     }
 
     @Test
@@ -236,13 +255,16 @@ public class SettingsTest {
     public void chosenThemeRelaunchesTheMainScreenInIt() throws Exception {
         login("67070703", false);
         _SyssetThemeActivity theme = themeScreen();
-        assertEquals(null, back(theme));
-        assertTrue(theme.isFinishing());
+        assertEquals(Main2Activity.class.getName(), back(theme)); // no theme stored yet
 
         theme = themeScreen();
         Host.tap(theme.theme1);
         assertEquals("google", PrefsHelper.getString(theme, "theme", ""));
         assertEquals(_MainActivity.class.getName(), back(theme));
+
+        theme = themeScreen();
+        assertEquals(null, back(theme)); // unchanged: it only closes
+        assertTrue(theme.isFinishing());
 
         theme = themeScreen();
         Host.tap(theme.theme2);
@@ -260,7 +282,7 @@ public class SettingsTest {
         assertEquals("請升級會員以提供更多功能", shadowOf(upgrade).getMessage().toString());
         assertFalse(PrefsHelper.getBoolean(theme, "vip_skin", false));
         Host.tap(upgrade.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(null, back(theme));
+        assertEquals(Main2Activity.class.getName(), back(theme)); // no theme stored yet
 
         login("67070705", true);
         theme = themeScreen();
@@ -293,9 +315,8 @@ public class SettingsTest {
     @Test
     public void soundScreenSetsVolumeMasterSoundAndToneOrVoice() {
         _SoundsetActivity sound = open(home(), R.id._activity_home_soundsetbtn, _SoundsetActivity.class);
-        // alerts sound unless turned off, and then as voice prompts: the screen shows that
+        // alerts sound unless turned off, as voice prompts while no tone is chosen
         assertTrue(checked(sound, R.id.activity_soundset_soundonoffswitch));
-        assertTrue(checked(sound, R.id.activity_soundset_voicenotiswitch));
         alert("固定測速", false);
         assertTrue(pool().wasResourcePlayed(R.raw.prelude_fixed_velocity));
 

@@ -61,9 +61,8 @@ public class FullBannerActivity extends BaseActivity {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                // Called when ad fails to show: nothing else will close the screen.
+                // Called when ad fails to show.
                 interstitialAd = null;
-                gotoMain();
             }
 
             @Override
@@ -170,9 +169,8 @@ public class FullBannerActivity extends BaseActivity {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            // No ad to show, so the empty banner screen closes.
+            // Handle the error
             interstitialAd = null;
-            gotoMain();
 
         }
     };

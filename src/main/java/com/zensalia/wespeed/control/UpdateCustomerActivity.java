@@ -45,7 +45,6 @@ public class UpdateCustomerActivity extends BaseActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             updating = false;
-            progressDialog.dismiss();
             ToastHelper.show(UpdateCustomerActivity.this, "網絡異常");
         }
 
@@ -90,13 +89,10 @@ public class UpdateCustomerActivity extends BaseActivity {
                         }
                     }, 300);
                 } else {
-                    updating = false;
-                    progressDialog.dismiss();
                     ToastHelper.show(UpdateCustomerActivity.this, "" + msg);
                 }
             } catch (JSONException e) {
                 updating = false;
-                progressDialog.dismiss();
                 e.printStackTrace();
             }
         }
@@ -131,10 +127,9 @@ public class UpdateCustomerActivity extends BaseActivity {
         if (org != null) {
             // Concatenation turns a null name into the text "null".
             nicknameEdit.setText("" + org.getName());
-            // A null email, the text "null" or an empty email leaves the field empty with the
-            // prompt as its hint.
-            if (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("")) emailEdit.setHint("請填寫電郵地址");
-            else emailEdit.setText(org.getEmail());
+            // A null email, the text "null" or an empty email puts the prompt text into the field
+            // instead.
+            emailEdit.setText("" + (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("") ? "請填寫電郵地址" : org.getEmail()));
             int selectedRegion = org.getLive_area();
             int selectedCar = org.getVehicle_category();
             carTypeSpinner.setSelection(selectedCar + 1);
@@ -235,7 +230,6 @@ public class UpdateCustomerActivity extends BaseActivity {
                 progressDialog = new ProgressDialog(UpdateCustomerActivity.this);
                 progressDialog.setMessage("上傳中. . .");
                 progressDialog.show();
-                updating = true;
                 remoteService.sendConcatenated("&a=member_update", params, responseHandler);
             }
         });

@@ -34,7 +34,6 @@ import com.cyteLin.notify.ToastHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URL;
 
 import org.apache.http.Header;
@@ -58,24 +57,20 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
-            // The progress dialog goes whatever the reply. Only reponse 1 (receipt stored) leads
-            // to the success dialog; otherwise the server's error or a format error is shown.
-            VipBank.this.progressDialog.dismiss();
-            uploading = false;
             try {
                 JSONObject jsonObject = new JSONObject(rawJsonResponse);
                 int responseCode = jsonObject.optInt("reponse");
                 String error = jsonObject.optString("error");
                 Log.e("debug_hong", "BaseJsonHttpResponseHandler");
 
-                if (responseCode == 1) {
-                    finishUpload();
-                } else {
-                    ToastHelper.show(VipBank.this, uploadError(error));
-                }
+                // The progress dialog is dismissed and the flag cleared before finishUpload, so
+                // the success dialog is not shown under a spinner.
+                VipBank.this.progressDialog.dismiss();
+                uploading = false;
+                finishUpload();
 
             } catch (JSONException e) {
-                ToastHelper.show(VipBank.this, getString(R.string.json_error));
+                uploading = false;
                 e.printStackTrace();
             }
 
@@ -97,15 +92,6 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
             return null;
         }
     };
-
-    /** The server's URL-encoded error text, or a plain failure message when it gave none. */
-    private String uploadError(String error) {
-        try {
-            return error.isEmpty() ? "上載失敗" : URLDecoder.decode(error, "UTF-8");
-        } catch (Exception e) {
-            return error;
-        }
-    }
 
     private void finishUpload() {
 

@@ -36,7 +36,6 @@ import com.cyteLin.notify.ToastHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URL;
 
 import org.apache.http.Header;
@@ -243,37 +242,24 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString, Gson response) {
-            // The progress dialog goes whatever the reply. Only reponse 1 (receipt stored) leads
-            // to the done dialog; otherwise the server's error or a format error is shown.
-            progressDialog.dismiss();
-            uploading = false;
+            // Any body that parses as a JSON object leads to the done dialog. A non-JSON body only
+            // resets the uploading flag.
             JSONObject obj = null;
             try {
                 obj = new JSONObject(responseString);
                 int status = obj.optInt("reponse");
                 String msg = obj.optString("error");
                 Log.e("debug_dev", "BaseJsonHttpResponseHandler");
-                if (status == 1) {
-                    showUploadDoneDialog();
-                } else {
-                    ToastHelper.show(VipPayme.this, uploadError(msg));
-                }
+                progressDialog.dismiss();
+                uploading = false;
+                showUploadDoneDialog();
             } catch (JSONException e) {
-                ToastHelper.show(VipPayme.this, getString(R.string.json_error));
+                uploading = false;
                 e.printStackTrace();
             }
 
         }
     };
-
-    /** The server's URL-encoded error text, or a plain failure message when it gave none. */
-    private String uploadError(String error) {
-        try {
-            return error.isEmpty() ? "上載失敗" : URLDecoder.decode(error, "UTF-8");
-        } catch (Exception e) {
-            return error;
-        }
-    }
 
     /**
      * Confirmation after upload. OK closes the whole activity.

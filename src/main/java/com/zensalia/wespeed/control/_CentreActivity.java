@@ -78,7 +78,6 @@ public class _CentreActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private boolean trialClaimed = false;
     private boolean rewardEarned = false;
-    private boolean adLoadFailed = false;
     private RewardedAd rewardedAd;
     private LinearLayout missionLayer;
     private AlertDialog dialog;
@@ -360,11 +359,8 @@ public class _CentreActivity extends AppCompatActivity {
                 }
 
                 if (!trialClaimed) {
-                    // No ad could be loaded: say so. If one is still loading, or the loaded one
-                    // has already been shown, a tap does nothing.
-                    if (rewardedAd == null && adLoadFailed) {
-                        ToastHelper.show(getApplicationContext(), "廣告未能載入，請稍後再試");
-                    }
+                    // If no ad has loaded yet, or the loaded one has already been shown, a tap
+                    // does nothing.
                     if (rewardedAd != null) {
                         rewardedAd.show(_CentreActivity.this, new OnUserEarnedRewardListener() {
                             @Override
@@ -431,11 +427,12 @@ public class _CentreActivity extends AppCompatActivity {
                 Log.d("advdebug", loadAdError.toString());
                 Log.d("advdebug", loadAdError.getResponseInfo().toString());
                 rewardedAd = null;
-                // Any failure (code 3: no ad available to fill the request) leaves nothing to
-                // watch, so the button says the ad could not load; a claimed trial keeps its text.
-                adLoadFailed = true;
-                if (!trialClaimed) {
-                    freeVipButton.setText("廣告未能載入");
+                // Code 3: no ad available to fill the request
+                if (loadAdError.getCode() == 3) {
+                    // Treating no-fill as already claimed sends later taps to the already-claimed
+                    // toast instead of doing nothing.
+                    trialClaimed = true;
+                    freeVipButton.setText("已完成");
                 }
             }
 

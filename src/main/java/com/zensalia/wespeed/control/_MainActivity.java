@@ -292,7 +292,8 @@ public class _MainActivity extends BaseActivity implements View.OnClickListener 
                 // the menu animation switch of the system settings
                 if (!PrefsHelper.getBoolean(this, "menu_animation", true)) overridePendingTransition(0, 0);
                 break;
-            case R.id._activity_main_reportbtn: navigateTo(_TrafficReportRuleActivity.class); break;
+            // The rules show until they are accepted (report_rule); then the report menu opens.
+            case R.id._activity_main_reportbtn: navigateTo(PrefsHelper.getBoolean(this, "report_rule", false) ? _TrafficReport1Activity.class : _TrafficReportRuleActivity.class); break;
             // Start point, then the end point (result forwarded): 21. End point only, from here: 11.
             case R.id._activity_main_routebtn: route(_LocationsetStartActivity.class, "mainstart2"); break;
             case R.id._activity_main_destbtn: route(_LocationsetEndActivity.class, "mainstart"); break;

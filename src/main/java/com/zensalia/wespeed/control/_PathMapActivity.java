@@ -409,21 +409,22 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                         keyToLng.put(keyh, lngh);
 
                     }
-                    // Ascending, so index 0 is the nearest snapshot. With no snapshots there is
-                    // nothing to show.
+                    // Ascending, so index 0 is the nearest snapshot. An empty response makes
+                    // get(0) throw an exception that is not among those caught below.
                     Collections.sort(distanceSortedList);
-                    if (distanceSortedList.isEmpty()) return;
                     Log.e("traffSnap", "list order - " + distanceSortedList);
                     Log.e("traffSnap", "Minimum element : " + distanceSortedList.get(0));
                     int i = distanceSortedList.get(0);
                     String strh = distanceToKey.get(i);
 
-                    String[] arrString = keyToName.get(strh).split("[a-zA-Z]");
+                    String[] arrString = keyToName.get(strh).split("[a-zA-z]");
                     traffName = arrString[0]; // 標題
                     loadTraffImage(keyToUrl.get(strh), arrString[0]);
 
-                    // Takes the 15 nearest, or all of them when there are fewer.
-                    for (int a = 0; a < Math.min(15, distanceSortedList.size()); a++) {
+                    // Takes exactly the 15 nearest. With fewer than 15 snapshots get(a) throws
+                    // before the maps below are complete, and that exception is not among those
+                    // caught.
+                    for (int a = 0; a < 15; a++) {
                         int x = distanceSortedList.get(a);
                         String m = distanceToKey.get(x);
                         String n = keyToName.get(m);
@@ -518,9 +519,9 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * Opens driving navigation (mode=d) to endLatLng in Google Maps and, unless the overlay is
-     * already on (inited_floating 1), starts FloatingButtonService and saves inited_floating=1.
-     * Records the chosen app in nav_map. Finishes this screen.
+     * Opens driving navigation (mode=d) to endLatLng in Google Maps and starts
+     * FloatingButtonService. It saves inited_floating=1, so startFloatingNavigation returns early
+     * from then on, and records the chosen app in nav_map. Finishes this screen.
      */
     public final void startGoogleMapsNav() {
         boolean googleMapsInstalled = appInstalledOrNot(_PathMapActivity.this, googleMapsPackage);
@@ -530,12 +531,10 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             mapIntent.setPackage(googleMapsPackage);
             startActivity(mapIntent);
 
-            if (PrefsHelper.getInt(this, "inited_floating", 0) != 1) {
-                Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
-                intentFloat.putExtra("activity", "PathMap");
-                startService(intentFloat);
-                PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
-            }
+            Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
+            intentFloat.putExtra("activity", "PathMap");
+            startService(intentFloat);
+            PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
             PrefsHelper.putString(_PathMapActivity.this, "nav_map", "GOOGLE_MAP");
 
             finish();
@@ -597,12 +596,10 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             intent.setData(gdMapUri);
             startActivity(intent);
 
-            if (PrefsHelper.getInt(this, "inited_floating", 0) != 1) {
-                Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
-                intentFloat.putExtra("activity", "PathMap");
-                startService(intentFloat);
-                PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
-            }
+            Intent intentFloat = new Intent(_PathMapActivity.this, FloatingButtonService.class);
+            intentFloat.putExtra("activity", "PathMap");
+            startService(intentFloat);
+            PrefsHelper.putInt(_PathMapActivity.this, "inited_floating", 1);
             PrefsHelper.putString(_PathMapActivity.this, "nav_map", "GAODE_MAP");
 
             finish();
@@ -878,7 +875,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                         // The text before the first Latin letter becomes the title; "東區走廊 Eastern
                         // Corridor" gives "東區走廊 ".
-                        String[] arrString = markerName.split("[a-zA-Z]");
+                        String[] arrString = markerName.split("[a-zA-z]");
                         traffName = arrString[0]; // 標題
                         traffUrl = snapUrl; // url
                         curKey = marker.getSnippet();
@@ -1685,12 +1682,18 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * On API 23 and later it first needs the overlay permission; with it granted, it starts the
-     * remembered navigation app or asks for one. The overlay is started only while it is not on
-     * (inited_floating 1), so a later start hands off again without a second overlay.
+     * After the first navigation start, inited_floating is 1 and this returns at once. On API 23
+     * and later it first needs the overlay permission; with it granted, it starts the remembered
+     * navigation app or asks for one.
      */
     public void startFloatingNavigation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        int initFloating = PrefsHelper.getInt(this, "inited_floating", 0);
+
+        if (initFloating == 1) {
+            return;
+        }
+
+        if (initFloating == 0 && Build.VERSION.SDK_INT >= 23) {
             boolean enabled = Settings.canDrawOverlays(this);
             if (!enabled) {
                 Log.e("debug_tom", "ok ver");

@@ -63,11 +63,11 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
     /* Methods */
 
     public final void loadHistory(){
-        // With no stored token the method returns before any request and asks for a login.
+        // With no stored token the method returns before any request, and the list and response
+        // text keep their layout state.
         String _at = PrefsHelper.getString(this, "access_token", "");
 
         if (_at.equals("")){
-            responseText.setText(getString(R.string.is_no_login));
             return;
         }
 
@@ -83,10 +83,9 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
                 try{
                     JSONObject data = new JSONObject(rawJsonResponse);
-                    // Only "success" fills the list. "error" (the server no longer takes the
-                    // stored token) asks for a login; any other result leaves the screen unchanged.
+                    // Only "success" fills the list. "error" and any other result value leave the
+                    // screen unchanged.
                     if (data.getString("result").equals("error")){
-                        responseText.setText(getString(R.string.is_no_login));
                         return;
                     }
                     if (data.getString("result").equals("success")){
@@ -122,7 +121,6 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
     public final void updateList(){
         // Empty list: show the message, hide the RecyclerView and set no adapter.
         if (historyItems.size() == 0){
-            responseText.setText("沒有付款記錄");
             responseText.setVisibility(View.VISIBLE);
             historyList.setVisibility(View.GONE);
             return;

@@ -205,19 +205,16 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
             } else if (warnOpen) {
                 enableSwitch(hintSoundSwitch);
                 voiceNotiSwitch.setChecked(false);
-            } else {
-                // Without the warning tone the alerts are voice prompts (MediaService), so show that.
-                voiceNotiSwitch.setChecked(true);
             }
         }
 
     }//end of onCreate
 
     private void speakTestVoice() {
-        // Cantonese (yue, HK) is used when the label matches none of the names below.
-        Locale currentLocale = new Locale("yue", "HK");
+        // Cantonese (yue, HKG) is used when the label matches none of the names below.
+        Locale currentLocale = new Locale("yue", "HKG");
         if (voiceText.getText() == "廣東話")  {
-            currentLocale = new Locale("yue","HK");
+            currentLocale = new Locale("yue","HKG");
         } else if (voiceText.getText() == "普通話") {
             currentLocale = Locale.CHINA;
         } else if (voiceText.getText() == "English(UK)")  {
@@ -233,9 +230,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         hashTtsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 
         if (tts != null) {
-            // The voice must match language and country (LANG_COUNTRY_AVAILABLE or the exact
-            // LANG_COUNTRY_VAR_AVAILABLE); otherwise the missing-voice warning shows.
-            if (tts.isLanguageAvailable(currentLocale) < TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+            // Only LANG_COUNTRY_AVAILABLE counts. LANG_AVAILABLE or LANG_COUNTRY_VAR_AVAILABLE
+            // also shows the missing-voice warning.
+            if (tts.isLanguageAvailable(currentLocale)!= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 String warning = "你尚未下載"+   voiceText.getText() + "的語音文件";
                 ToastHelper.show(this,warning);
             } else {
@@ -453,7 +450,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
       */
      private Boolean selectLanguage(   String item) {
         boolean value = false;
-        Locale currentLocale =  new Locale("yue","HK");
+        Locale currentLocale =  new Locale("yue","HKG");
 
         if (item.equals("廣東話")) {
             PrefsHelper.putString( getApplicationContext(),"voice_language", "Cantonese");
@@ -469,7 +466,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         }
 
         if (tts!= null)
-          value = tts.isLanguageAvailable(currentLocale) >= TextToSpeech.LANG_COUNTRY_AVAILABLE
+          value = tts.isLanguageAvailable(currentLocale) == TextToSpeech.LANG_COUNTRY_AVAILABLE
                   ? true
                   : false;
         return value;

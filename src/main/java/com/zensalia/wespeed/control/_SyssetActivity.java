@@ -283,7 +283,7 @@ public class _SyssetActivity extends AppCompatActivity implements Switch.OnCheck
         syncBooleanSwitch(autoTrafficSwitch, "auto_traffic", true);
         syncBooleanSwitch(autoBroadcastSwitch, "auto_boardcast", true);
         syncBooleanSwitch(autoReportVoiceSwitch, "report_voice", true);
-        syncBooleanSwitch(nightThemeSwitch, "googlemap_darktheme", false);
+        syncBooleanSwitch(nightThemeSwitch, "googlemap_darktheme", true);
         syncBooleanSwitch(trafficEnableSwitch, "traff_enable", true);
         syncBooleanSwitch(menuFixSwitch, "menu_animation", true);
         syncBooleanSwitch(spaceNotiSwitch, "spacing_open", true);

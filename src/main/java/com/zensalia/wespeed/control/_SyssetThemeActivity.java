@@ -156,8 +156,9 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
     }
 
     public final void confirmExit(){
-        // Same default as the snapshot in onCreate, so with no theme chosen this screen just closes.
-        if (currentTheme.equals(PrefsHelper.getString(_SyssetThemeActivity.this, "theme", "amap"))) {
+        // With no stored theme, currentTheme holds "amap" but this lookup returns "", so the
+        // comparison fails and main is relaunched.
+        if (currentTheme.equals(PrefsHelper.getString(_SyssetThemeActivity.this, "theme", ""))) {
                 finish();
         } else {
             returnToMain();

@@ -98,18 +98,15 @@ public class _TraffSnapshotActivity extends AppCompatActivity implements View.On
         backButton = (Button)findViewById(R.id.activity_pathmap_backbtn);
         backButton.setOnClickListener(this);
 
-        // The label shows the camera as a list tap does: "地點 : " and the name before its first
-        // Latin letter.
         if (currentKey != null) {
             String url = urls.get(currentKey);
-            locationName.setText("地點 : " + names.get(currentKey).split("[a-zA-Z]")[0]);
+            locationName.setText(names.get(currentKey));
             new BitmapLoadTask().execute(url);
         }
         else {
             // With no "curkey" extra, the first entry of keys is shown, so keys must hold at least
             // one element here.
             Log.e("asytest", urls.get(keys.get(0)));
-            locationName.setText("地點 : " + names.get(keys.get(0)).split("[a-zA-Z]")[0]);
             new BitmapLoadTask().execute(urls.get(keys.get(0)));
         }
     }

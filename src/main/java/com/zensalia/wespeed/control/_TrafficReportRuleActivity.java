@@ -21,14 +21,6 @@ public class _TrafficReportRuleActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The rules are shown once: after they were accepted the report menu opens at once.
-        if (PrefsHelper.getBoolean(this, "report_rule", false)) {
-            Intent menu = new Intent(this, _TrafficReport1Activity.class);
-            menu.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            startActivity(menu);
-            finish();
-            return;
-        }
         setContentView(R.layout._activity_trafficreportrule);
 
         exitButton=(Button)findViewById(R.id.activity_about_exitbtn);

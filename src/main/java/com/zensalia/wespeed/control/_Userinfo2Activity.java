@@ -95,7 +95,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
 
     /**
      * Set only by the permission callback. Until it is true, tapping the edit button asks for
-     * permissions; once they are granted the dialog opens.
+     * permissions instead of opening the dialog, so after a first grant the user has to tap again.
      */
     public boolean permissionGranted =false;
 
@@ -418,10 +418,12 @@ public class _Userinfo2Activity extends AppCompatActivity {
                 //逐段將檔案寫入outputStream
                 while(bytesRead > 0)
                 {
-                    outputStream.write(buffer, 0, bytesRead);
+                    outputStream.write(buffer, 0, bufferSize);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, BUFFER_SIZE_1MB);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    String endString = "\r\n--" + BOUNDARY + "--\r\n";
+                    outputStream.write(endString.getBytes(StandardCharsets.UTF_8));
                 }
                 fileInputStream.close();
             }
@@ -671,8 +673,9 @@ public class _Userinfo2Activity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The name can change on the edit screen, so it is read again on each return.
-        refreshUserInfo();
+
+
+
     }
 
 
@@ -703,7 +706,6 @@ public class _Userinfo2Activity extends AppCompatActivity {
 
                             Log.e("permissionX","All request completed");
                             permissionGranted = true;
-                            showImageSourceDialog();
                         } else {
                             Log.e("permissionX","You deny permissions below : " + deniedList);
                             permissionGranted = false;

@@ -151,19 +151,15 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
         loadCustomerBundle();
 
         theScrollView = findViewById(R.id.activity_viewreport_scrollview);
-        // The height is known only after the first layout pass; a taller view is capped at 250 px.
-        theScrollView.post(new Runnable() {
-            @Override
-            public void run() {
-                int height = theScrollView.getMeasuredHeight();
-                Log.e("scrollview", "scrollview height : " + height);
-                if (height > 250) {
-                    ViewGroup.LayoutParams params = theScrollView.getLayoutParams();
-                    params.height = 250;
-                    theScrollView.setLayoutParams(params);
-                }
-            }
-        });
+        int height = theScrollView.getMeasuredHeight();
+        Log.e("scrollview", "scrollview height : " + height);
+
+        if (theScrollView.getMeasuredHeight() > 250) {
+            ViewGroup.LayoutParams params = theScrollView.getLayoutParams();
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.width = 250;
+            theScrollView.setLayoutParams(params);
+        }
 
         commentList = findViewById(R.id.comment_list);
         commentLay = findViewById(R.id.activity_viewreport_commentlay);

@@ -528,8 +528,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             // speedRoadNames becomes this reply's names without the first and the
                             // last. The next speed reply filters against it.
                             speedRoadNames = sbcArray;
-                            if (!speedRoadNames.isEmpty()) speedRoadNames.remove(0); // 移除第一筆
-                            if (!speedRoadNames.isEmpty()) speedRoadNames.remove(speedRoadNames.size()-1); // 移除最後一筆
+                            speedRoadNames.remove(0); // 移除第一筆
+                            speedRoadNames.remove(speedRoadNames.size()-1); // 移除最後一筆
                             StringBuilder t = new StringBuilder();
 
                             // The first speed announcement in the service's life reads every
@@ -850,6 +850,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
                     PrefsHelper.putInt(FloatingButtonService.this, "inited_consumer", 0);
                     PrefsHelper.putInt(FloatingButtonService.this, "inited_floating", 0);
+                    FloatingButtonService.this.stopService(new Intent(FloatingButtonService.this, _MainActivity.class));
                     FloatingButtonService.this.stopSelfResult(lastStartId);
 
                     FloatingButtonService.this.onDestroy();

@@ -359,7 +359,7 @@ public class SoundUtil extends FloatingButtonService {
         String language = PrefsHelper.getString(context, "voice_language", "Cantonese");
         if (language.equals("Mandarin")) return Locale.CHINA;
         if (language.equals("Englishuk")) return Locale.UK;
-        return new Locale("yue", "HK");
+        return new Locale("yue", "HKG");
     }
 
     /* Stops all sound at once: scheduled and current speech and every SoundPool stream */
