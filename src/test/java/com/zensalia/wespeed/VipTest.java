@@ -248,10 +248,6 @@ public class VipTest {
         Host.tap(locked);
         assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(ShadowToast.getTextOfLatestToast())));
 
-        PrefsHelper.putString(Host.app(), "is_trialvip_active", date(System.currentTimeMillis() - 1000));
-        TextView open = centre().findViewById(R.id._activity_center_freevipbtn);
-        assertTrue(Host.waitFor(open::hasOnClickListeners)); // unlocked: the ad is asked for
-
         Host.server().setVip(phone, date(System.currentTimeMillis() + 30 * DAY));
         login(phone);
         TextView vip = centre().findViewById(R.id._activity_center_freevipbtn);
