@@ -31,6 +31,7 @@ import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.UserLevelInfo;
 import com.denzcoskun.imageslider.ImageSlider;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.zensalia.wespeed.control.BaseActivity;
 import com.zensalia.wespeed.control.Main2Activity;
 import com.zensalia.wespeed.control.PayActivity;
@@ -235,26 +236,67 @@ public class VipTest {
         assertEquals("oldvip", PrefsHelper.getString(themes, "theme", ""));
     }
 
+    @Test
+    public void aWatchedAdGivesThreeHoursOfVipOnceADay() throws Exception {
+        RewardedAd.setFillForTest(true);
+        try {
+            String phone = member();
+            login(phone);
+            int before = Host.server().requestLog().size();
+            TextView free = centre().findViewById(R.id._activity_center_freevipbtn);
+            assertTrue(Host.waitFor(free::hasOnClickListeners));
+            Host.tap(free);
+            assertTrue(Host.waitFor(() -> "你已獲得3小時免費VIP獎勵".equals(message())));
+            assertTrue(since(before).contains("file=api_vipTrial&av=5&member_id=" + customerId() + "&"));
+            assertEquals("1", PrefsHelper.getString(Host.app(), "is_vip", ""));
+            assertFalse(PrefsHelper.getString(Host.app(), "is_trialvip_active", "").isEmpty());
+            assertEquals("已完成", free.getText().toString());
+            assertEquals(1, call("check_vipuser", "user_id", "" + customerId()).getInt("is_vip"));
+
+            // the next visit refuses: the member is VIP now
+            TextView again = centre().findViewById(R.id._activity_center_freevipbtn);
+            assertTrue(Host.waitFor(again::hasOnClickListeners));
+            Host.tap(again);
+            assertTrue(Host.waitFor(() -> "你已是VIP，無法領取".equals(ShadowToast.getTextOfLatestToast())));
+
+            // 4 hours on the trial is over but the day is not: a fresh install is refused by the server
+            Host.server().advanceClock(4 * HOUR);
+            try {
+                PrefsHelper.prefs(Host.app()).edit().clear().commit();
+                login(phone);
+                TextView fresh = centre().findViewById(R.id._activity_center_freevipbtn);
+                assertTrue(Host.waitFor(fresh::hasOnClickListeners));
+                Host.tap(fresh);
+                assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(message())));
+                assertEquals("0", PrefsHelper.getString(Host.app(), "is_vip", ""));
+                assertEquals(0, call("check_vipuser", "user_id", "" + customerId()).getInt("is_vip"));
+            } finally {
+                Host.server().advanceClock(-4 * HOUR);
+            }
+        } finally {
+            RewardedAd.setFillForTest(false);
+        }
+    }
+
     // ---- rules ---------------------------------------------------------------------------------
 
     @Test
-    public void theFreeTrialIsLockedUntilTheStoredTimeAndRefusedToAVip() throws Exception {
-        String phone = member();
-        login(phone);
-        PrefsHelper.putString(Host.app(), "is_trialvip_active", date(System.currentTimeMillis() + HOUR));
-        TextView locked = centre().findViewById(R.id._activity_center_freevipbtn);
-        assertTrue(Host.waitFor(locked::hasOnClickListeners));
-        assertEquals("已完成", locked.getText().toString());
-        Host.tap(locked);
-        assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(ShadowToast.getTextOfLatestToast())));
-
-        Host.server().setVip(phone, date(System.currentTimeMillis() + 30 * DAY));
-        login(phone);
-        TextView vip = centre().findViewById(R.id._activity_center_freevipbtn);
-        assertTrue(Host.waitFor(vip::hasOnClickListeners));
-        Host.tap(vip);
-        assertTrue(Host.waitFor(() -> "你已是VIP，無法領取".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("已完成", vip.getText().toString());
+    public void theFreeTrialIsLockedUntilTheStoredTime() throws Exception {
+        RewardedAd.setFillForTest(true);
+        try {
+            login(member());
+            int before = Host.server().requestLog().size();
+            PrefsHelper.putString(Host.app(), "is_trialvip_active", date(System.currentTimeMillis() + HOUR));
+            TextView locked = centre().findViewById(R.id._activity_center_freevipbtn);
+            assertTrue(Host.waitFor(locked::hasOnClickListeners));
+            assertEquals("已完成", locked.getText().toString());
+            Host.tap(locked);
+            assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(ShadowToast.getTextOfLatestToast())));
+            Host.run(Duration.ofMillis(300));
+            assertFalse(since(before).contains("api_vipTrial"));
+        } finally {
+            RewardedAd.setFillForTest(false);
+        }
     }
 
     @Test
@@ -406,7 +448,8 @@ public class VipTest {
     }
 
     private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown == null ? null : shadowOf(shown).getMessage().toString();
     }
 
     private static String text(Activity a, int id) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served): ads never load, so these are never called.
+// Stand-in for Google Mobile Ads (not served): only a rewarded ad that a test made fill calls onAdDismissedFullScreenContent.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served): ads never load; every load fails with code 3 (no fill).
+// Stand-in for Google Mobile Ads (not served): loads fail with code 3 (no fill) unless a test makes rewarded ads fill.
 package com.google.android.gms.ads;
 
 public final class LoadAdError extends AdError {

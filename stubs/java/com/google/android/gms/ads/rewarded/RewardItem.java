@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served): ads never load, so no reward is ever earned.
+// Stand-in for Google Mobile Ads (not served): a rewarded ad fills only when a test asks; it grants one reward.
 package com.google.android.gms.ads.rewarded;
 
 public interface RewardItem {

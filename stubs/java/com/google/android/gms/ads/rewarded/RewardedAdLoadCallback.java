@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served): ads never load; only onAdFailedToLoad is ever called.
+// Stand-in for Google Mobile Ads (not served): loads report no fill unless a test makes rewarded ads fill.
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.LoadAdError;
