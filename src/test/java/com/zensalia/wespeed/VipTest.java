@@ -52,6 +52,7 @@ import com.zensalia.wespeed.control._Userinfo2Activity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +85,12 @@ public class VipTest {
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 900) * 100);
     private static final long HOUR = 3600_000L, DAY = 24 * HOUR;
     private static final String OFFER = VipMessageActivity.class.getName();
+
+    /** Rewarded ads fill only in the test that asks. */
+    @After
+    public void noAdFills() {
+        RewardedAd.setFillForTest(false);
+    }
 
     // ---- jobs ----------------------------------------------------------------------------------
 
@@ -239,42 +246,38 @@ public class VipTest {
     @Test
     public void aWatchedAdGivesThreeHoursOfVipOnceADay() throws Exception {
         RewardedAd.setFillForTest(true);
+        String phone = member();
+        login(phone);
+        int before = Host.server().requestLog().size();
+        TextView free = centre().findViewById(R.id._activity_center_freevipbtn);
+        assertTrue(Host.waitFor(free::hasOnClickListeners));
+        Host.tap(free);
+        assertTrue(Host.waitFor(() -> "你已獲得3小時免費VIP獎勵".equals(message())));
+        assertTrue(since(before).contains("file=api_vipTrial&av=5&member_id=" + customerId() + "&"));
+        assertEquals("1", PrefsHelper.getString(Host.app(), "is_vip", ""));
+        assertFalse(PrefsHelper.getString(Host.app(), "is_trialvip_active", "").isEmpty());
+        assertEquals("已完成", free.getText().toString());
+        assertEquals(1, call("check_vipuser", "user_id", "" + customerId()).getInt("is_vip"));
+
+        // the next visit refuses: the member is VIP now
+        TextView again = centre().findViewById(R.id._activity_center_freevipbtn);
+        assertTrue(Host.waitFor(again::hasOnClickListeners));
+        Host.tap(again);
+        assertTrue(Host.waitFor(() -> "你已是VIP，無法領取".equals(ShadowToast.getTextOfLatestToast())));
+
+        // 4 hours on the trial is over but the day is not: a fresh install is refused by the server
+        Host.server().advanceClock(4 * HOUR);
         try {
-            String phone = member();
+            PrefsHelper.prefs(Host.app()).edit().clear().commit();
             login(phone);
-            int before = Host.server().requestLog().size();
-            TextView free = centre().findViewById(R.id._activity_center_freevipbtn);
-            assertTrue(Host.waitFor(free::hasOnClickListeners));
-            Host.tap(free);
-            assertTrue(Host.waitFor(() -> "你已獲得3小時免費VIP獎勵".equals(message())));
-            assertTrue(since(before).contains("file=api_vipTrial&av=5&member_id=" + customerId() + "&"));
-            assertEquals("1", PrefsHelper.getString(Host.app(), "is_vip", ""));
-            assertFalse(PrefsHelper.getString(Host.app(), "is_trialvip_active", "").isEmpty());
-            assertEquals("已完成", free.getText().toString());
-            assertEquals(1, call("check_vipuser", "user_id", "" + customerId()).getInt("is_vip"));
-
-            // the next visit refuses: the member is VIP now
-            TextView again = centre().findViewById(R.id._activity_center_freevipbtn);
-            assertTrue(Host.waitFor(again::hasOnClickListeners));
-            Host.tap(again);
-            assertTrue(Host.waitFor(() -> "你已是VIP，無法領取".equals(ShadowToast.getTextOfLatestToast())));
-
-            // 4 hours on the trial is over but the day is not: a fresh install is refused by the server
-            Host.server().advanceClock(4 * HOUR);
-            try {
-                PrefsHelper.prefs(Host.app()).edit().clear().commit();
-                login(phone);
-                TextView fresh = centre().findViewById(R.id._activity_center_freevipbtn);
-                assertTrue(Host.waitFor(fresh::hasOnClickListeners));
-                Host.tap(fresh);
-                assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(message())));
-                assertEquals("0", PrefsHelper.getString(Host.app(), "is_vip", ""));
-                assertEquals(0, call("check_vipuser", "user_id", "" + customerId()).getInt("is_vip"));
-            } finally {
-                Host.server().advanceClock(-4 * HOUR);
-            }
+            TextView fresh = centre().findViewById(R.id._activity_center_freevipbtn);
+            assertTrue(Host.waitFor(fresh::hasOnClickListeners));
+            Host.tap(fresh);
+            assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(message())));
+            assertEquals("0", PrefsHelper.getString(Host.app(), "is_vip", ""));
+            assertEquals(0, call("check_vipuser", "user_id", "" + customerId()).getInt("is_vip"));
         } finally {
-            RewardedAd.setFillForTest(false);
+            Host.server().advanceClock(-4 * HOUR);
         }
     }
 
@@ -283,20 +286,16 @@ public class VipTest {
     @Test
     public void theFreeTrialIsLockedUntilTheStoredTime() throws Exception {
         RewardedAd.setFillForTest(true);
-        try {
-            login(member());
-            int before = Host.server().requestLog().size();
-            PrefsHelper.putString(Host.app(), "is_trialvip_active", date(System.currentTimeMillis() + HOUR));
-            TextView locked = centre().findViewById(R.id._activity_center_freevipbtn);
-            assertTrue(Host.waitFor(locked::hasOnClickListeners));
-            assertEquals("已完成", locked.getText().toString());
-            Host.tap(locked);
-            assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(ShadowToast.getTextOfLatestToast())));
-            Host.run(Duration.ofMillis(300));
-            assertFalse(since(before).contains("api_vipTrial"));
-        } finally {
-            RewardedAd.setFillForTest(false);
-        }
+        login(member());
+        int before = Host.server().requestLog().size();
+        PrefsHelper.putString(Host.app(), "is_trialvip_active", date(System.currentTimeMillis() + HOUR));
+        TextView locked = centre().findViewById(R.id._activity_center_freevipbtn);
+        assertTrue(Host.waitFor(locked::hasOnClickListeners));
+        assertEquals("已完成", locked.getText().toString());
+        Host.tap(locked);
+        assertTrue(Host.waitFor(() -> "你今天已經領取了免費VIP獎勵".equals(ShadowToast.getTextOfLatestToast())));
+        Host.run(Duration.ofMillis(300));
+        assertFalse(since(before).contains("api_vipTrial"));
     }
 
     @Test
