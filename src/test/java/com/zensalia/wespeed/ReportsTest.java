@@ -521,6 +521,24 @@ public class ReportsTest {
         assertFalse(PrefsHelper.getBoolean(again, "car_park", true));
     }
 
+    @Test
+    public void anEmptyReplyToTheParkingLockShowsTheErrorNotice() throws Exception {
+        login("67525003");
+        here(22.2974, 114.1722);
+        _TrafficReport1Activity menu = Robolectric.buildActivity(_TrafficReport1Activity.class).setup().get();
+        click(menu, activity_trafficreport1_carpark_lay);
+        IntentForResult move = shadowOf(menu).getNextStartedActivityForResult();
+        _MovelocationSetActivity pin = Robolectric.buildActivity(_MovelocationSetActivity.class, move.intent).setup().get();
+        assertTrue(Host.waitFor(() -> pin.selectedLatLng != null));
+        click(pin, activity_movelocationset_savebtn);
+        assertTrue(Host.waitFor(() -> pin.popupText1.getText().toString().contains("尖沙咀")));
+        click(pin, activity_movelocationset_confirmbtn);
+        Host.server().emptyNextReply("api_parking");
+        shadowOf(menu).receiveResult(move.intent, shadowOf(pin).getResultCode(), null);
+        assertTrue(Host.waitFor(() -> "發生異常錯誤".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(PrefsHelper.getBoolean(menu, "car_park", false));
+    }
+
     // ---- report view and comments --------------------------------------------------------------
 
     /** Logs in near the report and opens it from the main screen's list. */

@@ -338,7 +338,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
                             .getInputStream(), "UTF-8"));
                     String message = br.readLine();
 
-                    JSONObject obj = new JSONObject(message);
+                    JSONObject obj = new JSONObject(message == null ? "" : message);
                     result = obj.getString("result");
                     Log.e("carpark", "result : " + result);
                     runOnUiThread(new Runnable() {
@@ -481,7 +481,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
                             .getInputStream(), "UTF-8"));
                     String message = br.readLine();
 
-                    JSONObject obj = new JSONObject(message);
+                    JSONObject obj = new JSONObject(message == null ? "" : message);
                     result = obj.getString("result");
                     // A reply missing either key throws JSONException, so neither branch below
                     // runs for it.

@@ -77,6 +77,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -789,7 +790,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                     urlConnection.setUseCaches(false);
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-                    final JSONObject dataObj = new JSONObject(br.readLine());
+                    final JSONObject dataObj = new JSONObject(Objects.toString(br.readLine(), ""));
                     result = dataObj.getString("result");
                     like = dataObj.getString("like");
                     dislike = dataObj.getString("dislike");
