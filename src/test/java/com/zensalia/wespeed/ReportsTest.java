@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -41,6 +42,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.zensalia.wespeed.control.*;
 import com.zensalia.wespeed.model.Comment;
+import com.zensalia.wespeed.model.FloatingButtonService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +53,10 @@ import com.cyteLin.notify.LocationResultAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -374,6 +378,26 @@ public class ReportsTest {
         JSONObject r = reportAt("roadblock_02", 22.2911, 114.2003);
         assertTrue(r.getInt("mp3_sec") >= 2);
         assertArrayEquals(CLIP, download(r.getString("mp3")));
+    }
+
+    @Test
+    public void aHoldWhileTheSoundIsRefusedRecordsNothingAndTheNextHoldRecords() throws Exception {
+        login("67525001");
+        here(22.2911, 114.2003);
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout6);
+        located(form);
+        ShadowAudioManager audio = shadowOf(FloatingButtonService.getMediaService().audioManager);
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED); // another app keeps the sound
+        View button = form.findViewById(activity_trafficreport2_recordbtn);
+        long t0 = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 600, MotionEvent.ACTION_MOVE, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("按下錄音", text(form, activity_trafficreport2_recordtext));
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        hold(button, () -> form.recordingDir + form.recordingFileName, () -> form.secondsCounter);
+        assertEquals("按下重錄", text(form, activity_trafficreport2_recordtext));
     }
 
     @Test

@@ -841,6 +841,8 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 				imageText.animate().translationY(50).setDuration(500).start();
 				int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
 				if (audioStatus != 1) {
+					// No take started, so the release has nothing to stop.
+					recordHeld = false;
 					return;
 				} else {
 					recording = true;
