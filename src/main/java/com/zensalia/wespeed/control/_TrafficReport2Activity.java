@@ -1539,16 +1539,25 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			recorder.prepare();
 		} catch (IOException e) {
 			Log.e("Exception", "Report Record prepare() failed");
+			// No take: the recorder is dropped and the report goes without a recording part.
+			recorder.release();
+			recorder = null;
+			clearRecordingPaths();
+			ToastHelper.show(getApplicationContext(), "發生錯誤");
+			return;
 		}
 
 		recorder.start();
 	}
 
 	/**
-	 * Requires a started recorder. The field is nulled so the next take builds a new
-	 * MediaRecorder.
+	 * Requires a started recorder, or none when startRecorder failed. The field is nulled so the
+	 * next take builds a new MediaRecorder.
 	 */
 	public void stopRecorder() {
+		if (recorder == null) {
+			return;
+		}
 		recorder.stop();
 		recorder.release();
 		recorder = null;

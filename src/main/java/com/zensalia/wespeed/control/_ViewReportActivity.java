@@ -1239,6 +1239,9 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
             viewRecorder.prepare();
         } catch (IOException e) {
             Log.e("voicebtn", "Report Record prepare() failed : " + e.toString());
+            viewRecorder.release();
+            viewRecorder = null;
+            return;
         }
         viewRecorder.start();
     }
@@ -1246,6 +1249,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     public void stopRecording() {
         voiceButton.getBackground().setColorFilter(Color.rgb(105, 245, 109), PorterDuff.Mode.MULTIPLY);
         viewRecording = false;
+        if (viewRecorder == null) return; // prepare failed: nothing was recorded
         viewRecorder.stop();
         viewRecorder.release();
         viewRecorder = null;
