@@ -1735,10 +1735,11 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 
 					} else {
 						// With no address or roads, a placeholder road and "00000" are stored, and
-						// the address keeps its previous value.
+						// the address keeps its previous value. The loading dialog is closed.
 						roadName = "無名路";
 						placeId = "00000";
 						roadNames.add(roadName);
+						progressDialog.dismiss();
 					}
 
 				} else if (rcode == 27) {
