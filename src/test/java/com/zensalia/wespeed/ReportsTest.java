@@ -642,7 +642,23 @@ public class ReportsTest {
         View image = row(view, 0).findViewById(cm_cmimg);
         assertEquals(View.VISIBLE, image.getVisibility());
         Host.tap(image);
-        assertNotNull(next(view, _ViewReportFullImageActivity.class).fullImageView.getDrawable());
+        ActivityController<_ViewReportFullImageActivity> full =
+                Robolectric.buildActivity(_ViewReportFullImageActivity.class, Host.waitForStarted(view)).setup();
+        assertNotNull(full.get().fullImageView.getDrawable());
+        Uri picture = full.get().imageUri;
+        full.recreate(); // the phone is turned: the picture stays
+        assertTrue(stored(picture));
+        Host.tap(full.get().saveButton);
+        full.recreate();
+        Host.tap(full.get().closeImageView);
+        full.pause().stop().destroy(); // saved, then closed: the picture stays
+        assertTrue(stored(picture));
+    }
+
+    static boolean stored(Uri picture) {
+        try (Cursor c = Host.app().getContentResolver().query(picture, null, null, null, null)) {
+            return c.getCount() == 1;
+        }
     }
 
     @Test

@@ -43,6 +43,9 @@ public class _ViewReportFullImageActivity extends AppCompatActivity {
         String BitmapStr = getIntent().getStringExtra("bitmap");
 
         sourceActivity = getIntent().getStringExtra("activity");
+        if(savedInstanceState != null) {
+            imageSaved = savedInstanceState.getBoolean("imageSaved");
+        }
 
         imageUri = Uri.parse(BitmapStr);
         try {
@@ -90,10 +93,17 @@ public class _ViewReportFullImageActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("imageSaved", imageSaved);
+    }
+
+    @Override
     public void onDestroy() {
         // Images from the "report" source are deleted on close unless the save button was pressed.
-        // Images from other sources are never removed here.
-        if(imageSaved == false && sourceActivity.equals("report")) {
+        // Images from other sources are never removed here, nor when the screen is only recreated
+        // (a rotation), which keeps the saved flag.
+        if(imageSaved == false && sourceActivity.equals("report") && !isChangingConfigurations()) {
             ImageUtil.deleteImage(imageUri, getApplicationContext());
         }
         super.onDestroy();
