@@ -66,6 +66,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -470,6 +471,26 @@ public class ReportsTest {
     }
 
     @Test
+    public void theFormStaysFreeWhileASlowServerTakesTheReport() throws Exception {
+        login("67525002");
+        here(22.3122, 114.2262);
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout6);
+        located(form);
+        click(form, activity_trafficreport2_detailtype3);
+        String server = System.getProperty("wespeed.server");
+        try (ServerSocket slow = new ServerSocket(0)) { // takes the connection, answers nothing
+            System.setProperty("wespeed.server", "http://127.0.0.1:" + slow.getLocalPort());
+            long t0 = System.currentTimeMillis();
+            click(form, activity_trafficreport2_sendbtn);
+            assertTrue("the tap returns while the upload waits", System.currentTimeMillis() - t0 < 8000);
+            assertTrue(form.progressDialog.isShowing());
+        } finally {
+            System.setProperty("wespeed.server", server);
+        }
+        assertTrue(Host.waitFor(form::isFinishing));
+    }
+
+    @Test
     public void reportTypesMapToTheirFormsAndCodes() throws Exception {
         login("67500008");
         here(22.3737, 114.1177);
@@ -678,6 +699,27 @@ public class ReportsTest {
         assertTrue(Host.waitFor(() -> view.isPlaying));
         TextView left = row.findViewById(cm_mp3lengthtxt); // counts down
         assertTrue(Host.waitFor(() -> left.getText().toString().equals(String.valueOf(seconds - 1))));
+    }
+
+    @Test
+    public void photoAndVoiceCommentsLeaveTheScreenFreeWhileTheServerIsSlow() throws Exception {
+        int id = seed("67525004", "danger_01", 22.3306, 114.1622, "長沙灣道");
+        _ViewReportActivity view = open("67525005", id, 22.3306, 114.1622);
+        String server = System.getProperty("wespeed.server");
+        try (ServerSocket slow = new ServerSocket(0)) { // takes the connections, answers nothing
+            System.setProperty("wespeed.server", "http://127.0.0.1:" + slow.getLocalPort());
+            click(view, cm_imgsel);
+            long t0 = System.currentTimeMillis();
+            photo(view, 1);
+            assertTrue("the photo goes up while the screen answers", System.currentTimeMillis() - t0 < 8000);
+            hold(view.findViewById(cm_voiceMess), () -> view.viewRecordingDir + view.viewRecordingName, () -> view.elapsedSeconds);
+            t0 = System.currentTimeMillis();
+            Host.run(Duration.ofSeconds(1)); // the buttons fade back and the clip goes up
+            assertTrue("the clip goes up while the screen answers", System.currentTimeMillis() - t0 < 8000);
+            assertTrue(view.theProgressDialog.isShowing());
+        } finally {
+            System.setProperty("wespeed.server", server);
+        }
     }
 
     @Test

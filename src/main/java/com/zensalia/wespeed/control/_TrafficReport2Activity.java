@@ -1267,15 +1267,8 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			}
 		});
 
+		// The main thread does not wait: the worker posts its UI work when the reply comes.
 		uploadReportThread.start();
-
-		try {
-			// join makes the caller wait until the worker has finished the request and posted its
-			// UI work.
-			uploadReportThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 	}
 
 	/**
@@ -1501,12 +1494,6 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 		});
 
 		uploadReportThread.start();
-
-		try {
-			uploadReportThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 
 	}
 

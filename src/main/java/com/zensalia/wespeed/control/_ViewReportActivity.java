@@ -650,12 +650,6 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
 
         commentEdittext.setText("");
         replyMess.setVisibility(View.GONE);
-
-        try {
-            theUploadImgThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -763,12 +757,6 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
 
         commentEdittext.setText("");
         replyMess.setVisibility(View.GONE);
-
-        try {
-            theRecordThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     public final void sendLike(final String type, final int item_id, final long customer_id) {
