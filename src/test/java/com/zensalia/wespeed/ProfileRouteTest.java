@@ -252,6 +252,34 @@ public class ProfileRouteTest {
     }
 
     @Test
+    public void aDestinationWithNoRouteOrAnUnreadableReplyLeavesTheMapWithoutARoute() throws Exception {
+        login(member("迷路"));
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        Host.tap(map.findViewById(NAV)); // route choice
+        for (String reply : new String[]{"{\"routes\":[],\"status\":\"ZERO_RESULTS\"}", "<html>502 Bad Gateway</html>"}) {
+            Host.server().replyNext("/directions/json", reply);
+            Host.tap(map.findViewById(R.id.activity_pathmap_searcheend));
+            _LocationsetEndActivity end = next(_LocationsetEndActivity.class, map);
+            Host.tapItem(search(end, "上水站"), 0);
+            back(end, map, 26);
+            List<ReportList> before = map.pathreportlist;
+            assertTrue(Host.waitFor(() -> map.pathreportlist != before));
+            assertTrue(map.routePolylines.isEmpty());
+        }
+    }
+
+    @Test
+    public void aClosedRouteMapNoLongerListensForReportTaps() throws Exception {
+        login(member("收工"));
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        assertTrue(shadowOf(Host.app()).hasReceiverForIntent(new Intent("PathReport")));
+        Host.tap(map.findViewById(R.id.activity_pathmap_backbtn));
+        assertTrue(map.isFinishing());
+        SCREENS.get(map).pause().stop().destroy();
+        assertFalse(shadowOf(Host.app()).hasReceiverForIntent(new Intent("PathReport")));
+    }
+
+    @Test
     public void routePlanShowsAlternativesReportsSnapshotAndReadsTheReportsAloud() throws Exception {
         String onRoute = report("accident_01", 22.42145, 114.0040, "屯門公路");
         String nearEnd = report("police_01", 22.4641, 114.0347, "元朗公路");
@@ -348,6 +376,24 @@ public class ProfileRouteTest {
         Object before = image.getDrawable();
         Host.tap(row);
         assertTrue(Host.waitFor(() -> text(snaps, R.id.location_name).trim().equals("地點 : 汀九橋") && image.getDrawable() != before));
+    }
+
+    @Test
+    public void withFewerThan15SnapshotCamerasTheMapShowsThoseThereAre() throws Exception {
+        login(member("少鏡頭"));
+        Host.server().replyNext("/getxml.php", "{\"image\":[{\"key\":\"N103F\",\"description\":\"屯門公路近深井 Tuen Mun Road near Sham Tseng\","
+                + "\"latitude\":22.369,\"longitude\":114.06,\"url\":\"" + Host.server().baseUrl() + "/snapshots/N103F.jpg\"}]}");
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        assertTrue(Host.waitFor(() -> map.snapshotsLoaded));
+        assertEquals(Arrays.asList("N103F"), map.nearKeys);
+        assertTrue(Host.waitFor(() -> text(map, CAMERA).startsWith("屯門公路近深井")));
+
+        Host.server().replyNext("/getxml.php", "{\"image\":[]}"); // and none, for the next destination
+        Host.tap(map.findViewById(R.id.activity_pathmap_searcheend));
+        _LocationsetEndActivity end = next(_LocationsetEndActivity.class, map);
+        Host.tapItem(search(end, "上水站"), 0);
+        back(end, map, 26);
+        assertTrue(Host.waitFor(() -> map.snapshotsLoaded && map.nearKeys.isEmpty()));
     }
 
     @Test

@@ -409,22 +409,22 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                         keyToLng.put(keyh, lngh);
 
                     }
-                    // Ascending, so index 0 is the nearest snapshot. An empty response makes
-                    // get(0) throw an exception that is not among those caught below.
+                    // Ascending, so index 0 is the nearest snapshot. An empty response has none
+                    // and leaves the preview as it was.
                     Collections.sort(distanceSortedList);
                     Log.e("traffSnap", "list order - " + distanceSortedList);
-                    Log.e("traffSnap", "Minimum element : " + distanceSortedList.get(0));
-                    int i = distanceSortedList.get(0);
-                    String strh = distanceToKey.get(i);
+                    if (!distanceSortedList.isEmpty()) {
+                        Log.e("traffSnap", "Minimum element : " + distanceSortedList.get(0));
+                        int i = distanceSortedList.get(0);
+                        String strh = distanceToKey.get(i);
 
-                    String[] arrString = keyToName.get(strh).split("[a-zA-z]");
-                    traffName = arrString[0]; // 標題
-                    loadTraffImage(keyToUrl.get(strh), arrString[0]);
+                        String[] arrString = keyToName.get(strh).split("[a-zA-z]");
+                        traffName = arrString[0]; // 標題
+                        loadTraffImage(keyToUrl.get(strh), arrString[0]);
+                    }
 
-                    // Takes exactly the 15 nearest. With fewer than 15 snapshots get(a) throws
-                    // before the maps below are complete, and that exception is not among those
-                    // caught.
-                    for (int a = 0; a < 15; a++) {
+                    // Takes the 15 nearest, or all of them when there are fewer.
+                    for (int a = 0; a < 15 && a < distanceSortedList.size(); a++) {
                         int x = distanceSortedList.get(a);
                         String m = distanceToKey.get(x);
                         String n = keyToName.get(m);
@@ -758,11 +758,12 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * Resets the selection to route 1. It requires at least one polyline and the durations,
-     * distances and routePoints from the last parse.
+     * Resets the selection to route 1, using the durations, distances and routePoints from the
+     * last parse. When that parse found no route there is nothing to select.
      */
     public final void updateRouteChoiceUi() {
         final Integer plSize = routePolylines.size();
+        if (plSize == 0) return;
 
         routeChoice1Button.setBackgroundResource(R.drawable._activity_pathmap_routepopup_choiceborder_checked);
         routeChoice1Button.setTextColor(Color.parseColor("#FFFFFF"));
@@ -916,7 +917,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         @Override
         public List<List<HashMap<String, String>>> doInBackground(String... jsonData) {
             JSONObject jObject;
-            List<List<HashMap<String, String>>> routes = null;
+            List<List<HashMap<String, String>>> routes = new ArrayList<>();
 
             try {
                 jObject = new JSONObject(jsonData[0]);
@@ -928,7 +929,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                 Log.e("error_TaskParse", "[PathMapActivty] [AsyncTask] TaskParseDirection failed : " + e.toString());
                 e.printStackTrace();
             }
-            // Null when the response is not valid JSON.
+            // Empty when the response is not valid JSON, so no route is drawn.
             return routes;
         }
 
@@ -1739,6 +1740,7 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         if (progressBar != null && progressBar.isShowing()) {
             progressBar.dismiss();
         }
+        unregisterReceiver(broadcastReceiver);
 
         super.onDestroy();
     }
