@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.*;
 
+import com.amap.api.services.poisearch.PoiSearch;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.CoordConverter;
@@ -51,6 +52,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -241,6 +243,31 @@ public class ProfileRouteTest {
         route = Host.waitForStarted(main);
         assertEquals("目前位置 22.2974 → 旺角站", route.getStringExtra("START_NAME") + " " + route.getDoubleExtra("START_LAT", 0)
                 + " → " + route.getStringExtra("END_NAME"));
+    }
+
+    @Test
+    public void aFailedPlaceSearchLeavesEachPickerAsItWas() throws Exception {
+        login(member("冇網"));
+        _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
+        Host.tap(main.findViewById(R.id._activity_main_routebtn));
+        failedSearch(next(_LocationsetStartActivity.class, main));
+        Host.tap(main.findViewById(R.id._activity_main_destbtn));
+        failedSearch(next(_LocationsetEndActivity.class, main));
+        _Userinfo1Activity prefs = preferences();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_homelayout));
+        failedSearch(next(_LocationsetUserActivity.class, prefs));
+    }
+
+    @Test
+    public void aRouteStartAtTheCurrentPositionWithNoAddressFoundIsANamelessRoad() throws Exception {
+        login(member("路人"));
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        Host.tap(map.findViewById(NAV)); // route choice, which shows the start
+        Host.tap(map.findViewById(R.id.activity_pathmap_searchstart));
+        _LocationsetStartActivity start = next(_LocationsetStartActivity.class, map);
+        Host.tap(start.findViewById(R.id.activity_locationset_curlocationlayout)); // the host's geocoder finds no address
+        back(start, map, 17);
+        assertEquals("無名路", text(map, R.id.activity_pathmap_searchstart));
     }
 
     @Test
@@ -513,6 +540,15 @@ public class ProfileRouteTest {
         ListView list = picker.findViewById(R.id.activity_locationset_searchlist);
         assertTrue(Host.waitFor(() -> list.getAdapter() instanceof LocationResultAdapter && list.getAdapter().getCount() > 0));
         return list;
+    }
+
+    /** A search the picker sends while there is no network: the picker stays, its list unchanged. */
+    private static void failedSearch(Activity picker) {
+        PoiSearch.failNextForTest();
+        type(picker, R.id.activity_locationset_searchtext, "旺角");
+        Host.run(Duration.ofSeconds(1));
+        assertFalse(((ListView) picker.findViewById(R.id.activity_locationset_searchlist)).getAdapter() instanceof LocationResultAdapter);
+        assertFalse(picker.isFinishing());
     }
 
     /** Main screen → destination: home → the route map from `from`, once its routes are drawn. */

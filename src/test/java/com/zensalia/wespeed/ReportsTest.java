@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.amap.api.services.poisearch.PoiSearch;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.PrefsHelper;
@@ -311,6 +312,20 @@ public class ReportsTest {
         Host.tapItem(list, 0);
         assertEquals(91, shadowOf(set).getResultCode());
         assertTrue(set.isFinishing());
+    }
+
+    @Test
+    public void aFailedSearchLeavesTheReportLocationPickerAsItWas() throws Exception {
+        login("67500021");
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout5);
+        click(form, activity_trafficreport2_changelocationbtn);
+        _LocationsetReportActivity set = Robolectric.buildActivity(_LocationsetReportActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        PoiSearch.failNextForTest(); // no network
+        type(set, activity_locationset_searchtext, "旺角");
+        Host.run(Duration.ofSeconds(1));
+        assertFalse(((ListView) set.findViewById(activity_locationset_searchlist)).getAdapter() instanceof LocationResultAdapter);
+        assertFalse(set.isFinishing());
     }
 
     @Test

@@ -665,6 +665,8 @@ public class _LocationsetEndActivity extends AppCompatActivity
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
+        // A failed search brings no result and leaves the list as it is.
+        if (i != AMapException.CODE_AMAP_SUCCESS) return;
         searchList = (ListView) findViewById(R.id.activity_locationset_searchlist);
 
         // The adapter wraps the same searchResults list that is cleared and refilled below, so it

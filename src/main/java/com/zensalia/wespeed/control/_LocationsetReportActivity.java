@@ -330,6 +330,8 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
     @Override
     public void onPoiSearched(PoiResult poiResult, int i)
     {
+        // A failed search brings no result and leaves the list as it is.
+        if (i != AMapException.CODE_AMAP_SUCCESS) return;
         searchListView = (ListView) findViewById(R.id.activity_locationset_searchlist);
         LocationResultAdapter adapter = new LocationResultAdapter(getApplicationContext(), searchResults);
         searchResults.clear();
@@ -525,13 +527,13 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
         Geocoder geoCoder = new Geocoder(getApplicationContext(), Locale.TRADITIONAL_CHINESE);
         try{
             // At most one match is requested. On IOException listResult keeps its empty initial
-            // value, so the result is "Unknown".
+            // value, so the result is "Unknown", as it is for an empty or null answer.
             listResult = geoCoder.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 1);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        if(listResult.size() != 0){
+        if(listResult != null && listResult.size() != 0){
             address =  listResult.get(0).getAddressLine(0);
             locality = listResult.get(0).getLocality();
             adminArea = listResult.get(0).getAdminArea();

@@ -82,10 +82,12 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
 
     /**
      * Called asynchronously with the page requested in searchPoi, at most 5 items. Each item is
-     * renamed, has its coordinates converted and gets a distance before it is listed.
+     * renamed, has its coordinates converted and gets a distance before it is listed. A failed
+     * search brings no result and leaves the list as it is.
      */
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
+        if (rCode != AMapException.CODE_AMAP_SUCCESS) return;
         searchList = findViewById(R.id.activity_locationset_searchlist);
         // The adapter wraps the searchResults list itself, so it sees the entries added below even
         // though it is built before the list is cleared.
@@ -362,7 +364,7 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
                         String s = searchText.getText().toString();
                         // Clearing the text shows history again. The click handler has to be
                         // installed again here, because showing search results replaced it with
-                        // the END-writing handler.
+                        // the search-result handler.
                         if (s.length() == 0) {
                             // Display History Data For the First Load
                             searchList.setAdapter(historyAdapter);

@@ -377,6 +377,8 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
 
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
+        // A failed search brings no result and leaves the list as it is.
+        if (rCode != AMapException.CODE_AMAP_SUCCESS) return;
         searchList = (ListView) findViewById(R.id.activity_locationset_searchlist);
         // The list is cleared and refilled rather than replaced. The adapter is created once with
         // this list and is only notified on later searches, so every search reuses the same list.
@@ -590,9 +592,9 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
         }
 
         // Handle case where no address was found.
-        if (addresses.size() == 0) {
-            // No match and an I/O failure both end here, because the list stays empty. The caller
-            // then gets "Unknown".
+        if (addresses == null || addresses.size() == 0) {
+            // No match (an empty or null list) and an I/O failure both end here. The caller then
+            // gets "Unknown".
             address = "Unknown";
         } else {
             address = addresses.get(0).getAddressLine(0);

@@ -1,5 +1,6 @@
 // Stand-in for AMap search (its jar only talks to AMap's own servers): keyword search over the small
-// Hong Kong place table in HkPlaceTable, results on the main looper.
+// Hong Kong place table in HkPlaceTable, results on the main looper; a test's failNextForTest()
+// makes the next search fail as without a network.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -45,8 +46,15 @@ public final class PoiSearch {
         }
     }
 
+    private static boolean failNext;
+
     private final Query query;
     private OnPoiSearchListener listener;
+
+    /** Called only by tests: the next search answers no result and 1802, AMap's connection failure. */
+    public static void failNextForTest() {
+        failNext = true;
+    }
 
     public PoiSearch(Context context, Query query) {
         this.query = query;
@@ -67,9 +75,11 @@ public final class PoiSearch {
             page.add(new PoiItem(place.name, place.address, new LatLonPoint(place.latitude, place.longitude), -1));
         }
         final OnPoiSearchListener target = listener;
+        final boolean failed = failNext;
+        failNext = false;
         if (target != null) {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> target.onPoiSearched(new PoiResult(page), AMapException.CODE_AMAP_SUCCESS));
+            new Handler(Looper.getMainLooper()).post(() -> target.onPoiSearched(failed ? null : new PoiResult(page),
+                    failed ? 1802 : AMapException.CODE_AMAP_SUCCESS));
         }
     }
 }
