@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.*;
 
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
@@ -210,6 +211,20 @@ public class ProfileRouteTest {
         assertEquals("香港特別行政區灣仔區灣仔博覽道1號香港會議展覽中心", PrefsHelper.getString(prefs, "USER_WORK_ADDRESS", ""));
         assertEquals(114.1733, point(prefs, "USER_WORK")[1], 1e-9);
         assertEquals("香港特別行...", text(prefs, R.id.activity_userinfo1_worklocationtext));
+    }
+
+    @Test
+    public void withoutLocationPermissionThePinScreenHasNoPointToSave() throws Exception {
+        login(member("冇定位"));
+        _Userinfo1Activity prefs = preferences();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_worklayout));
+        _LocationsetUserActivity work = next(_LocationsetUserActivity.class, prefs);
+        Host.tap(work.findViewById(R.id.activity_locationset_movelocationlayout));
+        _MovelocationSetActivity pin = next(_MovelocationSetActivity.class, work);
+        Host.tap(pin.findViewById(R.id.activity_movelocationset_savebtn));
+        assertFalse(pin.findViewById(R.id.activity_movelocationset_confirmbtn).isShown());
+        Host.tap(pin.findViewById(R.id.activity_movelocationset_backbtn));
+        back(pin, work, 1002);
     }
 
     // ---- routes
@@ -424,7 +439,7 @@ public class ProfileRouteTest {
     }
 
     @Test
-    public void adminMapToolCopiesTheConvertedCoordinatesAndTheRoadName() {
+    public void adminMapToolCopiesTheConvertedCoordinatesAndTheRoadNameOrTellsOfAFailedLookup() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // developer mode (eleven taps on the contact screen) shows the tool in the home menu
         com.zensalia.wespeed.control._ContactusActivity contact = Robolectric.buildActivity(com.zensalia.wespeed.control._ContactusActivity.class).setup().get();
@@ -439,6 +454,11 @@ public class ProfileRouteTest {
         ClipboardManager clip = (ClipboardManager) admin.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(Host.waitFor(clip::hasPrimaryClip));
         assertEquals("22.2805, 114.1775, 告士打道", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        GeocodeSearch.failNextForTest(); // no network
+        admin.map.performMapClick(new LatLng(22.2830, 114.1733));
+        assertTrue(Host.waitFor(() -> "發生未知錯誤：".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(admin.loadingDialog.isShowing());
     }
 
     // ---- the rules they rest on

@@ -205,8 +205,10 @@ public class _AdminActivity extends AppCompatActivity implements OnMapReadyCallb
                     clipboardManager.setPrimaryClip(clipData);
                     ToastHelper.show(getApplicationContext(), "已複製座標\nLat : " + selectedLat + "\nLng : " + selectedLng + "\nAddress: " + address);
                 } else if (rCode == 27) {
+                    loadingDialog.dismiss();
                     ToastHelper.show(getApplicationContext(), "網絡異常");
                 } else {
+                    loadingDialog.dismiss();
                     ToastHelper.show(getApplicationContext(), "發生未知錯誤：");
                 }
             }

@@ -154,6 +154,9 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
                         roadname = "無名路";
                         placeid = "00000";
                     }
+                    if (pdialog != null && pdialog.isShowing()) {
+                        pdialog.dismiss();
+                    }
                     //修改介面
                     if(state.equals("carpark")){
                         //生成月/日時間格式
@@ -258,7 +261,7 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
         }
 
         // Returns early unless one of the two location checks gives 0. Returning here also skips
-        // the camera idle listener, so selectedLatLng stays null and save starts no lookup.
+        // the camera idle listener, so selectedLatLng stays null and save does nothing.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0){
             return;
@@ -359,13 +362,14 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before the first camera idle event (or without location permission) there is no
+                // point to save, so nothing happens.
+                if (selectedLatLng == null) return;
                 saveButton.setVisibility(View.INVISIBLE);
                 popuplayer.setVisibility(View.VISIBLE);
 
                 confirmButton.setVisibility(View.VISIBLE);
                 isSaving = true;
-                // Before the first camera idle event there is no point, so the popup opens and
-                // panning is locked without any lookup.
                 if (selectedLatLng != null) {
                     pdialog.show();
                     try {
@@ -390,7 +394,7 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
             public void onClick(View v) {
 
                 // Coordinates are stored as raw double bits, so readers must use
-                // Double.longBitsToDouble. selectedLatLng must be non-null here.
+                // Double.longBitsToDouble. Save shows this button only once selectedLatLng is set.
                 if(state.equals("home")){
                     SharedPreferences sp = getSharedPreferences("wespeed_preferences", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = sp.edit();

@@ -1,5 +1,6 @@
 // Stand-in for AMap search (its jar only talks to AMap's own servers): reverse geocoding by the nearest
-// places (haversine) in the small Hong Kong place table in HkPlaceTable, answers on the main looper.
+// places (haversine) in the small Hong Kong place table in HkPlaceTable, answers on the main looper;
+// a test's failNextForTest() makes the next lookup fail as without a network.
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
@@ -27,9 +28,16 @@ public final class GeocodeSearch {
         void onGeocodeSearched(GeocodeResult result, int resultCode);
     }
 
+    private static boolean failNext;
+
     private OnGeocodeSearchListener listener;
 
     public GeocodeSearch(Context context) {
+    }
+
+    /** Called only by tests: the next lookup answers no result and 1802, AMap's connection failure. */
+    public static void failNextForTest() {
+        failNext = true;
     }
 
     public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {
@@ -42,11 +50,12 @@ public final class GeocodeSearch {
      * in Hong Kong. Outside Hong Kong everything is empty.
      */
     public void getFromLocationAsyn(RegeocodeQuery query) {
-        final RegeocodeResult result = new RegeocodeResult(query, lookUp(query));
+        final RegeocodeResult result = failNext ? null : new RegeocodeResult(query, lookUp(query));
         final OnGeocodeSearchListener target = listener;
+        failNext = false;
         if (target != null) {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> target.onRegeocodeSearched(result, AMapException.CODE_AMAP_SUCCESS));
+            new Handler(Looper.getMainLooper()).post(() -> target.onRegeocodeSearched(result,
+                    result == null ? 1802 : AMapException.CODE_AMAP_SUCCESS));
         }
     }
 
