@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.*;
 
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.poisearch.PoiSearch;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.CoordConverter;
@@ -51,6 +53,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -210,6 +213,20 @@ public class ProfileRouteTest {
         assertEquals("香港特別行...", text(prefs, R.id.activity_userinfo1_worklocationtext));
     }
 
+    @Test
+    public void withoutLocationPermissionThePinScreenHasNoPointToSave() throws Exception {
+        login(member("冇定位"));
+        _Userinfo1Activity prefs = preferences();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_worklayout));
+        _LocationsetUserActivity work = next(_LocationsetUserActivity.class, prefs);
+        Host.tap(work.findViewById(R.id.activity_locationset_movelocationlayout));
+        _MovelocationSetActivity pin = next(_MovelocationSetActivity.class, work);
+        Host.tap(pin.findViewById(R.id.activity_movelocationset_savebtn));
+        assertFalse(pin.findViewById(R.id.activity_movelocationset_confirmbtn).isShown());
+        Host.tap(pin.findViewById(R.id.activity_movelocationset_backbtn));
+        back(pin, work, 1002);
+    }
+
     // ---- routes
 
     @Test
@@ -244,11 +261,64 @@ public class ProfileRouteTest {
     }
 
     @Test
+    public void aFailedPlaceSearchLeavesEachPickerAsItWas() throws Exception {
+        login(member("冇網"));
+        _MainActivity main = Robolectric.buildActivity(_MainActivity.class).setup().get();
+        Host.tap(main.findViewById(R.id._activity_main_routebtn));
+        failedSearch(next(_LocationsetStartActivity.class, main));
+        Host.tap(main.findViewById(R.id._activity_main_destbtn));
+        failedSearch(next(_LocationsetEndActivity.class, main));
+        _Userinfo1Activity prefs = preferences();
+        Host.tap(prefs.findViewById(R.id.activity_userinfo1_homelayout));
+        failedSearch(next(_LocationsetUserActivity.class, prefs));
+    }
+
+    @Test
+    public void aRouteStartAtTheCurrentPositionWithNoAddressFoundIsANamelessRoad() throws Exception {
+        login(member("路人"));
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        Host.tap(map.findViewById(NAV)); // route choice, which shows the start
+        Host.tap(map.findViewById(R.id.activity_pathmap_searchstart));
+        _LocationsetStartActivity start = next(_LocationsetStartActivity.class, map);
+        Host.tap(start.findViewById(R.id.activity_locationset_curlocationlayout)); // the host's geocoder finds no address
+        back(start, map, 17);
+        assertEquals("無名路", text(map, R.id.activity_pathmap_searchstart));
+    }
+
+    @Test
     public void withTheTrafficLayerSwitchOffTheMapHasNoTrafficToggle() throws Exception {
         login(member("司機"));
         PrefsHelper.putBoolean(Host.app(), "traff_enable", false);
         _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
         assertEquals(View.GONE, map.findViewById(R.id.activity_pathmap_routepopupchoice4).getVisibility());
+    }
+
+    @Test
+    public void aDestinationWithNoRouteOrAnUnreadableReplyLeavesTheMapWithoutARoute() throws Exception {
+        login(member("迷路"));
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        Host.tap(map.findViewById(NAV)); // route choice
+        for (String reply : new String[]{"{\"routes\":[],\"status\":\"ZERO_RESULTS\"}", "<html>502 Bad Gateway</html>"}) {
+            Host.server().replyNext("/directions/json", reply);
+            Host.tap(map.findViewById(R.id.activity_pathmap_searcheend));
+            _LocationsetEndActivity end = next(_LocationsetEndActivity.class, map);
+            Host.tapItem(search(end, "上水站"), 0);
+            back(end, map, 26);
+            List<ReportList> before = map.pathreportlist;
+            assertTrue(Host.waitFor(() -> map.pathreportlist != before));
+            assertTrue(map.routePolylines.isEmpty());
+        }
+    }
+
+    @Test
+    public void aClosedRouteMapNoLongerListensForReportTaps() throws Exception {
+        login(member("收工"));
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        assertTrue(shadowOf(Host.app()).hasReceiverForIntent(new Intent("PathReport")));
+        Host.tap(map.findViewById(R.id.activity_pathmap_backbtn));
+        assertTrue(map.isFinishing());
+        SCREENS.get(map).pause().stop().destroy();
+        assertFalse(shadowOf(Host.app()).hasReceiverForIntent(new Intent("PathReport")));
     }
 
     @Test
@@ -351,7 +421,25 @@ public class ProfileRouteTest {
     }
 
     @Test
-    public void adminMapToolCopiesTheConvertedCoordinatesAndTheRoadName() {
+    public void withFewerThan15SnapshotCamerasTheMapShowsThoseThereAre() throws Exception {
+        login(member("少鏡頭"));
+        Host.server().replyNext("/getxml.php", "{\"image\":[{\"key\":\"N103F\",\"description\":\"屯門公路近深井 Tuen Mun Road near Sham Tseng\","
+                + "\"latitude\":22.369,\"longitude\":114.06,\"url\":\"" + Host.server().baseUrl() + "/snapshots/N103F.jpg\"}]}");
+        _PathMapActivity map = routeHome(TUEN_MUN, YUEN_LONG);
+        assertTrue(Host.waitFor(() -> map.snapshotsLoaded));
+        assertEquals(Arrays.asList("N103F"), map.nearKeys);
+        assertTrue(Host.waitFor(() -> text(map, CAMERA).startsWith("屯門公路近深井")));
+
+        Host.server().replyNext("/getxml.php", "{\"image\":[]}"); // and none, for the next destination
+        Host.tap(map.findViewById(R.id.activity_pathmap_searcheend));
+        _LocationsetEndActivity end = next(_LocationsetEndActivity.class, map);
+        Host.tapItem(search(end, "上水站"), 0);
+        back(end, map, 26);
+        assertTrue(Host.waitFor(() -> map.snapshotsLoaded && map.nearKeys.isEmpty()));
+    }
+
+    @Test
+    public void adminMapToolCopiesTheConvertedCoordinatesAndTheRoadNameOrTellsOfAFailedLookup() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // developer mode (eleven taps on the contact screen) shows the tool in the home menu
         com.zensalia.wespeed.control._ContactusActivity contact = Robolectric.buildActivity(com.zensalia.wespeed.control._ContactusActivity.class).setup().get();
@@ -366,6 +454,11 @@ public class ProfileRouteTest {
         ClipboardManager clip = (ClipboardManager) admin.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(Host.waitFor(clip::hasPrimaryClip));
         assertEquals("22.2805, 114.1775, 告士打道", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        GeocodeSearch.failNextForTest(); // no network
+        admin.map.performMapClick(new LatLng(22.2830, 114.1733));
+        assertTrue(Host.waitFor(() -> "發生未知錯誤：".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(admin.loadingDialog.isShowing());
     }
 
     // ---- the rules they rest on
@@ -467,6 +560,15 @@ public class ProfileRouteTest {
         ListView list = picker.findViewById(R.id.activity_locationset_searchlist);
         assertTrue(Host.waitFor(() -> list.getAdapter() instanceof LocationResultAdapter && list.getAdapter().getCount() > 0));
         return list;
+    }
+
+    /** A search the picker sends while there is no network: the picker stays, its list unchanged. */
+    private static void failedSearch(Activity picker) {
+        PoiSearch.failNextForTest();
+        type(picker, R.id.activity_locationset_searchtext, "旺角");
+        Host.run(Duration.ofSeconds(1));
+        assertFalse(((ListView) picker.findViewById(R.id.activity_locationset_searchlist)).getAdapter() instanceof LocationResultAdapter);
+        assertFalse(picker.isFinishing());
     }
 
     /** Main screen → destination: home → the route map from `from`, once its routes are drawn. */

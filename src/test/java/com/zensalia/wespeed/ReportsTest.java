@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.amap.api.services.poisearch.PoiSearch;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.PrefsHelper;
@@ -319,6 +320,20 @@ public class ReportsTest {
     }
 
     @Test
+    public void aFailedSearchLeavesTheReportLocationPickerAsItWas() throws Exception {
+        login("67500021");
+        _TrafficReport2Activity form = form(activity_trafficreport1_replayout5);
+        click(form, activity_trafficreport2_changelocationbtn);
+        _LocationsetReportActivity set = Robolectric.buildActivity(_LocationsetReportActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        PoiSearch.failNextForTest(); // no network
+        type(set, activity_locationset_searchtext, "旺角");
+        Host.run(Duration.ofSeconds(1));
+        assertFalse(((ListView) set.findViewById(activity_locationset_searchlist)).getAdapter() instanceof LocationResultAdapter);
+        assertFalse(set.isFinishing());
+    }
+
+    @Test
     public void reportLocationIsAskedForThenSearchedOrMovedOnTheMap() throws Exception {
         login("67500003");
         _TrafficReport2Activity form = form(activity_trafficreport1_replayout5); // the phone has no fix
@@ -578,7 +593,7 @@ public class ReportsTest {
         click(pin, activity_movelocationset_savebtn);
         assertTrue(Host.waitFor(() -> pin.popupText1.getText().toString().contains("尖沙咀")));
         click(pin, activity_movelocationset_confirmbtn);
-        Host.server().emptyNextReply("api_parking");
+        Host.server().replyNext("api_parking", "");
         shadowOf(menu).receiveResult(move.intent, shadowOf(pin).getResultCode(), null);
         assertTrue(Host.waitFor(() -> "發生異常錯誤".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(PrefsHelper.getBoolean(menu, "car_park", false));
