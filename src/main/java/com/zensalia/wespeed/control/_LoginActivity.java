@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -265,7 +266,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                 }
                 Customer cus2 = new Gson().fromJson(data, Customer.class);
                 Log.e("proguard", "gson customer : " + cus2.getId() + cus2.getName());
-                if (cus2.getParking_lat() == null && cus2.getParking_lng() == null) {
+                if (TextUtils.isEmpty(cus2.getParking_lat()) || TextUtils.isEmpty(cus2.getParking_lng())) {
                     PrefsHelper.putBoolean(getApplicationContext(), "car_park", false);
                 } else {
                     if (cus2.getParking_lat().substring(0, 1).equals("0") || cus2.getParking_lng().substring(0, 1).equals("0")) {
