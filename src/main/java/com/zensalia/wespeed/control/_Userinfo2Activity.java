@@ -263,7 +263,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     // An IOException from the download skips this line, so the previously stored
                     // address stays.
                     PrefsHelper.putString(_Userinfo2Activity.this,"usericon",result);
-                    Log.e("getbitmap","doInBackground - Setting imgBitmap . . . - urlpath = " + avatar[0] + " bitmap : " + bitmap.toString());
+                    Log.e("getbitmap","doInBackground - Setting imgBitmap . . . - urlpath = " + avatar[0] + " bitmap : " + bitmap);
                 }
 
             } catch (MalformedURLException e) {
@@ -418,12 +418,10 @@ public class _Userinfo2Activity extends AppCompatActivity {
                 //逐段將檔案寫入outputStream
                 while(bytesRead > 0)
                 {
-                    outputStream.write(buffer, 0, bufferSize);
+                    outputStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, BUFFER_SIZE_1MB);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                    String endString = "\r\n--" + BOUNDARY + "--\r\n";
-                    outputStream.write(endString.getBytes(StandardCharsets.UTF_8));
                 }
                 fileInputStream.close();
             }
