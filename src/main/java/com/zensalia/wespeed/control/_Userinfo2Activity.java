@@ -474,6 +474,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     // resolved to a file path, which ImageUtil.saveBytes receives when writing the
                     // scaled copy.
                     imageUri=data.getData();
+                    sourceTag = "PICK_IMAGE";
                     String imgpath = ImagePathResolver.getPath(this.getApplicationContext(),imageUri);
                     Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);// image scaling resizing
                     // Both sources are scaled with 1200 x 1200 limits before being turned into
@@ -486,8 +487,6 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     b=null;
                     Log.e("ImageUtil", "imgui : " + imageUri + ", imagepath : " + imagePath);
                     new AvatarUploadTask().execute(imagePath);
-
-                    sourceTag = "PICK_IMAGE";
 
 
                 } catch (IOException e) {
