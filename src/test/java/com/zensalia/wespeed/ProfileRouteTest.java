@@ -110,6 +110,21 @@ public class ProfileRouteTest {
     }
 
     @Test
+    public void cameraPhotoIsUploadedWhenTheProfileWasRecreatedMeanwhile() throws Exception {
+        String phone = member("周星星");
+        login(phone);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        _Userinfo2Activity profile = profile();
+        Intent capture = choose(profile, 1);
+        // the phone is turned while the camera app is open
+        _Userinfo2Activity again = (_Userinfo2Activity) SCREENS.get(profile).recreate().get();
+        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(again.getContentResolver()).registerInputStream(shot, new ByteArrayInputStream(jpeg()));
+        shadowOf(again).receiveResult(capture, Activity.RESULT_OK, null);
+        uploadedAvatar(again, null, phone);
+    }
+
+    @Test
     public void profileEditRefusesABadFieldThenSavesTheChange() throws Exception {
         String phone = member("張三");
         login(phone);

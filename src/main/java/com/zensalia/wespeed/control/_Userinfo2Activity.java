@@ -532,6 +532,8 @@ public class _Userinfo2Activity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout._activity_userinfo2);
+        // The camera's MediaStore entry, kept across a recreation while the camera app was open.
+        if(savedInstanceState != null) imageUri = savedInstanceState.getParcelable("imageUri");
 
         progressDialog = new ProgressDialog(this);
 
@@ -665,6 +667,12 @@ public class _Userinfo2Activity extends AppCompatActivity {
             if(sourceTag.equals("CAMERA_PHOTO"))
                 ImageUtil.deleteImage(imageUri,this.getApplicationContext());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
