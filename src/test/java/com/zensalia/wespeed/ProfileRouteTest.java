@@ -140,7 +140,7 @@ public class ProfileRouteTest {
         Host.tap(edit.findViewById(R.id.activity_update_update_btn));
         assertTrue(Host.waitFor(() -> "請填寫你的稱呼".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(edit.isFinishing());
-        edit.progressDialog.cancel(); // the back key closes the upload dialog
+        assertFalse(edit.progressDialog.isShowing());
 
         type(edit, R.id.activity_update_nickname, "張三豐");
         Host.tap(edit.findViewById(R.id.activity_update_update_btn));

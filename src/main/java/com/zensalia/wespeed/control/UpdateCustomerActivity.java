@@ -45,6 +45,7 @@ public class UpdateCustomerActivity extends BaseActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             updating = false;
+            progressDialog.dismiss();
             ToastHelper.show(UpdateCustomerActivity.this, "網絡異常");
         }
 
@@ -89,10 +90,12 @@ public class UpdateCustomerActivity extends BaseActivity {
                         }
                     }, 300);
                 } else {
+                    progressDialog.dismiss();
                     ToastHelper.show(UpdateCustomerActivity.this, "" + msg);
                 }
             } catch (JSONException e) {
                 updating = false;
+                progressDialog.dismiss();
                 e.printStackTrace();
             }
         }
@@ -226,7 +229,8 @@ public class UpdateCustomerActivity extends BaseActivity {
 
                 Log.i("Robindebug", "Info : " + org.getName());
 
-                // Each submit creates a new dialog. The delayed success runnable dismisses it.
+                // Each submit creates a new dialog. The reply dismisses it, a success through the
+                // delayed runnable.
                 progressDialog = new ProgressDialog(UpdateCustomerActivity.this);
                 progressDialog.setMessage("上傳中. . .");
                 progressDialog.show();
