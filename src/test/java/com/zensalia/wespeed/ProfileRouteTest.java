@@ -132,6 +132,8 @@ public class ProfileRouteTest {
         Host.tap(profile.findViewById(R.id.activity_userinfo2_detail_updateBtn));
         UpdateCustomerActivity edit = next(UpdateCustomerActivity.class, profile);
         assertTrue(Host.waitFor(() -> edit.remoteService != null));
+        Host.tap(edit.findViewById(R.id.activity_update_update_btn)); // no email stored: the prompt is not sent as one
+        assertTrue(Host.waitFor(() -> "請填寫電郵地址".equals(ShadowToast.getTextOfLatestToast())));
         type(edit, R.id.activity_update_email, "zhang@example.com");
         ((Spinner) edit.findViewById(R.id.activity_update_car_type)).setSelection(1);
         ((Spinner) edit.findViewById(R.id.activity_update_region)).setSelection(2);

@@ -130,9 +130,10 @@ public class UpdateCustomerActivity extends BaseActivity {
         if (org != null) {
             // Concatenation turns a null name into the text "null".
             nicknameEdit.setText("" + org.getName());
-            // A null email, the text "null" or an empty email puts the prompt text into the field
-            // instead.
-            emailEdit.setText("" + (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("") ? "請填寫電郵地址" : org.getEmail()));
+            // A null email, the text "null" or an empty email leaves the field empty with the
+            // prompt as its hint.
+            if (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("")) emailEdit.setHint("請填寫電郵地址");
+            else emailEdit.setText(org.getEmail());
             int selectedRegion = org.getLive_area();
             int selectedCar = org.getVehicle_category();
             carTypeSpinner.setSelection(selectedCar + 1);
