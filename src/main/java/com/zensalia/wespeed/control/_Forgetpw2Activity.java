@@ -242,6 +242,8 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
                         params.put("nrid", PrefsHelper.getString(getApplicationContext(), "fcm_token", null));
                         Log.e("Morgan_fpw2", "id : " + customerId + " sms_code : ****");
                         remoteService.sendWithCallback("&a=member_sms_validate", params, callback);
+                    } else {
+                        dismissProgressDialog();
                     }
                 }
                 break;
