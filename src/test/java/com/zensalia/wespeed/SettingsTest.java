@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -58,7 +59,7 @@ import java.util.Locale;
  * the effect of each setting where the app reads it (alerts, notifications, main screen).
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = SettingsTest.PhoneSpeech.class)
+@Config(shadows = {SettingsTest.PhoneSpeech.class, SettingsTest.PhoneSoundPool.class})
 public class SettingsTest {
 
     static final Locale CANTONESE = new Locale("yue", "HKG");
@@ -77,6 +78,15 @@ public class SettingsTest {
                 }
             }
             return TextToSpeech.LANG_NOT_SUPPORTED;
+        }
+    }
+
+    /** The phone's SoundPool: a file it cannot open gets no sample, and load returns 0. */
+    @Implements(SoundPool.class)
+    public static class PhoneSoundPool extends ShadowSoundPool {
+        @Implementation
+        protected int load(String path, int priority) {
+            return new File(path).canRead() ? super.load(path, priority) : 0;
         }
     }
 
@@ -393,6 +403,17 @@ public class SettingsTest {
         alert("固定測速", false);
         assertTrue(pool().wasPathPlayed(mine.getPath()));
         assertEquals("自定", customScreen().fixText.getText().toString());
+    }
+
+    @Test
+    public void customAlertSoundWhoseFileIsGoneGivesTheDefaultSound() {
+        PrefsHelper.putBoolean(Host.app(), "warn_open", true);
+        PrefsHelper.putString(Host.app(), "fixed_velocity", "自定");
+        PrefsHelper.putString(Host.app(), "custom_fixed_velocity_id", "/sdcard/WeSpeedAudio/CustomFixedRing.mp3"); // since removed
+        SoundUtil.releaseSoundPool(); // a new start loads the sounds again
+        media().loadSounds();
+        alert("固定測速", false);
+        assertTrue(pool().wasResourcePlayed(R.raw.fixed_velocity));
     }
 
     /** Each name in each kind's list previews the same sound the alerts then play for it. */

@@ -102,6 +102,9 @@ public class SoundUtil extends FloatingButtonService {
         } else if (sdkName.equals("報告")) {
             audioID = reportMap.get(PrefsHelper.getString(mainContext, "report_velocity", "預設"));
         }
+        // Sample id 0 is a custom file the pool could not load: it plays nothing, so the caller's
+        // default is used instead.
+        if (audioID != null && audioID == 0) audioID = null;
         return audioID;
     }
 
