@@ -217,7 +217,8 @@ public class SoundUtil extends FloatingButtonService {
         String customFixedVelocityId = PrefsHelper.getString(thisContext, "custom_fixed_velocity_id",null);
         String customFlowVelocityId  = PrefsHelper.getString(thisContext, "custom_flow_velocity_id",null);
 
-        //Custom audios are loaded as well, so they are counted too
+        //Custom audios are loaded as well, so they are counted too (one the pool cannot open is
+        //taken off again in loadCustomAudio2)
         if (customFixedVelocityId != null) soundCount++;
         if (customFlowVelocityId  != null) soundCount++;
 
@@ -416,12 +417,15 @@ public class SoundUtil extends FloatingButtonService {
                 // If load throws, nothing is stored and the previously saved sample id remains.
                 int audioid = soundPool.load(flowId,0);
                 Log.e("setcus","audioid : " + audioid);
+                // A file the pool cannot open gets no sample id (load returns 0).
+                if (audioid == 0) soundCount--;
                 PrefsHelper.putInt(thisContext, "custom_fixed_velocity", audioid);
             }
 
             if (Type.equals("flow_velocity")) {
                 int audioid = soundPool.load(flowId,0);
                 Log.e("setcus","audioid : " + audioid);
+                if (audioid == 0) soundCount--;
                 PrefsHelper.putInt(thisContext, "custom_flow_velocity", audioid);
             }
 
