@@ -474,7 +474,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                                     if (response.getConnection().getResponseCode() == 200) {
                                         long id = object.getLong("id");
                                         String name = object.getString("name");
-                                        String email = object.getString("email");
+                                        String email = object.optString("email");
                                         Log.e("Robin FB DEBUG", "Facebook id:" + id);
                                         Log.e("Robin FB DEBUG", "Facebook name:" + name);
                                         Log.e("Robin FB DEBUG", "Facebook email:" + email);
@@ -487,6 +487,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                                         remoteService.sendWithCallback("&a=facebook_login", params, jsonHttpResponseHandler);
                                     }
                                 } catch (IOException e) {
+                                    ToastHelper.show(_LoginActivity.this, "FB登入失敗");
                                     e.printStackTrace();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
