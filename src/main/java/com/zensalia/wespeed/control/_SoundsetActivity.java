@@ -213,11 +213,11 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
     private void speakTestVoice() {
         // Cantonese (yue, HKG) is used when the label matches none of the names below.
         Locale currentLocale = new Locale("yue", "HKG");
-        if (voiceText.getText() == "廣東話")  {
+        if (voiceText.getText().toString().equals("廣東話"))  {
             currentLocale = new Locale("yue","HKG");
-        } else if (voiceText.getText() == "普通話") {
+        } else if (voiceText.getText().toString().equals("普通話")) {
             currentLocale = Locale.CHINA;
-        } else if (voiceText.getText() == "English(UK)")  {
+        } else if (voiceText.getText().toString().equals("English(UK)"))  {
             currentLocale = Locale.UK;
         }
 
@@ -239,7 +239,7 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
                 tts.setLanguage(currentLocale);
                     // With QUEUE_ADD, repeated taps queue another test phrase behind the one still
                     // playing.
-                    tts.speak((voiceText.getText() == "English(UK)")
+                    tts.speak((voiceText.getText().toString().equals("English(UK)"))
                             ? "V SPEED VOICE TEST"
                             : "V SPEED 語音測試"
                         , TextToSpeech.QUEUE_ADD
