@@ -52,7 +52,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Issue 7: the settings, theme, sound, speech and info screens, reached from the home menu, and
@@ -211,6 +214,22 @@ public class SettingsTest {
         // the stored values come back on the next visit
         _SyssetActivity again = open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class);
         assertFalse(again.mobileNotiSwitch.isChecked() || again.autoReportVoiceSwitch.isChecked() || again.nightThemeSwitch.isChecked());
+    }
+
+    @Test
+    public void backAtNightWithNothingTouchedOnlyClosesTheScreen() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((22 - utcHour + 36) % 24 - 12))); // 22:00 on the phone
+        try {
+            _SyssetActivity sys = open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class);
+            drain();
+            Host.tap(sys.findViewById(R.id.activity_sysset_backbtn));
+            assertTrue(sys.isFinishing());
+            assertEquals(null, shadowOf(sys).getNextStartedActivity());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -206,8 +206,9 @@ public class _SyssetActivity extends AppCompatActivity implements Switch.OnCheck
         }
 
         // Snapshot of the dark-theme preference on entry. The back button compares it with the
-        // current value to see whether it changed on this screen.
-        darkThemeEnabled = PrefsHelper.getBoolean(this, "googlemap_darktheme", false);
+        // current value to see whether it changed on this screen. Its default is the switch's,
+        // which the switch stores when it is set below.
+        darkThemeEnabled = PrefsHelper.getBoolean(this, "googlemap_darktheme", true);
 
         //sysset_Theme
         line6 = findViewById(R.id.activity_sysset_line6);
