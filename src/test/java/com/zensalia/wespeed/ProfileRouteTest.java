@@ -113,6 +113,21 @@ public class ProfileRouteTest {
     }
 
     @Test
+    public void cameraPhotoIsUploadedWhenTheProfileWasRecreatedMeanwhile() throws Exception {
+        String phone = member("周星星");
+        login(phone);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        _Userinfo2Activity profile = profile();
+        Intent capture = choose(profile, 1);
+        // the phone is turned while the camera app is open
+        _Userinfo2Activity again = (_Userinfo2Activity) SCREENS.get(profile).recreate().get();
+        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(again.getContentResolver()).registerInputStream(shot, new ByteArrayInputStream(jpeg()));
+        shadowOf(again).receiveResult(capture, Activity.RESULT_OK, null);
+        uploadedAvatar(again, null, phone);
+    }
+
+    @Test
     public void profileEditRefusesABadFieldThenSavesTheChange() throws Exception {
         String phone = member("張三");
         login(phone);
@@ -120,6 +135,8 @@ public class ProfileRouteTest {
         Host.tap(profile.findViewById(R.id.activity_userinfo2_detail_updateBtn));
         UpdateCustomerActivity edit = next(UpdateCustomerActivity.class, profile);
         assertTrue(Host.waitFor(() -> edit.remoteService != null));
+        Host.tap(edit.findViewById(R.id.activity_update_update_btn)); // no email stored: the prompt is not sent as one
+        assertTrue(Host.waitFor(() -> "請填寫電郵地址".equals(ShadowToast.getTextOfLatestToast())));
         type(edit, R.id.activity_update_email, "zhang@example.com");
         ((Spinner) edit.findViewById(R.id.activity_update_car_type)).setSelection(1);
         ((Spinner) edit.findViewById(R.id.activity_update_region)).setSelection(2);
@@ -128,7 +145,7 @@ public class ProfileRouteTest {
         Host.tap(edit.findViewById(R.id.activity_update_update_btn));
         assertTrue(Host.waitFor(() -> "請填寫你的稱呼".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(edit.isFinishing());
-        edit.progressDialog.cancel(); // the back key closes the upload dialog
+        assertFalse(edit.progressDialog.isShowing());
 
         type(edit, R.id.activity_update_nickname, "張三豐");
         Host.tap(edit.findViewById(R.id.activity_update_update_btn));

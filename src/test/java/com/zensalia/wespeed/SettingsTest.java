@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -51,14 +52,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Issue 7: the settings, theme, sound, speech and info screens, reached from the home menu, and
  * the effect of each setting where the app reads it (alerts, notifications, main screen).
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = SettingsTest.PhoneSpeech.class)
+@Config(shadows = {SettingsTest.PhoneSpeech.class, SettingsTest.PhoneSoundPool.class})
 public class SettingsTest {
 
     static final Locale CANTONESE = new Locale("yue", "HKG");
@@ -77,6 +81,15 @@ public class SettingsTest {
                 }
             }
             return TextToSpeech.LANG_NOT_SUPPORTED;
+        }
+    }
+
+    /** The phone's SoundPool: a file it cannot open gets no sample, and load returns 0. */
+    @Implements(SoundPool.class)
+    public static class PhoneSoundPool extends ShadowSoundPool {
+        @Implementation
+        protected int load(String path, int priority) {
+            return new File(path).canRead() ? super.load(path, priority) : 0;
         }
     }
 
@@ -201,6 +214,22 @@ public class SettingsTest {
         // the stored values come back on the next visit
         _SyssetActivity again = open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class);
         assertFalse(again.mobileNotiSwitch.isChecked() || again.autoReportVoiceSwitch.isChecked() || again.nightThemeSwitch.isChecked());
+    }
+
+    @Test
+    public void backAtNightWithNothingTouchedOnlyClosesTheScreen() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((22 - utcHour + 36) % 24 - 12))); // 22:00 on the phone
+        try {
+            _SyssetActivity sys = open(home(), R.id._activity_home_syssetbtn, _SyssetActivity.class);
+            drain();
+            Host.tap(sys.findViewById(R.id.activity_sysset_backbtn));
+            assertTrue(sys.isFinishing());
+            assertEquals(null, shadowOf(sys).getNextStartedActivity());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -393,6 +422,17 @@ public class SettingsTest {
         alert("固定測速", false);
         assertTrue(pool().wasPathPlayed(mine.getPath()));
         assertEquals("自定", customScreen().fixText.getText().toString());
+    }
+
+    @Test
+    public void customAlertSoundWhoseFileIsGoneGivesTheDefaultSound() {
+        PrefsHelper.putBoolean(Host.app(), "warn_open", true);
+        PrefsHelper.putString(Host.app(), "fixed_velocity", "自定");
+        PrefsHelper.putString(Host.app(), "custom_fixed_velocity_id", "/sdcard/WeSpeedAudio/CustomFixedRing.mp3"); // since removed
+        SoundUtil.releaseSoundPool(); // a new start loads the sounds again
+        media().loadSounds();
+        alert("固定測速", false);
+        assertTrue(pool().wasResourcePlayed(R.raw.fixed_velocity));
     }
 
     /** Each name in each kind's list previews the same sound the alerts then play for it. */

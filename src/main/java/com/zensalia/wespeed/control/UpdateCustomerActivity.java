@@ -45,6 +45,7 @@ public class UpdateCustomerActivity extends BaseActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             updating = false;
+            progressDialog.dismiss();
             ToastHelper.show(UpdateCustomerActivity.this, "網絡異常");
         }
 
@@ -89,10 +90,12 @@ public class UpdateCustomerActivity extends BaseActivity {
                         }
                     }, 300);
                 } else {
+                    progressDialog.dismiss();
                     ToastHelper.show(UpdateCustomerActivity.this, "" + msg);
                 }
             } catch (JSONException e) {
                 updating = false;
+                progressDialog.dismiss();
                 e.printStackTrace();
             }
         }
@@ -127,9 +130,10 @@ public class UpdateCustomerActivity extends BaseActivity {
         if (org != null) {
             // Concatenation turns a null name into the text "null".
             nicknameEdit.setText("" + org.getName());
-            // A null email, the text "null" or an empty email puts the prompt text into the field
-            // instead.
-            emailEdit.setText("" + (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("") ? "請填寫電郵地址" : org.getEmail()));
+            // A null email, the text "null" or an empty email leaves the field empty with the
+            // prompt as its hint.
+            if (org.getEmail() == null || org.getEmail().equals("null") || org.getEmail().equals("")) emailEdit.setHint("請填寫電郵地址");
+            else emailEdit.setText(org.getEmail());
             int selectedRegion = org.getLive_area();
             int selectedCar = org.getVehicle_category();
             carTypeSpinner.setSelection(selectedCar + 1);
@@ -226,7 +230,8 @@ public class UpdateCustomerActivity extends BaseActivity {
 
                 Log.i("Robindebug", "Info : " + org.getName());
 
-                // Each submit creates a new dialog. The delayed success runnable dismisses it.
+                // Each submit creates a new dialog. The reply dismisses it, a success through the
+                // delayed runnable.
                 progressDialog = new ProgressDialog(UpdateCustomerActivity.this);
                 progressDialog.setMessage("上傳中. . .");
                 progressDialog.show();

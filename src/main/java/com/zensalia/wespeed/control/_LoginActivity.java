@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -265,7 +266,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                 }
                 Customer cus2 = new Gson().fromJson(data, Customer.class);
                 Log.e("proguard", "gson customer : " + cus2.getId() + cus2.getName());
-                if (cus2.getParking_lat() == null && cus2.getParking_lng() == null) {
+                if (TextUtils.isEmpty(cus2.getParking_lat()) || TextUtils.isEmpty(cus2.getParking_lng())) {
                     PrefsHelper.putBoolean(getApplicationContext(), "car_park", false);
                 } else {
                     if (cus2.getParking_lat().substring(0, 1).equals("0") || cus2.getParking_lng().substring(0, 1).equals("0")) {
@@ -473,7 +474,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                                     if (response.getConnection().getResponseCode() == 200) {
                                         long id = object.getLong("id");
                                         String name = object.getString("name");
-                                        String email = object.getString("email");
+                                        String email = object.optString("email");
                                         Log.e("Robin FB DEBUG", "Facebook id:" + id);
                                         Log.e("Robin FB DEBUG", "Facebook name:" + name);
                                         Log.e("Robin FB DEBUG", "Facebook email:" + email);
@@ -486,6 +487,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                                         remoteService.sendWithCallback("&a=facebook_login", params, jsonHttpResponseHandler);
                                     }
                                 } catch (IOException e) {
+                                    ToastHelper.show(_LoginActivity.this, "FB登入失敗");
                                     e.printStackTrace();
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -263,7 +263,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     // An IOException from the download skips this line, so the previously stored
                     // address stays.
                     PrefsHelper.putString(_Userinfo2Activity.this,"usericon",result);
-                    Log.e("getbitmap","doInBackground - Setting imgBitmap . . . - urlpath = " + avatar[0] + " bitmap : " + bitmap.toString());
+                    Log.e("getbitmap","doInBackground - Setting imgBitmap . . . - urlpath = " + avatar[0] + " bitmap : " + bitmap);
                 }
 
             } catch (MalformedURLException e) {
@@ -418,12 +418,10 @@ public class _Userinfo2Activity extends AppCompatActivity {
                 //逐段將檔案寫入outputStream
                 while(bytesRead > 0)
                 {
-                    outputStream.write(buffer, 0, bufferSize);
+                    outputStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, BUFFER_SIZE_1MB);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                    String endString = "\r\n--" + BOUNDARY + "--\r\n";
-                    outputStream.write(endString.getBytes(StandardCharsets.UTF_8));
                 }
                 fileInputStream.close();
             }
@@ -476,6 +474,7 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     // resolved to a file path, which ImageUtil.saveBytes receives when writing the
                     // scaled copy.
                     imageUri=data.getData();
+                    sourceTag = "PICK_IMAGE";
                     String imgpath = ImagePathResolver.getPath(this.getApplicationContext(),imageUri);
                     Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);// image scaling resizing
                     // Both sources are scaled with 1200 x 1200 limits before being turned into
@@ -488,8 +487,6 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     b=null;
                     Log.e("ImageUtil", "imgui : " + imageUri + ", imagepath : " + imagePath);
                     new AvatarUploadTask().execute(imagePath);
-
-                    sourceTag = "PICK_IMAGE";
 
 
                 } catch (IOException e) {
@@ -535,6 +532,8 @@ public class _Userinfo2Activity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout._activity_userinfo2);
+        // The camera's MediaStore entry, kept across a recreation while the camera app was open.
+        if(savedInstanceState != null) imageUri = savedInstanceState.getParcelable("imageUri");
 
         progressDialog = new ProgressDialog(this);
 
@@ -668,6 +667,12 @@ public class _Userinfo2Activity extends AppCompatActivity {
             if(sourceTag.equals("CAMERA_PHOTO"))
                 ImageUtil.deleteImage(imageUri,this.getApplicationContext());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
