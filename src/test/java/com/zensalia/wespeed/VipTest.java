@@ -205,6 +205,43 @@ public class VipTest {
     }
 
     @Test
+    public void aReceiptTheServerRefusesOrAnswersWithoutJsonIsNotShownAsUploaded() throws Exception {
+        // no member is signed in on the phone: the server knows no member for the receipt
+        for (Class<? extends BaseActivity> screen : Arrays.asList(VipBank.class, VipFPS.class, VipPayme.class)) {
+            BaseActivity page = page(screen);
+            int toasts = ShadowToast.shownToastCount();
+            uploadFromCamera(page);
+            assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals("找不到此會員", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the progress, and no done dialog
+            assertFalse(page.isFinishing());
+
+            Host.server().replyNext("upload_receipt", "Service Unavailable");
+            BaseActivity busy = page(screen);
+            uploadFromCamera(busy);
+            assertTrue(Host.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        }
+    }
+
+    @Test
+    public void aReceiptPictureWithoutAFileIsNotSent() throws Exception {
+        login(member());
+        int before = Host.server().requestLog().size();
+        for (Class<? extends BaseActivity> screen : Arrays.asList(VipBank.class, VipFPS.class, VipPayme.class)) {
+            ShadowToast.reset();
+            uploadFromCamera(page(screen), null); // the camera app answers OK but wrote no photo
+            assertEquals("Error while capturing image", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            uploadFromGallery(page(screen), null); // a provider that gives no file path
+            assertEquals("Error while capturing image", ShadowToast.getTextOfLatestToast());
+            uploadFromGallery(page(screen), "/gone/receipt.jpg"); // a picture whose file is gone
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+        Host.run(Duration.ofMillis(300));
+        assertFalse(since(before).contains("upload_receipt"));
+    }
+
+    @Test
     public void thePaymentHistoryIsEmptyForANewMemberAndListsTheServersOrders() throws Exception {
         String phone = member();
         login(phone);
@@ -483,20 +520,31 @@ public class VipTest {
     }
 
     private static void uploadFromCamera(Activity page) throws Exception {
+        uploadFromCamera(page, jpeg());
+    }
+
+    /** The camera app writes the photo (null: writes none) and answers OK. */
+    private static void uploadFromCamera(Activity page, byte[] photoBytes) throws Exception {
         sources(page);
         ShadowActivity.IntentForResult camera = picker(page, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // the camera app writes the photo where EXTRA_OUTPUT points
         File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), jpeg());
+        if (photoBytes != null) Files.write(photo.toPath(), photoBytes);
+        else photo.delete();
         shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     private static List<String> uploadFromGallery(Activity page) throws Exception {
         File picture = new File(Host.app().getCacheDir(), "receipt.jpg");
         Files.write(picture.toPath(), jpeg());
-        ShadowContentResolver.registerProviderInternal("media", new Gallery(picture.getAbsolutePath()));
+        return uploadFromGallery(page, picture.getAbsolutePath());
+    }
+
+    /** The gallery's picture has this file path (null: none). */
+    private static List<String> uploadFromGallery(Activity page, String path) throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", new Gallery(path));
         List<String> asked = sources(page);
         ShadowActivity.IntentForResult chooser = picker(page, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());

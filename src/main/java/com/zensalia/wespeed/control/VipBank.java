@@ -34,7 +34,9 @@ import com.cyteLin.notify.ToastHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -64,13 +66,19 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
                 Log.e("debug_hong", "BaseJsonHttpResponseHandler");
 
                 // The progress dialog is dismissed and the flag cleared before finishUpload, so
-                // the success dialog is not shown under a spinner.
+                // the success dialog is not shown under a spinner. A refused upload shows the
+                // server's error instead.
                 VipBank.this.progressDialog.dismiss();
                 uploading = false;
-                finishUpload();
+                if (responseCode == 1) {
+                    finishUpload();
+                } else {
+                    ToastHelper.show(VipBank.this, URLDecoder.decode(error, "utf-8"));
+                }
 
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 uploading = false;
+                VipBank.this.progressDialog.dismiss();
                 e.printStackTrace();
             }
 
@@ -109,7 +117,8 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
         if (resultCode == RESULT_OK && requestCode == 2) {
 
             File f = new File(Environment.getExternalStorageDirectory().toString());
-            for (File temp : f.listFiles()) {
+            File[] listed = f.listFiles();
+            for (File temp : listed != null ? listed : new File[0]) {
                 if (temp.getName().equals("temp.jpg")) {
                     f = temp;
                     break;
@@ -117,7 +126,8 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
             }
 
             // Returns before progressDialog is shown, so nothing has to be dismissed on this path.
-            if (!f.exists()) {
+            // Without temp.jpg, f is still the storage directory.
+            if (!f.isFile()) {
 
                 Toast.makeText(getBaseContext(), "Error while capturing image", Toast.LENGTH_LONG).show();
 
@@ -127,8 +137,8 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
             try {
 
-                // Not cancelable (see onCreate). It is dismissed only by responseHandler's
-                // onSuccess or onFailure.
+                // Not cancelable (see onCreate). It is dismissed by responseHandler's onSuccess or
+                // onFailure, or by the catch below when the request cannot be made.
                 progressDialog.show();
 
                 ApiClient apiClient = new ApiClient(new ActivityContext(this));
@@ -143,6 +153,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
             } catch (Exception e) {
 
+                progressDialog.dismiss();
                 e.printStackTrace();
 
             }
@@ -165,10 +176,20 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
                 String fPath = null;
 
                 //Link to the image
-                cursor.moveToFirst();
-                String imageFilePath = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA));
-                fPath = imageFilePath;
-                cursor.close();
+                if (cursor != null && cursor.moveToFirst()
+                        && cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA) != -1) {
+                    String imageFilePath = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA));
+                    fPath = imageFilePath;
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
+
+                // A provider that gives no file path (a document or cloud one) leaves nothing to send.
+                if (fPath == null) {
+                    Toast.makeText(getBaseContext(), "Error while capturing image", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 try {
 
@@ -185,6 +206,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
                 } catch (final IOException e) {
 
+                    progressDialog.dismiss();
                     e.printStackTrace();
 
                 }

@@ -34,7 +34,9 @@ import com.cyteLin.notify.ToastHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -64,13 +66,18 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
                 Log.e("debug_hong", "BaseJsonHttpResponseHandler");
 
                 // The progress dialog is dismissed before finishUpload so the success dialog
-                // appears alone.
+                // appears alone. A refused upload shows the server's error instead.
                 VipFPS.this.progressDialog.dismiss();
                 uploading = false;
-                finishUpload();
+                if (responseCode == 1) {
+                    finishUpload();
+                } else {
+                    ToastHelper.show(VipFPS.this, URLDecoder.decode(error, "utf-8"));
+                }
 
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 uploading = false;
+                VipFPS.this.progressDialog.dismiss();
                 e.printStackTrace();
             }
 
@@ -185,7 +192,8 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
         FpsBannerTask fpsBannerTask = new FpsBannerTask((ImageView) findViewById(R.id.vippage3));
         fpsBannerTask.execute("https://cdn.example/vippage/v2/fps2.jpeg");
 
-        // Not cancelable, so only responseHandler's callbacks dismiss it.
+        // Not cancelable, so only responseHandler's callbacks, or a request that cannot be made,
+        // dismiss it.
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("");
         progressDialog.setMessage("上載中...");

@@ -36,7 +36,9 @@ import com.cyteLin.notify.ToastHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -57,13 +59,15 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
             if (requestCode == 2) {
                 File f = new File(Environment.getExternalStorageDirectory()
                         .toString());
-                for (File temp : f.listFiles()) {
+                File[] listed = f.listFiles();
+                for (File temp : listed != null ? listed : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
                     }
                 }
-                if (!f.exists()) {
+                // Without temp.jpg, f is still the storage directory.
+                if (!f.isFile()) {
                     Toast.makeText(getBaseContext(),
                             "Error while capturing image", Toast.LENGTH_LONG)
                             .show();
@@ -71,7 +75,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                 }
                 try {
                     // The dialog was made non-cancelable in onCreate, so it stays up until
-                    // uploadHandler's onFailure or onSuccess dismisses it.
+                    // uploadHandler's onFailure or onSuccess, or the catch below, dismisses it.
                     progressDialog.show();
                     ApiClient apiClient = new ApiClient(new ActivityContext(this));
                     Customer customer = apiClient.getCustomer();
@@ -82,6 +86,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                     // The camera path posts without the v=1 parameter that the gallery path adds.
                     remoteService.sendWithCallback("&a=upload_receipt", params, uploadHandler);
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     e.printStackTrace();
                 }
             }
@@ -94,10 +99,22 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                     // DATA column, because the upload takes a File.
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    int column_index = cursor.getColumnIndex(projection[0]);
-                    String imgPath = cursor.getString(column_index);
-                    cursor.close();
+                    String imgPath = null;
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int column_index = cursor.getColumnIndex(projection[0]);
+                        imgPath = column_index != -1 ? cursor.getString(column_index) : null;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    // A provider that gives no file path (a document or cloud one) leaves nothing
+                    // to send.
+                    if (imgPath == null) {
+                        Toast.makeText(getBaseContext(),
+                                "Error while capturing image", Toast.LENGTH_LONG)
+                                .show();
+                        return;
+                    }
                     try {
                         progressDialog.show();
                         ApiClient apiClient = new ApiClient(new ActivityContext(this));
@@ -107,6 +124,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                         params.putFile("uploaded_file", new File(imgPath));
                         remoteService.sendWithCallback("&a=upload_receipt&v=1", params, uploadHandler);
                     } catch (IOException e) {
+                        progressDialog.dismiss();
                         e.printStackTrace();
                     }
                 }
@@ -242,8 +260,8 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString, Gson response) {
-            // Any body that parses as a JSON object leads to the done dialog. A non-JSON body only
-            // resets the uploading flag.
+            // A JSON reply with "reponse" 1 leads to the done dialog; another shows the server's
+            // error. A non-JSON body resets the uploading flag and hides the progress dialog.
             JSONObject obj = null;
             try {
                 obj = new JSONObject(responseString);
@@ -252,9 +270,14 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                 Log.e("debug_dev", "BaseJsonHttpResponseHandler");
                 progressDialog.dismiss();
                 uploading = false;
-                showUploadDoneDialog();
-            } catch (JSONException e) {
+                if (status == 1) {
+                    showUploadDoneDialog();
+                } else {
+                    ToastHelper.show(VipPayme.this, URLDecoder.decode(msg, "utf-8"));
+                }
+            } catch (JSONException | UnsupportedEncodingException e) {
                 uploading = false;
+                progressDialog.dismiss();
                 e.printStackTrace();
             }
 
