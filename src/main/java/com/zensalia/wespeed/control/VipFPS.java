@@ -294,7 +294,7 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
                 mIcon11 = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
-                Log.e("Execption", e.getMessage());
+                Log.e("Execption", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;
