@@ -63,6 +63,7 @@ public class FullBannerActivity extends BaseActivity {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when ad fails to show.
                 interstitialAd = null;
+                gotoMain();
             }
 
             @Override
@@ -169,8 +170,9 @@ public class FullBannerActivity extends BaseActivity {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            // Handle the error
+            // Handle the error: nothing will be shown, so the screen closes.
             interstitialAd = null;
+            gotoMain();
 
         }
     };
