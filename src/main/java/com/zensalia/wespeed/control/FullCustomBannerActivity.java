@@ -46,6 +46,8 @@ public class FullCustomBannerActivity extends AppCompatActivity {
         bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // An empty link (cleared in onDestroy) has nothing to open.
+                if (welcomeLink.equals("")) return;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(welcomeLink));
                 startActivity(intent);
             }
