@@ -425,7 +425,7 @@ public class _CentreActivity extends AppCompatActivity {
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 // Handle the error.
                 Log.d("advdebug", loadAdError.toString());
-                Log.d("advdebug", loadAdError.getResponseInfo().toString());
+                Log.d("advdebug", String.valueOf(loadAdError.getResponseInfo()));
                 rewardedAd = null;
                 // Code 3: no ad available to fill the request
                 if (loadAdError.getCode() == 3) {
