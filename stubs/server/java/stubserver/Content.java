@@ -88,11 +88,7 @@ final class Content {
         return bad != null ? bad : api(1, "", "data", obj("time", camerasTime, "count", cameras.size()));
     }
 
-    /**
-     * The camera list. GeoFencePoint2.tranfer2GeoFencePoint() takes the latitude from "lng" and the
-     * longitude from "lat", so they are sent that way round: the app then places each camera at
-     * the latitude/longitude written in speed_cameras.json.
-     */
+    /** The camera list, each camera's latitude in "lat" and longitude in "lng" as speed_cameras.json has them. */
     Object points(StubServer.Req r) {
         Object bad = sessionCheck(r, false);
         if (bad != null) return bad;
@@ -100,8 +96,8 @@ final class Content {
         for (JsonElement e : cameras) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             double lat = o.remove("latitude").getAsDouble(), lng = o.remove("longitude").getAsDouble();
-            o.addProperty("lat", lng);
-            o.addProperty("lng", lat);
+            o.addProperty("lat", lat);
+            o.addProperty("lng", lng);
             data.add(o);
         }
         return api(1, "", "time", camerasTime, "data", data);

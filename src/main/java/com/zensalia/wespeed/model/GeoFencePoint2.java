@@ -197,8 +197,8 @@ public class GeoFencePoint2 {
         // String concatenation turns a null end into the text "null", e.g. from "A" and to null
         // gives "A->null".
         mGeoFencePoint.setFromTo(this.direction_from + "->" +this.direction_to);
-        mGeoFencePoint.setLatitude(this.lng);
-        mGeoFencePoint.setLongitude(this.lat);
+        mGeoFencePoint.setLatitude(this.lat);
+        mGeoFencePoint.setLongitude(this.lng);
         String[] mAddress;
         ArrayList<String> mlist = new ArrayList<>();
         // road_location must not be null, or indexOf throws NullPointerException. Without a comma
