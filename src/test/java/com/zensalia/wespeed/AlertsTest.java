@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.cyteLin.notify.PrefsHelper;
 import com.zensalia.wespeed.control.Main2Activity;
+import com.zensalia.wespeed.control._MainActivity;
 import com.zensalia.wespeed.model.FloatingButtonService;
 import com.zensalia.wespeed.model.GeoFencePoint;
 
@@ -74,6 +80,12 @@ public class AlertsTest {
         Host.run(Duration.ofMillis(500));
     }
 
+    /** A finger on the overlay at the screen point. */
+    static void touch(View overlay, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
     @After
     public void stopService() {
         if (service != null && FloatingButtonService.isServiceRunning) service.destroy();
@@ -99,6 +111,37 @@ public class AlertsTest {
     }
 
     @Test
+    public void theOverlayStaysOneMovesWhenDraggedAndOpensTheAppWhenTapped() throws Exception {
+        drive("62002401", null);
+        Button overlay = s.floatButton;
+        service.startCommand(0, 2); // the main screen starts the service again
+        assertSame(overlay, s.floatButton);
+        int x = s.floatParams.x, y = s.floatParams.y;
+        while (shadowOf(Host.app()).getNextStartedActivity() != null) ; // what the login and main screen opened
+        touch(overlay, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(overlay, MotionEvent.ACTION_MOVE, 300, 400);
+        touch(overlay, MotionEvent.ACTION_UP, 300, 400);
+        assertEquals(x + 200, s.floatParams.x);
+        assertEquals(y + 300, s.floatParams.y);
+        assertTrue("a drag is no tap", overlay.isAttachedToWindow());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        touch(overlay, MotionEvent.ACTION_DOWN, 300, 400);
+        touch(overlay, MotionEvent.ACTION_UP, 300, 400);
+        assertTrue(Host.waitFor(() -> !overlay.isAttachedToWindow()));
+        assertEquals(_MainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+
+        // shown again, then taken off by the welcome screen of a new launch; the service then stops
+        PrefsHelper.putInt(s, "inited_floating", 1);
+        service.startCommand(0, 3);
+        assertTrue(s.floatButton.isAttachedToWindow());
+        s.sendBroadcast(new Intent("Float_login").putExtra("statue", 1));
+        Host.run(Duration.ofMillis(100));
+        service.destroy();
+        assertFalse(FloatingButtonService.isServiceRunning);
+    }
+
+    @Test
     public void newTrafficMessagesAreBroadcastAndAForcedLogoutStopsTheService() throws Exception {
         drive("62000002", "2099-01-01 00:00:00"); // the broadcasts are for VIP members
         assertTrue(Driver.said("吐露港公路往九龍方向近大埔滘交通擠塞"));
@@ -118,6 +161,17 @@ public class AlertsTest {
         assertTrue(Host.waitFor(() -> !FloatingButtonService.isServiceRunning));
         assertNull(s.floatButton);
         assertTrue(shadowOf(s).isStoppedBySelf());
+        Host.run(Duration.ofMillis(200)); // the tick already queued is the loop's last
+        aMinuteLater();
+        assertEquals("the status loop has ended", 0, s.lastBackendCheck);
+    }
+
+    @Test
+    public void aSpeedingListOfOneRoadIsTakenAsHeard() throws Exception {
+        PrefsHelper.putBoolean(Host.app(), "auto_traffic", false);
+        Host.server().nextSpeedingReply("屯門公路近深井");
+        drive("62002402", "2099-01-01 00:00:00");
+        assertTrue(Host.waitFor(() -> !PrefsHelper.getString(s, "speed_hash", "").isEmpty()));
     }
 
     @Test

@@ -529,7 +529,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                             // last. The next speed reply filters against it.
                             speedRoadNames = sbcArray;
                             speedRoadNames.remove(0); // 移除第一筆
-                            speedRoadNames.remove(speedRoadNames.size()-1); // 移除最後一筆
+                            if (!speedRoadNames.isEmpty()) speedRoadNames.remove(speedRoadNames.size()-1); // 移除最後一筆
                             StringBuilder t = new StringBuilder();
 
                             // The first speed announcement in the service's life reads every
@@ -1466,6 +1466,9 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      */
     public void onRegeocodeSearched(RegeocodeResult paramRegeocodeResult, int paramInt) {
         Log.e("debug_kai0_service", "onRegeocodeSearched code : " + paramInt);
+        // A failed search may come without a result, an address or roads: the point stays pending.
+        if (paramRegeocodeResult == null || paramRegeocodeResult.getRegeocodeAddress() == null
+                || paramRegeocodeResult.getRegeocodeAddress().getRoads() == null) return;
         Log.e("debug_kai0_service", "result.getRegeocodeAddress()" + paramRegeocodeResult.getRegeocodeAddress());
         Log.e("debug_kai0_service", "result.getRegeocodeAddress().getRoads()" + paramRegeocodeResult.getRegeocodeAddress().getRoads());
         Log.e("debug_kai0_service", "result" + paramRegeocodeResult);
@@ -1519,15 +1522,15 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
     }
 
     /**
-     * The overlay is shown on each start while inited_floating is 1, and apiClient and customer
-     * are replaced on every start.
+     * The overlay is shown on a start while inited_floating is 1 and it is not already shown, and
+     * apiClient and customer are replaced on every start.
      */
     public int onStartCommand(Intent paramIntent, int paramInt1, int startID)
     {
         Log.e("wespeedlife", "FloatingButton Service onStartCommand");
 
         Log.e("Morgan_service", "startId = " + startID);
-        if (PrefsHelper.getInt(this, "inited_floating", 0) == 1) {
+        if (PrefsHelper.getInt(this, "inited_floating", 0) == 1 && floatButton == null) {
             showFloatingButton();
         }
         lastStartId = startID;
@@ -1889,7 +1892,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
         // 4. 标记 stopped
         isServiceRunning = false;
-        isLoopStopped = false;
+        isLoopStopped = true;
 
         // stopSelfResult stops the service only if lastStartId is still the newest start id.
         stopSelfResult(lastStartId);
@@ -2034,6 +2037,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
 
         public int lastX;
         public int lastY;
+        public int downX;
+        public int downY;
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -2115,15 +2120,15 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
 
-                    lastX = (int) motionEvent.getRawX();
-                    lastY = (int) motionEvent.getRawY();
+                    downX = lastX = (int) motionEvent.getRawX();
+                    downY = lastY = (int) motionEvent.getRawY();
 
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // Only movement over 3 px on both axes cancels the tap, so a straight
-                    // horizontal or vertical move keeps it.
-                    if (Math.abs(x - historicalX) > 3 && Math.abs(y - historicalY) > 3) {
+                    // Moving the finger over 3 px from where it went down, on either axis,
+                    // cancels the tap.
+                    if (Math.abs(motionEvent.getRawX() - downX) > 3 || Math.abs(motionEvent.getRawY() - downY) > 3) {
                         isPressed = false;
                     }
 
