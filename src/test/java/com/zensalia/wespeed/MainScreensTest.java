@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -76,6 +77,7 @@ public class MainScreensTest {
     public void theVipSkinShowsAMeterWhoseNeedleFollowsTheSpeed() throws Exception {
         PrefsHelper.putBoolean(Host.app(), "vip_skin", true); // the VIP skin alone, without the "oldvip" theme
         Main2Activity main = main("61000002", days(60));
+        main.onConfigurationChanged(new Configuration(main.getResources().getConfiguration())); // one it takes itself, e.g. a window resize
         Driver.drive(Driver.fix(22.30, 114.17, 0, 0, 0, 0));
         Driver.drive(Driver.fix(22.30, 114.17, 50, 0, 0, 25));
         assertEquals("90", ((TextView) main.findViewById(R.id.speedmax_tv)).getText().toString());
@@ -120,9 +122,15 @@ public class MainScreensTest {
         PrefsHelper.putInt(Host.app(), "main_top_nums", 1);
         PrefsHelper.putString(Host.app(), "1_main_top_url", Host.server().baseUrl() + "/banners/main_top_201.png");
         PrefsHelper.putString(Host.app(), "1_main_top_banner_id", "201");
-        Main2Activity main = main("61000010", null);
-        android.widget.ImageView top = main.findViewById(R.id.topbi);
+        PrefsHelper.putInt(Host.app(), "banner_rotate_second", 1);
+        ActivityController<Main2Activity> screen = Robolectric.buildActivity(Main2Activity.class, Driver.login("61000010", null)).setup();
+        android.widget.ImageView top = screen.get().findViewById(R.id.topbi);
         assertTrue(Host.waitFor(() -> top.getDrawable() != null && Host.server().adLog().contains("201")));
+        screen.pause().stop().destroy();
+        Thread.sleep(300);
+        int loads = Host.server().requestLog().size();
+        Thread.sleep(2500);
+        assertEquals("a closed screen rotates no banner", loads, Host.server().requestLog().size());
     }
 
     @Test

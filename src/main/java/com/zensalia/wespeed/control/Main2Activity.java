@@ -210,9 +210,9 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // This always inflates the standard layout, then initViews rebinds the fields to the new
-        // views.
-        setContentView(R.layout.activity_main2);
+        // This inflates the layout onCreate chose (the VIP one for the VIP meter), then initViews
+        // rebinds the fields to the new views.
+        setContentView(isUpgradeSkin ? R.layout.activity_main2_vip : R.layout.activity_main2);
         initViews();
 
     }
