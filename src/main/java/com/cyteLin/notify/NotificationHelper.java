@@ -88,7 +88,7 @@ public class NotificationHelper {
             }
 
             // PendingIntent for our notification message
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // setSmallIcon( Mandatory ) is used when the Notification is shown as a Heads Up Notification
             notificationBuilder.setContentTitle(str)
@@ -114,7 +114,7 @@ public class NotificationHelper {
                 emptyIntent.setAction("reply");
                 emptyIntent.putExtra("rtid", rtid);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentTitle(str)
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setContentText(context.getString(R.string.app_name))

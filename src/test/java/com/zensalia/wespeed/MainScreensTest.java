@@ -181,8 +181,11 @@ public class MainScreensTest {
         push(Map.of("body", "前方發現警察", "action", "alert"));
         assertNull(shadowOf(nm).getNotification(3));
 
-        push(Map.of("body", "有人回覆你的報告", "rt_report_id", String.valueOf(report)));
+        int earlier = Driver.report("police_01", 22.31, 114.17, "彌敦道");
+        push(Map.of("body", "有人回覆你的報告", "rt_report_id", String.valueOf(earlier)));
+        push(Map.of("body", "有人回覆你的報告", "rt_report_id", String.valueOf(report))); // the newer reply's tap opens its report
         Intent tap = shadowOf(shadowOf(nm).getNotification(4).contentIntent).getSavedIntent();
+        while (shadowOf(Host.app()).getNextStartedActivity() != null) ; // the privacy notice of the login
         _MainActivity screen = Robolectric.buildActivity(_MainActivity.class, tap).setup().get();
         Intent opened = Host.waitForStarted(screen);
         assertEquals(_ViewReportActivity.class.getName(), opened.getComponent().getClassName());
