@@ -119,15 +119,9 @@ final class Content {
         return bad != null ? bad : api(1, "", "data", traffic, "hash", trafficHash());
     }
 
-    /** Set by a test: the road of the next speeding_photo_v9 reply, in place of the list. */
-    String nextSpeeding;
-
     Object speedingPhotos(StubServer.Req r) {
         Object bad = sessionCheck(r, true);
-        if (bad != null) return bad;
-        Object data = nextSpeeding == null ? speeding : List.of(obj("road_name_tp", nextSpeeding, "date_added", fmt(srv.now())));
-        nextSpeeding = null;
-        return api(1, "", "data", data, "hash", speedingHash());
+        return bad != null ? bad : api(1, "", "data", speeding, "hash", speedingHash());
     }
 
     // ---- snapshots, coupons, missions, ad log --------------------------------------------------

@@ -169,7 +169,8 @@ public class AlertsTest {
     @Test
     public void aSpeedingListOfOneRoadIsTakenAsHeard() throws Exception {
         PrefsHelper.putBoolean(Host.app(), "auto_traffic", false);
-        Host.server().nextSpeedingReply("屯門公路近深井");
+        Host.server().replyNext("speeding_photo_v9",
+                "{\"reponse\":1,\"error\":\"\",\"data\":[{\"road_name_tp\":\"屯門公路近深井\"}],\"hash\":\"one\"}");
         drive("62002402", "2099-01-01 00:00:00");
         assertTrue(Host.waitFor(() -> !PrefsHelper.getString(s, "speed_hash", "").isEmpty()));
     }
