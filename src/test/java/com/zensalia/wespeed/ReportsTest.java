@@ -553,9 +553,9 @@ public class ReportsTest {
         assertNotNull(reportAt("speedTrap_01", 22.4452, 114.1705));
     }
 
-    @Test
-    public void parkedCarIsLockedThenUnlocked() throws Exception {
-        login("67500010");
+    /** Pins the parked car at 尖沙咀 from the report menu and hands the pin's answer back to it. */
+    static _TrafficReport1Activity lockParkedCar(String phone) throws Exception {
+        login(phone);
         here(22.2974, 114.1722);
         _TrafficReport1Activity menu = Robolectric.buildActivity(_TrafficReport1Activity.class).setup().get();
         click(menu, activity_trafficreport1_carpark_lay);
@@ -566,6 +566,12 @@ public class ReportsTest {
         assertTrue(Host.waitFor(() -> pin.popupText1.getText().toString().contains("尖沙咀")));
         click(pin, activity_movelocationset_confirmbtn);
         shadowOf(menu).receiveResult(move.intent, shadowOf(pin).getResultCode(), null);
+        return menu;
+    }
+
+    @Test
+    public void parkedCarIsLockedThenUnlocked() throws Exception {
+        _TrafficReport1Activity menu = lockParkedCar("67500010");
         assertTrue(Host.waitFor(menu::isFinishing));
         assertEquals(1032, shadowOf(menu).getResultCode());
         assertTrue(PrefsHelper.getBoolean(menu, "car_park", false));
@@ -583,18 +589,8 @@ public class ReportsTest {
 
     @Test
     public void anEmptyReplyToTheParkingLockShowsTheErrorNotice() throws Exception {
-        login("67525003");
-        here(22.2974, 114.1722);
-        _TrafficReport1Activity menu = Robolectric.buildActivity(_TrafficReport1Activity.class).setup().get();
-        click(menu, activity_trafficreport1_carpark_lay);
-        IntentForResult move = shadowOf(menu).getNextStartedActivityForResult();
-        _MovelocationSetActivity pin = Robolectric.buildActivity(_MovelocationSetActivity.class, move.intent).setup().get();
-        assertTrue(Host.waitFor(() -> pin.selectedLatLng != null));
-        click(pin, activity_movelocationset_savebtn);
-        assertTrue(Host.waitFor(() -> pin.popupText1.getText().toString().contains("尖沙咀")));
-        click(pin, activity_movelocationset_confirmbtn);
         Host.server().replyNext("api_parking", "");
-        shadowOf(menu).receiveResult(move.intent, shadowOf(pin).getResultCode(), null);
+        _TrafficReport1Activity menu = lockParkedCar("67525003");
         assertTrue(Host.waitFor(() -> "發生異常錯誤".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(PrefsHelper.getBoolean(menu, "car_park", false));
     }
