@@ -58,7 +58,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Issue 7: the settings, theme, sound, speech and info screens, reached from the home menu, and
+ * Settings: the settings, theme, sound, speech and info screens, reached from the home menu, and
  * the effect of each setting where the app reads it (alerts, notifications, main screen).
  */
 @RunWith(AppTestRunner.class)
