@@ -1,8 +1,8 @@
 package com.bumptech.glide.load;
 
-import com.common.notify.ByteArrayPool;
-import com.common.notify.DescriptorHolder;
-import com.common.notify.PoolBackedInputStream;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,14 +19,14 @@ public final class a {
      * Each parser gets a new stream over the descriptor, so one parser's reads never move the
      * start position for the next.
      */
-    public static int a(final List<ImageHeaderParser> list, final DescriptorHolder descriptorHolder, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int a(final List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
         return c(list, new f() {
             @Override
             public int a(final ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream inputStream = null;
                 int orientation;
                 try {
-                    inputStream = new PoolBackedInputStream(new FileInputStream(descriptorHolder.acquire().getFileDescriptor()), byteArrayPool);
+                    inputStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     orientation = imageHeaderParser.getOrientation(inputStream, byteArrayPool);
                 } catch (Throwable t) {
                     // The stream is closed on both the failure and success paths. A close failure
@@ -37,14 +37,14 @@ public final class a {
                         } catch (IOException ex2) {
                         }
                     }
-                    descriptorHolder.acquire();
+                    rewinder.rewindAndGet();
                     throw t;
                 }
                 try {
                     inputStream.close();
                 } catch (IOException ex) {
                 }
-                descriptorHolder.acquire();
+                rewinder.rewindAndGet();
                 return orientation;
             }
         });
@@ -53,7 +53,7 @@ public final class a {
     /**
      * A null stream returns -1, the same value as when no parser recognises the orientation.
      */
-    public static int b(final List<ImageHeaderParser> list, final InputStream input, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int b(final List<ImageHeaderParser> list, final InputStream input, final ArrayPool byteArrayPool) throws IOException {
         if (input == null) {
             return -1;
         }
@@ -63,7 +63,7 @@ public final class a {
         if ((io = input).markSupported()) {
             io = input;
         } else {
-            io = new PoolBackedInputStream(input, byteArrayPool);
+            io = new RecyclableBufferedInputStream(input, byteArrayPool);
         }
         // The mark limit is 5 * 1024 * 1024 = 5242880 bytes (5 MiB). If a parser reads past it,
         // the mark may be lost and reset() may throw.
@@ -101,14 +101,14 @@ public final class a {
      * Same as the descriptor-based orientation lookup, but for image type, with one fresh stream
      * per parser.
      */
-    public static ImageHeaderParser.ImageType d(final List<ImageHeaderParser> list, final DescriptorHolder descriptorHolder, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(final List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
         return g(list, new g() {
             @Override
             public ImageHeaderParser.ImageType a(final ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream inputStream = null;
                 ImageHeaderParser.ImageType type;
                 try {
-                    inputStream = new PoolBackedInputStream(new FileInputStream(descriptorHolder.acquire().getFileDescriptor()), byteArrayPool);
+                    inputStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     type = imageHeaderParser.getType(inputStream);
                 } catch (Throwable t) {
                     if (inputStream != null) {
@@ -117,14 +117,14 @@ public final class a {
                         } catch (IOException ex2) {
                         }
                     }
-                    descriptorHolder.acquire();
+                    rewinder.rewindAndGet();
                     throw t;
                 }
                 try {
                     inputStream.close();
                 } catch (IOException ex) {
                 }
-                descriptorHolder.acquire();
+                rewinder.rewindAndGet();
                 return type;
             }
         });
@@ -134,7 +134,7 @@ public final class a {
      * A null stream returns UNKNOWN. Otherwise this marks and resets the stream in the same way as
      * the stream-based orientation lookup.
      */
-    public static ImageHeaderParser.ImageType e(final List<ImageHeaderParser> list, final InputStream input, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(final List<ImageHeaderParser> list, final InputStream input, final ArrayPool byteArrayPool) throws IOException {
         if (input == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -142,7 +142,7 @@ public final class a {
         if ((io = input).markSupported()) {
             io = input;
         } else {
-            io = new PoolBackedInputStream(input, byteArrayPool);
+            io = new RecyclableBufferedInputStream(input, byteArrayPool);
         }
         io.mark(5242880);
         final InputStream is = io;
