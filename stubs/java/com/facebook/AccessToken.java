@@ -1,5 +1,4 @@
-// Stand-in for a sign-in service's SDK (Facebook login; the app calls obfuscated names no served SDK
-// has): the token of the signed-in stand-in user.
+// Stand-in for a sign-in service's SDK (Facebook login): the token of the signed-in stand-in user.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public final class AccessToken {
     }
 
     /** The current token, or null when nobody has signed in. */
-    public static synchronized AccessToken g() {
+    public static synchronized AccessToken getCurrentAccessToken() {
         return current;
     }
 
@@ -45,12 +44,12 @@ public final class AccessToken {
     }
 
     /** Whether the token has expired. */
-    public boolean t() {
+    public boolean isExpired() {
         return new Date().after(expires);
     }
 
     /** The token string. */
-    public String q() {
+    public String getToken() {
         return token;
     }
 

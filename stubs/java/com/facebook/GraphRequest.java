@@ -1,12 +1,10 @@
-// Stand-in for a sign-in service's SDK (Facebook login; the app calls obfuscated names no served SDK
-// has): the me-request, answered from the stand-in user's profile without a network call.
+// Stand-in for a sign-in service's SDK (Facebook login): the me-request,
+// answered from the stand-in user's profile without a network call.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.shared.notify.FbGraphResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,26 +19,26 @@ import java.util.List;
 public final class GraphRequest {
 
     /** Called back with the reply's JSON object (null on failure) and the response. */
-    public interface g {
-        void a(JSONObject object, FbGraphResponse response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
     private final AccessToken accessToken;
-    private final g callback;
+    private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
 
-    private GraphRequest(AccessToken accessToken, g callback) {
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
         this.callback = callback;
     }
 
     /** A request for the signed-in user's own profile ("/me"). */
-    public static GraphRequest K(AccessToken accessToken, g callback) {
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         return new GraphRequest(accessToken, callback);
     }
 
     /** Sets the request parameters, e.g. "fields" = "id,name,email". */
-    public void a0(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters != null ? parameters : new Bundle();
     }
 
@@ -49,15 +47,15 @@ public final class GraphRequest {
      * and a null object; otherwise HTTP 200 and the asked-for fields (id and name when none are
      * asked for; email only when the token has the email permission).
      */
-    public void i() {
+    public void executeAsync() {
         final String fields = parameters.getString("fields", "id,name");
-        final boolean valid = accessToken != null && !accessToken.t()
+        final boolean valid = accessToken != null && !accessToken.isExpired()
                 && AccessToken.USER_ID.equals(accessToken.getUserId());
         new Handler(Looper.getMainLooper()).post(() -> {
             JSONObject object = valid ? profile(fields) : null;
             HttpURLConnection connection = answeredConnection(fields, valid ? 200 : 400);
             if (callback != null) {
-                callback.a(object, new FbGraphResponse(connection));
+                callback.onCompleted(object, new GraphResponse(connection));
             }
         });
     }
@@ -85,7 +83,7 @@ public final class GraphRequest {
     private static HttpURLConnection answeredConnection(String fields, final int code) {
         URL url;
         try {
-            url = new URL("https://graph.facebook.com/" + b.o() + "/me?fields=" + fields);
+            url = new URL("https://graph.facebook.com/" + FacebookSdk.getGraphApiVersion() + "/me?fields=" + fields);
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.facebook.b;
+import com.facebook.FacebookSdk;
 
 public class WebDialogLauncher {
 
@@ -17,10 +17,10 @@ public class WebDialogLauncher {
             parameters = new Bundle();
         }
 
-        // The path is b.o() followed by "/dialog/" and the action, and the parameters form the
+        // The path is FacebookSdk.getGraphApiVersion() followed by "/dialog/" and the action, and the parameters form the
         // query.
         uri = UrlBuilder.buildUri(DomainProvider.getAuthority(),
-                b.o() + "/" + "dialog" + "/" + action,
+                FacebookSdk.getGraphApiVersion() + "/" + "dialog" + "/" + action,
                 parameters);
     }
 

@@ -19,21 +19,21 @@ import android.widget.Switch;
 import androidx.annotation.Keep;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
-import com.facebook.b;
-import com.facebook.login.c;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginBehavior;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.shared.notify.DeviceInfo;
-import com.shared.notify.FbCallback;
-import com.shared.notify.FbCallbackManager;
-import com.shared.notify.FbException;
-import com.shared.notify.FbGraphResponse;
-import com.shared.notify.FbLoginBehavior;
-import com.shared.notify.FbLoginResult;
 import com.cyteLin.notify.JsonResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.RequestParams;
@@ -71,10 +71,10 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
     public AlertDialog exitDialog;
     public ApiClient customerManager;
 
-    public FbCallbackManager callbackManager;
+    public CallbackManager callbackManager;
     public AccessToken accessToken;
     public boolean isFacebookLoggedIn;
-    public c loginManager;
+    public LoginManager loginManager;
 
 
 
@@ -105,13 +105,13 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
         setupViews();
         customerManager = new ApiClient(new ActivityContext(this));
 
-        b.A(this.getApplicationContext());
-        loginManager = c.e();
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
+        loginManager = LoginManager.getInstance();
 
-        callbackManager = FbCallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
 
-        accessToken = AccessToken.g();
-        isFacebookLoggedIn = accessToken != null && !accessToken.t();
+        accessToken = AccessToken.getCurrentAccessToken();
+        isFacebookLoggedIn = accessToken != null && !accessToken.isExpired();
 
         findViewById(R.id.activtiy_login_constraintlayout).setOnTouchListener(this);
 
@@ -453,23 +453,23 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
 
     public final void loginWithFacebook() {
 
-        loginManager.q(FbLoginBehavior.NATIVE_WITH_FALLBACK);
+        loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
         List<String> permissions = new ArrayList<>();
         permissions.add("public_profile");
         permissions.add("email");
-        loginManager.j(this, permissions);
+        loginManager.logInWithReadPermissions(this, permissions);
 
-        loginManager.n(callbackManager, new FbCallback<FbLoginResult>() {
+        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(final FbLoginResult loginResult) {
+            public void onSuccess(final LoginResult loginResult) {
                 Log.e("Robin FB DEBUG", "Facebook getToken: ***");
                 // fetching the user's Facebook Profile.
-                GraphRequest request = GraphRequest.K(
+                GraphRequest request = GraphRequest.newMeRequest(
                         loginResult.getAccessToken(),
-                        new GraphRequest.g() {
+                        new GraphRequest.GraphJSONObjectCallback() {
 
                             @Override
-                            public void a(JSONObject object, FbGraphResponse response) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
                                 try {
                                     if (response.getConnection().getResponseCode() == 200) {
                                         long id = object.getLong("id");
@@ -481,7 +481,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
 
                                         RequestParams params = new RequestParams();
                                         params.put("fbid", Long.toString(id));
-                                        params.put("fbtoken", loginResult.getAccessToken().q());
+                                        params.put("fbtoken", loginResult.getAccessToken().getToken());
                                         params.put("machine_id", "" + DeviceInfo.getMachineId(_LoginActivity.this));
                                         params.put("machine_type", "android");
                                         remoteService.sendWithCallback("&a=facebook_login", params, jsonHttpResponseHandler);
@@ -499,8 +499,8 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
                 );
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email");
-                request.a0(parameters);
-                request.i();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             @Override
@@ -509,7 +509,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onError(FbException exception) {
+            public void onError(FacebookException exception) {
                 ToastHelper.show(_LoginActivity.this, "FB登入失敗");
             }
         });

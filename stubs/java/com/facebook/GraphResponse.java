@@ -1,13 +1,13 @@
-// Stand-in for a sign-in service's SDK type (Facebook login's Graph response, under the app's name).
-package com.shared.notify;
+// Stand-in for a sign-in service's SDK type (Facebook login's Graph response).
+package com.facebook;
 
 import java.net.HttpURLConnection;
 
-public final class FbGraphResponse {
+public final class GraphResponse {
 
     private final HttpURLConnection connection;
 
-    public FbGraphResponse(HttpURLConnection connection) {
+    public GraphResponse(HttpURLConnection connection) {
         this.connection = connection;
     }
 

@@ -1,12 +1,12 @@
-// Stand-in for a sign-in service's SDK type (Facebook login's CallbackManager, under the app's name):
+// Stand-in for a sign-in service's SDK type (Facebook login's CallbackManager):
 // the stand-in login opens no activity, so there is never a result to route.
-package com.shared.notify;
+package com.facebook;
 
 import android.content.Intent;
 
-public final class FbCallbackManager {
+public final class CallbackManager {
 
-    private FbCallbackManager() {
+    private CallbackManager() {
     }
 
     /** Returns whether the result belonged to a login; never, since login opens no activity. */
@@ -18,8 +18,8 @@ public final class FbCallbackManager {
         private Factory() {
         }
 
-        public static FbCallbackManager create() {
-            return new FbCallbackManager();
+        public static CallbackManager create() {
+            return new CallbackManager();
         }
     }
 }
