@@ -17,8 +17,8 @@ public class WebDialogLauncher {
             parameters = new Bundle();
         }
 
-        // The path is FacebookSdk.getGraphApiVersion() followed by "/dialog/" and the action, and the parameters form the
-        // query.
+        // The path is FacebookSdk.getGraphApiVersion() followed by "/dialog/" and the action, and
+        // the parameters form the query.
         uri = UrlBuilder.buildUri(DomainProvider.getAuthority(),
                 FacebookSdk.getGraphApiVersion() + "/" + "dialog" + "/" + action,
                 parameters);
