@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import com.facebook.b;
+import com.facebook.FacebookSdk;
 
 public class WebDialogLauncher {
 
@@ -19,10 +19,10 @@ public class WebDialogLauncher {
             parameters = new Bundle();
         }
 
-        // The path is b.o() followed by "/dialog/" and the action, and the parameters form the
-        // query.
+        // The path is FacebookSdk.getGraphApiVersion() followed by "/dialog/" and the action, and
+        // the parameters form the query.
         uri = UrlBuilder.buildUri(DomainProvider.getAuthority(),
-                b.o() + "/" + "dialog" + "/" + action,
+                FacebookSdk.getGraphApiVersion() + "/" + "dialog" + "/" + action,
                 parameters);
     }
 
