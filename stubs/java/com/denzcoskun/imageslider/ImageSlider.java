@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.vendor.notify.OnItemChangeListener;
-import com.vendor.notify.ScaleType;
-import com.vendor.notify.SlideItem;
+import com.denzcoskun.imageslider.constants.ScaleTypes;
+import com.denzcoskun.imageslider.interfaces.ItemChangeListener;
+import com.denzcoskun.imageslider.models.SlideModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
 public class ImageSlider extends FrameLayout {
 
     private final List<ImageView> slideViews = new ArrayList<>();
-    private OnItemChangeListener itemChangeListener;
+    private ItemChangeListener itemChangeListener;
     private int currentItem = -1;
 
     public ImageSlider(Context context) {
@@ -30,7 +30,7 @@ public class ImageSlider extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setItemChangeListener(OnItemChangeListener listener) {
+    public void setItemChangeListener(ItemChangeListener listener) {
         itemChangeListener = listener;
     }
 
@@ -38,11 +38,11 @@ public class ImageSlider extends FrameLayout {
      * Replaces the slides and shows the first one (no change is reported). Each picture is loaded
      * with Universal Image Loader when it has been initialised; otherwise the slide stays blank.
      */
-    public void k(ArrayList<SlideItem> slides, ScaleType scaleType) {
+    public void setImageList(List<SlideModel> slides, ScaleTypes scaleType) {
         removeAllViews();
         slideViews.clear();
         boolean canLoad = ImageLoader.getInstance().isInited();
-        for (SlideItem slide : slides) {
+        for (SlideModel slide : slides) {
             ImageView view = new ImageView(getContext());
             view.setScaleType(toImageViewScaleType(scaleType));
             view.setContentDescription(slide.getTitle());
@@ -91,11 +91,11 @@ public class ImageSlider extends FrameLayout {
         return slideViews.size();
     }
 
-    private static ImageView.ScaleType toImageViewScaleType(ScaleType scaleType) {
-        if (scaleType == ScaleType.CENTER_CROP) {
+    private static ImageView.ScaleType toImageViewScaleType(ScaleTypes scaleType) {
+        if (scaleType == ScaleTypes.CENTER_CROP) {
             return ImageView.ScaleType.CENTER_CROP;
         }
-        if (scaleType == ScaleType.FIT) {
+        if (scaleType == ScaleTypes.FIT) {
             return ImageView.ScaleType.FIT_XY;
         }
         return ImageView.ScaleType.CENTER_INSIDE;

@@ -16,10 +16,10 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.zensalia.wespeed.R;
-import com.vendor.notify.OnItemChangeListener;
+import com.denzcoskun.imageslider.interfaces.ItemChangeListener;
 import com.cyteLin.notify.PrefsHelper;
-import com.vendor.notify.ScaleType;
-import com.vendor.notify.SlideItem;
+import com.denzcoskun.imageslider.constants.ScaleTypes;
+import com.denzcoskun.imageslider.models.SlideModel;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class VipMessageActivity extends Activity implements View.OnClickListener
 	 */
 	public final void setupSlider() {
 
-        ArrayList<SlideItem> banners = new ArrayList<>();
+        ArrayList<SlideModel> banners = new ArrayList<>();
 
 		for (int i = 1; i <= 5; i++) {
 		    int index = i;
@@ -94,17 +94,17 @@ public class VipMessageActivity extends Activity implements View.OnClickListener
 			Log.e("debug_hong", "load intro banner[" + index + "] : " + filePath);
 
             if (filePath != null && !filePath.equals("")) {
-                banners.add(new SlideItem(filePath, null));
+                banners.add(new SlideModel(filePath, null));
             }
 
 		}
 
-        banners.add(new SlideItem("https://cdn.example/vippage/promo-VIP-page-5.png", null));
+        banners.add(new SlideModel("https://cdn.example/vippage/promo-VIP-page-5.png", null));
 
 		ImageSlider slider = findViewById(R.id.vippage_slider);
 
 		// The action buttons are shown only on the last slide.
-		slider.setItemChangeListener(new OnItemChangeListener() {
+		slider.setItemChangeListener(new ItemChangeListener() {
 			@Override
 			public void onItemChanged(int i) {
 
@@ -123,7 +123,7 @@ public class VipMessageActivity extends Activity implements View.OnClickListener
 			}
 		});
 
-		slider.k(banners, ScaleType.CENTER_INSIDE);
+		slider.setImageList(banners, ScaleTypes.CENTER_INSIDE);
 
 		// The buttons start hidden unless the first slide shown is already the last (only the
 		// promo slide), since no item change is reported for the first slide.

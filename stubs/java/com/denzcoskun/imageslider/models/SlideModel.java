@@ -1,13 +1,13 @@
-// Stand-in for the ImageSlider library's slide model (not served), under the app's name: one slide.
-package com.vendor.notify;
+// Stand-in for the ImageSlider library's slide model (not served): one slide.
+package com.denzcoskun.imageslider.models;
 
-public final class SlideItem {
+public final class SlideModel {
 
     private final String imageUrl;
     private final String title;
 
     /** {@code title} may be null. */
-    public SlideItem(String imageUrl, String title) {
+    public SlideModel(String imageUrl, String title) {
         this.imageUrl = imageUrl;
         this.title = title;
     }
