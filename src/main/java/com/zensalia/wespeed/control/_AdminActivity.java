@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.zensalia.wespeed.R;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.CoordConverter;
 import com.cyteLin.notify.DebugLog;
 import androidx.core.content.ContextCompat;
@@ -175,7 +175,7 @@ public class _AdminActivity extends AppCompatActivity implements OnMapReadyCallb
                         LatLonPoint latLonPoint = result.getRegeocodeQuery().getPoint();
                         rstAddr = extractRoadName(result);
                         // Converts from Simplified Chinese to Hong Kong traditional Chinese.
-                        address = ChineseConverter.convert(rstAddr, ConversionMode.S2HK, getApplicationContext());
+                        address = ChineseConverter.convert(rstAddr, ConversionType.S2HK, getApplicationContext());
 
                         _AdminActivity.this.address = address;
 

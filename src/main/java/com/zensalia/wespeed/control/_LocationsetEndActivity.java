@@ -36,7 +36,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.LocationResult;
 import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.CoordConverter;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.LocationResultAdapter;
 import com.zqc.opencc.android.lib.ChineseConverter;
@@ -679,7 +679,7 @@ public class _LocationsetEndActivity extends AppCompatActivity
             PoiItem poi = poiResult.getPois().get(index);
             // Names are converted with S2HK before they are shown and before they become the route
             // end name or a history entry.
-            String name = ChineseConverter.convert(poi.toString(), ConversionMode.S2HK, getApplicationContext());
+            String name = ChineseConverter.convert(poi.toString(), ConversionType.S2HK, getApplicationContext());
             int distance = poi.getDistance();
             // The coordinates kept are the ones returned by CoordConverter, not the raw point.
             // Both the distance and the route end use them.

@@ -43,7 +43,7 @@ import com.zensalia.wespeed.model.LocationResult;
 import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.CoordConverter;
 import androidx.core.content.ContextCompat;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.LocationResultAdapter;
 import com.zqc.opencc.android.lib.ChineseConverter;
@@ -340,7 +340,7 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
             PoiItem resultItem = poiResult.getPois().get(openccint);
             // The display name is the item's toString passed through the simplified-to-HK Chinese
             // conversion.
-            String name =  ChineseConverter.convert(resultItem.toString(), ConversionMode.S2HK, getApplicationContext());
+            String name =  ChineseConverter.convert(resultItem.toString(), ConversionType.S2HK, getApplicationContext());
             int distance = resultItem.getDistance();
             // The code reads index 0 of the converted pair as latitude and index 1 as longitude,
             // and stores these rather than the raw search coordinates.

@@ -31,7 +31,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.LocationResult;
 import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.CoordConverter;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.LocationResultAdapter;
 import com.zqc.opencc.android.lib.ChineseConverter;
@@ -99,7 +99,7 @@ public class _LocationsetStartActivity extends AppCompatActivity implements View
             PoiItem poiItem = result.getPois().get(i);
             String name = poiItem.toString();
             // Name to HK traditional Chinese
-            name = ChineseConverter.convert(name, ConversionMode.S2HK, getApplicationContext());
+            name = ChineseConverter.convert(name, ConversionType.S2HK, getApplicationContext());
 
             int distance = poiItem.getDistance();
             double origLat =   poiItem.getLatLonPoint().getLatitude();

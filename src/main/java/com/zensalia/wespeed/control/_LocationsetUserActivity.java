@@ -41,7 +41,7 @@ import com.zensalia.wespeed.model.LocationResult;
 import com.zensalia.wespeed.model.MapHistory;
 import com.cyteLin.notify.CoordConverter;
 import androidx.core.content.ContextCompat;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.HistoryAdapter;
 import com.cyteLin.notify.LocationResultAdapter;
 import com.zqc.opencc.android.lib.ChineseConverter;
@@ -387,7 +387,7 @@ public class _LocationsetUserActivity  extends AppCompatActivity implements View
             PoiItem poiItem = result.getPois().get(i);
             // POI text is converted to Hong Kong traditional characters before it is shown and
             // stored as the name.
-            String poiJC = ChineseConverter.convert(poiItem.toString(), ConversionMode.S2HK, getApplicationContext());
+            String poiJC = ChineseConverter.convert(poiItem.toString(), ConversionType.S2HK, getApplicationContext());
             int distance = poiItem.getDistance();
 
             // Index 0 of the converted pair is used as latitude and index 1 as longitude.

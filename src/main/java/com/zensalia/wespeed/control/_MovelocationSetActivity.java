@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.zensalia.wespeed.R;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.CoordConverter;
 import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.PrefsHelper;
@@ -123,7 +123,7 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
 
                         LatLonPoint latLonPoint = regeocodeResult.getRegeocodeQuery().getPoint();
 
-                        roadname = ChineseConverter.convert(formatAddress(regeocodeResult), ConversionMode.S2HK, getApplicationContext());
+                        roadname = ChineseConverter.convert(formatAddress(regeocodeResult), ConversionType.S2HK, getApplicationContext());
                         placeid = regeocodeResult.getRegeocodeAddress().getAdCode();
                         // The adcode may come back as null or as the literal text "null"; both
                         // become "00000".

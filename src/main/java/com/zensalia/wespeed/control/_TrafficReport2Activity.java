@@ -53,7 +53,7 @@ import com.zensalia.wespeed.model.Customer;
 import com.zensalia.wespeed.model.FloatingButtonService;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.ActivityContext;
-import com.cyteLin.notify.ConversionMode;
+import com.zqc.opencc.android.lib.ConversionType;
 import com.cyteLin.notify.CoordConverter;
 import com.cyteLin.notify.DebugLog;
 import com.cyteLin.notify.ImagePathResolver;
@@ -1664,11 +1664,11 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 						// Road and address are converted with ChineseConverter in S2HK mode before
 						// display and upload.
 						roadName = extractRoadName(result);
-						roadName = ChineseConverter.convert(roadName, ConversionMode.S2HK, _TrafficReport2Activity.this.getApplicationContext());
+						roadName = ChineseConverter.convert(roadName, ConversionType.S2HK, _TrafficReport2Activity.this.getApplicationContext());
 						placeId = result.getRegeocodeAddress().getAdCode();
 						streetName = roadName;
 						addressName = result.getRegeocodeAddress().getFormatAddress();
-						addressName = ChineseConverter.convert(addressName, ConversionMode.S2HK,_TrafficReport2Activity.this.getApplicationContext());
+						addressName = ChineseConverter.convert(addressName, ConversionType.S2HK,_TrafficReport2Activity.this.getApplicationContext());
 						addressName = trimRoadName(addressName);
 
 						// A missing ad code, either null or the text "null", becomes "00000" so

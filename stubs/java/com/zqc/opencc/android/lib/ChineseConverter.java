@@ -4,7 +4,6 @@ package com.zqc.opencc.android.lib;
 
 import android.content.Context;
 
-import com.cyteLin.notify.ConversionMode;
 import com.github.houbb.opencc4j.util.ZhConverterUtil;
 
 public final class ChineseConverter {
@@ -13,7 +12,7 @@ public final class ChineseConverter {
     }
 
     /** Converts {@code text}; null stays null. */
-    public static String convert(String text, ConversionMode mode, Context context) {
+    public static String convert(String text, ConversionType mode, Context context) {
         if (text == null) {
             return null;
         }
