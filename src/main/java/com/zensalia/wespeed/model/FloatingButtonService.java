@@ -676,7 +676,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         }
 
         @Override
-        public Object parseResponse(String arg0, boolean arg1)
+        public Object parseResponse(String rawJsonData, boolean isFailure)
         {
             return null;
         }
@@ -811,7 +811,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         }
 
         @Override
-        public Gson parseResponse(String arg0, boolean arg1) {
+        public Gson parseResponse(String rawJsonData, boolean isFailure) {
             return null;
         }
     };
@@ -890,7 +890,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         }
 
         @Override
-        public Gson parseResponse(String arg0, boolean arg1)
+        public Gson parseResponse(String rawJsonData, boolean isFailure)
         {
             return null;
         }
@@ -899,13 +899,13 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
     /**
      * The broadcast stays inside this package.
      */
-    public final void sendDebugInfo(Double s, Double n, String roadname, Float degree){
-        Log.e("debuginfo", "debug info : " + s + roadname + n + degree);
+    public final void sendDebugInfo(Double lat, Double lng, String roadname, Float degree){
+        Log.e("debuginfo", "debug info : " + lat + roadname + lng + degree);
         Intent intent = new Intent();
         intent.setAction("debuginfo");
         intent.setPackage(getPackageName());
-        intent.putExtra("lat", s);
-        intent.putExtra("lng", n);
+        intent.putExtra("lat", lat);
+        intent.putExtra("lng", lng);
         intent.putExtra("roadname", roadname);
         intent.putExtra("degree", degree);
         sendBroadcast(intent);
@@ -1005,8 +1005,8 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * Returns the first road's name with "－" removed and trimmed, or an empty string when there
      * are no roads.
      */
-    public final String getRoadName(RegeocodeResult paramRegeocodeResult) {
-        List<RegeocodeRoad> roads = paramRegeocodeResult.getRegeocodeAddress().getRoads();
+    public final String getRoadName(RegeocodeResult result) {
+        List<RegeocodeRoad> roads = result.getRegeocodeAddress().getRoads();
         String addr = "";
         if (roads.isEmpty()) {
             return addr;
@@ -1133,7 +1133,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 String roadName = jObject.getJSONObject(i).getString("street_name");
                 String like = jObject.getJSONObject(i).getString("like");
                 String dislike = jObject.getJSONObject(i).getString("dislike");
-                Integer road_id = jObject.getJSONObject(i).getInt("distance");
+                Integer distance = jObject.getJSONObject(i).getInt("distance");
 
                 // 報告類型去掉末三個字元做為分類代碼
                 String reportTypeCode = report_type.substring(0, report_type.length() - 3);
@@ -1185,22 +1185,22 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                 reportDislikeById.put(id, dislike);
                 reportRoadById.put(id, reportName);
                 reportStreetById.put(id, streetNameCheck);
-                reportDistanceById.put(id, road_id);
+                reportDistanceById.put(id, distance);
                 reportIds.add(id);
 
                 // 將報告轉換為 GeoFencePoint 資料模型
-                GeoFencePoint IReportList = new GeoFencePoint();
-                IReportList.setId(id);
-                IReportList.setAddress(reportTimeById.get(id) + " " + reportNameById.get(id));
-                IReportList.setLatitude(reportLatById.get(id));
-                IReportList.setLongitude(reportLngById.get(id));
-                IReportList.setSpeedType("報告");
-                IReportList.setAlarm_audio(reportAlarmById.get(id));
-                IReportList.setName(reportRoadById.get(id));
-                IReportList.setFromTo(reportUserById.get(id));
-                IReportList.setGroupId(0);
-                IReportList.setRoad_id(reportDistanceById.get(id));
-                reportPointList.add(IReportList);
+                GeoFencePoint reportPoint = new GeoFencePoint();
+                reportPoint.setId(id);
+                reportPoint.setAddress(reportTimeById.get(id) + " " + reportNameById.get(id));
+                reportPoint.setLatitude(reportLatById.get(id));
+                reportPoint.setLongitude(reportLngById.get(id));
+                reportPoint.setSpeedType("報告");
+                reportPoint.setAlarm_audio(reportAlarmById.get(id));
+                reportPoint.setName(reportRoadById.get(id));
+                reportPoint.setFromTo(reportUserById.get(id));
+                reportPoint.setGroupId(0);
+                reportPoint.setRoad_id(reportDistanceById.get(id));
+                reportPointList.add(reportPoint);
             }
 
             // 若非 HTTP 200 回應，記錄錯誤
@@ -1371,13 +1371,13 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE); // 初始化 WindowManager 用來新增浮動按鈕
         floatParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 26) { // 設定浮動按鈕屬性
-            floatParams.type = 2038;
+            floatParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            floatParams.type = 2002;
+            floatParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         floatParams.format = 1; // 顯示格式 1 = PixelFormat.RGBA_8888
         floatParams.gravity = Gravity.TOP | Gravity.LEFT;
-        floatParams.flags  = 40;
+        floatParams.flags  = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         floatParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         floatParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         DisplayMetrics metric = new DisplayMetrics();
@@ -1449,12 +1449,12 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
     /**
      * Returns null, so the service cannot be bound and only runs as a started service.
      */
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
 
-    public void onGeocodeSearched(GeocodeResult paramGeocodeResult, int paramInt) {
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
         Log.e("debug_kai0_service", "onGeocodeSearched");
     }
 
@@ -1464,36 +1464,36 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * its addMark names, and only then removed. Any other code, no roads or no matching name
      * leaves the point pending with no sound.
      */
-    public void onRegeocodeSearched(RegeocodeResult paramRegeocodeResult, int paramInt) {
-        Log.e("debug_kai0_service", "onRegeocodeSearched code : " + paramInt);
+    public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+        Log.e("debug_kai0_service", "onRegeocodeSearched code : " + rCode);
         // A failed search may come without a result, an address or roads: the point stays pending.
-        if (paramRegeocodeResult == null || paramRegeocodeResult.getRegeocodeAddress() == null
-                || paramRegeocodeResult.getRegeocodeAddress().getRoads() == null) return;
-        Log.e("debug_kai0_service", "result.getRegeocodeAddress()" + paramRegeocodeResult.getRegeocodeAddress());
-        Log.e("debug_kai0_service", "result.getRegeocodeAddress().getRoads()" + paramRegeocodeResult.getRegeocodeAddress().getRoads());
-        Log.e("debug_kai0_service", "result" + paramRegeocodeResult);
+        if (result == null || result.getRegeocodeAddress() == null
+                || result.getRegeocodeAddress().getRoads() == null) return;
+        Log.e("debug_kai0_service", "result.getRegeocodeAddress()" + result.getRegeocodeAddress());
+        Log.e("debug_kai0_service", "result.getRegeocodeAddress().getRoads()" + result.getRegeocodeAddress().getRoads());
+        Log.e("debug_kai0_service", "result" + result);
 
         Log.e("Cdebug_kai6_service", "=================");
-        Log.e("Cdebug_kai6_service", "geoSearch Address : " + paramRegeocodeResult.getRegeocodeAddress().getFormatAddress());
-        Log.e("Cdebug_kai6_service", "geoSearch Roads : " + paramRegeocodeResult.getRegeocodeAddress().getRoads());
-        Log.e("Cdebug_kai6_service", "geoSearch pois : " + paramRegeocodeResult.getRegeocodeAddress().getPois());
-        Log.e("Cdebug_kai6_service", "geoSearch city : " + paramRegeocodeResult.getRegeocodeAddress().getCity());
-        Log.e("Cdebug_kai6_service", "geoSearch building : " + paramRegeocodeResult.getRegeocodeAddress().getBuilding());
-        Log.e("Cdebug_kai6_service", "geoSearch citycode : " + paramRegeocodeResult.getRegeocodeAddress().getCityCode());
-        Log.e("Cdebug_kai6_service", "geoSearch streetnubmer : " + paramRegeocodeResult.getRegeocodeAddress().getStreetNumber());
-        Log.e("Cdebug_kai6_service", "geoSearch aois : " + paramRegeocodeResult.getRegeocodeAddress().getAois());
-        if (paramInt == 1000) {
-            sendDebugInfo(paramRegeocodeResult.getRegeocodeQuery().getPoint().getLatitude(),
-                        paramRegeocodeResult.getRegeocodeQuery().getPoint().getLongitude(), getRoadName(paramRegeocodeResult),
+        Log.e("Cdebug_kai6_service", "geoSearch Address : " + result.getRegeocodeAddress().getFormatAddress());
+        Log.e("Cdebug_kai6_service", "geoSearch Roads : " + result.getRegeocodeAddress().getRoads());
+        Log.e("Cdebug_kai6_service", "geoSearch pois : " + result.getRegeocodeAddress().getPois());
+        Log.e("Cdebug_kai6_service", "geoSearch city : " + result.getRegeocodeAddress().getCity());
+        Log.e("Cdebug_kai6_service", "geoSearch building : " + result.getRegeocodeAddress().getBuilding());
+        Log.e("Cdebug_kai6_service", "geoSearch citycode : " + result.getRegeocodeAddress().getCityCode());
+        Log.e("Cdebug_kai6_service", "geoSearch streetnubmer : " + result.getRegeocodeAddress().getStreetNumber());
+        Log.e("Cdebug_kai6_service", "geoSearch aois : " + result.getRegeocodeAddress().getAois());
+        if (rCode == 1000) {
+            sendDebugInfo(result.getRegeocodeQuery().getPoint().getLatitude(),
+                        result.getRegeocodeQuery().getPoint().getLongitude(), getRoadName(result),
                         lastLocation.getBearing());
 
-            if (paramRegeocodeResult.getRegeocodeAddress() != null
-                    && paramRegeocodeResult.getRegeocodeAddress().getRoads() != null) {
-                LatLonPoint localLatLonPoint = paramRegeocodeResult.getRegeocodeQuery().getPoint();
-                GeoFencePoint getFencePoint = (GeoFencePoint) pendingGeoPoints.get(localLatLonPoint);
+            if (result.getRegeocodeAddress() != null
+                    && result.getRegeocodeAddress().getRoads() != null) {
+                LatLonPoint queryPoint = result.getRegeocodeQuery().getPoint();
+                GeoFencePoint getFencePoint = pendingGeoPoints.get(queryPoint);
                 
                 if (getFencePoint != null) {
-                    String nowfenceName = getRoadName(paramRegeocodeResult);
+                    String nowfenceName = getRoadName(result);
                     Log.e("debug_kai6_service", "Reuslt roadName:" + nowfenceName);
                     Log.e("debug_kai6_service", "geo MarkroadName:" + getFencePoint.getAddMark().toString());
                     ArrayList<String> markName = getFencePoint.getAddMark();
@@ -1503,9 +1503,9 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
                         String str = markName.get(i);
 
                         if( nowfenceName.equals(str)) {
-                            logAttention((String) attentionRoadNames.get(localLatLonPoint), getFencePoint);//顯示附加註記路名
-                            attentionRoadNames.remove(localLatLonPoint);
-                            pendingGeoPoints.remove(localLatLonPoint);//移除標註點
+                            logAttention(attentionRoadNames.get(queryPoint), getFencePoint);//顯示附加註記路名
+                            attentionRoadNames.remove(queryPoint);
+                            pendingGeoPoints.remove(queryPoint);//移除標註點
                             if (isSoundEnabled(getFencePoint.getSpeedType())){
                                 Log.e("debug_kai6_service","hitpoint from onRegeocodeSearched");
                                 playHitPoint(getFencePoint);//撥報類型
@@ -1525,7 +1525,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * The overlay is shown on a start while inited_floating is 1 and it is not already shown, and
      * apiClient and customer are replaced on every start.
      */
-    public int onStartCommand(Intent paramIntent, int paramInt1, int startID)
+    public int onStartCommand(Intent intent, int flags, int startID)
     {
         Log.e("wespeedlife", "FloatingButton Service onStartCommand");
 
@@ -1539,16 +1539,16 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
         customer = this.apiClient.getCustomer();
         // super returns START_STICKY for current targets, so the system may recreate the service
         // after killing it.
-        return super.onStartCommand(paramIntent, paramInt1, startID);
+        return super.onStartCommand(intent, flags, startID);
     }
 
     /**
      * Removing the app's task shuts the service down too.
      */
-    public void onTaskRemoved(Intent paramIntent) { // 移除服務與通知
+    public void onTaskRemoved(Intent rootIntent) { // 移除服務與通知
         Log.e("wespeedlife", "FloatingButton Service onTaskRemoved");
         shutdownService();
-        super.onTaskRemoved(paramIntent);
+        super.onTaskRemoved(rootIntent);
     }
 
     /**
@@ -2023,9 +2023,9 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * Searches within 200 m of the point. The answer arrives asynchronously in
      * onRegeocodeSearched.
      */
-    public void requestRegeocode(LatLonPoint paramLatLonPoint)
+    public void requestRegeocode(LatLonPoint point)
     {
-        RegeocodeQuery query = new RegeocodeQuery(paramLatLonPoint, 200.0F, "autonavi");
+        RegeocodeQuery query = new RegeocodeQuery(point, 200.0F, "autonavi");
         geocodeSearch.getFromLocationAsyn(query);
     }
 
