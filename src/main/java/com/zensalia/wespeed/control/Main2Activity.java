@@ -622,17 +622,17 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
                     Log.i("Broadcast-ReceiverMain2", "POP");
                     type = bundle.getString("type");
                     String speed = bundle.getString("speed");
-                    String Type = bundle.getString("Name");
+                    String name = bundle.getString("Name");
                     int time = bundle.getInt("space");
                     // A speed of "0" selects the variable-limit label, and speedMap maps 0 to the
                     // non-fixed-limit icon.
                     if(speed.equals("0")){
                         type = "可變速度測速";
                     }
-                    Log.i("Broadcast-ReceiverMain2", "type = " + type + " name = " + Type + " speed = " + speed + " address = " + Type + " user = Admin");
+                    Log.i("Broadcast-ReceiverMain2", "type = " + type + " name = " + name + " speed = " + speed + " address = " + name + " user = Admin");
                     // For "POP", Name serves as both road name and address. The speed string
                     // becomes rmd and is parsed as an integer in showRoadInfo.
-                    showRoadInfo(type,speed ,Type, Type,"Admin",0,time);
+                    showRoadInfo(type,speed ,name, name,"Admin",0,time);
                 }
 
                 if (intent.getAction().equals("hash_updateCheck")) {
@@ -1662,7 +1662,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
     //改變SPEED ANIMATION
     //----------------------------------------------------------------------------------------------------
-    public void showRoadInfo(String rmdtype,String rmd,String roadname,String address,String rDate,int reportId,int space) {
+    public void showRoadInfo(String rmdtype,String rmd,String roadname,String address,String user,int reportId,int space) {
 
         final int time = space;
         if(rmdtype.equals("報告"))
