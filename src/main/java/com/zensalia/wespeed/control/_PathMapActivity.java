@@ -372,9 +372,9 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                     Log.e("traffshot", s);
 
-                    JSONObject o1 = new JSONObject(s);
-                    JSONArray jsonArray = o1.getJSONArray("image");
-                    jarraytraff = o1.getJSONArray("image");
+                    JSONObject root = new JSONObject(s);
+                    JSONArray jsonArray = root.getJSONArray("image");
+                    jarraytraff = root.getJSONArray("image");
                     Log.e("traffshot", "image size : " + jsonArray.length());
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String key = jsonArray.getJSONObject(i).getString("key");
@@ -415,24 +415,24 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
                     Log.e("traffSnap", "list order - " + distanceSortedList);
                     if (!distanceSortedList.isEmpty()) {
                         Log.e("traffSnap", "Minimum element : " + distanceSortedList.get(0));
-                        int i = distanceSortedList.get(0);
-                        String strh = distanceToKey.get(i);
+                        int nearestDistance = distanceSortedList.get(0);
+                        String nearestKey = distanceToKey.get(nearestDistance);
 
-                        String[] arrString = keyToName.get(strh).split("[a-zA-z]");
+                        String[] arrString = keyToName.get(nearestKey).split("[a-zA-z]");
                         traffName = arrString[0]; // 標題
-                        loadTraffImage(keyToUrl.get(strh), arrString[0]);
+                        loadTraffImage(keyToUrl.get(nearestKey), arrString[0]);
                     }
 
                     // Takes the 15 nearest, or all of them when there are fewer.
                     for (int a = 0; a < 15 && a < distanceSortedList.size(); a++) {
-                        int x = distanceSortedList.get(a);
-                        String m = distanceToKey.get(x);
-                        String n = keyToName.get(m);
-                        String k = keyToUrl.get(m);
+                        int distance = distanceSortedList.get(a);
+                        String key = distanceToKey.get(distance);
+                        String name = keyToName.get(key);
+                        String url = keyToUrl.get(key);
 
-                        nearKeys.add(m);
-                        traffUrls.put(m, k);
-                        traffNames.put(m, n);
+                        nearKeys.add(key);
+                        traffUrls.put(key, url);
+                        traffNames.put(key, name);
 
                     }
 
@@ -558,11 +558,11 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
         builder.setTitle("請選擇導航地圖")
                 .setItems(R.array.map_array, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int phoneType) {
-                        Log.i("pathMapDana", "dialog : " + dialog + " which : " + phoneType);
+                    public void onClick(DialogInterface dialog, int which) {
+                        Log.i("pathMapDana", "dialog : " + dialog + " which : " + which);
                         // The 'which' argument contains the index position
                         // of the selected item
-                        switch (phoneType) {
+                        switch (which) {
                             case 0:
                                 startGoogleMapsNav();
                                 break;
@@ -841,16 +841,16 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
             Log.i("locationset", "Endpt : " + s.latitude + ", " + s.longitude);
             LatLng latLng = new LatLng(s.latitude, s.longitude);
             // Titled "Startpt" and "Endpt" so that removeMarkers with scope "all" keeps them.
-            Marker mckpt = googleMap.addMarker(new MarkerOptions()
+            Marker startMarker = googleMap.addMarker(new MarkerOptions()
                     .position(latLng).zIndex(1).title("Startpt"));
-            addUserMarker(mckpt);
+            addUserMarker(startMarker);
 
             final LatLng e = endLatLng;
             Log.i("locationset", "Endpt : " + e.latitude + ", " + e.longitude);
             LatLng latLng2 = new LatLng(e.latitude, e.longitude);
-            Marker ptsra = googleMap.addMarker(new MarkerOptions()
+            Marker endMarker = googleMap.addMarker(new MarkerOptions()
                     .position(latLng2).zIndex(1).title("Endpt"));
-            addUserMarker(ptsra);
+            addUserMarker(endMarker);
 
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng2, 15));
             googleMap.setOnMarkerClickListener(marker -> {
@@ -1717,11 +1717,11 @@ public class _PathMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                 try {
                     // "null" is the default string, meaning no app has been chosen yet.
-                    String phoneType = PrefsHelper.getString(_PathMapActivity.this, "nav_map", "null");
+                    String navMap = PrefsHelper.getString(_PathMapActivity.this, "nav_map", "null");
 
-                    if (phoneType.equals("GOOGLE_MAP")) {
+                    if (navMap.equals("GOOGLE_MAP")) {
                         startGoogleMapsNav();
-                    } else if (phoneType.equals("GAODE_MAP")) {
+                    } else if (navMap.equals("GAODE_MAP")) {
                         startGDMapsNav();
                     } else {
                         // No navigation map chosen yet
