@@ -1049,19 +1049,19 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("新增相片");
 
-		final CharSequence[] b = choices;
+		final CharSequence[] labels = choices;
 		alertDialogBuilder.setItems(choices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 
 				// Options are matched by their label text, so these labels must stay identical to
 				// the choices arrays. The view option exists only while imagePath is set.
-				if (b[item].equals("選擇相片")) {
+				if (labels[item].equals("選擇相片")) {
 					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(intent, 333);
-				} else if (b[item].equals("取消相片")) {
+				} else if (labels[item].equals("取消相片")) {
 					imagePath = null;
 					imageText.setText("");
-				} else if (b[item].equals("相機拍照")) {
+				} else if (labels[item].equals("相機拍照")) {
 					// A MediaStore row is created first so the camera writes the full photo to
 					// imageUri. Result 334 reads it back, and onDestroy deletes it.
 					ContentValues values = new ContentValues();
@@ -1072,7 +1072,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 					startActivityForResult(intent, 334);
 
-				} else if (b[item].equals("查看相片")) {
+				} else if (labels[item].equals("查看相片")) {
 
 					Intent imageIntent = new Intent(getApplicationContext(), _ViewReportFullImageActivity.class);
 					imageIntent.putExtra("bitmap", imageUri.toString());
@@ -1191,10 +1191,10 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					// The response must be a JSON object with string fields rscode and message. A
 					// non-JSON body or a missing field throws into the catch below, which shows
 					// the network error toast and closes the screen.
-					JSONObject obj = new JSONObject(response.toString());
+					JSONObject json = new JSONObject(response.toString());
 
-					String rscode = obj.getString("rscode");
-					final String message = obj.getString("message");
+					String rscode = json.getString("rscode");
+					final String message = json.getString("message");
 
 					Log.i("msg", "rscode : " + rscode);
 					Log.i("msg", "message : " + message);
@@ -1334,7 +1334,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					// image or recording branch below. Callers enter this method only when
 					// imagePath or recordingFileName is non-null.
 					for (iterator = params.keySet().iterator(); iterator.hasNext();) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 
 						paramsb.append("Content-Disposition: form-data; name=\"" + key + "\"" + crlf + crlf);
 						paramsb.append(params.get(key)).append(crlf).append(twoHyphens + boundary + crlf);
@@ -1426,11 +1426,11 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					Log.i("msg", String.valueOf(connection.getResponseCode()));
 					Log.i("msg", connection.getResponseMessage());
 					Log.e("msg", " repsonse : " + response.toString());
-					JSONObject obj = new JSONObject(response.toString());
+					JSONObject json = new JSONObject(response.toString());
 					in.close();
 
-					String rscode = obj.getString("rscode");
-					final String message = obj.getString("message");
+					String rscode = json.getString("rscode");
+					final String message = json.getString("message");
 
 					Log.i("msg", "rscode : " + rscode);
 					Log.e("msg", "message : " + message);
