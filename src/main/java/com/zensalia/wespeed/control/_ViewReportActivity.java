@@ -347,11 +347,11 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onActivityResult(int id, int resultShow, Intent intent) {
-        Log.i("onResult", "onActivityResultrequestCode" + id + "\n" + " resultCode=" + resultShow);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Log.i("onResult", "onActivityResultrequestCode" + requestCode + "\n" + " resultCode=" + resultCode);
 
-        if (resultShow == RESULT_OK) {
-            if (id == 333) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 333) {
                 try {
                     imgUri = intent.getData();
                     imagePath = ImagePathResolver.getPath(getApplicationContext(), imgUri);
@@ -367,7 +367,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                 }
             }
 
-            if (id == 334) {
+            if (requestCode == 334) {
 
                 try {
                     imagePath = ImagePathResolver.getPath(getApplicationContext(), imgUri);
@@ -385,11 +385,11 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                     e.printStackTrace();
                 }
             }
-        } else if (resultShow == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED) {
             ToastHelper.show(getApplicationContext(), "己取消");
             if (theProgressDialog.isShowing()) theProgressDialog.dismiss();
         }
-        super.onActivityResult(id, resultShow, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -863,7 +863,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
                                         Bitmap photoBitmap = null;
                                         Uri photoFile = null;
                                         try {
-                                            InputStream urlFile = (InputStream) new URL(imgPath).openConnection().getInputStream();
+                                            InputStream urlFile = new URL(imgPath).openConnection().getInputStream();
                                             photoBitmap = BitmapFactory.decodeStream(urlFile);
                                             photoFile = insertBitmapToMediaStore(photoBitmap);
                                             if (photoFile != null) {
@@ -1019,11 +1019,10 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
 
     }
 
-    public final Bitmap downloadBitmap(String s) {
+    public final Bitmap downloadBitmap(String url) {
         try {
-            InputStream fileUrl = new URL(s).openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(fileUrl);
-            return bitmap;
+            InputStream fileUrl = new URL(url).openStream();
+            return BitmapFactory.decodeStream(fileUrl);
         } catch (Exception error) {
             return null;
         }
@@ -1053,13 +1052,13 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
         return bitmapUri;
     }
 
-    public final void loadCommentImage(final String s) {
+    public final void loadCommentImage(final String url) {
 
         Thread theThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    InputStream fileUrl = new URL(s).openStream();
+                    InputStream fileUrl = new URL(url).openStream();
                     bitmap = BitmapFactory.decodeStream(fileUrl);
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -1210,17 +1209,17 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
         voiceButton.getBackground().setColorFilter(Color.rgb(105, 245, 109), PorterDuff.Mode.MULTIPLY);
         viewRecording = true;
         //creating the recording directory path and a time-based MP4 file name
-        Time localTime = new Time(Time.getCurrentTimezone());
-        localTime.setToNow();
+        Time today = new Time(Time.getCurrentTimezone());
+        today.setToNow();
         viewRecordingDir = Environment.getExternalStorageDirectory() + "/Android/data/" + getApplicationContext().getPackageName() + "/" + "report_recording" + "/";
-        viewRecordingName = localTime.year + "_" + (localTime.month + 1) + "_" + localTime.monthDay + "_" + localTime.hour + "_" + localTime.minute + "_" + localTime.second + "_" + "reportcomment.mp4";
-        String localRecName = viewRecordingDir + viewRecordingName;
+        viewRecordingName = today.year + "_" + (today.month + 1) + "_" + today.monthDay + "_" + today.hour + "_" + today.minute + "_" + today.second + "_" + "reportcomment.mp4";
+        String recordingPath = viewRecordingDir + viewRecordingName;
 
         Log.e("voicebtn", "Record File Path" + viewRecordingDir + viewRecordingName);
         viewRecorder = new MediaRecorder();
         viewRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         viewRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        viewRecorder.setOutputFile(localRecName);
+        viewRecorder.setOutputFile(recordingPath);
         viewRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
         try {
