@@ -1009,7 +1009,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         img1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(("https://download.example/apk/")));
                 startActivity(intent);
             }
@@ -1017,7 +1017,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         img2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (popup != null) popup.dismiss();
             }
         });
@@ -1063,7 +1063,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         img1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (!link.equals("") && link != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((link)));
@@ -1074,7 +1074,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         img2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (popup != null) popup.dismiss();
             }
         });
