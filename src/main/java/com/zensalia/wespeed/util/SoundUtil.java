@@ -173,13 +173,11 @@ public class SoundUtil extends FloatingButtonService {
 
     public static void loadSoundMap(Context context, HashMap hashMap, String[] names, int[] resIds) {
 
-        final Context mContext = context;
-
         for (int i = 0; i < names.length; i++) {
             Log.e("PlaysoundCheck", "Load Map -  name : " + names[i] + " resource : " + resIds[i]);
             // The sample id returned by load is stored under the name. A duplicate name overwrites
             // the earlier id in the map.
-            hashMap.put(names[i], soundPool.load(mContext, resIds[i], 1));
+            hashMap.put(names[i], soundPool.load(context, resIds[i], 1));
             Log.e("PlaysoundCheck", "get Map -  name : " + names[i] + " key : " + hashMap.get(names[i]));
         }
 
@@ -325,9 +323,8 @@ public class SoundUtil extends FloatingButtonService {
         try {
             Log.i("SoundUtil","[texttoSpeech]");
             BluetoothAdapter ba     = BluetoothAdapter.getDefaultAdapter();
-            Context      activity = context;
             boolean      isBlutoothEnabled = true;
-            int          volume =  PrefsHelper.getInt(activity, "sound_volume", 100);
+            int          volume =  PrefsHelper.getInt(context, "sound_volume", 100);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM,String.valueOf(AudioManager.STREAM_MUSIC));
@@ -404,29 +401,24 @@ public class SoundUtil extends FloatingButtonService {
     }
 
     public static void loadCustomAudio2(Context context, String path, String type) {
-        Context mainContext = context;
-        final String flowId = path;
-        final String Type = type;
-        final Context thisContext = mainContext;
-
         try {
-            Log.e("setcus", "flowpath : " + flowId);
-            Log.e("setcus", "Type : " + Type);
+            Log.e("setcus", "flowpath : " + path);
+            Log.e("setcus", "Type : " + type);
 
-            if (Type.equals("fixed_velocity")) {
+            if (type.equals("fixed_velocity")) {
                 // If load throws, nothing is stored and the previously saved sample id remains.
-                int audioid = soundPool.load(flowId,0);
+                int audioid = soundPool.load(path,0);
                 Log.e("setcus","audioid : " + audioid);
                 // A file the pool cannot open gets no sample id (load returns 0).
                 if (audioid == 0) soundCount--;
-                PrefsHelper.putInt(thisContext, "custom_fixed_velocity", audioid);
+                PrefsHelper.putInt(context, "custom_fixed_velocity", audioid);
             }
 
-            if (Type.equals("flow_velocity")) {
-                int audioid = soundPool.load(flowId,0);
+            if (type.equals("flow_velocity")) {
+                int audioid = soundPool.load(path,0);
                 Log.e("setcus","audioid : " + audioid);
                 if (audioid == 0) soundCount--;
-                PrefsHelper.putInt(thisContext, "custom_flow_velocity", audioid);
+                PrefsHelper.putInt(context, "custom_flow_velocity", audioid);
             }
 
         } catch (Exception e) {
