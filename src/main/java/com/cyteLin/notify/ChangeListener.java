@@ -5,6 +5,6 @@ public interface ChangeListener {
     /**
      * The argument is typed as the listener interface itself.
      */
-    void onChange(ChangeListener obj);
+    void onChange(ChangeListener listener);
 
 }

@@ -45,12 +45,12 @@ public class NotificationHelper {
 
     /**
      * Build reply/follow notification
-     * @param str Notification message to send
+     * @param message Notification message to send
      * @param context {@link Context}
      * @param rtid Reply data - optional. If used this value is used to create and open a reply to this id
      * @return {@link Notification}
      */
-    public static Notification createReplyNotification(String str, Context context, String rtid) {
+    public static Notification createReplyNotification(String message, Context context, String rtid) {
         Uri.parse("android.resource://" + context.getPackageName() + "/2131755027");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,12 +91,12 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // setSmallIcon( Mandatory ) is used when the Notification is shown as a Heads Up Notification
-            notificationBuilder.setContentTitle(str)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setContentText(context.getString(R.string.app_name))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
-                    .setTicker(str)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
             // Open the reply only when a reply id was given
@@ -115,12 +115,12 @@ public class NotificationHelper {
                 emptyIntent.putExtra("rtid", rtid);
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.setContentTitle(str)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setContentText(context.getString(R.string.app_name))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
-                    .setTicker(str)
+                    .setTicker(message)
                     .setVibrate( new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
                     .setPriority(Notification.PRIORITY_HIGH);
 
@@ -139,7 +139,7 @@ public class NotificationHelper {
      * Warning-style notification with a large icon and its own sound, posted on a separate
      * channel.
      */
-    public static Notification createAlertNotification(String c, Context context){
+    public static Notification createAlertNotification(String message, Context context){
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable._report_type02);
         // Raw resource URI built from a numeric resource id; res/values/public.xml pins raw alert02
         // to 2131755027 (and alert03, used below, to 2131755011).
@@ -175,14 +175,14 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // setSmallIcon( Mandatory ) is used when the Notification is shown as a Heads Up Notification
-            notificationBuilder.setContentTitle(c)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setLargeIcon(icon)
                     .setContentText(context.getString(R.string.app_name))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSound(soundPath)
                     .setAutoCancel(true)
-                    .setTicker(c)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         } else{
             // Before Android 8.0 the priority is set on the notification itself
@@ -190,7 +190,7 @@ public class NotificationHelper {
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.setContentTitle(c)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setLargeIcon(icon)
                     .setContentText(context.getString(R.string.app_name))
@@ -198,7 +198,7 @@ public class NotificationHelper {
                     .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setSound(soundPath)
                     .setAutoCancel(true)
-                    .setTicker(c)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
                     .setPriority(Notification.PRIORITY_HIGH);
 
@@ -209,7 +209,7 @@ public class NotificationHelper {
     /**
      * Same as createAlertNotification except for the sound resource and the channel id.
      */
-    public static Notification createAlertV2Notification(String c, Context context){
+    public static Notification createAlertV2Notification(String message, Context context){
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable._report_type02);
         final Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/2131755011");
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -241,14 +241,14 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // setSmallIcon( Mandatory ) is used when the Notification is shown as a Heads Up Notification
-            notificationBuilder.setContentTitle(c)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setLargeIcon(icon)
                     .setContentText(context.getString(R.string.app_name))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSound(soundPath)
                     .setAutoCancel(true)
-                    .setTicker(c)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         } else{
             // Before Android 8.0 the priority is set on the notification itself
@@ -256,7 +256,7 @@ public class NotificationHelper {
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.setContentTitle(c)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setLargeIcon(icon)
                     .setContentText(context.getString(R.string.app_name))
@@ -264,7 +264,7 @@ public class NotificationHelper {
                     .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setSound(soundPath)
                     .setAutoCancel(true)
-                    .setTicker(c)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
                     .setPriority(Notification.PRIORITY_HIGH);
 
@@ -274,12 +274,12 @@ public class NotificationHelper {
 
     /**
      * Build text notification with the given drawable as large icon
-     * @param c Message to show
+     * @param message Message to show
      * @param context {@link Context}
      * @param code Drawable resource id of the large icon
      * @return {@link Notification}
      */
-    public static Notification createImageNotification(String c, Context context, int code){
+    public static Notification createImageNotification(String message, Context context, int code){
         // code must be a bitmap drawable resource; decodeResource returns null when the resource
         // cannot be decoded, such as a vector drawable.
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), code);
@@ -311,13 +311,13 @@ public class NotificationHelper {
 
             // PendingIntent for our notification message
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.setContentTitle(c)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setLargeIcon(icon)
                     .setContentText(context.getString(R.string.app_name))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
-                    .setTicker(c)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
         }else{
@@ -326,14 +326,14 @@ public class NotificationHelper {
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // PendingIntent for our notification message
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.setContentTitle(c)
+            notificationBuilder.setContentTitle(message)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setLargeIcon(icon)
                     .setContentText(context.getString(R.string.app_name))
                     .setDefaults(Notification.DEFAULT_VIBRATE)
                     .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setAutoCancel(true)
-                    .setTicker(c)
+                    .setTicker(message)
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
                     .setPriority(Notification.PRIORITY_HIGH);
         }
@@ -355,12 +355,12 @@ public class NotificationHelper {
         // The screen is woken even when the type was filtered out above.
         PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
-        boolean not = false;
+        boolean screenOff = false;
         // isInteractive exists from API 20; older versions only have isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) not = !powerManager.isInteractive();
-        else not = !powerManager.isScreenOn();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) screenOff = !powerManager.isInteractive();
+        else screenOff = !powerManager.isScreenOn();
 
-        if (not) {
+        if (screenOff) {
             // ACQUIRE_CAUSES_WAKEUP turns the screen on instead of only keeping it on; this needs
             // the WAKE_LOCK permission.
             @SuppressLint("InlinedApi") PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK |

@@ -5,6 +5,6 @@ package com.cyteLin.notify;
  */
 public interface ResultCallback2<T> {
 
-    void onResult(T paramObject);
+    void onResult(T result);
 
 }

@@ -24,7 +24,7 @@ public class UserDataSanitizer {
             if (!curData.isNull("email")) {
                 Log.e("dataObj_debug","data.isNull = false");
 
-                String email = (String)curData.getString("email");
+                String email = curData.getString("email");
                 Log.e("dataObj_debug","email length : " + email.length());
 
                 if (email.length() <= 0) {
@@ -52,7 +52,7 @@ public class UserDataSanitizer {
             if (!curData.isNull("sex")) {
                 Log.e("dataObj_debug","data.isNull = false");
 
-                String sex = (String)curData.getString("sex");
+                String sex = curData.getString("sex");
                 Log.e("dataObj_debug","sex length : " + sex.length());
 
                 if (sex.length() <= 0) {
