@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity
      */
     public AlertDialog showWarnDialog(final int text, final int text2, final int text3, final View.OnClickListener onClickListener, final View.OnClickListener onClickListener2) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final View inflate = ((LayoutInflater)this.getSystemService("layout_inflater")).inflate(R.layout.dialog_warn_value, null);
+        final View inflate = ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_warn_value, null);
         builder.setView(inflate);
         final AlertDialog create = builder.create();
         final TextView textView = (TextView)inflate.findViewById(R.id.value_text);
@@ -119,8 +119,8 @@ public class BaseActivity extends AppCompatActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // Flag 1 is BIND_AUTO_CREATE, which starts the service if it is not already running.
-        this.bindService(new Intent(this, RemoteService.class), this.serviceConnection, 1);
+        // BIND_AUTO_CREATE starts the service if it is not already running.
+        this.bindService(new Intent(this, RemoteService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     
     @Override

@@ -351,7 +351,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
             smsReceiver.setListener(this);
 
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+            intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
             registerReceiver(smsReceiver, intentFilter);
 
             Task<Void> task = SmsRetriever.getClient(_Forgetpw2Activity.this).startSmsRetriever();

@@ -316,11 +316,10 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
         text4 = findViewById(R.id.theme4_text);
 
         // Older SDK versions load sampled bitmaps instead of background resources
-        int buildSdkVersion = Build.VERSION.SDK_INT;
         // isAndroid8 is true for SDK 24 and below. Those versions get images decoded at reduced
         // size through setImageBitmap, while later versions use plain background resources. The
         // flag also decides how applyThemeColors and theme3 clicks set the preview.
-        if (buildSdkVersion > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             isAndroid8 = false;
             setThemeIcons();
         } else {

@@ -64,7 +64,7 @@ public class _TraffSnapshotActivity extends AppCompatActivity implements View.On
 
         IntentFilter intentFilter = new IntentFilter("TSS");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, intentFilter);
     }
 

@@ -110,7 +110,7 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
         clearButton = (Button)findViewById(R.id.activity_userinfo1_clearbtn);
         clearButton.setOnClickListener(this);
 
-        prefs = getSharedPreferences("wespeed_preferences", 0);
+        prefs = getSharedPreferences("wespeed_preferences", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         homeLocationText = (TextView)findViewById(R.id.activity_userinfo1_homelocationtext);
         workLocationText = (TextView)findViewById(R.id.activity_userinfo1_worklocationtext);
