@@ -51,9 +51,9 @@ public class AddInteractiveActivity extends BaseActivity implements View.OnClick
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // A null result leaves the image and time unchanged.
-        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, n, n2, intent);
+        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, requestCode, resultCode, intent);
         if (handleResult != null) {
             final String path = handleResult.path;
             this.imagePath = path;

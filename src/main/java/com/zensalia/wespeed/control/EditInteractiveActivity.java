@@ -61,8 +61,8 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, n, n2, intent);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, requestCode, resultCode, intent);
         if (handleResult != null) {
             final String path = handleResult.path;
             this.imagePath = path;

@@ -246,7 +246,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
     public JsonResponseHandler<Gson> uploadHandler = new JsonResponseHandler<Gson>() {
 
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String errorMessage, Gson rawJsonData) {
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             ToastHelper.show(VipPayme.this
                     , "網絡異常");
             uploading = false;
@@ -254,7 +254,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public Gson parseResponse(String errorMessage, boolean isFailure) {
+        public Gson parseResponse(String rawJsonData, boolean isFailure) {
             return null;
         }
 

@@ -37,7 +37,7 @@ public class _Foregetpw3Activity extends BaseActivity implements View.OnClickLis
 
     public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, String response, Gson obj) {
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             ToastHelper.show(_Foregetpw3Activity.this, "網絡異常");
         }
 
@@ -47,10 +47,10 @@ public class _Foregetpw3Activity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String response, Gson obj) {
+        public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
             try {
 
-                JSONObject object = new JSONObject(response);
+                JSONObject object = new JSONObject(rawJsonResponse);
                 int reponse = object.optInt("reponse");
                 String msg = object.optString("error");
 

@@ -99,7 +99,7 @@ public class _Forgetpw1Activity extends BaseActivity implements View.OnClickList
 
     public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, String response, Gson obj) {
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             if ( progressDialog.isShowing() ) {
                 progressDialog.dismiss();
             }
@@ -113,10 +113,10 @@ public class _Forgetpw1Activity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String response, Gson obj) {
+        public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
             try {
 
-                JSONObject object = new JSONObject(response);
+                JSONObject object = new JSONObject(rawJsonResponse);
                 int reponse = object.optInt("reponse");
                 String msg = object.optString("error");
 

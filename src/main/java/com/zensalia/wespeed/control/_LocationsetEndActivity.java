@@ -201,11 +201,11 @@ public class _LocationsetEndActivity extends AppCompatActivity
             public CountDownTimer timer = null;
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke cancels the pending timer, so a search only starts 400 ms after
                 // the last change. The tick interval is longer than the countdown and onTick does
                 // nothing, so only onFinish matters.
@@ -664,9 +664,9 @@ public class _LocationsetEndActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i) {
+    public void onPoiSearched(PoiResult poiResult, int rCode) {
         // A failed search brings no result and leaves the list as it is.
-        if (i != AMapException.CODE_AMAP_SUCCESS) return;
+        if (rCode != AMapException.CODE_AMAP_SUCCESS) return;
         searchList = (ListView) findViewById(R.id.activity_locationset_searchlist);
 
         // The adapter wraps the same searchResults list that is cleared and refilled below, so it

@@ -249,12 +249,12 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
         searchTextView.addTextChangedListener(new TextWatcher() {
             public CountDownTimer countDownTimer = null;
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Debounce: each keystroke cancels the pending timer, so a search runs only once
                 // typing has paused for 400 ms.
                 if (countDownTimer != null) countDownTimer.cancel();
@@ -328,10 +328,10 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i)
+    public void onPoiSearched(PoiResult poiResult, int rCode)
     {
         // A failed search brings no result and leaves the list as it is.
-        if (i != AMapException.CODE_AMAP_SUCCESS) return;
+        if (rCode != AMapException.CODE_AMAP_SUCCESS) return;
         searchListView = (ListView) findViewById(R.id.activity_locationset_searchlist);
         LocationResultAdapter adapter = new LocationResultAdapter(getApplicationContext(), searchResults);
         searchResults.clear();

@@ -219,15 +219,15 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         alertDialogBuilder.setTitle(getResources().getString(R.string.SYS_MSG));
         alertDialogBuilder.setMessage("你正在進行註冊驗證，你確定要回到登入頁面?");
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(_SignupVerifyActivity.this, _LoginActivity.class);
                 _SignupVerifyActivity.this.startActivity(intent);
                 _SignupVerifyActivity.this.finish();
             }
         });
         alertDialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
 
@@ -328,14 +328,14 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         alertDialogBuilder.setTitle(getResources().getString(R.string.SYS_MSG));
         alertDialogBuilder.setMessage(msg);
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 submitVerification();
             }
         });
         alertDialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 ToastHelper.show(getApplicationContext(), "請手動輸入驗證碼以繼續");
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 

@@ -319,10 +319,10 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
             storeListView.setAdapter(adapter);
             storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3)  {
+                public void onItemClick(AdapterView<?> parent, View view, int position,long id)  {
                     // Items come from languageNames, so the text matches the names selectLanguage
                     // compares against.
-                    String item = adapter.getItem(arg2).trim();
+                    String item = adapter.getItem(position).trim();
 
                     if (selectLanguage( item)) {
                         languagePopup.dismiss();

@@ -365,7 +365,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
         t.start();
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String MOVELOCATION = "SetUserLocation";
         Log.i(MOVELOCATION, "onActivityResultrequestCode" + requestCode
                 + "\n resultCode=" + resultCode);
@@ -400,7 +400,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
             finish();
         }
 
-        super.onActivityResult(requestCode, resultCode, i);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -178,8 +178,8 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
             recentSearchList.setAdapter(historyAdapter);
             recentSearchList
                     .setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        public void onItemClick(AdapterView<?> arg0,
-                                                View arg1,
+                        public void onItemClick(AdapterView<?> parent,
+                                                View view,
                                                 int position,
                                                 long id) {
                             // Only non-free users can open a route from history. Free users get
@@ -197,10 +197,10 @@ public class _Userinfo1Activity extends AppCompatActivity implements View.OnClic
             recentSearchList
                     .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                         @Override
-                        public boolean onItemLongClick(AdapterView<?> arg0, View view,
-                                                       int arg2, long arg3) {
+                        public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                                       int position, long id) {
                             if(!vipManager.isFreeUser()){
-                                showDeleteHistoryDialog(_Userinfo1Activity.this,arg2);
+                                showDeleteHistoryDialog(_Userinfo1Activity.this,position);
                             }else{
                                 showVipUpgradeDialog(_Userinfo1Activity.this);
                             }
