@@ -53,9 +53,9 @@ public class AddInteractiveActivity extends BaseActivity implements View.OnClick
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // A null result leaves the image and time unchanged.
-        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, requestCode, resultCode, intent);
-        if (handleResult != null) {
-            final String path = handleResult.path;
+        final PickerHelper.PickResult pickResult = PickerHelper.handleResult(this, requestCode, resultCode, intent);
+        if (pickResult != null) {
+            final String path = pickResult.path;
             this.imagePath = path;
             this.imageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage("file://" + path, this.imageView, ImageUtil.displayOptions);

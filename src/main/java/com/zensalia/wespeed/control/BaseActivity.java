@@ -88,21 +88,21 @@ public class BaseActivity extends AppCompatActivity
      * is for confirm, the second for cancel. The dialog is returned unshown and cannot be
      * cancelled, so the caller must show it and dismiss it from a listener.
      */
-    public AlertDialog showWarnDialog(final int text, final int text2, final int text3, final View.OnClickListener onClickListener, final View.OnClickListener onClickListener2) {
+    public AlertDialog showWarnDialog(final int messageId, final int confirmId, final int cancelId, final View.OnClickListener confirmListener, final View.OnClickListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final View inflate = ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_warn_value, null);
-        builder.setView(inflate);
-        final AlertDialog create = builder.create();
-        final TextView textView = (TextView)inflate.findViewById(R.id.value_text);
-        final TextView textView2 = (TextView)inflate.findViewById(R.id.dialog_cancle_tv);
-        final TextView textView3 = (TextView)inflate.findViewById(R.id.dialog_confirm_tv);
-        textView2.setText(text3);
-        textView3.setText(text2);
-        textView.setText(text);
-        create.setCancelable(false);
-        textView2.setOnClickListener(onClickListener2);
-        textView3.setOnClickListener(onClickListener);
-        return create;
+        final View dialogView = ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_warn_value, null);
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
+        final TextView messageView = (TextView)dialogView.findViewById(R.id.value_text);
+        final TextView cancelView = (TextView)dialogView.findViewById(R.id.dialog_cancle_tv);
+        final TextView confirmView = (TextView)dialogView.findViewById(R.id.dialog_confirm_tv);
+        cancelView.setText(cancelId);
+        confirmView.setText(confirmId);
+        messageView.setText(messageId);
+        dialog.setCancelable(false);
+        cancelView.setOnClickListener(cancelListener);
+        confirmView.setOnClickListener(confirmListener);
+        return dialog;
     }
     
     public void navigateTo(final Class<?> clazz) {

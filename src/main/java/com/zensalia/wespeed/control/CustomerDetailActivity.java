@@ -42,12 +42,12 @@ public class CustomerDetailActivity extends Activity
             // Concatenating with "" shows a null value as the text "null" instead of throwing.
             this.nameText.setText("" + customer.getName());
             this.phoneText.setText("" + customer.getTel());
-            final String string = PrefsHelper.getString(this, "is_vip", "");
+            final String isVip = PrefsHelper.getString(this, "is_vip", "");
             // Only "1" counts as VIP. A missing preference reads as "" and shows ordinary
             // membership.
-            if (string.equals("1")) {
-                final String string2 = PrefsHelper.getString(this, "vip_expire_date", "");
-                this.timeText.setText(string2);
+            if (isVip.equals("1")) {
+                final String vipExpireDate = PrefsHelper.getString(this, "vip_expire_date", "");
+                this.timeText.setText(vipExpireDate);
                 this.typeText.setText("VIP會員");
             }
             else {

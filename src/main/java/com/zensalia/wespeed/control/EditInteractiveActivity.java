@@ -62,9 +62,9 @@ public class EditInteractiveActivity extends BaseActivity implements View.OnClic
     
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        final PickerHelper.PickResult handleResult = PickerHelper.handleResult(this, requestCode, resultCode, intent);
-        if (handleResult != null) {
-            final String path = handleResult.path;
+        final PickerHelper.PickResult pickResult = PickerHelper.handleResult(this, requestCode, resultCode, intent);
+        if (pickResult != null) {
+            final String path = pickResult.path;
             this.imagePath = path;
             this.imageView.setVisibility(View.VISIBLE);
             this.timeText.setVisibility(View.VISIBLE);

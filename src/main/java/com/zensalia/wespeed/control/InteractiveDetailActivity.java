@@ -103,11 +103,11 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 
 	public final void initViews() {
 		if (message != null){
-			TextView view1 = (TextView) findViewById(R.id.activity_interactivite_detail_author);
-			TextView view2 = (TextView) findViewById(R.id.activity_interactivite_detail_message);
+			TextView authorText = (TextView) findViewById(R.id.activity_interactivite_detail_author);
+			TextView contentText = (TextView) findViewById(R.id.activity_interactivite_detail_message);
 
-			view1.setText(message.getAuthor());
-			view2.setText(message.getContent());
+			authorText.setText(message.getAuthor());
+			contentText.setText(message.getContent());
 			TextView time = (TextView) findViewById(R.id.activity_interactivite_author_time);
 			time.setText(message.getTime());
 			ImageView img = (ImageView)findViewById(R.id.activity_interactivite_detail_image);
@@ -200,11 +200,11 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 			finish();
 			break;
 		case R.id.popwindow_interactive_edit_tv:
-			Intent intent1 = new Intent(InteractiveDetailActivity.this,EditInteractiveActivity.class);
+			Intent intent = new Intent(InteractiveDetailActivity.this,EditInteractiveActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("bundle_message_id", message);
-			intent1.putExtras(bundle);
-			startActivity(intent1);
+			intent.putExtras(bundle);
+			startActivity(intent);
 			break;
 		case R.id.popwindow_interactive_delete_tv:
 			popupWindow.dismiss();

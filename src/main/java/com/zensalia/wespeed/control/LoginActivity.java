@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (response==1){
 					// getJSONObject throws if "data" is missing or is not an object. The catch
 					// below then resets isLoading.
-					JSONObject data1 = json.getJSONObject("data");
+					JSONObject dataObject = json.getJSONObject("data");
 					ToastHelper.show(LoginActivity.this, "登錄成功");
 					if (info!=null && !info.isEmpty()){
 
@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 						// isNull is true for both a missing key and a JSON null, so the stored
 						// level name is only overwritten by a real value.
-						if (!data1.isNull("users_level_name")){
+						if (!dataObject.isNull("users_level_name")){
 							PrefsHelper.putString(getApplicationContext(),
-									"users_level_name",data1.getString("users_level_name"));
+									"users_level_name",dataObject.getString("users_level_name"));
 						}
 						// The member's VIP periods, which UserLevelInfo reads.
-						if (!data1.isNull("vip_list")){
-							PrefsHelper.putString(LoginActivity.this, "vip_list", data1.getJSONArray("vip_list").toString());
+						if (!dataObject.isNull("vip_list")){
+							PrefsHelper.putString(LoginActivity.this, "vip_list", dataObject.getJSONArray("vip_list").toString());
 						}
 
 						// Each flag is copied to an int preference under the same key. Flags
@@ -201,12 +201,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						for (int i = 0; i < indexs.length; i++) {
 							String index = indexs[i];
 
-							if (!data1.isNull(index)){
+							if (!dataObject.isNull(index)){
 								// getInt throws on a non-numeric value, which aborts the rest of
 								// this handler through the JSONException catch.
-								value = data1.getInt(index);
+								value = dataObject.getInt(index);
 								PrefsHelper.putInt(getApplicationContext(), index, value);
-								System.out.println("debug_dev2 login [data:"+data1.getInt(index)+" | indexs:"+index+"]");
+								System.out.println("debug_dev2 login [data:"+dataObject.getInt(index)+" | indexs:"+index+"]");
 							}
 						}
 
@@ -214,7 +214,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Log.d("debug_dev1","is_vip:"+customer.getIs_vip());
 						// Only the exact string "1" counts as VIP.
 						if (customer.getIs_vip().equals("1")) {
-							expire_date = data1.optString("expire_date");
+							expire_date = dataObject.optString("expire_date");
 							PrefsHelper.putString(LoginActivity.this, "vip_expire_date", expire_date);
 							boolean isVipSkinSelected = PrefsHelper.getBoolean(LoginActivity.this, "vip_skin_selected", false);
 							// The flag is set before the dialog appears, so the skin prompt is

@@ -262,11 +262,11 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
         public void onSuccess(int statusCode, Header[] headers, String responseString, Gson response) {
             // A JSON reply with "reponse" 1 leads to the done dialog; another shows the server's
             // error. A non-JSON body resets the uploading flag and hides the progress dialog.
-            JSONObject obj = null;
+            JSONObject json = null;
             try {
-                obj = new JSONObject(responseString);
-                int status = obj.optInt("reponse");
-                String msg = obj.optString("error");
+                json = new JSONObject(responseString);
+                int status = json.optInt("reponse");
+                String msg = json.optString("error");
                 Log.e("debug_dev", "BaseJsonHttpResponseHandler");
                 progressDialog.dismiss();
                 uploading = false;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class _Forgetpw2Activity extends BaseActivity implements View.OnClickListener, SMSReceiver.OtpListener {
 
-    public EditText userInput1;
+    public EditText codeInput;
     public Button confirmForgetPw;
     public Button resendButton;
     public String phoneNum;
@@ -223,7 +223,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
             case R.id.activity_forgetpw2_confirmbtn:
                 // The dialog is shown before validation, so the too-short branch must dismiss it.
                 progressDialog.show();
-                smsCode = userInput1.getText().toString().trim();
+                smsCode = codeInput.getText().toString().trim();
                 // Only the length is checked: exactly 4 characters after trimming, digits or not.
                 if (smsCode.length() != 4) {
                     dismissProgressDialog();
@@ -289,7 +289,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
         Log.i("Morgan_fpw2", "phoneNum = " + phoneNum);
         Log.i("Morgan_fpw2", "customerId = " + customerId);
 
-        userInput1 = (EditText) findViewById(R.id.activity_SMSVerify_code_input);
+        codeInput = (EditText) findViewById(R.id.activity_SMSVerify_code_input);
         backButton = (ImageButton) findViewById(R.id.activity_SMSVerify_backbtn);
         backButton.setOnClickListener(this);
         resendButton = (Button) findViewById(R.id.activity_SMSVerify_Resend);
@@ -297,7 +297,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
         confirmForgetPw = (Button) findViewById(R.id.activity_forgetpw2_confirmbtn);
         confirmForgetPw.setOnClickListener(this);
 
-        userInput1.addTextChangedListener(new TextWatcher() {
+        codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

@@ -77,10 +77,10 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
     public SpeechRecognizer speechRecognizer;
     public Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-    public final void searchPoi(String string) throws AMapException {
+    public final void searchPoi(String keyword) throws AMapException {
         // Keyword search with no category, limited to the city named in the third argument; one
         // page of at most 5 results.
-        poiQuery = new PoiSearch.Query(string, "", "香港特别行政区");
+        poiQuery = new PoiSearch.Query(keyword, "", "香港特别行政区");
         poiQuery.setPageSize(5);
         poiQuery.setPageNum(0);
 
@@ -335,9 +335,9 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
         searchListView = (ListView) findViewById(R.id.activity_locationset_searchlist);
         LocationResultAdapter adapter = new LocationResultAdapter(getApplicationContext(), searchResults);
         searchResults.clear();
-        for(int openccint = 0; openccint < poiResult.getPois().size(); openccint++)
+        for(int i = 0; i < poiResult.getPois().size(); i++)
         {
-            PoiItem resultItem = poiResult.getPois().get(openccint);
+            PoiItem resultItem = poiResult.getPois().get(i);
             // The display name is the item's toString passed through the simplified-to-HK Chinese
             // conversion.
             String name =  ChineseConverter.convert(resultItem.toString(), ConversionMode.S2HK, getApplicationContext());

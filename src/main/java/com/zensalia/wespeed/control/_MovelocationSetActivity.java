@@ -204,8 +204,8 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
 
         });
 
-        double[] t = CoordConverter.toAmap(lat, lon);
-        LatLonPoint point = new LatLonPoint(t[0], t[1]);
+        double[] converted = CoordConverter.toAmap(lat, lon);
+        LatLonPoint point = new LatLonPoint(converted[0], converted[1]);
         // 200f is the search radius.
         RegeocodeQuery query = new RegeocodeQuery(point, 200f, GeocodeSearch.AMAP);
 
@@ -272,13 +272,13 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
         FusedLocationProviderClient myFusedLocation = LocationServices.getFusedLocationProviderClient(this);
         myFusedLocation.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
-            public void onSuccess(Location locationa) {
-                if(locationa != null){
-                    location.setLatitude(locationa.getLatitude());
-                    location.setLongitude(locationa.getLongitude());
+            public void onSuccess(Location lastLocation) {
+                if(lastLocation != null){
+                    location.setLatitude(lastLocation.getLatitude());
+                    location.setLongitude(lastLocation.getLongitude());
                     Log.e("debug_harry", "Move Set First Location Success! " + location.getLatitude() + ", " + location.getLongitude());
                 }
-                if(locationa == null){
+                if(lastLocation == null){
                     //assign default pos to HK
                     location.setLatitude(22.29720);
                     location.setLongitude(114.1742);

@@ -249,13 +249,13 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onSuccess(int statusCode, Header[] headers, String response, Gson gson) {
             try {
-                JSONObject obj = new JSONObject(response);
+                JSONObject json = new JSONObject(response);
                 // optInt returns 0 when "reponse" is absent or not a number, so a malformed reply
                 // is treated as a failure and its "error" text is shown.
-                int successCode = obj.optInt("reponse");
-                String msg = obj.optString("error");
+                int successCode = json.optInt("reponse");
+                String msg = json.optString("error");
                 try {
-                    Log.e("Sam_fpw2", "msg : " + msg + ", obj : " + obj.toString());
+                    Log.e("Sam_fpw2", "msg : " + msg + ", obj : " + json.toString());
                     // The server's error text arrives URL-encoded. If decoding throws, msg keeps
                     // the raw text.
                     msg = URLDecoder.decode(msg, "utf-8");
@@ -265,7 +265,7 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
 
                 if (successCode == 1) {
                     DebugLog.log("Test", "Passed Phone");
-                    obj.optJSONObject("data");
+                    json.optJSONObject("data");
                     resendButton.setText("已重新發送");
                     return;
                 } else {
@@ -366,9 +366,9 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onSuccess(int statusCode, Header[] headers, String response, Gson gson) {
             try {
-                JSONObject obj = new JSONObject(response);
-                int successCode = obj.optInt("reponse");
-                String msg = obj.optString("error");
+                JSONObject json = new JSONObject(response);
+                int successCode = json.optInt("reponse");
+                String msg = json.optString("error");
 
                 Log.e("smsmsg", "msg : " + msg + " successCode : " + successCode);
                 try {
@@ -380,7 +380,7 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
                 if (successCode == 1) {
                     // The token is set before saveCustomer, so the stored customer carries it; the
                     // services read it from the preferences, as after a login.
-                    customer.setAccess_token(obj.optString("access_token"));
+                    customer.setAccess_token(json.optString("access_token"));
                     PrefsHelper.putString(_SignupVerifyActivity.this, "access_token", customer.getAccess_token());
                     ToastHelper.show(_SignupVerifyActivity.this, "註冊成功");
                     dismissProgress();

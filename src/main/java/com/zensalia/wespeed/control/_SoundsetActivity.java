@@ -266,9 +266,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         enableSwitch(voiceNotiSwitch);
     }
 
-    private void enableSwitch(Switch voiceNotiSwitch) {
-        voiceNotiSwitch.setFocusable(true);
-        voiceNotiSwitch.setClickable(true);
+    private void enableSwitch(Switch switchButton) {
+        switchButton.setFocusable(true);
+        switchButton.setClickable(true);
     }
 
     private void disableSwitches() {
@@ -556,9 +556,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         ;
     }
 
-    private TextToSpeech setTtsEngine(TextToSpeech initTextTRo) {
-        this.tts = initTextTRo;
-        return initTextTRo;
+    private TextToSpeech setTtsEngine(TextToSpeech engine) {
+        this.tts = engine;
+        return engine;
     }
 
     private void showTtsEngineHint() {

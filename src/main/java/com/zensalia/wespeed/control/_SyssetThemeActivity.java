@@ -45,7 +45,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
 
     public String currentTheme;
     public Boolean vipSkin;
-    public boolean isAndroid8 = false;
+    public boolean legacyVersion = false;
 
     /**
      * Compares outHeight with maxSide and outWidth with maxDim, and returns the smaller of the two
@@ -54,13 +54,13 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
      * exceeds its limit.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int maxDim, int maxSide) {
-        final int width = options.outHeight;
-        final int height = options.outWidth;
+        final int height = options.outHeight;
+        final int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (width > maxSide || height > maxDim) {
-            final int halfHeight = Math.round((float) width / (float) maxSide);
-            final int halfWidth = Math.round((float) height / (float) maxDim);
+        if (height > maxSide || width > maxDim) {
+            final int halfHeight = Math.round((float) height / (float) maxSide);
+            final int halfWidth = Math.round((float) width / (float) maxDim);
             // Rounding can give 1 for a small excess (120 / 100 rounds to 1) or 0 when only one
             // side is large. BitmapFactory treats values below 1 as 1 and rounds others down to a
             // power of two, so 3 decodes at 1/2.
@@ -206,7 +206,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
             text2.setTextColor(Color.RED);
             text3.setTextColor(Color.WHITE);
             text4.setTextColor(Color.WHITE);
-            if (isAndroid8) {
+            if (legacyVersion) {
                 loadPreview(previewer, R.drawable.prev_theme2);
             } else {
                 previewer.setBackgroundResource(R.drawable.prev_theme2);
@@ -216,7 +216,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
             text3.setTextColor(Color.WHITE);
             text2.setTextColor(Color.WHITE);
             text1.setTextColor(Color.RED);
-            if (isAndroid8) {
+            if (legacyVersion) {
                 loadPreview(previewer, R.drawable.prev_theme1fix);
             } else {
                 previewer.setBackgroundResource(R.drawable.prev_theme1fix);
@@ -226,7 +226,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
             text3.setTextColor(Color.WHITE);
             text2.setTextColor(Color.WHITE);
             text1.setTextColor(Color.WHITE);
-            if (isAndroid8) {
+            if (legacyVersion) {
                 loadPreview(previewer, R.drawable.prev_theme4);
             } else {
                 previewer.setBackgroundResource(R.drawable.prev_theme4);
@@ -236,7 +236,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
             text3.setTextColor(Color.RED);
             text2.setTextColor(Color.WHITE);
             text1.setTextColor(Color.WHITE);
-            if (isAndroid8) {
+            if (legacyVersion) {
                 loadPreview(previewer, R.drawable.prev_theme3);
             } else {
                 previewer.setBackgroundResource(R.drawable.prev_theme3);
@@ -316,14 +316,14 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
         text4 = findViewById(R.id.theme4_text);
 
         // Older SDK versions load sampled bitmaps instead of background resources
-        // isAndroid8 is true for SDK 24 and below. Those versions get images decoded at reduced
+        // legacyVersion is true for SDK 24 and below. Those versions get images decoded at reduced
         // size through setImageBitmap, while later versions use plain background resources. The
         // flag also decides how applyThemeColors and theme3 clicks set the preview.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            isAndroid8 = false;
+            legacyVersion = false;
             setThemeIcons();
         } else {
-            isAndroid8 = true;
+            legacyVersion = true;
             loadPreview(theme1img, R.drawable.themeicon1);
             loadPreview(theme2img, R.drawable.themeicon2);
             loadPreview(theme3img, R.drawable.themeicon3);
@@ -369,7 +369,7 @@ public class _SyssetThemeActivity extends AppCompatActivity implements View.OnCl
 
                 text3.setTextColor(Color.RED);
 
-                if (isAndroid8) {
+                if (legacyVersion) {
                     loadPreview(previewer, R.drawable.prev_theme3);
                 } else {
                     previewer.setBackgroundResource(R.drawable.prev_theme3);

@@ -229,15 +229,15 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
      * state is the current disabled flag, so the stored flag is inverted. The icon set here is
      * then replaced by refreshSoundStates, which reads the flag back.
      */
-    public final void toggleSound(boolean state,String key,ImageView View){
-        Log.e("checksoundreport","state : "+state+" key : "+key+" View : "+View.toString());
+    public final void toggleSound(boolean state,String key,ImageView icon){
+        Log.e("checksoundreport","state : "+state+" key : "+key+" View : "+icon.toString());
         if(state==false){
                 PrefsHelper.putBoolean(_TrafficReport1Activity.this, key, true);
-                View.setBackgroundResource(R.drawable.sound_onbtn);
+                icon.setBackgroundResource(R.drawable.sound_onbtn);
             }
         if(state==true){
                 PrefsHelper.putBoolean(_TrafficReport1Activity.this, key, false);
-               View.setBackgroundResource(R.drawable.sound_offbtn);
+               icon.setBackgroundResource(R.drawable.sound_offbtn);
             }
         refreshSoundStates();
     }
@@ -268,7 +268,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
     public final void requestClearParking() {
         Thread t = new Thread(new Runnable() {
 
-            HashMap<String, String> p1 = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             StringBuilder sb = new StringBuilder();
             StringBuilder server_url = new StringBuilder();
             HttpURLConnection conn;
@@ -278,18 +278,18 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
             @Override
             public void run() {
                 try {
-                    p1.put("type", "clear");
-                    p1.put("member_id", memberId);
+                    params.put("type", "clear");
+                    params.put("member_id", memberId);
 
                     // 設定 Request 物件的編碼為 UTF-8
                     int count = 0;
                     // Builds a form body like "type=clear&member_id=42". HashMap order is
                     // unspecified, so count is what keeps "&" off the first pair.
-                    for (String key : p1.keySet()) {
+                    for (String key : params.keySet()) {
                         try {
                             if (count != 0)
                                 sb.append("&");
-                            sb.append(key).append("=").append(URLEncoder.encode(p1.get(key), "UTF-8"));
+                            sb.append(key).append("=").append(URLEncoder.encode(params.get(key), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -338,8 +338,8 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
                             .getInputStream(), "UTF-8"));
                     String message = br.readLine();
 
-                    JSONObject obj = new JSONObject(message == null ? "" : message);
-                    result = obj.getString("result");
+                    JSONObject responseJson = new JSONObject(message == null ? "" : message);
+                    result = responseJson.getString("result");
                     Log.e("carpark", "result : " + result);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -410,7 +410,7 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
     public final void requestAddParking(String lng, String lat,String streetName) {
         Thread t = new Thread(new Runnable() {
 
-            HashMap<String, String> p1 = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             StringBuilder sb = new StringBuilder();
             StringBuilder server_url = new StringBuilder();
             HttpURLConnection conn;
@@ -423,21 +423,21 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
             @Override
             public void run() {
                 try {
-                    p1.put("type", "add");
-                    p1.put("member_id", memberId);
-                    p1.put("lng", lng);
-                    p1.put("lat", lat);
-                    p1.put("street_name", streetName);
+                    params.put("type", "add");
+                    params.put("member_id", memberId);
+                    params.put("lng", lng);
+                    params.put("lat", lat);
+                    params.put("street_name", streetName);
 
                     // 設定 Request 物件的編碼為 UTF-8
                     int count = 0;
                     // Same form-encoding as requestClearParking. A null value would make
                     // URLEncoder.encode throw, and that exception is not caught here.
-                    for (String key : p1.keySet()) {
+                    for (String key : params.keySet()) {
                         try {
                             if (count != 0)
                                 sb.append("&");
-                            sb.append(key).append("=").append(URLEncoder.encode(p1.get(key), "UTF-8"));
+                            sb.append(key).append("=").append(URLEncoder.encode(params.get(key), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -481,11 +481,11 @@ public class _TrafficReport1Activity extends AppCompatActivity implements View.O
                             .getInputStream(), "UTF-8"));
                     String message = br.readLine();
 
-                    JSONObject obj = new JSONObject(message == null ? "" : message);
-                    result = obj.getString("result");
+                    JSONObject responseJson = new JSONObject(message == null ? "" : message);
+                    result = responseJson.getString("result");
                     // A reply missing either key throws JSONException, so neither branch below
                     // runs for it.
-                    parkingTime = obj.getString("parking_time");
+                    parkingTime = responseJson.getString("parking_time");
 
                     Log.e("carpark", "result : " + result + " park time : " + parkingTime);
                     runOnUiThread(new Runnable() {

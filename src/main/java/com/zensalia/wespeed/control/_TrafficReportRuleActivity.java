@@ -30,13 +30,13 @@ public class _TrafficReportRuleActivity extends AppCompatActivity {
                 // Recorded before opening the report menu; the back button leaves without
                 // recording it.
                 PrefsHelper.putBoolean(_TrafficReportRuleActivity.this, "report_rule", true);
-                Intent bandit=new Intent(_TrafficReportRuleActivity.this, _TrafficReport1Activity.class);
+                Intent intent=new Intent(_TrafficReportRuleActivity.this, _TrafficReport1Activity.class);
                 // Makes the report menu open the reward dialog for its first option.
-                bandit.putExtra("read", "show");
+                intent.putExtra("read", "show");
                 // This screen closes at once, so the report menu's results (1031, 1032, 1035) go
                 // to whoever started this screen for a result.
-                bandit.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                startActivity(bandit);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(intent);
                 finish();
             }
         });

@@ -476,11 +476,11 @@ public class _Userinfo2Activity extends AppCompatActivity {
                     imageUri=data.getData();
                     sourceTag = "PICK_IMAGE";
                     String imgpath = ImagePathResolver.getPath(this.getApplicationContext(),imageUri);
-                    Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);// image scaling resizing
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);// image scaling resizing
                     // Both sources are scaled with 1200 x 1200 limits before being turned into
                     // bytes and saved for upload.
-                    Bitmap ibmap = ImageUtil.scale(bitmap2, 1200.0, 1200.0);
-                    bitmap2=null;
+                    Bitmap ibmap = ImageUtil.scale(bitmap, 1200.0, 1200.0);
+                    bitmap=null;
                     byte[] b = ImageUtil.compress(ibmap);
                     ibmap=null;
                     String imagePath = ImageUtil.saveImage(b, imgpath);//save changes to image(new file)

@@ -49,8 +49,8 @@ public class _ViewReportFullImageActivity extends AppCompatActivity {
 
         imageUri = Uri.parse(BitmapStr);
         try {
-            Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(getContentResolver(),imageUri);
-            fullImageView.setImageBitmap(bitmap2);
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),imageUri);
+            fullImageView.setImageBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
