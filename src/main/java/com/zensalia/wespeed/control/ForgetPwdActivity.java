@@ -64,8 +64,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         verifyEdit = findViewById(R.id.activity_forget_pwd_verify_et);
         newPwdEdit = findViewById(R.id.activity_forget_pwd_new_et);
         checkNewPwdEdit = findViewById(R.id.activity_forget_pwd_check_new_et);
-        final ActivityContext context = new ActivityContext(this);
-        apiClient = new ApiClient(context);
+        apiClient = new ApiClient(new ActivityContext(this));
     }
 
     @Override

@@ -374,9 +374,8 @@ public class _MovelocationSetActivity extends AppCompatActivity implements OnMap
                     pdialog.show();
                     try {
 
-                        LatLng p = selectedLatLng;
                         //request address
-                        requestAddress(p.latitude, p.longitude);
+                        requestAddress(selectedLatLng.latitude, selectedLatLng.longitude);
                     } catch (AMapException e) {
                         resetUi();
                         e.printStackTrace();

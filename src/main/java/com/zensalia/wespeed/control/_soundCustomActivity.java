@@ -574,7 +574,7 @@ public class _soundCustomActivity extends AppCompatActivity implements View.OnCl
                 if (!type.equals("fix")) {
                     // Integer division runs before rounding, e.g. 4500 ms gives 4500/1000 = 4,
                     // plus 1 = 5 seconds.
-                    duration = (int) Math.round(mp.getDuration() / 1000) + 1;
+                    duration = Math.round(mp.getDuration() / 1000) + 1;
 
                     if (duration > 0) {
                         if (type.equals("flow_velocity")) {
