@@ -77,10 +77,10 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
     public SpeechRecognizer speechRecognizer;
     public Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-    public final void searchPoi(String string) throws AMapException {
+    public final void searchPoi(String keyword) throws AMapException {
         // Keyword search with no category, limited to the city named in the third argument; one
         // page of at most 5 results.
-        poiQuery = new PoiSearch.Query(string, "", "香港特别行政区");
+        poiQuery = new PoiSearch.Query(keyword, "", "香港特别行政区");
         poiQuery.setPageSize(5);
         poiQuery.setPageNum(0);
 
@@ -249,12 +249,12 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
         searchTextView.addTextChangedListener(new TextWatcher() {
             public CountDownTimer countDownTimer = null;
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Debounce: each keystroke cancels the pending timer, so a search runs only once
                 // typing has paused for 400 ms.
                 if (countDownTimer != null) countDownTimer.cancel();
@@ -328,16 +328,16 @@ public class _LocationsetReportActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i)
+    public void onPoiSearched(PoiResult poiResult, int rCode)
     {
         // A failed search brings no result and leaves the list as it is.
-        if (i != AMapException.CODE_AMAP_SUCCESS) return;
+        if (rCode != AMapException.CODE_AMAP_SUCCESS) return;
         searchListView = (ListView) findViewById(R.id.activity_locationset_searchlist);
         LocationResultAdapter adapter = new LocationResultAdapter(getApplicationContext(), searchResults);
         searchResults.clear();
-        for(int openccint = 0; openccint < poiResult.getPois().size(); openccint++)
+        for(int i = 0; i < poiResult.getPois().size(); i++)
         {
-            PoiItem resultItem = poiResult.getPois().get(openccint);
+            PoiItem resultItem = poiResult.getPois().get(i);
             // The display name is the item's toString passed through the simplified-to-HK Chinese
             // conversion.
             String name =  ChineseConverter.convert(resultItem.toString(), ConversionType.S2HK, getApplicationContext());

@@ -266,9 +266,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         enableSwitch(voiceNotiSwitch);
     }
 
-    private void enableSwitch(Switch voiceNotiSwitch) {
-        voiceNotiSwitch.setFocusable(true);
-        voiceNotiSwitch.setClickable(true);
+    private void enableSwitch(Switch switchButton) {
+        switchButton.setFocusable(true);
+        switchButton.setClickable(true);
     }
 
     private void disableSwitches() {
@@ -319,10 +319,10 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
             storeListView.setAdapter(adapter);
             storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3)  {
+                public void onItemClick(AdapterView<?> parent, View view, int position,long id)  {
                     // Items come from languageNames, so the text matches the names selectLanguage
                     // compares against.
-                    String item = adapter.getItem(arg2).trim();
+                    String item = adapter.getItem(position).trim();
 
                     if (selectLanguage( item)) {
                         languagePopup.dismiss();
@@ -556,9 +556,9 @@ public class _SoundsetActivity extends AppCompatActivity implements CompoundButt
         ;
     }
 
-    private TextToSpeech setTtsEngine(TextToSpeech initTextTRo) {
-        this.tts = initTextTRo;
-        return initTextTRo;
+    private TextToSpeech setTtsEngine(TextToSpeech engine) {
+        this.tts = engine;
+        return engine;
     }
 
     private void showTtsEngineHint() {
