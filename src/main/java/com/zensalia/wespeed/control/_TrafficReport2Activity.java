@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Geocoder;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -672,7 +673,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 					if (!recording) {
 
 						int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
-						if (audioStatus != 1) {
+						if (audioStatus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 							break;
 						} else {
 							recording = true;
@@ -690,7 +691,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 						if (recordPending) {
 
 							int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
-							if (audioStatus != 1) {
+							if (audioStatus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 								break;
 							} else {
 
@@ -778,7 +779,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 				if (!playing) {
 					if (recordPending) {
 						int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
-						if (audioStatus != 1) {
+						if (audioStatus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 						} else {
 
 							playing = true;
@@ -840,7 +841,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 			if (!recording) {
 				imageText.animate().translationY(50).setDuration(500).start();
 				int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
-				if (audioStatus != 1) {
+				if (audioStatus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					// No take started, so the release has nothing to stop.
 					recordHeld = false;
 					return;
@@ -860,7 +861,7 @@ public class _TrafficReport2Activity extends AppCompatActivity implements View.O
 				if (recordPending) {
 
 					int audioStatus = FloatingButtonService.getMediaService().requestAbsFocus();
-					if (audioStatus != 1) {
+					if (audioStatus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 						return;
 					} else {
 

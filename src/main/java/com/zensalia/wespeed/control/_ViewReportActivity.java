@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -1176,7 +1177,7 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     }
 
     public final void startPlayback(String mp3FilePath) {
-        if(FloatingButtonService.getMediaService().requestAbsFocus()==1) {
+        if(FloatingButtonService.getMediaService().requestAbsFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             isPlaying = true;
             viewPlayer = new MediaPlayer();
             viewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -276,7 +276,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
     public final void createLocationRequest() {
         // The status loop treats 5 s without a fix that has a bearing as stopped, so keep the
         // interval at or below 5 s.
-        locationRequest = new LocationRequest().setInterval(5000L).setFastestInterval(2000L).setPriority(100);
+        locationRequest = new LocationRequest().setInterval(5000L).setFastestInterval(2000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         requestLocationUpdates(locationRequest);
     }
 
