@@ -57,16 +57,16 @@ import com.zensalia.wespeed.model.Customer;
 import com.zensalia.wespeed.model.RemoteService;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.DeniedScope;
-import com.cyteLin.notify.DeniedCallback;
+import com.permissionx.guolindev.request.ForwardScope;
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback;
 import com.cyteLin.notify.ActivityContext;
-import com.cyteLin.notify.ResultCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.JsonResponseHandler;
-import com.cyteLin.notify.RationaleCallback;
+import com.permissionx.guolindev.callback.ExplainReasonCallbackWithBeforeParam;
 import com.cyteLin.notify.UserLevelInfo;
-import com.cyteLin.notify.RationaleScope;
-import com.cyteLin.notify.PermissionRequest;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.PermissionX;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -603,27 +603,27 @@ public class WelcomeActivity extends AppCompatActivity {
         // A one-element array lets the callback change the counter. The first denial sends the
         // user to settings; a second denial goes to main with a toast.
         final int[] showsetting = {0};
-        PermissionRequest.init(this)
+        PermissionX.init(this)
                 .permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .explainReason(new RationaleCallback() {
+                .onExplainRequestReason(new ExplainReasonCallbackWithBeforeParam() {
                     @Override
-                    public void onRationale(@NonNull RationaleScope scope, @NonNull List<String> deniedList, boolean beforeRequest) {
-                        scope.showRationale(deniedList, "請允許存取位置權限", "我已明白");
+                    public void onExplainReason(@NonNull ExplainScope scope, @NonNull List<String> deniedList, boolean beforeRequest) {
+                        scope.showRequestReasonDialog(deniedList, "請允許存取位置權限", "我已明白");
                     }
                 })
-                .onDenied(new DeniedCallback() {
+                .onForwardToSettings(new ForwardToSettingsCallback() {
                     @Override
-                    public void onDenied(@NonNull DeniedScope deniedScope, @NonNull List<String> deniedList) {
+                    public void onForwardToSettings(@NonNull ForwardScope deniedScope, @NonNull List<String> deniedList) {
                         if (showsetting[0] == 1) {
                             gotoMainNowStatic(WelcomeActivity.this);
                             ToastHelper.show(getApplicationContext(), "你己拒絕了位置存取權限");
                         } else {
-                            deniedScope.showForwardToSettings(deniedList, "你需要更允許存取位置權限以使用WESPEED的服務。", "我已明白");
+                            deniedScope.showForwardToSettingsDialog(deniedList, "你需要更允許存取位置權限以使用WESPEED的服務。", "我已明白");
                             showsetting[0]++;
                         }
                     }
                 })
-                .request(new ResultCallback() {
+                .request(new RequestCallback() {
                     @Override
                     public void onResult(boolean allGranted, @NonNull List<String> grantedList, @NonNull List<String> deniedList) {
                         if (allGranted) {
@@ -640,27 +640,27 @@ public class WelcomeActivity extends AppCompatActivity {
 
     public final void requestBackgroundLocationPermission() {
         final int[] showsetting = {0};
-        PermissionRequest.init(this)
+        PermissionX.init(this)
                 .permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                .explainReason(new RationaleCallback() {
+                .onExplainRequestReason(new ExplainReasonCallbackWithBeforeParam() {
                     @Override
-                    public void onRationale(@NonNull RationaleScope scope, @NonNull List<String> deniedList, boolean beforeRequest) {
-                        scope.showRationale(deniedList, "請點擊\"在設定中允許存取。\"\n進入設定頁面後\n更改權限為「一律允許」", "我已明白");
+                    public void onExplainReason(@NonNull ExplainScope scope, @NonNull List<String> deniedList, boolean beforeRequest) {
+                        scope.showRequestReasonDialog(deniedList, "請點擊\"在設定中允許存取。\"\n進入設定頁面後\n更改權限為「一律允許」", "我已明白");
                     }
                 })
-                .onDenied(new DeniedCallback() {
+                .onForwardToSettings(new ForwardToSettingsCallback() {
                     @Override
-                    public void onDenied(@NonNull DeniedScope deniedScope, @NonNull List<String> deniedList) {
+                    public void onForwardToSettings(@NonNull ForwardScope deniedScope, @NonNull List<String> deniedList) {
                         if (showsetting[0] == 1) {
                             gotoMainNowStatic(WelcomeActivity.this);
                             ToastHelper.show(getApplicationContext(), "你己拒絕了位置存取權限");
                         } else {
-                            deniedScope.showForwardToSettings(deniedList, "你需要更改權限為「一律允許」以使用WESPEED的服務。請點擊「權限」—＞「位置」後更改權限為「一律允許」。", "我已明白");
+                            deniedScope.showForwardToSettingsDialog(deniedList, "你需要更改權限為「一律允許」以使用WESPEED的服務。請點擊「權限」—＞「位置」後更改權限為「一律允許」。", "我已明白");
                             showsetting[0]++;
                         }
                     }
                 })
-                .request(new ResultCallback() {
+                .request(new RequestCallback() {
                     @Override
                     public void onResult(boolean allGranted, @NonNull List<String> grantedList, @NonNull List<String> deniedList) {
                         if (allGranted) {

@@ -28,15 +28,15 @@ import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ImagePathResolver;
 import com.cyteLin.notify.ImageUtil;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.DeniedScope;
-import com.cyteLin.notify.DeniedCallback;
+import com.permissionx.guolindev.request.ForwardScope;
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback;
 import com.cyteLin.notify.ActivityContext;
-import com.cyteLin.notify.ResultCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.RationaleCallback;
+import com.permissionx.guolindev.callback.ExplainReasonCallbackWithBeforeParam;
 import com.cyteLin.notify.UserLevelInfo;
-import com.cyteLin.notify.RationaleScope;
-import com.cyteLin.notify.PermissionRequest;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.PermissionX;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -688,23 +688,23 @@ public class _Userinfo2Activity extends AppCompatActivity {
         // Asks for the camera, and storage where MediaStore writes still need it (before API 29;
         // from API 33 it is never granted). permissionGranted becomes true only when all are
         // granted; any refusal sets it back to false.
-        PermissionRequest.init(_Userinfo2Activity.this)
+        PermissionX.init(_Userinfo2Activity.this)
                 .permissions(Build.VERSION.SDK_INT < 29
                         ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}
                         : new String[]{Manifest.permission.CAMERA})
-                .explainReason(new RationaleCallback() {
+                .onExplainRequestReason(new ExplainReasonCallbackWithBeforeParam() {
                     @Override
-                    public void onRationale(RationaleScope scope, List<String> list, boolean b) {
-                        scope.showRationale(list, "請允許權限", "我已明白","取消");
+                    public void onExplainReason(ExplainScope scope, List<String> list, boolean b) {
+                        scope.showRequestReasonDialog(list, "請允許權限", "我已明白","取消");
                     }
                 })
-                .onDenied(new DeniedCallback() {
+                .onForwardToSettings(new ForwardToSettingsCallback() {
                     @Override
-                    public void onDenied(DeniedScope scope, List<String> list) {
-                        scope.showForwardToSettings(list, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕");
+                    public void onForwardToSettings(ForwardScope scope, List<String> list) {
+                        scope.showForwardToSettingsDialog(list, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕");
                     }
                 })
-                .request(new ResultCallback() {
+                .request(new RequestCallback() {
                     @Override
                     public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
                         if (allGranted) {

@@ -57,7 +57,7 @@ import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.cyteLin.notify.CommentAdapter;
 import com.cyteLin.notify.HttpClient2;
-import com.cyteLin.notify.PermissionRequest;
+import com.permissionx.guolindev.PermissionX;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -1395,10 +1395,10 @@ public class _ViewReportActivity extends AppCompatActivity implements View.OnCli
     }
 
     public final void requestPermissions() {
-        PermissionRequest.init(this)
+        PermissionX.init(this)
                 .permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                .explainReason((scope, deniedList, beforeRequest) -> scope.showRationale(deniedList, "請允許權限", "我已明白", "取消"))
-                .onDenied((scope, deniedList) -> scope.showForwardToSettings(deniedList, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕"))
+                .onExplainRequestReason((scope, deniedList, beforeRequest) -> scope.showRequestReasonDialog(deniedList, "請允許權限", "我已明白", "取消"))
+                .onForwardToSettings((scope, deniedList) -> scope.showForwardToSettingsDialog(deniedList, "你需要手動允許權限。請點擊「權限」—＞後允許權限。", "我已明白", "拒絕"))
                 .request((allGranted, grantedList, deniedList) -> {
                     if (allGranted) {
                         Log.e("permissionX", "All request completed");

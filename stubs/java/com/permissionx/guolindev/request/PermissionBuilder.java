@@ -1,4 +1,6 @@
-package com.cyteLin.notify;
+// Stand-in for PermissionX (com.guolindev.permissionx): the request, with the explanation first, the
+// system request through a headless fragment, then the forward-to-settings callback and the result.
+package com.permissionx.guolindev.request;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -9,54 +11,45 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.permissionx.guolindev.callback.ExplainReasonCallbackWithBeforeParam;
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
+
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-/**
- * Runtime permission request: optional explanation first, the system request through a
- * headless fragment, then the denied callback and the final result.
- */
-public class PermissionRequest {
+public class PermissionBuilder {
 
     public final FragmentActivity activity;
-    public List<String> permissions = new ArrayList<>();
-    public RationaleCallback rationaleCallback;
-    public DeniedCallback deniedCallback;
-    public ResultCallback resultCallback;
+    public final List<String> permissions;
+    public ExplainReasonCallbackWithBeforeParam explainReasonCallback;
+    public ForwardToSettingsCallback forwardToSettingsCallback;
+    public RequestCallback requestCallback;
     private boolean dialogShown;
 
-    private PermissionRequest(FragmentActivity activity) {
+    public PermissionBuilder(FragmentActivity activity, List<String> permissions) {
         this.activity = activity;
+        this.permissions = permissions;
     }
 
-    public static PermissionRequest init(FragmentActivity activity) {
-        return new PermissionRequest(activity);
-    }
-
-    public PermissionRequest permissions(String... permissions) {
-        this.permissions = Arrays.asList(permissions);
+    public PermissionBuilder onExplainRequestReason(ExplainReasonCallbackWithBeforeParam callback) {
+        this.explainReasonCallback = callback;
         return this;
     }
 
-    public PermissionRequest explainReason(RationaleCallback callback) {
-        this.rationaleCallback = callback;
+    public PermissionBuilder onForwardToSettings(ForwardToSettingsCallback callback) {
+        this.forwardToSettingsCallback = callback;
         return this;
     }
 
-    public PermissionRequest onDenied(DeniedCallback callback) {
-        this.deniedCallback = callback;
-        return this;
-    }
-
-    public void request(ResultCallback callback) {
-        this.resultCallback = callback;
+    public void request(RequestCallback callback) {
+        this.requestCallback = callback;
         List<String> denied = denied();
         if (denied.isEmpty()) {
             finish();
-        } else if (rationaleCallback != null) {
+        } else if (explainReasonCallback != null) {
             dialogShown = false;
-            rationaleCallback.onRationale(new RationaleScope(this), denied, true);
+            explainReasonCallback.onExplainReason(new ExplainScope(this), denied, true);
             if (!dialogShown) ask(denied);
         } else {
             ask(denied);
@@ -80,9 +73,9 @@ public class PermissionRequest {
 
     void onAsked() {
         List<String> denied = denied();
-        if (!denied.isEmpty() && deniedCallback != null) {
+        if (!denied.isEmpty() && forwardToSettingsCallback != null) {
             dialogShown = false;
-            deniedCallback.onDenied(new DeniedScope(this), denied);
+            forwardToSettingsCallback.onForwardToSettings(new ForwardScope(this), denied);
             if (dialogShown) return;
         }
         finish();
@@ -92,7 +85,7 @@ public class PermissionRequest {
         List<String> denied = denied();
         List<String> granted = new ArrayList<>(permissions);
         granted.removeAll(denied);
-        if (resultCallback != null) resultCallback.onResult(denied.isEmpty(), granted, denied);
+        if (requestCallback != null) requestCallback.onResult(denied.isEmpty(), granted, denied);
     }
 
     void showDialog(String message, String positive, String negative, final Runnable onPositive) {
@@ -117,7 +110,7 @@ public class PermissionRequest {
 
     /** Receives the system's answer for the request. */
     public static class RequestFragment extends Fragment {
-        PermissionRequest request;
+        PermissionBuilder request;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
