@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.control._MainActivity;
 
@@ -55,7 +57,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Check if device has Androd 8.0 support
-        NotificationSupport.Builder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // Also used by createImageNotification; whichever call runs first creates the channel
             // with its settings, so keep both setups the same.
@@ -77,7 +79,7 @@ public class NotificationHelper {
             }
             // On API 26 and later a notification whose channel id has no created channel is not
             // shown, so the channel must exist before this.
-            notificationBuilder = new NotificationSupport.Builder(context, channelId);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             // With both flags an existing _MainActivity at the top receives the intent through
             // onNewIntent instead of being recreated, and activities above it are closed.
@@ -107,7 +109,7 @@ public class NotificationHelper {
             }
         } else{
             // Before Android 8.0 the priority is set on the notification itself
-            notificationBuilder = new NotificationSupport.Builder(context, "com.zensalia.wespeed");
+            notificationBuilder = new NotificationCompat.Builder(context, "com.zensalia.wespeed");
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (rtid != null) { // Set an action for the activity that by above flags only would be restored and cause it to open replies.
@@ -145,7 +147,7 @@ public class NotificationHelper {
         // to 2131755027 (and alert03, used below, to 2131755011).
         final Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/2131755027");
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationSupport.Builder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // A channel's sound is fixed once it is created, so each sound needs its own channel
             // id, hence one separate from the reply channel.
@@ -167,7 +169,7 @@ public class NotificationHelper {
                 channel.setSound(soundPath, audioAttributes);
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationBuilder = new NotificationSupport.Builder(context, channelId);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -186,7 +188,7 @@ public class NotificationHelper {
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         } else{
             // Before Android 8.0 the priority is set on the notification itself
-            notificationBuilder = new NotificationSupport.Builder(context, "com.zensalia.wespeedalbert");
+            notificationBuilder = new NotificationCompat.Builder(context, "com.zensalia.wespeedalbert");
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -213,7 +215,7 @@ public class NotificationHelper {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable._report_type02);
         final Uri soundPath = Uri.parse("android.resource://" + context.getPackageName() + "/2131755011");
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationSupport.Builder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // Distinct from the createAlertNotification channel so the two can play different
             // sounds; reusing an id would keep whichever sound was set first.
@@ -233,7 +235,7 @@ public class NotificationHelper {
                 channel.setSound(soundPath, audioAttributes);
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationBuilder = new NotificationSupport.Builder(context, channelId);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -252,7 +254,7 @@ public class NotificationHelper {
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         } else{
             // Before Android 8.0 the priority is set on the notification itself
-            notificationBuilder = new NotificationSupport.Builder(context, "com.zensalia.wespeedalbertv2");
+            notificationBuilder = new NotificationCompat.Builder(context, "com.zensalia.wespeedalbertv2");
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -285,7 +287,7 @@ public class NotificationHelper {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), code);
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationSupport.Builder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         // Check if device has Androd 8.0 support
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
@@ -304,7 +306,7 @@ public class NotificationHelper {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationBuilder = new NotificationSupport.Builder(context, channelId);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -321,7 +323,7 @@ public class NotificationHelper {
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
         }else{
-            notificationBuilder = new NotificationSupport.Builder(context, "com.zensalia.wespeed");
+            notificationBuilder = new NotificationCompat.Builder(context, "com.zensalia.wespeed");
             final Intent emptyIntent = new Intent(context, _MainActivity.class);
             emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // PendingIntent for our notification message
