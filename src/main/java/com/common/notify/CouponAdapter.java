@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UrlParamBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -173,7 +173,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.ViewHolder
         String query = UrlParamBuilder.append(UrlParamBuilder.append(UrlParamBuilder.append("",
                 "type", type), "coupon_id", String.valueOf(coupon.getCoupon_id())),
                 "member_id", String.valueOf(customer.getId()));
-        remoteService.sendConcatenatedAlt(COUPON_URL, query, new JsonResponseHandler<Object>() {
+        remoteService.sendConcatenatedAlt(COUPON_URL, query, new BaseJsonHttpResponseHandler<Object>() {
             @Override
             public Object parseResponse(String rawJsonData, boolean isFailure) {
                 return null;

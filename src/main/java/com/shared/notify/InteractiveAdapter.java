@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.cyteLin.notify.HttpClient2;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UrlParamBuilder;
 import com.google.gson.Gson;
@@ -61,7 +61,7 @@ public class InteractiveAdapter extends BaseAdapter {
      * a reply with "reponse" other than 1 keeps the rows and shows the error.
      */
     public void load(String action) {
-        HttpClient2.send(action, null, new JsonResponseHandler<Gson>() {
+        HttpClient2.send(action, null, new BaseJsonHttpResponseHandler<Gson>() {
             @Override
             public Gson parseResponse(String rawJsonData, boolean isFailure) {
                 return null;

@@ -1,7 +1,7 @@
 package com.shared.notify;
 
-import com.cyteLin.notify.JsonResponseHandler;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 import com.google.gson.Gson;
 import com.zensalia.wespeed.control.BaseActivity;
@@ -35,12 +35,12 @@ public final class MessagePost {
         params.put("description", content);
         if (imagePath != null) {
             try {
-                params.putFile("image", new File(imagePath));
+                params.put("image", new File(imagePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        activity.remoteService.sendWithCallback(action, params, new JsonResponseHandler<Gson>() {
+        activity.remoteService.sendWithCallback(action, params, new BaseJsonHttpResponseHandler<Gson>() {
             @Override
             public Gson parseResponse(String rawJson, boolean isFailure) {
                 return null;

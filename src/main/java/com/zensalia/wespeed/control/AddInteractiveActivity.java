@@ -18,7 +18,7 @@ import com.cyteLin.notify.ImageUtil;
 import com.common.notify.PickerHelper;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.shared.notify.MessagePost;
 
 public class AddInteractiveActivity extends BaseActivity implements View.OnClickListener

@@ -19,7 +19,7 @@ import com.shared.notify.InteractiveMessage;
 import com.common.notify.PickerHelper;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.shared.notify.MessagePost;
 
 public class EditInteractiveActivity extends BaseActivity implements View.OnClickListener

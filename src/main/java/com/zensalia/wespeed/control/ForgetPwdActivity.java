@@ -13,8 +13,8 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -141,7 +141,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         findViewById(stepLayoutIds[step-1]).setVisibility(View.GONE);
     }
     
-    public JsonResponseHandler<Gson> requestSmsCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> requestSmsCallback = new BaseJsonHttpResponseHandler<Gson>() {
 		@Override
 		public Gson parseResponse(String json, boolean gotException) {
 			return null;
@@ -185,7 +185,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 			ToastHelper.show(ForgetPwdActivity.this, "網絡異常");
 		}
 	};
-	public JsonResponseHandler<Gson> smsValidateCallback = new JsonResponseHandler<Gson>() {
+	public BaseJsonHttpResponseHandler<Gson> smsValidateCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
 		@Override
 		public Gson parseResponse(String rawJsonResponse, boolean forFailureProcess) {
@@ -224,7 +224,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             ToastHelper.show(ForgetPwdActivity.this, "網絡異常");
         }
     };
-	public JsonResponseHandler<Gson> resetCallback = new JsonResponseHandler<Gson>() {
+	public BaseJsonHttpResponseHandler<Gson> resetCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
 		@Override
 		public Gson parseResponse(String rawJsonResponse, boolean forFailureProcess) {

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 
 import org.apache.http.Header;
@@ -176,7 +176,7 @@ public class FullBannerActivity extends BaseActivity {
 
         }
     };
-    public JsonResponseHandler<Gson> logCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> logCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String json, boolean gotException) {
             return null;

@@ -26,7 +26,7 @@ import com.shared.notify.DisplayUtil;
 import com.cyteLin.notify.ImageUtil;
 import com.shared.notify.InteractiveAdapter;
 import com.shared.notify.InteractiveMessage;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UrlParamBuilder;
@@ -228,7 +228,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 		remoteService.sendConcatenated("&a=message_delete", params, deleteCallback);
 	}
 
-	public JsonResponseHandler<Gson> deleteCallback = new JsonResponseHandler<Gson>() {
+	public BaseJsonHttpResponseHandler<Gson> deleteCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
 		@Override
 		public Gson parseResponse(String rawJson, boolean isFailure) {
@@ -282,7 +282,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 	 * parseResponse returns null, so the parsed argument is always null and the handlers read the
 	 * raw body instead.
 	 */
-	public JsonResponseHandler<Gson> sendCallback = new JsonResponseHandler<Gson>() {
+	public BaseJsonHttpResponseHandler<Gson> sendCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
 		@Override
 		public Gson parseResponse(String rawJson, boolean isFailure) {
@@ -349,7 +349,7 @@ public class InteractiveDetailActivity extends BaseActivity implements DataListe
 		});
 	}
 
-	public JsonResponseHandler<Gson> editCallback = new JsonResponseHandler<Gson>() {
+	public BaseJsonHttpResponseHandler<Gson> editCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
 		@Override
 		public Gson parseResponse(String rawJson, boolean isFailure) {

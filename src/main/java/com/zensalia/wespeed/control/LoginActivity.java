@@ -18,8 +18,8 @@ import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.shared.notify.DeviceInfo;
-import com.cyteLin.notify.RequestParams;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			startActivity(intent);
 	}
 
-	public JsonResponseHandler<Gson> loginCallback = new JsonResponseHandler<Gson>() {
+	public BaseJsonHttpResponseHandler<Gson> loginCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
 		@Override
 		public Gson parseResponse(String rawJson, boolean isFailure) {

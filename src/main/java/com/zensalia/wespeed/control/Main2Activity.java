@@ -60,7 +60,7 @@ import com.cyteLin.notify.ApiClient;
 import com.shared.notify.DisplayUtil;
 import com.appcore.notify.DotAnimator;
 import com.cyteLin.notify.JsonDecoder;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import androidx.core.content.ContextCompat;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
@@ -1320,7 +1320,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
         logoutDialog.show();
     }
 
-    public JsonResponseHandler<Gson> logoutCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> logoutCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String rawJsonData, boolean isFromCache) {
             return null;
@@ -1374,7 +1374,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
     };
 
-    public JsonResponseHandler<Gson> speechCallback = new JsonResponseHandler<Gson>()  {
+    public BaseJsonHttpResponseHandler<Gson> speechCallback = new BaseJsonHttpResponseHandler<Gson>()  {
         @Override
         public Gson parseResponse(String rawJsonData, boolean isFromCache) {
             return null;
@@ -1593,7 +1593,7 @@ public class Main2Activity extends BaseActivity implements View.OnClickListener 
 
      // define default callback
 
-    public JsonResponseHandler<Gson> defaultCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> defaultCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String rawJsonData, boolean isFromCache) {
             return null;

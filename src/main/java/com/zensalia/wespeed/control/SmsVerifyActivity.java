@@ -13,8 +13,8 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -37,7 +37,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
      * parseResponse returns null, so the typed response is unused and onSuccess parses rawJsonData
      * itself.
      */
-    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> responseHandler = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String rawJsonData, boolean isJsonArray) {
             return null;

@@ -17,7 +17,7 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UrlParamBuilder;
@@ -41,7 +41,7 @@ public class UpdateCustomerActivity extends BaseActivity {
     public ProgressDialog progressDialog;
     public Button updateButton;
     public boolean updating;
-    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> responseHandler = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             updating = false;

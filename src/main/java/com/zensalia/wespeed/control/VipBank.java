@@ -25,10 +25,10 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
      * One handler serves both upload paths. parseResponse always returns null, so the typed
      * response argument is null, and onSuccess reads the raw body itself.
      */
-    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> responseHandler = new BaseJsonHttpResponseHandler<Gson>() {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
@@ -146,7 +146,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
 
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("user_id", customer.getId() + "");
-                requestParams.putFile("uploaded_file", new File(f.getAbsolutePath()));
+                requestParams.put("uploaded_file", new File(f.getAbsolutePath()));
 
                 // The camera path posts without the "&v=1" suffix that the gallery path adds.
                 remoteService.sendWithCallback("&a=upload_receipt", requestParams, responseHandler);
@@ -201,7 +201,7 @@ public class VipBank extends BaseActivity implements View.OnClickListener {
                     RequestParams requestParams = new RequestParams();
 
                     requestParams.put("user_id", customer.getId() + "");
-                    requestParams.putFile("uploaded_file", new File(fPath));
+                    requestParams.put("uploaded_file", new File(fPath));
                     remoteService.sendWithCallback("&a=upload_receipt&v=" + "1", requestParams, responseHandler);
 
                 } catch (final IOException e) {

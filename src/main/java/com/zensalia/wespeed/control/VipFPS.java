@@ -25,10 +25,10 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
      * Both upload callbacks share this handler. parseResponse returns null, so onSuccess reads the
      * raw body and the typed response is always null.
      */
-    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> responseHandler = new BaseJsonHttpResponseHandler<Gson>() {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
@@ -168,7 +168,7 @@ public class VipFPS extends BaseActivity implements View.OnClickListener {
             Customer customer = new ApiClient(new ActivityContext(this)).getCustomer();
             RequestParams requestParams = new RequestParams();
             requestParams.put("user_id", customer.getId() + "");
-            requestParams.putFile("uploaded_file", new File(path));
+            requestParams.put("uploaded_file", new File(path));
             // As on the other receipt screens, the gallery path adds "&v=1".
             remoteService.sendWithCallback(requestCode == 1 ? "&a=upload_receipt&v=1" : "&a=upload_receipt", requestParams, responseHandler);
         } catch (IOException e) {

@@ -27,10 +27,10 @@ import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                     RequestParams params = new RequestParams();
                     // The id is sent as a decimal string, for example 42 becomes "42".
                     params.put("user_id", "" + customer.getId());
-                    params.putFile("uploaded_file", new File(f.getAbsolutePath()));
+                    params.put("uploaded_file", new File(f.getAbsolutePath()));
                     // The camera path posts without the v=1 parameter that the gallery path adds.
                     remoteService.sendWithCallback("&a=upload_receipt", params, uploadHandler);
                 } catch (Exception e) {
@@ -121,7 +121,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
                         Customer customer = apiClient.getCustomer();
                         RequestParams params = new RequestParams();
                         params.put("user_id", "" + customer.getId());
-                        params.putFile("uploaded_file", new File(imgPath));
+                        params.put("uploaded_file", new File(imgPath));
                         remoteService.sendWithCallback("&a=upload_receipt&v=1", params, uploadHandler);
                     } catch (IOException e) {
                         progressDialog.dismiss();
@@ -243,7 +243,7 @@ public class VipPayme extends BaseActivity implements View.OnClickListener {
      * parseResponse always returns null, so onSuccess always gets a null response and reads
      * responseString itself.
      */
-    public JsonResponseHandler<Gson> uploadHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> uploadHandler = new BaseJsonHttpResponseHandler<Gson>() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {

@@ -62,7 +62,7 @@ import com.permissionx.guolindev.callback.ForwardToSettingsCallback;
 import com.cyteLin.notify.ActivityContext;
 import com.permissionx.guolindev.callback.RequestCallback;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.permissionx.guolindev.callback.ExplainReasonCallbackWithBeforeParam;
 import com.cyteLin.notify.UserLevelInfo;
 import com.permissionx.guolindev.request.ExplainScope;
@@ -139,7 +139,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public boolean fullBannerShowing = false;
-    public JsonResponseHandler<Gson> latestSettingCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> latestSettingCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String response, boolean isFailure) {
             return null;
@@ -356,7 +356,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         }
     };
-    public JsonResponseHandler<Gson> adLogCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> adLogCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String response, boolean isFailure) {
             return null;
@@ -1162,7 +1162,7 @@ public class WelcomeActivity extends AppCompatActivity {
         return activity.customer;
     }
 
-    public static JsonResponseHandler getLatestSettingCallback(WelcomeActivity activity) {
+    public static BaseJsonHttpResponseHandler getLatestSettingCallback(WelcomeActivity activity) {
         return activity.latestSettingCallback;
     }
 

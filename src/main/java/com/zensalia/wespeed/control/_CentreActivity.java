@@ -49,7 +49,7 @@ import com.cyteLin.notify.ApiClient;
 import com.common.notify.Coupon;
 import com.common.notify.CouponAdapter;
 import com.cyteLin.notify.HttpClient2;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UrlParamBuilder;
@@ -449,7 +449,7 @@ public class _CentreActivity extends AppCompatActivity {
      * parseResponse returns null, so the typed response is unused and rawJson is parsed here by
      * hand. Any result other than "success" leaves the screen unchanged.
      */
-    JsonResponseHandler<Gson> couponCallback = new JsonResponseHandler<Gson>() {
+    BaseJsonHttpResponseHandler<Gson> couponCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJson, Gson response) {
             try {
@@ -510,7 +510,7 @@ public class _CentreActivity extends AppCompatActivity {
      * Decides whether the earn-VIP mission is shown at all. A null or empty title hides the
      * mission block, and the free VIP button then never gets a click handler.
      */
-    JsonResponseHandler<Gson> earnVipCallback = new JsonResponseHandler<Gson>() {
+    BaseJsonHttpResponseHandler<Gson> earnVipCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJson, Gson response) {
             try {
@@ -553,7 +553,7 @@ public class _CentreActivity extends AppCompatActivity {
      * Handles the backend reply after a reward. Both handled outcomes store "available_time" under
      * "is_trialvip_active", which checkTrialTime uses to lock the button on later visits.
      */
-    JsonResponseHandler vipTrialCallback = new JsonResponseHandler() {
+    BaseJsonHttpResponseHandler vipTrialCallback = new BaseJsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJson, Object response) {
             try {

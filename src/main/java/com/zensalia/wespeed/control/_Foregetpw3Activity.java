@@ -13,9 +13,9 @@ import android.widget.ImageButton;
 
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -35,7 +35,7 @@ public class _Foregetpw3Activity extends BaseActivity implements View.OnClickLis
 
     public int status = 0;
 
-    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> responseHandler = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             ToastHelper.show(_Foregetpw3Activity.this, "網絡異常");

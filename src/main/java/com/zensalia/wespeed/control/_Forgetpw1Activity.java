@@ -15,9 +15,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.cyteLin.notify.AppSignatureHelper;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.DebugLog;
 
 import java.io.UnsupportedEncodingException;
@@ -97,7 +97,7 @@ public class _Forgetpw1Activity extends BaseActivity implements View.OnClickList
        }
     }
 
-    public JsonResponseHandler<Gson> responseHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> responseHandler = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Gson errorResponse) {
             if ( progressDialog.isShowing() ) {

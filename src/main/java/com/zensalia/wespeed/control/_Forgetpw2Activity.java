@@ -24,9 +24,9 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.SMSReceiver;
 import com.cyteLin.notify.DebugLog;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -62,7 +62,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
      * Handles the resend reply. The server's "reponse" key (spelled as is) equals 1 on success.
      * Its "error" key holds a URL-encoded message, which is decoded as UTF-8 before it is shown.
      */
-    public JsonResponseHandler<Gson> resendCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> resendCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawResponse, Gson response) {
             try {
@@ -108,7 +108,7 @@ public class _Forgetpw2Activity extends BaseActivity implements View.OnClickList
      * Handles the code validation reply. The progress dialog cannot be cancelled, so every branch,
      * including JSON and network failures, must dismiss it or the screen stays blocked.
      */
-    public JsonResponseHandler<Gson> callback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> callback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawResponse, Gson response) {
 

@@ -34,9 +34,9 @@ import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.shared.notify.DeviceInfo;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UserDataSanitizer;
 import com.cyteLin.notify.UserLevelInfo;
@@ -199,7 +199,7 @@ public class _LoginActivity extends BaseActivity implements View.OnClickListener
 
 
     @Keep
-    private JsonResponseHandler<Gson> jsonHttpResponseHandler = new JsonResponseHandler<Gson>() {
+    private BaseJsonHttpResponseHandler<Gson> jsonHttpResponseHandler = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public void onSuccess(int code, Header[] headers, String response, Gson responseObj) {
             loginResult(code, headers, response, responseObj);

@@ -19,7 +19,7 @@ import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
 import com.common.notify.HistoryAdapter;
 import com.common.notify.HistoryItem;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class _PaymentHistoryActivity extends AppCompatActivity {
 
         String url = "https://api.example/index.php?file=api_orderHistory&av=5&at=" + _at;
 
-        remoteService.sendConcatenatedAlt(url, null,new JsonResponseHandler() {
+        remoteService.sendConcatenatedAlt(url, null,new BaseJsonHttpResponseHandler() {
             @Override
             public Object parseResponse(String rawJsonData, boolean isFailure) {
                 return null;

@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.model.Customer;
 import com.cyteLin.notify.AppSignatureHelper;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.UrlParamBuilder;
 
@@ -58,7 +58,7 @@ public class _SignupActivity extends BaseActivity implements View.OnClickListene
      * The raw body is parsed in onSuccess. parseResponse returns null, so the response argument is
      * unused.
      */
-    public JsonResponseHandler<Gson> registerCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> registerCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String rawJsonData, boolean isFailure) {
 

@@ -23,11 +23,11 @@ import com.google.gson.Gson;
 import com.zensalia.wespeed.R;
 import com.zensalia.wespeed.SMSReceiver;
 import com.zensalia.wespeed.model.Customer;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.cyteLin.notify.ToastHelper;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.DebugLog;
 import com.cyteLin.notify.PrefsHelper;
 
@@ -240,7 +240,7 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         if (progressDialog != null) if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
-    public JsonResponseHandler<Gson> resendCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> resendCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String response, boolean isFailure) {
             return null;
@@ -357,7 +357,7 @@ public class _SignupVerifyActivity extends BaseActivity implements View.OnClickL
         remoteService.sendWithCallback("&a=member_sms_validate", params, verifyCallback);
     }
 
-    public JsonResponseHandler<Gson> verifyCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> verifyCallback = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(String response, boolean isFailure) {
             return null;

@@ -60,7 +60,7 @@ import com.cyteLin.notify.ReportKeyGenerator;
 import com.cyteLin.notify.ActivityContext;
 import com.cyteLin.notify.ThreadHelper;
 import com.cyteLin.notify.ApiClient;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.JsonDecoder;
 import com.cyteLin.notify.UserLevelInfo;
 
@@ -297,7 +297,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * saved only after trafficHandler has played or skipped the content. A type that was not
      * chosen therefore still differs on the next check and is picked up then.
      */
-    public JsonResponseHandler<Gson> speedHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> speedHandler = new BaseJsonHttpResponseHandler<Gson>() {
 
         @Override
         public Gson parseResponse(final String result, final boolean isNotModified)
@@ -394,7 +394,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * and broadcasts the result. A reply whose code is not 1 is only logged and leaves the hashes
      * unsaved.
      */
-    public JsonResponseHandler<Gson> trafficHandler = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> trafficHandler = new BaseJsonHttpResponseHandler<Gson>() {
         @Override
         public Gson parseResponse(final String result, final boolean isNotModified)
         {
@@ -625,7 +625,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * Copies VIP fields into preferences, each only when present and not null. A field of the
      * wrong type throws JSONException, which is rethrown unchecked.
      */
-    public JsonResponseHandler vipHandler = new JsonResponseHandler() // 更新會員資訊
+    public BaseJsonHttpResponseHandler vipHandler = new BaseJsonHttpResponseHandler() // 更新會員資訊
     {
         public void onSuccess(int statusCode, Header[] headers, String responseString, Object data)
         {
@@ -696,7 +696,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * Replaces geoFencePoints with the points_v13 reply. The list is cleared before parsing, so a
      * failed parse or a code 2 reply leaves no speed points to check rather than stale ones.
      */
-    public JsonResponseHandler<Gson> geoFenceHandler = new JsonResponseHandler<Gson>() { // 網路連線回應的處理行為
+    public BaseJsonHttpResponseHandler<Gson> geoFenceHandler = new BaseJsonHttpResponseHandler<Gson>() { // 網路連線回應的處理行為
         @Keep
         public void onSuccess(int statusCode, Header[] headers, String responseString, Gson data) {
             try {
@@ -821,7 +821,7 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * loop, removes the overlay and location updates, resets the init flags and stops itself.
      * Otherwise the full point list is fetched only when the body differs from the last one.
      */
-    public JsonResponseHandler<Gson> pointsTimeHandler = new JsonResponseHandler<Gson>() { // 請求刷新對象
+    public BaseJsonHttpResponseHandler<Gson> pointsTimeHandler = new BaseJsonHttpResponseHandler<Gson>() { // 請求刷新對象
         public void onSuccess(int statusCode, Header[] headers, String responseString, Gson data)
         {
             try
@@ -986,14 +986,14 @@ public class FloatingButtonService extends Service implements GeocodeSearch.OnGe
      * Null arguments become empty strings. parameters is appended to the URL as given, with no
      * encoding or separator.
      */
-    public void postRequest(String relative_url, String parameters, JsonResponseHandler responseHandler) {
+    public void postRequest(String relative_url, String parameters, BaseJsonHttpResponseHandler responseHandler) {
         parameters = parameters == null ? "" : parameters;
         relative_url = relative_url == null ? "" : relative_url;
         relative_url = relative_url + parameters;
         HttpClient2.send(relative_url, null, responseHandler);
     }
 
-    public void getRequest(String relative_url, String parameters, JsonResponseHandler responseHandler)
+    public void getRequest(String relative_url, String parameters, BaseJsonHttpResponseHandler responseHandler)
     {
         parameters = parameters == null ? "" : parameters;
         relative_url = relative_url == null ? "" : relative_url;

@@ -6,8 +6,8 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.cyteLin.notify.HttpClient2;
-import com.cyteLin.notify.JsonResponseHandler;
-import com.cyteLin.notify.RequestParams;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 遠端服務，提供HTTP請求功能（UI layer和 HTTP communication layer）
@@ -34,7 +34,7 @@ public class RemoteService extends Service {
 
     //------------------------------------------------------------
 
-    public void sendWithCallback(String url, RequestParams params, JsonResponseHandler handler) {
+    public void sendWithCallback(String url, RequestParams params, BaseJsonHttpResponseHandler handler) {
         HttpClient2.send(url, params, handler);
     }
 
@@ -42,7 +42,7 @@ public class RemoteService extends Service {
      * Null parts become "" so the joined text never contains "null". The two are joined without a
      * separator, e.g. "a/" plus "b" gives "a/b", and "a" plus "b" gives "ab".
      */
-    public void sendConcatenated(String url, String path, JsonResponseHandler handler) {
+    public void sendConcatenated(String url, String path, BaseJsonHttpResponseHandler handler) {
 
         if(url==null)
             url="";
@@ -56,7 +56,7 @@ public class RemoteService extends Service {
     /**
      * Same joining as sendConcatenated; kept for its callers.
      */
-    public void sendConcatenatedAlt(String url, String path, JsonResponseHandler handler) {
+    public void sendConcatenatedAlt(String url, String path, BaseJsonHttpResponseHandler handler) {
 
         if(url==null)
             url="";

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.cyteLin.notify.HttpClient2;
-import com.cyteLin.notify.JsonResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.cyteLin.notify.PrefsHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -65,7 +65,7 @@ public class UpdateMediaService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    public JsonResponseHandler<Gson> gTestResponseCallback = new JsonResponseHandler<Gson>() {
+    public BaseJsonHttpResponseHandler<Gson> gTestResponseCallback = new BaseJsonHttpResponseHandler<Gson>() {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Gson response) {
