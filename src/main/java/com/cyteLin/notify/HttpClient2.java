@@ -10,7 +10,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 /**
- * Asynchronous HTTP client of the app. Replies reach the handler on the main thread.
+ * Asynchronous HTTP client of the app, over android-async-http. Replies reach the handler on the
+ * thread that created it.
  *
  * A relative action ("&a=...") is sent to the app API at BASE_URL. The system property
  * "wespeed.server" (e.g. "http://127.0.0.1:8080"), when set, replaces the scheme and host of
